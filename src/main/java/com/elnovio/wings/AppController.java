@@ -1,0 +1,20 @@
+package com.elnovio.wings;
+
+import android.app.Application;
+
+import com.elnovio.wings.customview.font.TypefaceLoader;
+
+public class AppController extends Application {
+
+    private static final String TAG = "AppController";
+    private static AppController instance;
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+        // Set before the font load, so the static instance is available from here on.
+        instance = this;
+        TypefaceLoader.assignTypeface(getApplicationContext(), "Roboto-Light.ttf");
+    }
+}

@@ -1,0 +1,16 @@
+package com.elnovio.wings.model;
+
+import java.util.ArrayList;
+
+public final class ContactRecord {
+    public String lookupKey;
+    public String nickname;
+    public String contactId;
+    public String displayName;
+    public String label;
+    public String photoUri;
+    /**
+     * Digits-only numbers, optionally led by "+", as built by ContactSyncTask.
+     */
+    public ArrayList<String> phoneNumbers;
+}

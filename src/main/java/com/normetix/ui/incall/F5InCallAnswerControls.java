@@ -1,0 +1,136 @@
+package com.normetix.ui.incall;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.elnovio.wings.R;
+import com.normetix.api.SipCallSession;
+
+/**
+ * Incoming-call controls that pass answer and decline taps to the listener as event codes.
+ */
+public class F5InCallAnswerControls extends RelativeLayout implements View.OnClickListener {
+
+    private Context context;
+
+
+    LinearLayout answerButton;
+
+    LinearLayout declineButton;
+
+    RelativeLayout incomingCallViews;
+
+    private CallEventListener listener;
+
+    private SipCallSession callSession;
+
+    public F5InCallAnswerControls(Context context) {
+        this(context, null);
+        this.context = context;
+    }
+
+    public F5InCallAnswerControls(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+        this.context = context;
+    }
+
+    public F5InCallAnswerControls(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.context = context;
+    }
+
+    /**
+     * Without a listener the event is dropped. The session passed on may be null.
+     */
+    private void notifyListener(int event) {
+        // Notify the listener we now caught something
+        if (listener != null) {
+            listener.onCallStateChanged(event, callSession);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+            // Decline sends event 4 and answer sends event 2. Taps on incomingCallViews match
+            // neither case and send nothing.
+            case R.id.ll_decline:
+                notifyListener(4);
+                break;
+            case R.id.ll_answer:
+                notifyListener(2);
+                break;
+        }
+
+    }
+
+    private int lockerState;
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The locker starts out hidden (1) until setCallLockerVisibility is called.
+        lockerState = 1;
+    }
+
+    /**
+     * Takes View constants: 0 is VISIBLE and 8 is GONE. Any value other than 0 counts as hidden in
+     * lockerState.
+     */
+    public void setCallLockerVisibility(int visibility) {
+        lockerState = visibility == 0 ? 0 : 1;
+        setVisibility(visibility);
+        LayoutInflater.from(context).inflate(R.layout.ui_call_incomming_items, this, true);
+        declineButton = (LinearLayout)findViewById(R.id.ll_decline);
+        answerButton = (LinearLayout)findViewById(R.id.ll_answer);
+        incomingCallViews = (RelativeLayout) findViewById(R.id.incomingCallViews);
+
+        declineButton.setOnClickListener(this);
+        answerButton.setOnClickListener(this);
+        incomingCallViews.setOnClickListener(this);
+
+
+        if (visibility == 0) {
+            incomingCallViews.setVisibility(VISIBLE);
+
+        } else {
+            incomingCallViews.setVisibility(GONE);
+        }
+    }
+
+    public void setCallState(SipCallSession call) {
+        // The session is stored before the null check, so a later tap reports null.
+        callSession = call;
+        if (callSession == null) {
+            setCallLockerVisibility(8);
+            return;
+        }
+        // States 0, 1, 4, 5 and 6 hide the controls and state 2 shows them. Any other state falls
+        // back to isAwaitingAnswer.
+        switch (call.getCallState()) {
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+                setCallLockerVisibility(8);
+                return;
+            case 2:
+                setCallLockerVisibility(0);
+                return;
+        }
+        if (call.isAwaitingAnswer())
+            setCallLockerVisibility(0);
+        else
+            setCallLockerVisibility(8);
+    }
+
+    public void setOnTriggerListener(CallEventListener l) {
+        listener = l;
+    }
+}
