@@ -12,17 +12,17 @@ import java.util.Collections;
 /**
  * Groups the three components a, b and c; c() exposes them as one collection in that order.
  */
-public final class a_2 extends i implements j {
+public final class Crashlytics extends i implements j {
 	public final com.crashlytics.android.a.b_2 a;
 	public final com.crashlytics.android.b.a_2 b;
 	public final l c;
 	public final Collection<? extends i> d;
 
-	public a_2() {
+	public Crashlytics() {
 		this(new com.crashlytics.android.a.b_2(), new com.crashlytics.android.b.a_2(), new l());
 	}
 
-	private a_2(com.crashlytics.android.a.b_2 a, com.crashlytics.android.b.a_2 b, l c) {
+	private Crashlytics(com.crashlytics.android.a.b_2 a, com.crashlytics.android.b.a_2 b, l c) {
 		this.a = a;
 		this.b = b;
 		this.c = c;
