@@ -1,10 +1,8 @@
 package com.elnovio.wings;
 
-import android.app.Application;
-
 import com.elnovio.wings.customview.font.TypefaceLoader;
 
-public class AppController extends Application {
+public class AppController extends MyApplication {
 
     private static final String TAG = "AppController";
     private static AppController instance;

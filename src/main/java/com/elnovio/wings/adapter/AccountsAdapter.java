@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.elnovio.wings.R;
 import com.elnovio.wings.ui.AddedAccounts;
-import com.elnovio.wings.ui.AddedAccounts$2;
+import com.elnovio.wings.ui.ProfileInstanceIdTask;
 import com.elnovio.wings.ui.TabsViewPagerFragmentActivity;
 import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
@@ -220,7 +220,7 @@ public final class AccountsAdapter extends BaseAdapter {
                     AppUtils.showAccountNotification(activity);
                 // The Handler binds to the looper of the click thread, and the follow-up runs 2000
                 // ms later.
-                new Handler().postDelayed(new AddedAccounts$2(activity, position), 2000);
+                new Handler().postDelayed(new ProfileInstanceIdTask(activity, position), 2000);
             }
         });
 
@@ -230,6 +230,7 @@ public final class AccountsAdapter extends BaseAdapter {
             buildAccountStatus(context, profiles.get(position).B);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
             Resources r = context.getResources();
 
             ArrayList<String> deactive_accounts = AppPreferences.getInstance(context).getProfileNames("deactivated_accounts");

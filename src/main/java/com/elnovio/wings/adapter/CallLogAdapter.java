@@ -33,7 +33,7 @@ public final class CallLogAdapter extends BaseAdapter {
     private CallsFragment fragment;
     private String filter = "";
     private boolean deleteMode = false;
-    com.normetix.db.a_2 dbAdapter;
+    com.normetix.db.SipContactDb dbAdapter;
 
     /**
      * Create a calllogs adapter
@@ -47,7 +47,7 @@ public final class CallLogAdapter extends BaseAdapter {
         inflater = (LayoutInflater) callsFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.filter = filter;
         this.deleteMode = deleteMode;
-        dbAdapter = new com.normetix.db.a_2(callsFragment.getActivity());
+        dbAdapter = new com.normetix.db.SipContactDb(callsFragment.getActivity());
         // One row per group, using the group's first record; empty groups give no row.
         // LinkedHashMap iterates in insertion order, so rows keep the map's order.
         for (Map.Entry<String, ArrayList<MessageRecord>> entry : groupedCalls.entrySet()) {
@@ -107,7 +107,7 @@ public final class CallLogAdapter extends BaseAdapter {
 
             int callType = call.state;
 
-            String presaveName = "" + com.normetix.db.a_2.a(call.messageId, fragment.getActivity());
+            String presaveName = "" + com.normetix.db.SipContactDb.getContactName(call.messageId, fragment.getActivity());
 
             // A blank or whitespace-only saved name falls back to chatJid, then to the address
             // from messageId with its domain stripped.
@@ -115,7 +115,7 @@ public final class CallLogAdapter extends BaseAdapter {
                 if (call.chatJid != null) {
                     holder.nameView.setText(call.chatJid);
                 } else {
-                    holder.nameView.setText(AppUtils.stripDomain(com.normetix.api.f.a(call.messageId, false)));
+                    holder.nameView.setText(AppUtils.stripDomain(com.normetix.api.SipUriBuilder.getCanonicalSipContact(call.messageId, false)));
                 }
             } else {
                 holder.nameView.setText(presaveName);
@@ -164,7 +164,7 @@ public final class CallLogAdapter extends BaseAdapter {
             if (call.chatJid != null) {
                 holder.nameView.setText(call.chatJid);
             } else {
-                holder.nameView.setText(AppUtils.stripDomain(com.normetix.api.f.a(call.messageId, false)));
+                holder.nameView.setText(AppUtils.stripDomain(com.normetix.api.SipUriBuilder.getCanonicalSipContact(call.messageId, false)));
             }
             if (call.state == AppConfig.VIDEO_CALL_MISSED) {
                 holder.videoView.setVisibility(View.VISIBLE);

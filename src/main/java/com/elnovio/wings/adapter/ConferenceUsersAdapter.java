@@ -90,8 +90,8 @@ public final class ConferenceUsersAdapter extends BaseAdapter {
 				try {
 					// Hang-up is skipped while the screen has no service. Errors from the service
 					// are printed and not rethrown.
-					if (screen.service != null) {
-						screen.service.hangup(call.getCallId(), 0);
+					if (screen.sipService != null) {
+						screen.sipService.hangup(call.getCallId(), 0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

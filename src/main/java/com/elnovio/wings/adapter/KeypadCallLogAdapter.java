@@ -66,10 +66,24 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 		}
 
-		// visibleContacts starts as a copy of contacts, but getCount and getView read only
-		// contacts.
+		// visibleContacts keeps every row; filter refills contacts, the rows shown, from it.
 		visibleContacts.addAll(this.contacts);
 
+	}
+
+	/**
+	 * Shows only the rows whose number or stored name contains text, e.g. "98" keeps
+	 * "+919876543210". Empty text shows every row again.
+	 */
+	public final void filter(String text) {
+		contacts.clear();
+		for (MessageRecord msg : visibleContacts) {
+			if (("" + msg.messageId).toLowerCase().contains(text)
+					|| (msg.chatJid != null && msg.chatJid.toLowerCase().contains(text))) {
+				contacts.add(msg);
+			}
+		}
+		notifyDataSetChanged();
 	}
 
 	public final class ViewHolder {
@@ -115,7 +129,7 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 		int state = msg.state;
 		{
 
-			String title = "" + dbHelper.getContactDisplayName(msg.messageId, fragment.getActivity());
+			String title = "" + SipContactDb.getContactName(msg.messageId, fragment.getActivity());
 			// When there is no stored name, the row falls back to chatJid. If that is null too, it
 			// uses the canonical SIP contact of messageId passed through stripDomain.
 			if (title.trim().length() == 0) {

@@ -65,4 +65,22 @@ public final class AppConfig {
     public static String typeCode21 = "21";
 
     public static String chatOpenForKey = "is_chat_open_for";
+
+    /**
+     * Call-log types: audio 1 incoming, 2 outgoing, 3 missed; video 6, 8, 7.
+     */
+    public static int CALL_INCOMING = 1;
+
+    public static int CALL_MISSED = 3;
+
+    public static int VIDEO_CALL_INCOMING = 6;
+
+    public static int VIDEO_CALL_MISSED = 7;
+
+    public static int VIDEO_CALL_OUTGOING = 8;
+
+    /**
+     * Message direction of a received message; a sent one has "" + statusTwo, that is "2".
+     */
+    public static String directionIncoming = "1";
 }

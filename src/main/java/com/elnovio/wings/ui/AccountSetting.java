@@ -27,10 +27,10 @@ import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 import com.elnovio.wings.viewlistners.LoadingDialog;
 import com.normetix.api.SipProfile;
-import com.normetix.utils.h_2;
-import com.normetix.utils.m;
-import com.normetix.wizards.a_2;
-import com.normetix.wizards.b_2;
+import com.normetix.utils.SipLog;
+import com.normetix.utils.AccountDatabase;
+import com.normetix.wizards.AccountWizard;
+import com.normetix.wizards.WizardRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
      */
     boolean activated = true;
     SipProfile selectedProfile = null;
-    a_2 wizard = null;
+    AccountWizard wizard = null;
     String accountId = "", username = "", realm = "", proxyUrl = "", displayName = "", sipUsername = "", password = "", serverHost = "", serverPort = "", proxyHost = "", proxyPort = "";
     private String wizardName = "";
 
@@ -134,21 +134,21 @@ public class AccountSetting extends Activity implements View.OnClickListener
             if (wizardName != null)
             {
                 //Check if the wizard is available
-                b_2.a_2 wizard = b_2.a(defaultWizard);
+                WizardRegistry.WizardInfo wizard = WizardRegistry.getWizardInfo(defaultWizard);
                 if (wizard != null)
                 {
                     try
                     {
                         // try to create new instance of wizard
-                        this.wizard = (a_2) wizard.h.newInstance();
+                        this.wizard = (AccountWizard) wizard.wizardClass.newInstance();
                         this.wizardName = defaultWizard;
                         return true;
                     } catch (IllegalAccessException e)
                     {
-                        h_2.d("AccountSetting", "Can't access wizard class", e);
+                        SipLog.error("AccountSetting", "Can't access wizard class", e);
                     } catch (InstantiationException e)
                     {
-                        h_2.d("AccountSetting", "Can't access wizard class", e);
+                        SipLog.error("AccountSetting", "Can't access wizard class", e);
                     }
                 }
 
@@ -233,8 +233,8 @@ public class AccountSetting extends Activity implements View.OnClickListener
 
             ArrayList<SipProfile> profilesn = new ArrayList<>();
 
-            // Removals go to profiles while reads come from the copy profilesn, so index i in the
-            // copy still names the profile from the original query when its row is deleted.
+            // Removals go to profiles by object while reads come from the copy profilesn, so index i
+            // in the copy still names the profile from the original query when its row is deleted.
             for (SipProfile profile : profiles)
             {
                 profilesn.add((SipProfile) profile);
@@ -257,13 +257,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                             previousUserIds.add(("" + profilesn.get(i).v).trim());
                         } else
                         {
-                            profiles.remove(i);
+                            profiles.remove(profilesn.get(i));
                             getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
                         }
                     }
                     else
                     {
-                        profiles.remove(i);
+                        profiles.remove(profilesn.get(i));
                         getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
                     }
                 }
@@ -345,13 +345,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 serverHost = selectedProfile.h;
                 serverPort = selectedProfile.i;
                 String currentWizard = wizardName;
-                m accDB = new m(getApplicationContext());
+                AccountDatabase accDB = new AccountDatabase(getApplicationContext());
                 selectedProfile.w = currentWizard;
-                accDB.a(m.a, sipUsername);
-                accDB.a(m.b, password);
-                accDB.a(m.e, realm);
-                accDB.a(m.c, proxyHost);
-                accDB.a(m.d, proxyPort);
+                accDB.a(AccountDatabase.a, sipUsername);
+                accDB.a(AccountDatabase.b, password);
+                accDB.a(AccountDatabase.e, realm);
+                accDB.a(AccountDatabase.c, proxyHost);
+                accDB.a(AccountDatabase.d, proxyPort);
                 AppPreferences.putString("default_account", displayName);
                 AppPreferences.putString("ac_username", sipUsername);
                 AppPreferences.putString("ac_password", password);
@@ -491,13 +491,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                         else
                         {
 
-                            profiles.remove(i);
+                            profiles.remove(profilesn.get(i));
                             getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
                         }
                     }
                     else
                     {
-                        profiles.remove(i);
+                        profiles.remove(profilesn.get(i));
                         getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
                     }
                 }

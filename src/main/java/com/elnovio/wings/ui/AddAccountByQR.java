@@ -111,75 +111,75 @@ public class AddAccountByQR extends Activity {
                                         final AccountDatabase database = new AccountDatabase(getApplicationContext());
                                         final SipProfile account = profile;
 
-                                        SipLog.debug("AddAccountByQR","begin of save ....");
-                                        account.displayName = sip_username;
+                                        SipLog.d("AddAccountByQR","begin of save ....");
+                                        account.v = sip_username;
                                         // Only the host goes into the ID URI, while the
                                         // registration URI keeps the port. For example, "pbx:5060"
-                                        // with user "alice" gives accId "<sip:alice@pbx>" and
-                                        // regUri "sip:pbx:5060".
+                                        // with user "alice" gives B "<sip:alice@pbx>" and
+                                        // C "sip:pbx:5060".
                                         String[] sip_parts = sip_server.split(":");
                                         //Set ID uri
-                                        account.accId = "<sip:"+SipUriBuilder.encodeUser(sip_username)+"@"+sip_parts[0].trim()+">";
+                                        account.B = "<sip:"+SipUriBuilder.encodeUser(sip_username)+"@"+sip_parts[0].trim()+">";
 
                                         //Set REGISTRATION uri
-                                        account.regUri = "sip:" + sip_server;
+                                        account.C = "sip:" + sip_server;
                                         // Registration and the outbound proxy both go to the same
                                         // server.
-                                        account.proxies = new String[] {
-                                                account.regUri
+                                        account.M = new String[] {
+                                                account.C
                                         };
 
                                         // "*" lets the credential answer a challenge from any
                                         // realm.
-                                        account.realm = "*";
+                                        account.N = "*";
 
                                         // Credential
-                                        account.username = sip_username;
-                                        account.data = sip_password;
-                                        account.scheme = "Digest";
-                                        account.dataType = 0;
+                                        account.O = sip_username;
+                                        account.R = sip_password;
+                                        account.P = "Digest";
+                                        account.Q = 0;
 
                                         // Finalize account construction
-                                        account.transport = 1;
+                                        account.x = 1;
 
                                         profile = account;
 
-                                        profile.wizard = wizardId;
+                                        profile.w = wizardId;
 
 
                                         // -1 is the getLongExtra default from onCreate, so a new
                                         // account is inserted and an existing one is updated in
                                         // place.
-                                        if (profile.id == -1L) {
+                                        if (profile.u == -1L) {
                                             // This account does not exists yet
-                                            database.open();
-                                            wizard.saveTo(database);
-                                            database.close();
+                                            database.a();
+                                            wizard.a(database);
+                                            database.b();
                                             // The instance id is generated before insert so it is
                                             // written along with the rest of the row. An existing
                                             // value is kept.
-                                            if (profile.useInstanceId) {
-                                                if (TextUtils.isEmpty(profile.instanceId)) {
-                                                    profile.instanceId = "<urn:uuid:" + UUID
+                                            if (profile.ac) {
+                                                if (TextUtils.isEmpty(profile.ad)) {
+                                                    profile.ad = "<urn:uuid:" + UUID
                                                             .randomUUID().toString() + ">";
                                                 }
                                             }
                                             Uri uri = getContentResolver()
-                                                    .insert(SipProfile.ACCOUNT_URI, profile.getDbContentValues());
+                                                    .insert(SipProfile.o, profile.a());
                                             // The stored profile takes the row id the provider
                                             // returned. If insert returns no URI, the exception is
                                             // caught below.
-                                            profile.id = ContentUris.parseId(uri);
+                                            profile.u = ContentUris.parseId(uri);
 
                                         } else {
                                             // Account has already been saved to db
-                                            database.open();
-                                            wizard.saveTo(database);
-                                            database.close();
+                                            database.a();
+                                            wizard.a(database);
+                                            database.b();
                                             getContentResolver().update(
-                                                    ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,
-                                                            profile.id),
-                                                    profile.getDbContentValues(), null, null);
+                                                    ContentUris.withAppendedId(SipProfile.p,
+                                                            profile.u),
+                                                    profile.a(), null, null);
 
                                         }
 
@@ -227,9 +227,9 @@ public class AddAccountByQR extends Activity {
         // -1 means no stored account, and the save path inserts a new row for it.
         final long accountId = it.getLongExtra("id", -1L);
         // The wizard is selected before the scan starts because onActivityResult calls
-        // wizard.saveTo.
+        // wizard.a.
         selectWizard(it.getStringExtra("wizard"));
-        SipProfile account = SipProfile.getProfileFromDbId(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
+        SipProfile account = SipProfile.a(this, accountId, DBProvider.a);
 
         profile = account;
         Intent i = new Intent(this, QrCodeActivity.class);

@@ -39,12 +39,12 @@ import com.elnovio.wings.utility.AppUtils;
 import com.elnovio.wings.viewlistners.LoadingDialog;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipProfileState;
-import com.normetix.api.f;
+import com.normetix.api.SipUriBuilder;
 import com.normetix.db.DBProvider;
 import com.normetix.utils.c.c_2;
-import com.normetix.utils.h_2;
-import com.normetix.utils.l;
-import com.normetix.utils.m;
+import com.normetix.utils.SipLog;
+import com.normetix.utils.PreferencesProviderWrapper;
+import com.normetix.utils.AccountDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class AddedAccounts extends Activity {
 
     private String wizardType = "";
 
-    private com.normetix.wizards.a_2 wizard = null;
+    private com.normetix.wizards.AccountWizard wizard = null;
 
     protected SipProfile pendingProfile = null;
 
@@ -103,11 +103,11 @@ public class AddedAccounts extends Activity {
     private String saveAccount(String wizardType) {
         // Preconditions: pendingProfile must be non-null and wizard must have been set by
         // selectWizard. The add button click sets both before either add option is shown.
-        m adb = new m(getApplicationContext());
+        AccountDatabase adb = new AccountDatabase(getApplicationContext());
 
         SipProfile account = pendingProfile;
 
-        h_2.b("AddedAccount", "begin of save ....");
+        SipLog.d("AddedAccount", "begin of save ....");
         account.v = username;
         // Only the part before the first colon becomes the server in B, while C keeps the whole
         // text. For example, "host:5060" gives server "host" and C "sip:host:5060". An empty
@@ -115,7 +115,7 @@ public class AddedAccounts extends Activity {
         String trimmedAddress = "" + serverAddress.trim();
         String[] srv = trimmedAddress.split(":");
         String server = srv[0].trim();
-        account.B = "<sip:" + f.d(username) + "@" + server + ">";
+        account.B = "<sip:" + SipUriBuilder.encodeUser(username) + "@" + server + ">";
         account.C = "sip:" + trimmedAddress;
         account.d = phoneNumber;
         account.b = "yes";
@@ -140,7 +140,7 @@ public class AddedAccounts extends Activity {
 
         account.N = "*";
         account.O = username;
-        com.elnovio.wings.R = password;
+        account.R = password;
         account.l = password;
         account.P = "Digest";
         account.Q = 0;
@@ -148,11 +148,11 @@ public class AddedAccounts extends Activity {
 
         pendingProfile = account;
         pendingProfile.w = wizardType;
-        adb.a(m.a, username);
-        adb.a(m.b, password);
-        adb.a(m.e, serverAddress);
-        adb.a(m.c, proxyUri);
-        adb.a(m.d, secProxyUri);
+        adb.a(AccountDatabase.a, username);
+        adb.a(AccountDatabase.b, password);
+        adb.a(AccountDatabase.e, serverAddress);
+        adb.a(AccountDatabase.c, proxyUri);
+        adb.a(AccountDatabase.d, secProxyUri);
         AppPreferences.putString("default_account", username);
         AppPreferences.putString("ac_username", username);
         AppPreferences.putString("ac_password", password);
@@ -182,7 +182,7 @@ public class AddedAccounts extends Activity {
         if (!accountsMap.containsKey(pendingProfile.B)) {
             accountsMap.put(pendingProfile.B, pendingProfile);
             WingsDatabaseHelper helper = new WingsDatabaseHelper(this);
-            helper.putSipAccount(pendingProfile.B, com.elnovio.wings.R);
+            helper.putSipAccount(pendingProfile.B, pendingProfile.R);
         }
         AppPreferences.putProfileMap("wings_accounts", accountsMap);
 
@@ -285,7 +285,7 @@ public class AddedAccounts extends Activity {
 
         // Every failure path below retries with EXPERT. The EXPERT checks test the field
         // wizardType, which holds the last id selected successfully, not the wizardId argument.
-        com.normetix.wizards.b_2.a_2 wizardInfo = com.normetix.wizards.b_2.a(wizardId);
+        com.normetix.wizards.WizardRegistry.WizardInfo wizardInfo = com.normetix.wizards.WizardRegistry.getWizardInfo(wizardId);
         if (wizardInfo == null) {
             if (wizardType.equals("EXPERT")) {
                 return false;
@@ -297,16 +297,16 @@ public class AddedAccounts extends Activity {
         try {
             // The wizard class is created reflectively with its no-argument constructor. Access or
             // instantiation failures fall back to EXPERT.
-            wizard = (com.normetix.wizards.a_2) wizardInfo.h.newInstance();
+            wizard = (com.normetix.wizards.AccountWizard) wizardInfo.wizardClass.newInstance();
         } catch (IllegalAccessException e) {
-            h_2.d("AddedAccount", "Can't access wizard class", e);
+            SipLog.error("AddedAccount", "Can't access wizard class", e);
             if (wizardType.equals("EXPERT")) {
                 return false;
             }
             // Fallback to expert wizard
             return selectWizard("EXPERT");
         } catch (InstantiationException e) {
-            h_2.d("AddedAccount", "Can't access wizard class", e);
+            SipLog.error("AddedAccount", "Can't access wizard class", e);
             if (wizardType.equals("EXPERT")) {
                 return false;
             }
@@ -734,7 +734,7 @@ public class AddedAccounts extends Activity {
                             Toast.makeText(AddedAccounts.this, "" + AppUtils.getLocalizedString(AddedAccounts.this, getString(R.string.string_no_internet_connection)), Toast.LENGTH_SHORT).show();
 
                         } else {
-                            Intent intent = new Intent(AddedAccounts.this, AddNewAccount.class);
+                            Intent intent = new Intent(AddedAccounts.this, Registration.class);
                             startActivity(intent);
                         }
                     }
@@ -917,14 +917,14 @@ public class AddedAccounts extends Activity {
                             } while (accountsCursors.moveToNext());
                         }
                     } catch (Exception e) {
-                        h_2.d("THIS_FILE", "Error on looping over sip profiles", e);
+                        SipLog.error("THIS_FILE", "Error on looping over sip profiles", e);
                     } finally {
                         accountsCursors.close();
                     }
                 }
 
                 Collections.sort(activeProfilesState, SipProfileState.d());
-                l prefs = new l(service);
+                PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(service);
                 // Shared states are replaced only when at least one was kept and the status-bar
                 // preference is on (default true). Otherwise the previous list stays.
                 if (activeProfilesState.size() > 0 && prefs.a("icon_in_status_bar", true)) {

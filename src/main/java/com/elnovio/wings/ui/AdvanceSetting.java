@@ -26,11 +26,11 @@ import com.elnovio.wings.customview.font.font_family.RoundedImageView;
 import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 import com.normetix.api.SipProfile;
-import com.normetix.api.f;
-import com.normetix.utils.h_2;
-import com.normetix.utils.m;
-import com.normetix.wizards.a_2;
-import com.normetix.wizards.b_2;
+import com.normetix.api.SipUriBuilder;
+import com.normetix.utils.SipLog;
+import com.normetix.utils.AccountDatabase;
+import com.normetix.wizards.AccountWizard;
+import com.normetix.wizards.WizardRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class AdvanceSetting extends Activity {
     public static RoundedImageView profileImage;
     AppPreferences prefs;
     IconListAdapter adapter;
-    a_2 wizard = null;
+    AccountWizard wizard = null;
     public String logTag = "MoreFragment";
     int pendingAccounts=0;
     /**
@@ -198,7 +198,7 @@ public class AdvanceSetting extends Activity {
                                     }
                                     // With a null id this always ends at the "EXPERT" wizard.
                                     loadWizard(null);
-                                    m db = new m(advanceSetting);
+                                    AccountDatabase db = new AccountDatabase(advanceSetting);
                                     new WingsDatabaseHelper(advanceSetting);
                                     final String username,sipPassword;
                                     if(currentState.equalsIgnoreCase("yes")) {
@@ -209,17 +209,17 @@ public class AdvanceSetting extends Activity {
                                         sipPassword = value.k;
                                     }
                                     value.M = new String[] { username };
-                                    f.a_2 contactInfo;
+                                    SipUriBuilder.ParsedUri contactInfo;
                                     String displayName;
-                                    if (value.B != null && (contactInfo = f.a(value.B)).a != null) {
-                                        displayName = contactInfo.a;
+                                    if (value.B != null && (contactInfo = SipUriBuilder.parseSipContact(value.B)).userName != null) {
+                                        displayName = contactInfo.userName;
                                     } else {
                                         displayName = "";
                                     }
-                                    db.a(m.a, displayName);
-                                    db.a(m.b, com.elnovio.wings.R);
-                                    db.a(m.c, username);
-                                    db.a(m.d, sipPassword);
+                                    db.a(AccountDatabase.a, displayName);
+                                    db.a(AccountDatabase.b, value.R);
+                                    db.a(AccountDatabase.c, username);
+                                    db.a(AccountDatabase.d, sipPassword);
                                     // -1 marks a profile with no provider row yet: it is inserted
                                     // and the new row id is kept on the profile. Otherwise the
                                     // existing row is updated by that id.
@@ -248,7 +248,7 @@ public class AdvanceSetting extends Activity {
                                     // own entry, keyed by value.B, before saving it back.
                                     HashMap<String, SipProfile> accountsHashMap = AppPreferences.getInstance(advanceSetting).getProfileMap("wings_accounts");
                                     accountsHashMap.put(value.B,value);
-                                    new WingsDatabaseHelper(advanceSetting).putSipAccount(value.B,com.elnovio.wings.R);
+                                    new WingsDatabaseHelper(advanceSetting).putSipAccount(value.B,value.R);
                                     AppPreferences.putProfileMap("wings_accounts",accountsHashMap);
                                     pendingAccounts=pendingAccounts-1;
                                     if(pendingAccounts==0) {
@@ -284,18 +284,18 @@ public class AdvanceSetting extends Activity {
     final boolean loadWizard(String wizId) {
         while (true) {
             if (wizId != null) {
-                b_2.a_2 wizardInfo = b_2.a(wizId);
+                WizardRegistry.WizardInfo wizardInfo = WizardRegistry.getWizardInfo(wizId);
                 if (wizardInfo != null) {
                     try {
-                        wizard = (a_2) wizardInfo.h.newInstance();
+                        wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
                         return true;
                     } catch (IllegalAccessException e) {
-                        h_2.d(logTag, "Can't access wizard class", e);
+                        SipLog.error(logTag, "Can't access wizard class", e);
                         if (wizId.equals("EXPERT")) {
                             return false;
                         }
                     } catch (InstantiationException e) {
-                        h_2.d(logTag, "Can't access wizard class", e);
+                        SipLog.error(logTag, "Can't access wizard class", e);
                         if (wizId.equals("EXPERT")) {
                             return false;
                         }

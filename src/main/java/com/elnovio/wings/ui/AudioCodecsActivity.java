@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.elnovio.wings.R;
 import com.elnovio.wings.utility.AppUtils;
-import com.normetix.api.c_2;
+import com.normetix.api.SipConfigManager;
 
 /**
  * Hosts AudioCodecsFragment, with a back button and a localized heading.
@@ -38,7 +38,7 @@ public class AudioCodecsActivity extends Activity implements View.OnClickListene
         backButton.setOnClickListener(this);
         // The "codecs_per_bandwidth" preference picks band "wb" when true and "nb" when false. The
         // fragment receives it with media_type 0.
-        perBandwidth = c_2.b(AudioCodecsActivity.this, "codecs_per_bandwidth");
+        perBandwidth = SipConfigManager.getPreferenceBooleanValue(AudioCodecsActivity.this, "codecs_per_bandwidth");
         Bundle args = new Bundle();
         args.putString("band_type", perBandwidth ? "wb" : "nb");
         args.putInt("media_type", 0);

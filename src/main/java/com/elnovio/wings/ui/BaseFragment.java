@@ -43,7 +43,7 @@ import com.elnovio.wings.utility.AppUtils;
 import com.elnovio.wings.viewlistners.BackPressHandler;
 import com.elnovio.wings.viewlistners.LoadingDialog;
 import com.elnovio.wings.viewlistners.NonSwipeableViewPager;
-import com.normetix.utils.l;
+import com.normetix.utils.PreferencesProviderWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +61,7 @@ public class BaseFragment extends Fragment implements
      * These statics are shared by every BaseFragment instance.
      */
     public static boolean isActive = false;
+    public static boolean needsContactReload = false;
     public static String currentTag = "";
     public static int lastCallInfoCount = 0;
     static TabsViewPagerFragmentActivity hostActivity;
@@ -135,7 +136,7 @@ public class BaseFragment extends Fragment implements
     private NonSwipeableViewPager viewPager;
     private boolean initialized = false;
     private HashMap<String, TabInfo> tabInfos = new HashMap<String, TabInfo>();
-    private l sipPreferences;
+    private PreferencesProviderWrapper sipPreferences;
     private AppPreferences apiClient;
 
     boolean serviceBound = false;
@@ -301,8 +302,6 @@ public class BaseFragment extends Fragment implements
                 badgeView.setText(pendingCount);
             } else
                 badgeView.setVisibility(View.INVISIBLE);
-        } else {
-            badgeView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -311,7 +310,7 @@ public class BaseFragment extends Fragment implements
     }
 
     @Override
-    public final void a(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
     }
 
     public final void updateCallHistory(
@@ -502,7 +501,7 @@ public class BaseFragment extends Fragment implements
         contactsTabTitle = AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_contacts));
         settingTabTitle = AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_setting));
 
-        sipPreferences = new l(getActivity());
+        sipPreferences = new PreferencesProviderWrapper(getActivity());
         apiClient = AppPreferences.getInstance(getActivity());
 
         tabHost = (TabHost) bottomTabsView.findViewById(android.R.id.tabhost);
@@ -685,8 +684,10 @@ public class BaseFragment extends Fragment implements
             if (contactSyncTask == null) {
                 bindContactSyncService();
             } else {
+                // The service is bound already, so the new sync starts here.
                 if (contactSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
-                    bindContactSyncService();
+                    contactSyncTask = new ContactSyncTask(getActivity());
+                    contactSyncTask.execute();
                 }
             }
 
@@ -696,7 +697,7 @@ public class BaseFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        sipPreferences = new l(getActivity());
+        sipPreferences = new PreferencesProviderWrapper(getActivity());
         apiClient = AppPreferences.getInstance(getActivity());
         AppPreferences.getString("http://203.0.113.10:8080/GcmDiallerApi/LoginV3");
 
@@ -720,8 +721,8 @@ public class BaseFragment extends Fragment implements
         if (selectedTab > 0) {
             AppPreferences.putString(AppConfig.chatOpenForKey, (selectedTab == 0) ? "message_tab_opened" : "");
             // number of stored call records
-            com.normetix.db.a_2 sipDB = new com.normetix.db.a_2(getActivity());
-            int callInfoCount = sipDB.b();
+            com.normetix.db.SipContactDb sipDB = new com.normetix.db.SipContactDb(getActivity());
+            int callInfoCount = sipDB.getCallLogCount();
             // Reload when the stored call count changed, when no count was recorded yet, or when
             // the last load found no entries. The loader sets Splash.launchCount to the map size,
             // so an empty history reloads on every resume. lastCallInfoCount is static, so the
@@ -778,11 +779,11 @@ public class BaseFragment extends Fragment implements
     public final class AsyncCallInfoLoader extends AsyncTask<Void, Void, Void> {
         private LinkedHashMap<String, ArrayList<MessageRecord>> callInfoMap = new LinkedHashMap<String, ArrayList<MessageRecord>>();
         private Context context;
-        com.normetix.db.a_2 callInfoDb;
+        com.normetix.db.SipContactDb callInfoDb;
 
         public AsyncCallInfoLoader(Context context) {
             this.context = context;
-            this.callInfoDb = new com.normetix.db.a_2(context);
+            this.callInfoDb = new com.normetix.db.SipContactDb(context);
         }
 
         @Override

@@ -363,8 +363,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			missedTab.setTextColor(Color.parseColor("#147799"));
 
 			// Missed status is taken from the first record of each group, matching statusThree or
-			// requestCodeC. Example: a group whose first record has state requestCodeC is listed
-			// even if later records do not match.
+			// requestCodeB (missed video). Example: a group whose first record has state requestCodeB
+			// is listed even if later records do not match.
 			missedCalls.clear();
 
 			for (Map.Entry<String, ArrayList<MessageRecord>> entry : allCalls
@@ -374,7 +374,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 				if (values.size() > 0) {
 					int statusCode = values.get(0).state;
 					if (statusCode == AppConfig.statusThree
-							|| statusCode == AppConfig.requestCodeC)
+							|| statusCode == AppConfig.requestCodeB)
 						missedCalls.put(key, values);
 				}
 			}

@@ -117,7 +117,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         // compose mode replaces it.
         AppPreferences.putString(AppConfig.chatOpenForKey, recipient);
         newRecipientMode = getIntent().getExtras().getString(
-                AppConfig.check_is_composing);
+                AppConfig.isComposingKey);
         if (newRecipientMode.equalsIgnoreCase("yes")) {
             recipientLayout.setVisibility(View.VISIBLE);
         } else {
@@ -321,8 +321,8 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         // Separate layouts in message window
         private View createRowView(Message2 message,
                                    View convertView) {
-            // A null message or a null contentType is drawn with empty_view.
-            if (message == null || message.contentType == null) {
+            // A null message or a null type is drawn with empty_view.
+            if (message == null || message.type == null) {
                 try {
                     convertView = getLayoutInflater().inflate(R.layout.empty_view, null);
                     return convertView;
@@ -330,9 +330,9 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                     ex.printStackTrace();
                 }
             }
-            // Only "d_sec" headers and "151" messages are drawn. Any other contentType returns
+            // Only "d_sec" headers and "151" messages are drawn. Any other type returns
             // null.
-            switch (message.contentType) {
+            switch (message.type) {
                 case "d_sec":
                     // This view pertains to a section header
                     return createSectionHeaderView(convertView, message);
@@ -609,7 +609,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                         message.messageId = ids;
                         message.direction = "" + AppConfig.statusTwo;
                         message.toFrom = recipient + "";
-                        message.contentType = "151";
+                        message.type = "151";
                         message.body = messageBody + "";
                         message.date = date;
                         message.time = time;

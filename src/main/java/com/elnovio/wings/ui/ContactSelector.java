@@ -166,12 +166,13 @@ public class ContactSelector extends Activity implements View.OnClickListener {
          */
         ContactAdapter(ArrayList<ContactRecord> mainList) {
             contacts.addAll(mainList);
+            shown = mainList;
             // sectionIndex maps each upper-cased first letter to its first position in
-            // allContacts. It relies on loadContacts sorting by name ignoring case; e.g. sorted
+            // mainList. It relies on loadContacts sorting by name ignoring case; e.g. sorted
             // "adam", "Bob", "bea" gives A to 0 and B to 1. An empty displayName makes charAt(0)
             // throw here.
-            for (int i = 0; i < allContacts.size(); i++) {
-                String alphabet = allContacts.get(i).displayName.charAt(0) + "";
+            for (int i = 0; i < mainList.size(); i++) {
+                String alphabet = mainList.get(i).displayName.charAt(0) + "";
                 alphabet = alphabet.trim().toUpperCase();
                 if (!sectionIndex.containsKey(alphabet))
                     sectionIndex.put(alphabet, i);
@@ -179,12 +180,12 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         }
 
         /**
-         * Rows are read from the static allContacts list. The search watcher refills that list and
-         * calls notifyDataSetChanged to redraw.
+         * Rows are read from the list the adapter was built with. The search watcher refills that
+         * list and calls notifyDataSetChanged to redraw.
          */
         @Override
         public int getCount() {
-            return allContacts.size();
+            return shown.size();
         }
 
         @Override
@@ -217,7 +218,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             }
 
             try {
-                ContactRecord tempCall = allContacts.get(position);
+                ContactRecord tempCall = shown.get(position);
 
                 String number = "", name = "";
 
@@ -267,6 +268,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         }
 
         // data
+        ArrayList<ContactRecord> shown;
         ArrayList<ContactRecord> contacts = new ArrayList<>();
         HashMap<String, Integer> sectionIndex = new HashMap<>();
     }
@@ -445,10 +447,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         noCallsImage = (ImageView) findViewById(R.id.tv_no_calls);
 
         // Labels are set here and again at the end of the delayed setup.
-        contactHeader.setText("   " + AppUtils.localize(this, getString(R.string.string_tab_contacts))+"   ");
-        allTab.setText("   " + AppUtils.localize(this, getString(R.string.string_all)) + "   ");
-        missedTab.setText("   " + AppUtils.localize(this, getString(R.string.string_wings)) + "   ");
-        searchHintView.setText(AppUtils.localize(this, getString(R.string.string_search)));
+        contactHeader.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_tab_contacts))+"   ");
+        allTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_all)) + "   ");
+        missedTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_wings)) + "   ");
+        searchHintView.setText(AppUtils.getLocalizedString(this, getString(R.string.string_search)));
 
 
         Handler handler = new Handler(); // delays the rest of the setup
@@ -657,10 +659,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                     noCallsImage.setVisibility(View.GONE);
                 }
 
-                contactHeader.setText("   " + AppUtils.localize(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
-                allTab.setText("   " + AppUtils.localize(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_all)) + "   ");
-                missedTab.setText("   " + AppUtils.localize(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_wings)) + "   ");
-                searchHintView.setText(AppUtils.localize(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_search)));
+                contactHeader.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
+                allTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_all)) + "   ");
+                missedTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_wings)) + "   ");
+                searchHintView.setText(AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_search)));
 
 
                 // Broadcast for contact sync

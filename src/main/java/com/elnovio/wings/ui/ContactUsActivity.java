@@ -44,9 +44,9 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
         super.onResume();
         // Texts are refreshed on every resume, so the localized strings follow a language change
         // made while this screen was in the background.
-        headingView.setText(AppUtils.localize(this, getString(R.string.string_contact_us)));
-        helplineLabel.setText(AppUtils.localize(this, getString(R.string.string_helpline_str)));
-        helplineNumberView.setText(AppUtils.localize(this, getString(R.string.string_helpline_number)));
+        headingView.setText(AppUtils.getLocalizedString(this, getString(R.string.string_contact_us)));
+        helplineLabel.setText(AppUtils.getLocalizedString(this, getString(R.string.string_helpline_str)));
+        helplineNumberView.setText(AppUtils.getLocalizedString(this, getString(R.string.string_helpline_number)));
     }
 
     @Override

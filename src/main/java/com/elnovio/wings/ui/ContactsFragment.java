@@ -276,7 +276,8 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 
 	final class ContactsAdapter extends BaseAdapter {
 
-		//The data to show
+		//The data to show: the list the adapter is built with, which the filters refill
+		ArrayList<ContactRecord> shown;
 		ArrayList<ContactRecord> items = new ArrayList<>();
 		SipContactDb contactDb;
 		HashMap<String, Integer> positionIndex = new HashMap<String, Integer>();
@@ -287,14 +288,15 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			// items is a copy of the list at construction time. The filters clear and refill the
 			// shared static list from it, so it must hold the unfiltered data.
 			this.items.addAll(contactList);
+			this.shown = contactList;
 			//Get db
 			contactDb = new SipContactDb(getActivity());
 
-			 for (int i=0; i<allContacts.size();i++) {
-				// Builds the letter index from the sorted allContacts, keeping the first position
+			 for (int i=0; i<contactList.size();i++) {
+				// Builds the letter index from the sorted list, keeping the first position
 				// of each upper-cased initial. For "adam", "bella", "Bob" this gives A→0 and B→1.
 				// Every displayName must be non-empty, or charAt(0) throws here.
-				String s = (allContacts.get(i).displayName.charAt(0)+"").trim().toUpperCase();
+				String s = (contactList.get(i).displayName.charAt(0)+"").trim().toUpperCase();
 				if(!positionIndex.containsKey(s)) {
 					positionIndex.put(s, i);
 				}
@@ -392,7 +394,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 		@Override
 		public int getCount() {
 
-			return allContacts.size();
+			return shown.size();
 		}
 
 		@Override
@@ -425,7 +427,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			}
 
 			try {
-				ContactRecord contact = allContacts.get(position);
+				ContactRecord contact = shown.get(position);
 				String contactName = contact.displayName;
 				String indicatorChar = (contactName.charAt(0) + "").trim().toUpperCase();
 				// The initial header is shown only on the row stored for that letter in

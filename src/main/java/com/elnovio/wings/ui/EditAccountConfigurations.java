@@ -22,9 +22,9 @@ import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 import com.elnovio.wings.viewlistners.LoadingDialog;
 import com.normetix.api.SipProfile;
-import com.normetix.api.f;
-import com.normetix.utils.h_2;
-import com.normetix.wizards.a_2;
+import com.normetix.api.SipUriBuilder;
+import com.normetix.utils.SipLog;
+import com.normetix.wizards.AccountWizard;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ EditText accountNameInput, domainInput, usernameInput, passwordInput;
 String username,password,accountName,domain;
 private String accountUri = "";
 private String selectedAccount = "";
-private a_2 profileStore = null;
+private AccountWizard profileStore = null;
 protected SipProfile cachedProfile = null;
 ArrayList<ContactEntry> contacts=new ArrayList<>();
 ArrayList<String> accountIds=new ArrayList<>();
@@ -111,7 +111,7 @@ SipProfile sipProfile;
                     e.printStackTrace();
             }
             try {
-                passwordInput.setText(com.elnovio.wings.R);
+                passwordInput.setText(sipProfile.R);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -223,7 +223,7 @@ SipProfile sipProfile;
                 }
                 else
                 {
-                    FirebaseInstanceId.a().b();
+                    FirebaseInstanceId.getInstance().getToken();
                     Log.d("Refreshed", "Refreshed token requested");
 
                     String msg = getString(R.string.string_registering_account);
@@ -274,20 +274,20 @@ SipProfile sipProfile;
         // edit.
         boolean isDefaultAccount=(""+AppPreferences.getString("ac_username")).trim().length()>1;
         SipProfile profile =  sipProfile;
-        h_2.b("EditAccountConfigurations","begin of save ....");
+        SipLog.d("EditAccountConfigurations","begin of save ....");
             profile.v = username;
             // Any part after ':' is dropped for B but kept in C and m. For example,
             // "example.org:5060" gives "@example.org>" in B and "sip:example.org:5060" in C.
             String domainName[]=(domain.trim()+"").split(":");
 
-            profile.B = "<sip:" + f.d(username) + "@" + domainName[0].trim() + ">";
+            profile.B = "<sip:" + SipUriBuilder.encodeUser(username) + "@" + domainName[0].trim() + ">";
             profile.C = "sip:"+ domain.trim();
 
             profile.d = accountName;
             profile.m = domain;
             profile.N = "*";
             profile.O = username;
-            com.elnovio.wings.R = password;
+            profile.R = password;
             profile.l = password;
             profile.P = "Digest";
             profile.Q = 0;
@@ -337,7 +337,7 @@ SipProfile sipProfile;
             String usnm[]=(""+domain.trim()).split(":");
             // Built the same way as profile.B above. The case-insensitive comparison therefore
             // finds any account with the same username and host.
-            String ac= "<sip:" + f.d(username) + "@" + usnm[0].trim() + ">";
+            String ac= "<sip:" + SipUriBuilder.encodeUser(username) + "@" + usnm[0].trim() + ">";
             for(int i=0; i<acc_list.size();i++)
             {
                 if(acc_list.get(i).B.equalsIgnoreCase(ac))

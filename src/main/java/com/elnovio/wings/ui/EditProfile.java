@@ -60,7 +60,7 @@ public class EditProfile extends RootFragment implements View.OnClickListener {
         // Capitalizes the first letter of each whitespace-separated word, for example "ab cd"
         // becomes "Ab Cd".
         nameView.setText(WordUtils.capitalize(profile.name));
-        numberView.setText("+" + profile.number);
+        numberView.setText("+" + profile.mobile);
 
         return rootView;
     }

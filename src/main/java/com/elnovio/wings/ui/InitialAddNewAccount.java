@@ -25,12 +25,12 @@ import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 import com.elnovio.wings.viewlistners.LoadingDialog;
 import com.normetix.api.SipProfile;
-import com.normetix.api.f;
+import com.normetix.api.SipUriBuilder;
 import com.normetix.db.DBProvider;
-import com.normetix.utils.h_2;
-import com.normetix.utils.m;
-import com.normetix.wizards.a_2;
-import com.normetix.wizards.b_2;
+import com.normetix.utils.SipLog;
+import com.normetix.utils.AccountDatabase;
+import com.normetix.wizards.AccountWizard;
+import com.normetix.wizards.WizardRegistry;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class InitialAddNewAccount extends Activity {
     ProgressDialog progressDialog = null;
     int pendingCount = 0;
     private String accountMode ="";
-    private a_2 wizard = null;
+    private AccountWizard wizard = null;
     protected SipProfile profile=null;
     String username = "";
     String number = "";
@@ -111,14 +111,14 @@ public class InitialAddNewAccount extends Activity {
      * wizard having been set in onCreate.
      */
     private void saveAccount(String mode) {
-        m accountDatabase = new m(getApplicationContext());
+        AccountDatabase accountDatabase = new AccountDatabase(getApplicationContext());
         SipProfile account = profile;
-        h_2.b("InitialAddNewAccount", "begin of save ....");
+        SipLog.d("InitialAddNewAccount", "begin of save ....");
         account.v = username;
         String uri = "" + server.trim();
         String[] strUri = null;
         strUri = uri.split(":");
-        account.B  = "<sip:" + f.d(username) + "@" + strUri[0].trim() + ">";
+        account.B  = "<sip:" + SipUriBuilder.encodeUser(username) + "@" + strUri[0].trim() + ">";
         account.C = "sip:" + uri;
         account.d = number;
         account.b = "yes";
@@ -140,7 +140,7 @@ public class InitialAddNewAccount extends Activity {
         account.n = proxy;
         account.N = "*";
         account.O = username;
-        com.elnovio.wings.R = password;
+        account.R = password;
         account.l = password;
         account.P = "Digest";
         account.Q = 0;
@@ -148,11 +148,11 @@ public class InitialAddNewAccount extends Activity {
         profile = account;
         profile.w = mode;
         // The same values also go to the account database before the wizard call below reads it.
-        accountDatabase.a(m.a, username);
-        accountDatabase.a(m.b, password);
-        accountDatabase.a(m.e, server);
-        accountDatabase.a(m.c, proxyUri);
-        accountDatabase.a(m.d, secProxyUri);
+        accountDatabase.a(AccountDatabase.a, username);
+        accountDatabase.a(AccountDatabase.b, password);
+        accountDatabase.a(AccountDatabase.e, server);
+        accountDatabase.a(AccountDatabase.c, proxyUri);
+        accountDatabase.a(AccountDatabase.d, secProxyUri);
         AppPreferences.putString("default_account", profile.v);
         AppPreferences.putString("ac_username", profile.v);
         AppPreferences.putString("ac_password", password);
@@ -211,15 +211,15 @@ public class InitialAddNewAccount extends Activity {
      * "EXPERT". On success it stores the resolved mode in accountMode.
      */
     private boolean selectWizard(String mode) {
-        b_2.a_2 wizardInfo = null;
+        WizardRegistry.WizardInfo wizardInfo = null;
         do {
             if (accountMode != null) {
-                wizardInfo = b_2.a(mode);
+                wizardInfo = WizardRegistry.getWizardInfo(mode);
                 if (wizardInfo != null) {
                     try {
-                        wizard = (a_2) wizardInfo.h.newInstance();
+                        wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
                     } catch (IllegalAccessException e) {
-                        h_2.d("InitialAddNewAccount", "Can't access wizard class", e);
+                        SipLog.error("InitialAddNewAccount", "Can't access wizard class", e);
                         if (accountMode.equals("EXPERT")) {
                             return false;
                         } else {
@@ -230,7 +230,7 @@ public class InitialAddNewAccount extends Activity {
                             continue;
                         }
                     } catch (InstantiationException e) {
-                        h_2.d("InitialAddNewAccount","Can't access wizard class", e);
+                        SipLog.error("InitialAddNewAccount","Can't access wizard class", e);
                         if (accountMode.equals("EXPERT")) {
                             return false;
                         } else {
@@ -370,7 +370,7 @@ public class InitialAddNewAccount extends Activity {
             @Override
             public void onClick(View v) {
                 if (AppUtils.isNetworkAvailable(com.elnovio.wings.ui.InitialAddNewAccount.this)) {
-                    Intent i = new Intent(InitialAddNewAccount.this, AddNewAccount.class);
+                    Intent i = new Intent(InitialAddNewAccount.this, Registration.class);
                     startActivity(i);
                 } else {
                     Toast.makeText(com.elnovio.wings.ui.InitialAddNewAccount.this, "" + AppUtils.getLocalizedString(com.elnovio.wings.ui.InitialAddNewAccount.this, getString(R.string.string_no_internet_connection)), Toast.LENGTH_SHORT).show();

@@ -47,7 +47,7 @@ public class MessageFragment extends RootFragment {
 	public final void loadConversations() {
 
 		conversationStore = new WingsDatabaseHelper(getActivity());
-		conversations = conversationStore.getConversations();
+		conversations = conversationStore.getLatestMessages();
 
 		// The list is visible only when at least one conversation exists; otherwise the empty view
 		// takes its place.
@@ -68,7 +68,7 @@ public class MessageFragment extends RootFragment {
 				// Row positions match this list because the same list is handed to the adapter
 				// just above.
 				Message2 conversation = conversations.get(position);
-				String phNumber = conversation.number;
+				String phNumber = conversation.toFrom;
 				Intent intent = new Intent(getActivity(), ChatWindow.class);
 				intent.putExtra("name", phNumber);
 				// "no" marks an existing conversation; the compose button sends "yes" with an
@@ -161,7 +161,7 @@ public class MessageFragment extends RootFragment {
 				holder.timeView = (TextView) convertView.findViewById(R.id.message_time);
 				holder.badgeView = (TextView) convertView.findViewById(R.id.badge_count);
 
-				String name = AppUtils.getContactName(getActivity(), conversation.number);
+				String name = AppUtils.formatNumber(getActivity(), conversation.toFrom);
 				holder.fromView.setText(name);
 				holder.bodyView.setText(conversation.body);
 				// Shown as the stored date and time joined by one space, e.g. date "12/05" and
@@ -173,7 +173,7 @@ public class MessageFragment extends RootFragment {
 					// The count stays 0, hiding the badge, when the store is missing or the lookup
 					// throws.
 					if (conversationStore != null) {
-						pendingMessageCount = conversationStore.getUnreadCount(conversation.number);
+						pendingMessageCount = conversationStore.getPendingCountForNumber(conversation.toFrom);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -73,9 +73,9 @@ public class MoreFragment extends RootFragment {
                 String number = "" + AppPreferences.getString("ac_username");
                 // A failure on one profile skips only that profile; the loop continues.
                 try {
-                    if (prData.username.equalsIgnoreCase(number)) {
+                    if (prData.v.equalsIgnoreCase(number)) {
                         // separate the country code for display
-                        activatedFrom = prData.username.replace("+91", "+91 ");
+                        activatedFrom = prData.v.replace("+91", "+91 ");
                     }
                 } catch (Exception ne) {
                     ne.printStackTrace();
@@ -112,8 +112,8 @@ public class MoreFragment extends RootFragment {
         String activatedFrom = "";
         if (TabsViewPagerFragmentActivity.sipProfiles.size() > 0) {
             for (SipProfile prData : TabsViewPagerFragmentActivity.sipProfiles) {
-                if (prData.username.equalsIgnoreCase(username)) {
-                    activatedFrom = prData.username.replace("+91", "+91 ");
+                if (prData.v.equalsIgnoreCase(username)) {
+                    activatedFrom = prData.v.replace("+91", "+91 ");
                 }
             }
             if (activatedFrom.trim().toString().length() > 0) {

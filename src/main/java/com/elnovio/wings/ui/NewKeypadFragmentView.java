@@ -268,11 +268,11 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
         });
 
 
-        noCallLogsView.setHint(AppUtils.getLocalizedText(getActivity(), getString(R.string.string_no_call_history)));
+        noCallLogsView.setHint(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_no_call_history)));
 
-        numberField.setHint(AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_phone_number)));
+        numberField.setHint(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_phone_number)));
 
-        headView.setText(AppUtils.getLocalizedText(getActivity(), getString(R.string.string_tab_dial_pad)));
+        headView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_dial_pad)));
 
         // The "" prefix turns a null preference into "null", so the length test never sees null.
         String registeredNum = "" + AppPreferences.getString("ac_username");
@@ -286,16 +286,15 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
             registeredNumView.setText(registeredNum);
         }
 
-        voiceCallButton.setText(AppUtils.getLocalizedText(getActivity(), getString(R.string.string_audio_call)));
-        videoCallView.setText(AppUtils.getLocalizedText(getActivity(), getString(R.string.string_video_call)));
-        cancelView.setText(AppUtils.getLocalizedText(getActivity(), getString(R.string.string_cancel)));
+        voiceCallButton.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_audio_call)));
+        videoCallView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_video_call)));
+        cancelView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_cancel)));
 
         try {
 
-            new com.normetix.db.a_2(getActivity());
+            new com.normetix.db.SipContactDb(getActivity());
 
-            // callLogs is only filled through the item-click closure's view of this field.
-            // showCallLogs is the path that installs real data.
+            // callLogs holds what showCallLogs stored before this view existed.
             if (callLogs.size() > 0) {
                 callLogsContainer.setVisibility(View.INVISIBLE);
                 callLogList.setVisibility(View.VISIBLE);
@@ -512,18 +511,18 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             intentP.putExtra("permission_name", "auc");
                             getActivity().sendBroadcast(intentP);
                         } else {
-                            Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
 
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (mobileNumber.length() == 0) {
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_mobile)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_mobile)), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -559,13 +558,13 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
 
                     } else {
 
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (mobileNumber.length() == 0) {
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_mobile_message)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_mobile_message)), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -603,7 +602,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     intentP.putExtra("permission_name", "auc");
                     getActivity().sendBroadcast(intentP);
                 } else {
-                    AppUtils.showAlertDialog(getActivity(), "Alert", "Please dial a valid number");
+                    AppUtils.showColoredDialog(getActivity(), "Alert", "Please dial a valid number");
                 }
 
                 break;
@@ -619,7 +618,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
             }
 
             case R.id.video_call: {
-                Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getActivity().getString(R.string.string_under_development)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getActivity().getString(R.string.string_under_development)), Toast.LENGTH_SHORT).show();
                 break;
             }
             case R.id.video_call_button: {
@@ -638,18 +637,18 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             intentP.putExtra("permission_name", "vc");
                             getActivity().sendBroadcast(intentP);
                         } else {
-                            Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
                         }
 
                     } else {
 
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (mobileNumber.length() == 0) {
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_mobile)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_mobile)), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedText(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_enter_valid_num)), Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -817,12 +816,13 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 dialSpeedDial(index);
                 break;
             case R.id.ll_bt_star:
-                // Star maps to slot 12 and hash to slot 10. Slot 11 is never reached from a key.
-                index = 12;
+                // Star is slot 10 and hash slot 12, as SpeedDialActivity shows them. Slot 11 is never
+                // reached from a key.
+                index = 10;
                 dialSpeedDial(index);
                 break;
             case R.id.ll_bt_hash:
-                index = 10;
+                index = 12;
                 dialSpeedDial(index);
                 break;
             case R.id.ll_clear:
@@ -882,6 +882,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
      * if this runs before onCreateView, hence the null checks.
      */
     public final void showCallLogs(final LinkedHashMap<String, ArrayList<MessageRecord>> callLogs) {
+        this.callLogs = callLogs;
         try {
             if (callLogs.size() > 0) {
                 if (callLogsContainer != null) {
@@ -956,7 +957,10 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 WingsDatabaseHelper helper= new WingsDatabaseHelper(getActivity());
                 String callToStr = helper.getDataValue(AppConfig.callToNumberKey);
                 if(callToStr.length() >0){
+                    dialedText = callToStr;
+                    digitCount = callToStr.length();
                     numberField.setText(callToStr);
+                    numberField.setSelection(digitCount);
                     AppPreferences.getInstance(getActivity());
                     AppPreferences.putString(AppConfig.callToNumberKey, "");
 

@@ -97,7 +97,7 @@ private  LinearLayout outLayout,editLayout;
                         } else {
                             ContactRecord record = allContacts.get(position);
                             contactName = allContacts.get(position).displayName;
-                            contactNumber = allContacts.get(position).numbers.get(0);
+                            contactNumber = allContacts.get(position).phoneNumbers.get(0);
                         }
                     } else {
                         if (allContacts.size() < position) {
@@ -105,7 +105,7 @@ private  LinearLayout outLayout,editLayout;
                         } else {
                             ContactRecord record = missedContacts.get(position);
                             contactName = missedContacts.get(position).displayName;
-                            contactNumber = missedContacts.get(position).numbers.get(0);
+                            contactNumber = missedContacts.get(position).phoneNumbers.get(0);
                         }
 
                     }
@@ -305,20 +305,22 @@ private  LinearLayout outLayout,editLayout;
 
     /**
      * Copies the given records into contacts, which the search uses as its unfiltered source. Row
-     * count, rows and the letter index are read from the static allContacts.
+     * count, rows and the letter index are read from the given list, which the search refills.
      */
     final class ContactAdapter extends BaseAdapter {
+        ArrayList<ContactRecord> shown;
         ArrayList<ContactRecord> contacts = new ArrayList<ContactRecord>();
         HashMap<String, Integer> letterIndex = new HashMap<String, Integer>();
 
         public ContactAdapter(ArrayList<ContactRecord> records) {
             contacts.addAll(records);
-            // Maps each upper-cased first character to its first index in allContacts. Since
+            shown = records;
+            // Maps each upper-cased first character to its first index in records. Since
             // loadContacts sorts case-insensitively, that index is the first row of the letter.
             // Example: "adam", "Alice", "bob" gives {"A":0, "B":2}. An empty displayName makes
             // charAt(0) throw.
-            for (int idx = 0; idx < allContacts.size(); idx++) {
-                ContactRecord contact = allContacts.get(idx);
+            for (int idx = 0; idx < records.size(); idx++) {
+                ContactRecord contact = records.get(idx);
                 String firstChar = ("" + contact.displayName.charAt(0)).trim().toUpperCase();
                 if (!letterIndex.containsKey(firstChar)) {
                     letterIndex.put(firstChar, idx);
@@ -328,7 +330,7 @@ private  LinearLayout outLayout,editLayout;
 
         @Override
         public int getCount() {
-            return allContacts.size();
+            return shown.size();
         }
 
         @Override
@@ -359,12 +361,12 @@ private  LinearLayout outLayout,editLayout;
             }
 
             try {
-                ContactRecord contact = allContacts.get(i);
+                ContactRecord contact = shown.get(i);
 
                 String name = contact.displayName;
                 // Only the first number is shown. A record with no numbers throws here, which is
                 // caught below.
-                String number = contact.numbers.get(0);
+                String number = contact.phoneNumbers.get(0);
                 String firstChar = ("" + name.charAt(0)).trim().toUpperCase();
                 // Only the first row of each initial letter shows the letter header
                 if (i == letterIndex.get(firstChar)) {
@@ -430,9 +432,9 @@ private  LinearLayout outLayout,editLayout;
 
         // Labels are padded with three spaces on each side. They are set again inside the delayed
         // block.
-        headerText.setText("   "+AppUtils.getLocalizedText(this,getString(R.string.string_tab_contacts))+"   ");
-        allTab.setText("   "+ AppUtils.getLocalizedText(this,getString(R.string.string_all))+"   ");
-        missedTab.setText("   "+AppUtils.getLocalizedText(this,getString(R.string.string_wings))+"   ");
+        headerText.setText("   "+AppUtils.getLocalizedString(this,getString(R.string.string_tab_contacts))+"   ");
+        allTab.setText("   "+ AppUtils.getLocalizedString(this,getString(R.string.string_all))+"   ");
+        missedTab.setText("   "+AppUtils.getLocalizedString(this,getString(R.string.string_wings))+"   ");
 
 
         // Most setup runs 400 ms after onCreate. Until then contactQuery is null, so loadContacts
@@ -512,7 +514,7 @@ private  LinearLayout outLayout,editLayout;
 
                                 } else {
                                     for (ContactRecord rec : contactAdapter.contacts) {
-                                        ArrayList<String> emsNumbers = rec.numbers;
+                                        ArrayList<String> emsNumbers = rec.phoneNumbers;
                                         for (int ind = 0; ind < emsNumbers.size(); ind++) {
                                             String number = emsNumbers.get(ind);
                                             if (number.toLowerCase().contains(filterStr)) {
@@ -650,10 +652,10 @@ private  LinearLayout outLayout,editLayout;
                     });
                 }
 
-                headerText.setText("   "+AppUtils.getLocalizedText(SpeedDialContactSelector.this,getString(R.string.string_tab_contacts))+"   ");
-                allTab.setText("   "+AppUtils.getLocalizedText(SpeedDialContactSelector.this,getString(R.string.string_all))+"   ");
-                missedTab.setText("   "+AppUtils.getLocalizedText(SpeedDialContactSelector.this,getString(R.string.string_wings))+"   ");
-                searchBox.setHint(AppUtils.getLocalizedText(SpeedDialContactSelector.this,getString(R.string.string_search)));
+                headerText.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_tab_contacts))+"   ");
+                allTab.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_all))+"   ");
+                missedTab.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_wings))+"   ");
+                searchBox.setHint(AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_search)));
 
                 // On "contactSync", reloads the lists and redraws whichever tab is current.
                 syncReceiver = new BroadcastReceiver() {

@@ -54,6 +54,7 @@ public class Splash extends Activity implements View.OnClickListener {
     public static int mode = -1;
     public static boolean enabled = true;
     public static int launchCount = 0;
+    public static boolean syncDone = false;
     private static int splashDelayMillis = 1 * 1 * 1000;
     public static HashMap<String, Integer> permissionStatuses = new HashMap<String, Integer>();
     public static LinkedHashMap<String, ArrayList<MessageRecord>> accountsByGroup = new LinkedHashMap<>();
@@ -91,7 +92,7 @@ public class Splash extends Activity implements View.OnClickListener {
         try {
 
             String[] proj = {"id", "acc_id", "active", "display_name", "wizard"};
-            ArrayList<SipProfile> accountList = SipProfile.getAllProfiles(this, true, proj);
+            ArrayList<SipProfile> accountList = SipProfile.a(this, true, proj);
 
             // A null v becomes "null" through the string concatenation, so null, blank and literal
             // "null" values are all dropped. The i-- keeps the loop from skipping the element that

@@ -186,7 +186,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                             }
                             try {
                                 if (baseFragment != null && baseFragment.pagerAdapter != null && baseFragment.pagerAdapter.getCount() > 2) {
-                                    ((NewKeypadFragmentView) baseFragment.pagerAdapter.getFragment(2)).setRegistrationState(status);
+                                    ((NewKeypadFragmentView) baseFragment.pagerAdapter.getFragmentAt(2)).setRegistrationState(status);
                                     AppUtils.showAccountNotification(TabsViewPagerFragmentActivity.this);
                                 }
 
@@ -206,7 +206,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                             baseFragment.updateBadgeCount();
 
                             if (baseFragment.pagerAdapter != null && baseFragment.pagerAdapter.getCount() > 2) {
-                                ((MessageFragment) baseFragment.pagerAdapter.getFragment(0)).loadConversations();
+                                ((MessageFragment) baseFragment.pagerAdapter.getFragmentAt(0)).loadConversations();
 
                             }
                         }
@@ -220,7 +220,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             registerReceiver(imReceiver, imfilter);
             IntentFilter regFilter = new IntentFilter("sip_registration");
             registerReceiver(registrationReceiver, regFilter);
-            sipProfiles = SipProfile.getAllProfiles(this, true, new String[]{"id", "acc_id", "active", "display_name", "wizard"});
+            sipProfiles = SipProfile.a(this, true, new String[]{"id", "acc_id", "active", "display_name", "wizard"});
             for (int i = 0; i < sipProfiles.size(); i++) {
                 if ((sipProfiles.get(i).v+"").trim().length() == 0 || (sipProfiles.get(i).v+"").trim().equalsIgnoreCase("null")) {
                     sipProfiles.remove(i);
@@ -285,7 +285,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                     return;
                 }
                 sipService.j();
-                SipProfile account = accountChooser.a();
+                SipProfile account = accountChooser.getSelectedAccount();
 
                 if (account == null) {
                     return;
@@ -384,9 +384,9 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-      if (!baseFragment.onBackPressed()) {
+      if (!baseFragment.canGoBack()) {
           if (backPressed
-                  && !(baseFragment.onBackPressed())) {
+                  && !(baseFragment.canGoBack())) {
               super.onBackPressed();
               return;
           }

@@ -142,6 +142,17 @@ public final class AppPreferences {
     }
 
     /**
+     * Reads a list stored by putStringList. A missing key yields an empty list rather than null.
+     */
+    public ArrayList<String> getStringArrayList(String key) {
+        String savedList = prefs.getString(key, "");
+        if (savedList.equals("")) {
+            return new ArrayList<String>();
+        }
+        return new Gson().fromJson(savedList, new StringListTypeToken(this).getType());
+    }
+
+    /**
      * One entry per stored profile, in list order, taken from each profile's v value.
      */
     public ArrayList<String> getProfileNames(String key) {

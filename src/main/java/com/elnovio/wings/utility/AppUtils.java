@@ -191,7 +191,7 @@ public final class AppUtils {
     public static void showColoredDialog(final Activity activity, String title, String message) {
         CustomAlertDialog alert = new CustomAlertDialog(activity).setTitleText(title);
         alert.titleView.setTextColor(Color.parseColor(AppConfig.themeColorHex));
-        alert.dividerView.setBackgroundColor(Color.parseColor(AppConfig.themeColorHex));
+        alert.titleDivider.setBackgroundColor(Color.parseColor(AppConfig.themeColorHex));
         alert = alert.setMessageText(message);
         alert.setCancelable(false);
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -328,8 +328,8 @@ public final class AppUtils {
     }
 
     /**
-     * At most one dialog at a time. The field is cleared when OK is pressed or when showing
-     * throws.
+     * At most one dialog at a time. The field is cleared when the dialog closes, by OK or by Back,
+     * or when showing throws.
      */
     public static void showOkDialog(Context context, String title, String message, String btnText) {
         try {
@@ -341,6 +341,11 @@ public final class AppUtils {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.dialog = null;
                         dialog.cancel();
+                    }
+                });
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        AppUtils.dialog = null;
                     }
                 });
                 dialog.show();
@@ -386,7 +391,7 @@ public final class AppUtils {
                     record.label = sipNumber;
                     record.lookupKey = region;
                     record.nickname = customNo;
-                    dbHelper.applyContactAction("tbl_contact", WingsDatabaseHelper.ACTION_UPDATE, record);
+                    dbHelper.applyContactAction("tbl_contact", WingsDatabaseHelper.actionUpdate, record);
                 }
             }
         } catch (Exception e) {
@@ -407,7 +412,7 @@ public final class AppUtils {
             new ApiResponse(context, result);
             JSONObject resultObject = new JSONObject(result);
             profile.isActive = ApiResponse.getString(resultObject, "is_active");
-            JSONObject userObject = ApiResponse.getJsonobject(resultObject, "User Details");
+            JSONObject userObject = ApiResponse.getJsonObject(resultObject, "User Details");
             String userName = ApiResponse.getString(userObject, "username");
             String image = ApiResponse.getString(userObject, "image");
             String email = ApiResponse.getString(userObject, "email");

@@ -586,10 +586,10 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                     for (int i=0;i<sessionsCopy.length;i++){
                         System.out.println(">>>><<<< Remote Name : "+sessionsCopy[i].remoteContact+
                                 "    |     Status : "+sessionsCopy[i].getCallState());
-                        // Starts from the last session and moves to any session in state 1, 3 or
-                        // 4. If the current pick is in state 6, every later session replaces it.
+                        // Starts from the last session and moves to any session in state 1, 3, 4
+                        // or 6.
                         if(sessionsCopy[i].getCallState() == 1 ||
-                                sessionsCopy[i].getCallState() == 3  || lastSession.getCallState() == 6  ||
+                                sessionsCopy[i].getCallState() == 3  || sessionsCopy[i].getCallState() == 6  ||
                                 sessionsCopy[i].getCallState() == 4) {
                             lastSession = sessionsCopy[i];
                         }
@@ -602,14 +602,13 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                         try {
                             ArrayList<Integer> calls = new ArrayList<Integer>();
                             for(int i=0;i<sessionsCopy.length;i++) {
-                                // Only lastSession's id is ever added, and the contains check
-                                // keeps it from being added twice. The hang-up loop below
-                                // therefore ends at most that one call.
+                                // Each session in state 1, 3, 4 or 6 is collected once, and the
+                                // hang-up loop below ends them all.
                                 if(sessionsCopy[i].getCallState() == 1  ||
-                                        sessionsCopy[i].getCallState() == 3  || lastSession.getCallState() == 6  ||
+                                        sessionsCopy[i].getCallState() == 3  || sessionsCopy[i].getCallState() == 6  ||
                                         sessionsCopy[i].getCallState() == 4) {
-                                    if(!calls.contains(lastSession.getCallId())) {
-                                        calls.add(lastSession.getCallId());
+                                    if(!calls.contains(sessionsCopy[i].getCallId())) {
+                                        calls.add(sessionsCopy[i].getCallId());
                                     }
                                 }
                             }
@@ -736,17 +735,18 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             // An accId of -1 means there is no account, and the plain "SIP" prefix is used
             // instead.
             if(callSession.accId != -1) {
-                SipProfile acc =  SipProfile.getProfileFromDbId(getContext(), callSession.accId, new String[] {
+                SipProfile acc =  SipProfile.a(getContext(), callSession.accId, new String[] {
                         "id",
                         "display_name", });
-                if (acc.displayName != null) {
-                    cName.append("SIP/").append(acc.displayName).append(" : ");
+                if (acc.v != null) {
+                    cName.append("SIP/").append(acc.v).append(" : ");
                 }
             } else {
                 cName.append("SIP").append(" : ");
             }
 
             cName.append(remoteContactUri.displayName);
+            contactNameText.setText(cName);
             new Thread() {
                 @Override
                 public void run() {

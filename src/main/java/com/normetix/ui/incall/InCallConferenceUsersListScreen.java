@@ -16,7 +16,7 @@ import com.elnovio.wings.utility.AppPreferences;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipCallSession;
 import com.normetix.models.CallerInfo;
-import com.normetix.utils.PluginLoader;
+import com.normetix.utils.ExtraPlugins;
 import com.normetix.utils.PrefsStore;
 import com.normetix.utils.SipLog;
 
@@ -109,7 +109,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		private final Handler handler = new Handler();
 		private boolean isRinging;
 		private boolean isEncrypted;
-		private Map<String, PluginLoader.PluginInfo> pluginHandlers;
+		private Map<String, ExtraPlugins.PluginInfo> pluginHandlers;
 		private String remoteNumber = "";
 
 
@@ -129,7 +129,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 			}
 			settings = new PrefsStore(context);
 
-			videoEnabled = settings.getBoolean("use_video");
+			videoEnabled = settings.getPreferenceBooleanValue("use_video");
 
 			conferenceList = (ListView) findViewById(R.id.conference_call);
 
@@ -146,7 +146,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 			});
 			
 			// The plugins found for this action are kept in pluginHandlers.
-			pluginHandlers = PluginLoader.getPlugins(context, "com.elnovio_wings.sipcall.action.HANDLE_CALL_PLUGIN");
+			pluginHandlers = ExtraPlugins.getPlugins(context, "com.elnovio_wings.sipcall.action.HANDLE_CALL_PLUGIN");
 		}
 
 		/**

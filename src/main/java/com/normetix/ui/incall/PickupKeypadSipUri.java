@@ -123,7 +123,7 @@ public class PickupKeypadSipUri extends Activity implements View.OnClickListener
 				SipProfile acc = accountChooser.getSelectedAccount();
 				Long accountId = null;
 				if(acc != null) {
-					accountId = acc.id;
+					accountId = acc.u;
 					// Only a chosen account with an id of zero or more turns the input into a SIP
 					// URI; otherwise the number is returned as typed, minus spaces and tabs.
 					if (accountId > -1L) {

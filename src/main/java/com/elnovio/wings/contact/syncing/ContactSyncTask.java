@@ -176,7 +176,7 @@ public final class ContactSyncTask extends AsyncTask {
                     // Nothing saved yet: store every device number and pass them all on.
                     if (savedNumbers.size() == 0) {
                         savedNumbers.addAll(deviceNumbers);
-                        AppPreferences.putContactList("contactList", savedNumbers);
+                        AppPreferences.putStringList("contactList", savedNumbers);
                         uploadContacts(contactIds);
                     } else {
                         removeStaleContacts();
@@ -231,7 +231,7 @@ public final class ContactSyncTask extends AsyncTask {
                     savedNumbers.remove(removedNumber);
                     // The preference is rewritten after each removal, so earlier deletions persist
                     // even if a later step throws.
-                    AppPreferences.putContactList("contactList", savedNumbers);
+                    AppPreferences.putStringList("contactList", savedNumbers);
                     contactDb.applyContactAction("tbl_contact",
                             WingsDatabaseHelper.actionDelete, contactRecord);
                 }
@@ -243,7 +243,7 @@ public final class ContactSyncTask extends AsyncTask {
         // to uploadContacts.
         savedNumbers.clear();
         savedNumbers.addAll(deviceNumbers);
-        AppPreferences.putContactList("contactList", savedNumbers);
+        AppPreferences.putStringList("contactList", savedNumbers);
         uploadContacts(filteredNumbers);
     }
 

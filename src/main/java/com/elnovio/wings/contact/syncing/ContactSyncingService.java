@@ -14,9 +14,12 @@ public class ContactSyncingService extends Service {
     private IBinder binder = new LocalBinder();
 
     /**
-     * Exposes no methods; clients receive it only as an IBinder token.
+     * Hands bound clients this service.
      */
     public final class LocalBinder extends Binder {
+        public ContactSyncingService getService() {
+            return ContactSyncingService.this;
+        }
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.elnovio.wings.ui;
 /**
  * Gives the profile at the stored position of the account list an instance id if it needs one.
  */
-final class ProfileInstanceIdTask implements Runnable {
+public final class ProfileInstanceIdTask implements Runnable {
     final AddedAccounts accounts;
     final int position;
 

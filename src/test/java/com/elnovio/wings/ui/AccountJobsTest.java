@@ -1,0 +1,172 @@
+package com.elnovio.wings.ui;
+
+import static com.elnovio.wings.ui.JobTestSupport.app;
+import static com.elnovio.wings.ui.JobTestSupport.row;
+import static com.elnovio.wings.ui.JobTestSupport.waitUntil;
+import static com.elnovio.wings.ui.SipTestSupport.port;
+import static com.elnovio.wings.ui.SipTestSupport.qr;
+import static com.elnovio.wings.ui.SipTestSupport.registered;
+import static com.elnovio.wings.ui.SipTestSupport.server;
+import static com.elnovio.wings.ui.SipTestSupport.state;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elnovio.wings.R;
+import com.elnovio.wings.utility.AppPreferences;
+import com.normetix.api.SipProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import pbx.SipServer;
+
+/** Jobs 4, 6 to 10 and 12: SIP accounts, against the stand-in SIP server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static final String ACCOUNT = "<sip:1001@127.0.0.1>";
+
+    @Before
+    public void setUp() throws Exception {
+        JobTestSupport.freshProcess();
+        SipTestSupport.startServer();
+        SipTestSupport.startService();
+    }
+
+    @After
+    public void tearDown() {
+        SipTestSupport.tearDown();
+    }
+
+    /** Job 4: a QR account is stored, registers and shows registered in the list; a bad QR is refused. */
+    @Test
+    public void qrAccountRegistersAndABadQrIsRefused() throws Exception {
+        InitialAddNewAccount setup = SipTestSupport.scanOnFirstRun("{\"number\":\"1001\",\"sip_password\":\"pw1001\"}");
+        assertEquals(setup.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SipProfile.a(app(), false, null).size());
+
+        final InitialAddNewAccount screen = SipTestSupport.scanOnFirstRun(qr("1001", "pw1001"));
+        waitUntil(() -> server.isRegistered("1001") && registered("1001"));
+        waitUntil(() -> TabsViewPagerFragmentActivity.class.getName().equals(JobTestSupport.nextStartedClass(screen)));
+        JobTestSupport.launchTabs();
+        AddedAccounts accounts = Robolectric.buildActivity(AddedAccounts.class).setup().get();
+        ListView list = (ListView) accounts.findViewById(R.id.added_accounts_list);
+        assertEquals("1001", JobTestSupport.rowText(list, 0, R.id.account_name));
+        assertEquals(R.drawable.ic_registered, statusIcon(list, 0));
+    }
+
+    /** Job 6: the list shows each account's status; a second account is added by QR; the default is chosen. */
+    @Test
+    public void accountListShowsStatusesAddsByQrAndChoosesTheDefault() throws Exception {
+        SipTestSupport.addAccount("1001");
+        AddedAccounts accounts = Robolectric.buildActivity(AddedAccounts.class).setup().get();
+        accounts.findViewById(R.id.add_new_account).performClick();
+        accounts.findViewById(R.id.by_qr_code).performClick();
+        SipTestSupport.scanned(accounts, qr("1003", "not-the-password"));
+        waitUntil(() -> state("1003") != null && state("1003").f == 403);
+
+        final ListView list = (ListView) accounts.findViewById(R.id.added_accounts_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2 && statusIcon(list, 0) == R.drawable.ic_registered);
+        assertEquals("1003", JobTestSupport.rowText(list, 1, R.id.account_name));
+        assertEquals(R.drawable.ic_unregistered, statusIcon(list, 1));
+        row(list, 0).findViewById(R.id.default_account).performClick();
+        assertEquals("1001", AppPreferences.getString("ac_username"));
+    }
+
+    /** Job 7: deactivating unregisters, reactivating registers again, the proxy can be left out, delete unregisters. */
+    @Test
+    public void accountSettingsTurnTheAccountOffOnAndDeleteIt() throws Exception {
+        final SipServer proxy = SipTestSupport.startServer("127.0.0.2");
+        SipTestSupport.scanOnFirstRun(qr("1001", "pw1001", "127.0.0.2", "127.0.0.2"));
+        waitUntil(() -> proxy.isRegistered("1001") && registered("1001"));
+        AccountSetting settings = Robolectric.buildActivity(AccountSetting.class,
+                new Intent(app(), AccountSetting.class).putExtra("acc_acc_id", ACCOUNT)).setup().get();
+
+        settings.findViewById(R.id.iv_toggle_use_outbound_proxy).performClick();
+        waitUntil(() -> server.isRegistered("1001") && registered("1001"));
+
+        settings.findViewById(R.id.iv_toggle_activate_account).performClick();
+        SipTestSupport.confirmDialog();
+        waitUntil(() -> !server.isRegistered("1001") && state("1001") == null);
+        settings.findViewById(R.id.iv_toggle_activate_account).performClick();
+        waitUntil(() -> server.isRegistered("1001") && registered("1001"));
+
+        settings.findViewById(R.id.option_delete_account).performClick();
+        SipTestSupport.confirmDialog();
+        waitUntil(() -> !server.isRegistered("1001"));
+        assertTrue(settings.isFinishing());
+        assertEquals(0, SipProfile.a(app(), false, null).size());
+    }
+
+    /** Job 8: a wrong password is refused by the server (403): "wrong username or password"; the right one goes back. */
+    @Test
+    public void editedAccountRegistersAgainAndAWrongPasswordIsReported() throws Exception {
+        SipTestSupport.addAccount("1001");
+        final EditAccountConfigurations edit = Robolectric.buildActivity(EditAccountConfigurations.class,
+                new Intent(app(), EditAccountConfigurations.class).putExtra("sip_account", ACCOUNT)).setup().get();
+        EditText password = (EditText) edit.findViewById(R.id.et_password);
+        password.setText("pw9999");
+        edit.findViewById(R.id.save_changes).performClick();
+        waitUntil(() -> edit.getString(R.string.string_wrong_username_or_password).equals(SipTestSupport.dialogMessage()));
+        assertEquals(403, state("1001").f);
+
+        SipTestSupport.confirmDialog();
+        password.setText("pw1001");
+        edit.findViewById(R.id.save_changes).performClick();
+        waitUntil(() -> AccountSetting.class.getName().equals(JobTestSupport.nextStartedClass(edit)));
+        assertTrue(registered("1001"));
+        assertTrue(edit.isFinishing());
+    }
+
+    /** Job 9: a new local proxy is saved and the account registers through it, then back to the settings. */
+    @Test
+    public void outboundProxySavedAndUsedForRegistration() throws Exception {
+        final SipServer proxy = SipTestSupport.startServer("127.0.0.2");
+        SipTestSupport.addAccount("1001");
+        final OutboundSetting outbound = Robolectric.buildActivity(OutboundSetting.class,
+                new Intent(app(), OutboundSetting.class).putExtra("acc_acc_id", ACCOUNT)).setup().get();
+        ((EditText) outbound.findViewById(R.id.et_local_primary)).setText("127.0.0.2:" + port);
+        outbound.findViewById(R.id.save_changes).performClick();
+        waitUntil(() -> proxy.isRegistered("1001"));
+        waitUntil(() -> AccountSetting.class.getName().equals(JobTestSupport.nextStartedClass(outbound)));
+    }
+
+    /** Job 10: international calls on -> every account takes its international proxy and SIP restarts. */
+    @Test
+    public void internationalCallsSwitchEveryAccountToItsInternationalProxy() throws Exception {
+        final SipServer international = SipTestSupport.startServer("127.0.0.2");
+        SipTestSupport.scanOnFirstRun(qr("1001", "pw1001", "127.0.0.1", "127.0.0.2"));
+        waitUntil(() -> server.isRegistered("1001") && registered("1001"));
+        AdvanceSetting advanced = Robolectric.buildActivity(AdvanceSetting.class).setup().get();
+        advanced.findViewById(R.id.iv_toggle_international_call).performClick();
+        SipTestSupport.confirmDialog();
+        assertEquals("yes", AppPreferences.getString("international_call"));
+        waitUntil(() -> international.isRegistered("1001") && registered("1001"));
+    }
+
+    /** Job 12: AddAccountByQR, started with an id and a wizard, stores the scanned account, which registers. */
+    @Test
+    public void accountAddedByQrFromItsOwnScreenRegisters() throws Exception {
+        AddAccountByQR byQr = Robolectric.buildActivity(AddAccountByQR.class,
+                new Intent(app(), AddAccountByQR.class).putExtra("id", -1L).putExtra("wizard", "BASIC")).setup().get();
+        SipTestSupport.scanned(byQr, qr("1002", "pw1002"));
+        waitUntil(() -> server.isRegistered("1002") && registered("1002"));
+        SipTestSupport.waitTimed(byQr::isFinishing);
+    }
+
+    private static int statusIcon(ListView list, int position) {
+        ImageView status = (ImageView) row(list, position).findViewById(R.id.account_status);
+        return shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+}
