@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elnovio.wings.AlarmScheduler;
 import com.elnovio.wings.contact.syncing.ContactSyncingService;
 import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -42,6 +44,13 @@ final class JobTestSupport {
     }
 
     static void freshProcess() {
+        try {
+            Field scheduler = AlarmScheduler.class.getDeclaredField("instance");
+            scheduler.setAccessible(true);
+            scheduler.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AppPreferences.instance = null;
         AppPreferences.prefs = null;
         AppPreferences.editor = null;

@@ -24,6 +24,10 @@ import android.widget.TextView;
 import com.elnovio.wings.R;
 import com.elnovio.wings.WingsDatabaseHelper;
 import com.elnovio.wings.request.BackgroundAlarm;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import firebase.FirebaseIDService;
+import firebase.MyFirebaseMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1, 5 and 13: the first launch, adding an account by mobile number, the language. */
+/** Jobs 1, 3, 5 and 13: the first launch, the push token, adding an account by mobile number, the language. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -74,6 +78,19 @@ public class StartJobsTest {
         shadowOf(setup).clearNextStartedActivities();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(nextStartedClass(setup));
+    }
+
+    /** Job 3: the push token is stored; a push service told of deleted messages sets the alarm again. */
+    @Test
+    public void pushTokenStoredAndAlarmSetAgain() {
+        Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                PreferenceManager.getDefaultSharedPreferences(app()).getString("firebase_device_token", ""));
+
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onDeletedMessages();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(300000, alarm.interval);
+        assertEquals(BackgroundAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     /** Job 5: add account by mobile number -> the phone number screen, typed on its keypad. */
