@@ -146,6 +146,7 @@ public class SipService extends Service implements SipListener {
         String name;
         String regUri;
         String proxy;
+        String realm;
         String authUser;
         String password;
         String user;
@@ -158,7 +159,7 @@ public class SipService extends Service implements SipListener {
         ScheduledFuture<?> refresh;
 
         String key() {
-            return accId + "|" + regUri + "|" + proxy + "|" + authUser + "|" + password;
+            return accId + "|" + regUri + "|" + proxy + "|" + realm + "|" + authUser + "|" + password;
         }
     }
 
@@ -425,6 +426,7 @@ public class SipService extends Service implements SipListener {
                 }
             }
         }
+        account.realm = profile.N;
         account.authUser = TextUtils.isEmpty(profile.O) ? profile.v : profile.O;
         account.password = profile.R;
         String uri = profile.B.replaceAll("[<>]", "").replaceFirst("^sips?:", "");
@@ -1159,7 +1161,7 @@ public class SipService extends Service implements SipListener {
 
     /**
      * The request again, with the account's digest (MD5) answer to the challenge and the next
-     * CSeq. The realm is the challenge's.
+     * CSeq. The realm is the account's, or the challenge's when the account's is "*".
      */
     private Request authorize(Request sent, Response challenge, Account account) throws Exception {
         Request request = (Request) sent.clone();
@@ -1167,12 +1169,13 @@ public class SipService extends Service implements SipListener {
         WWWAuthenticateHeader asked = (WWWAuthenticateHeader) challenge.getHeader(
                 proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
         String uri = request.getRequestURI().toString();
-        String ha1 = md5(account.authUser + ":" + asked.getRealm() + ":" + account.password);
+        String realm = TextUtils.isEmpty(account.realm) || "*".equals(account.realm) ? asked.getRealm() : account.realm;
+        String ha1 = md5(account.authUser + ":" + realm + ":" + account.password);
         String ha2 = md5(request.getMethod() + ":" + uri);
         AuthorizationHeader answer = proxy ? headerFactory.createProxyAuthorizationHeader("Digest")
                 : headerFactory.createAuthorizationHeader("Digest");
         answer.setUsername(account.authUser);
-        answer.setRealm(asked.getRealm());
+        answer.setRealm(realm);
         answer.setNonce(asked.getNonce());
         answer.setURI(request.getRequestURI());
         answer.setAlgorithm("MD5");

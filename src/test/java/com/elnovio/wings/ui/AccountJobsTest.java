@@ -46,9 +46,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
-        System.out.println("TD0 " + System.currentTimeMillis());
         SipTestSupport.tearDown();
-        System.out.println("TD1 " + System.currentTimeMillis());
     }
 
     /** Job 4: a QR account is stored, registers and shows registered in the list; a bad QR is refused. */
@@ -92,28 +90,21 @@ public class AccountJobsTest {
         final SipServer proxy = SipTestSupport.startServer("127.0.0.2");
         SipTestSupport.scanOnFirstRun(qr("1001", "pw1001", "127.0.0.2", "127.0.0.2"));
         waitUntil(() -> proxy.isRegistered("1001") && registered("1001"));
-        System.out.println("T" + 3 + " " + System.currentTimeMillis());
         AccountSetting settings = Robolectric.buildActivity(AccountSetting.class,
                 new Intent(app(), AccountSetting.class).putExtra("acc_acc_id", ACCOUNT)).setup().get();
 
         settings.findViewById(R.id.iv_toggle_use_outbound_proxy).performClick();
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
-        System.out.println("T" + 8 + " " + System.currentTimeMillis());
 
         settings.findViewById(R.id.iv_toggle_activate_account).performClick();
         SipTestSupport.confirmDialog();
-        System.out.println("T" + 11 + " " + System.currentTimeMillis());
         waitUntil(() -> !server.isRegistered("1001") && state("1001") == null);
-        System.out.println("T" + 12 + " " + System.currentTimeMillis());
         settings.findViewById(R.id.iv_toggle_activate_account).performClick();
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
-        System.out.println("T" + 14 + " " + System.currentTimeMillis());
 
         settings.findViewById(R.id.option_delete_account).performClick();
         SipTestSupport.confirmDialog();
-        System.out.println("T" + 17 + " " + System.currentTimeMillis());
         waitUntil(() -> !server.isRegistered("1001"));
-        System.out.println("T" + 18 + " " + System.currentTimeMillis());
         assertTrue(settings.isFinishing());
         assertEquals(0, SipProfile.a(app(), false, null).size());
     }
