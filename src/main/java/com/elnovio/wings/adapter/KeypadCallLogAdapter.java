@@ -102,7 +102,7 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 	}
 
 	public final Object getItem(int pos) {
-		return null;
+		return contacts.get(pos);
 	}
 
 	public final long getItemId(int pos) {

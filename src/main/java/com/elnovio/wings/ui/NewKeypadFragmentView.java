@@ -36,7 +36,6 @@ import com.normetix.utils.f_2;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Dial pad screen. It builds the dialled number from key presses, filters and shows the call log,
@@ -306,21 +305,12 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
             }
 
 
-            // The click handler looks up the key by walking the map. Position 2 picks the third
-            // inserted number. A position past the end leaves mobileNumber empty and the field
-            // unchanged.
+            // The click handler takes the number of the row shown at that position, which the
+            // filter may have narrowed.
             callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-                    int i = 0;
-                    String mobileNumber = "";
-                    for (Map.Entry<String, ArrayList<MessageRecord>> entry : callLogs.entrySet()) {
-                        String mobile = entry.getKey();
-                        if (i == position) {
-                            mobileNumber = mobile;
-                        }
-                        i++;
-                    }
+                    String mobileNumber = "" + ((MessageRecord) callLogAdapter.getItem(position)).messageId;
                     if (mobileNumber.length() != 0) {
 
                         numberField.setText(mobileNumber);
@@ -910,17 +900,8 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
             callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-                    // Maps the clicked position to the n-th key of the callLogs passed in, not the
-                    // field of the same name.
-                    int i = 0;
-                    String mobileNumber = "";
-                    for (Map.Entry<String, ArrayList<MessageRecord>> entry : callLogs.entrySet()) {
-                        String mobile = entry.getKey();
-                        if (i == position) {
-                            mobileNumber = mobile;
-                        }
-                        i++;
-                    }
+                    // The number of the row shown at the clicked position.
+                    String mobileNumber = "" + ((MessageRecord) callLogAdapter.getItem(position)).messageId;
                     if (mobileNumber.length() != 0) {
 
                         numberField.setText(mobileNumber);

@@ -69,12 +69,14 @@ public class KeypadCallLogAdapterTest {
         assertEquals(View.GONE, named.findViewById(R.id.add_contact).getVisibility());
     }
 
-    /** Text in the number field also matches the stored name, case ignored; cleared, all rows come back. */
+    /** Text in the number field also matches the stored name, case ignored, and a row picked then is that row's number; cleared, all rows come back. */
     @Test
     public void filterMatchesTheStoredName() {
         keypad.numberField.setText("BINA");
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("Bina Das", text(row(0), R.id.call_user_name));
+        history.performItemClick(row(0), 0, 0);
+        assertEquals("1003", keypad.numberField.getText().toString());
         keypad.numberField.setText("");
         assertEquals(3, history.getAdapter().getCount());
     }
