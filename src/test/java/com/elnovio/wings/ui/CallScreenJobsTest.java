@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import com.elnovio.wings.R;
 import com.elnovio.wings.WingsDatabaseHelper;
 import com.elnovio.wings.constants.AppConfig;
-import com.elnovio.wings.contact.syncing.ContactSyncingService;
 import com.normetix.db.SipContactDb;
 import com.normetix.ui.incall.F5InCallAnswerControls;
 import com.normetix.ui.incall.InCallActivity;
@@ -278,12 +276,7 @@ public class CallScreenJobsTest {
     /** Job 21: a tel: link opened with the app puts the number on the dial pad, and the next key appends to it. */
     @Test
     public void telLinkFillsTheDialPad() {
-        Intent syncIntent = new Intent(app(), ContactSyncingService.class);
-        ContactSyncingService syncService = Robolectric.buildService(ContactSyncingService.class, syncIntent).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(syncIntent,
-                new ComponentName(app(), ContactSyncingService.class), syncService.onBind(syncIntent));
-        ActivityController<TabsViewPagerFragmentActivity> controller = Robolectric.buildActivity(TabsViewPagerFragmentActivity.class).setup();
-        idle();
+        ActivityController<TabsViewPagerFragmentActivity> controller = JobTestSupport.startTabs();
         openTab(controller.get(), 2);
 
         controller.pause();
