@@ -302,7 +302,9 @@ public class SipService extends Service implements SipListener {
                     restart();
                 } else if (ACTION_REGISTER_AGAIN.equals(action)) {
                     loadAccounts(true);
-                } else if (ACTION_UNREGISTER.equals(action)) {
+                } else if (ACTION_UNREGISTER.equals(action) && !intent.hasExtra("outgoing_activity")) {
+                    // Exit names no screen. A screen giving up its outgoing registration leaves the
+                    // accounts registered while the service runs; onDestroy unregisters them.
                     unregisterAll();
                 }
             }

@@ -69,10 +69,12 @@ public class CallScreenJobsTest {
         SipTestSupport.tearDown();
     }
 
-    /** Job 16: an incoming call rings; answered it is connected; declined the caller is refused and it is missed. */
+    /** Job 16: after the main screen was left and opened again, an incoming call rings; answered it is connected; declined the caller is refused and it is missed. */
     @Test
     public void incomingCallRingsAndIsAnsweredOrDeclined() throws Exception {
         startSip();
+        JobTestSupport.startTabs().pause().stop().destroy();
+        JobTestSupport.launchTabs();
         SipPeer caller = SipTestSupport.peer("1002");
 
         caller.call("1001");

@@ -69,12 +69,12 @@ public class RegistrationJobsTest {
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
     }
 
-    /** Job 22: the notification tells "Registered as", then "Not registered as", with the account. */
+    /** Job 22: after the main screen closes and opens again, the notification tells "Registered as", then "Not registered as", with the account. */
     @Test
     public void notificationFollowsTheRegistration() throws Exception {
+        JobTestSupport.startTabs().pause().stop().destroy();
         JobTestSupport.launchTabs();
-        app().sendBroadcast(new Intent("com.elnovio_wings.service.ACTION_SIP_REGISTER_AGAIN"));
-        SipTestSupport.waitTimed(() -> "Registered as 1001".equals(notificationText()));
+        SipTestSupport.waitTimed(() -> server.isRegistered("1001") && "Registered as 1001".equals(notificationText()));
         app().sendBroadcast(new Intent("com.elnovio_wings.service.ACTION_OUTGOING_UNREGISTER"));
         SipTestSupport.waitTimed(() -> "Not registered as 1001".equals(notificationText()));
     }
