@@ -389,8 +389,9 @@ public class AddedAccounts extends Activity {
                     String sip_int_proxy = jsonObject.getString("sip_int_proxy") + "";
                     String sip_sec_int_proxy = jsonObject.getString("sip_sec_int_proxy") + "";
 
-                    // A value containing the text "null" counts as absent, and the field keeps its
-                    // previous value. The password is always taken as given.
+                    // A value containing the text "null" counts as absent, and the field stays
+                    // empty: each scan starts from empty fields. The password is always taken as given.
+                    serverAddress = serverPort = username = phoneNumber = proxy = secProxy = intProxy = secIntProxy = "";
                     if (!sip_server.trim().contains("null")) {
                         serverAddress = sip_server;
                     }
@@ -408,8 +409,7 @@ public class AddedAccounts extends Activity {
 
                     // Proxies get the server port appended, so serverPort must be assigned first.
                     // For example, proxy "p.host" with port "5060" gives "p.host:5060". Without a
-                    // port in the code, the previous serverPort is used, initially "", which gives
-                    // "p.host:".
+                    // port in the code, serverPort is "", which gives "p.host:".
                     if (!sip_proxy.trim().contains("null")) {
                         proxy = sip_proxy + ":" + serverPort;
                     }

@@ -245,7 +245,9 @@ public class AdvanceSetting extends Activity {
                                     }
 
                                     // Each thread re-reads the stored map and replaces only its
-                                    // own entry, keyed by value.B, before saving it back.
+                                    // own entry, keyed by value.B, before saving it back; one
+                                    // thread at a time, so no thread saves over another's entry.
+                                    synchronized (advanceSetting) {
                                     HashMap<String, SipProfile> accountsHashMap = AppPreferences.getInstance(advanceSetting).getProfileMap("wings_accounts");
                                     accountsHashMap.put(value.B,value);
                                     new WingsDatabaseHelper(advanceSetting).putSipAccount(value.B,value.R);
@@ -254,6 +256,7 @@ public class AdvanceSetting extends Activity {
                                     if(pendingAccounts==0) {
                                         // restart service
                                         advanceSetting.sendBroadcast(new Intent("com.elnovio_wings.service.ACTION_SIP_REQUEST_RESTART"));
+                                    }
                                     }
                                 }
                             });

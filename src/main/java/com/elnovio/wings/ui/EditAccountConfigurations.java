@@ -358,7 +358,8 @@ SipProfile sipProfile;
             e.printStackTrace();
         }
             // From here on accountUri holds the new B value. The receiver's success path and
-            // putSipAccount both use this new key.
+            // putSipAccount both use this new key; the old key leaves the stored map.
+            profiles.remove(accountUri);
             accountUri = profile.B;
             if(isDefaultAccount)
             {

@@ -407,6 +407,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_tab_layout);
+        appContext = getApplicationContext();
 
         try {
             if (firstLaunch) {

@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.HashMap;
+
 import pbx.SipServer;
 
 /** Jobs 4, 6 to 10 and 12: SIP accounts, against the stand-in SIP server. */
@@ -66,14 +69,14 @@ public class AccountJobsTest {
         assertEquals(R.drawable.ic_registered, statusIcon(list, 0));
     }
 
-    /** Job 6: the list shows each account's status; a second account is added by QR; the default is chosen. */
+    /** Job 6: the list shows each account's status; accounts are added by QR, each from its own code only; the default is chosen. */
     @Test
     public void accountListShowsStatusesAddsByQrAndChoosesTheDefault() throws Exception {
         SipTestSupport.addAccount("1001");
         AddedAccounts accounts = Robolectric.buildActivity(AddedAccounts.class).setup().get();
         accounts.findViewById(R.id.add_new_account).performClick();
         accounts.findViewById(R.id.by_qr_code).performClick();
-        SipTestSupport.scanned(accounts, qr("1003", "not-the-password"));
+        SipTestSupport.scanned(accounts, qr("1003", "not-the-password").replace("\"sip_sec_proxy\":null", "\"sip_sec_proxy\":\"127.0.0.3\""));
         waitUntil(() -> state("1003") != null && state("1003").f == 403);
 
         final ListView list = (ListView) accounts.findViewById(R.id.added_accounts_list);
@@ -82,6 +85,12 @@ public class AccountJobsTest {
         assertEquals(R.drawable.ic_unregistered, statusIcon(list, 1));
         row(list, 0).findViewById(R.id.default_account).performClick();
         assertEquals("1001", AppPreferences.getString("ac_username"));
+
+        accounts.findViewById(R.id.add_new_account).performClick();
+        accounts.findViewById(R.id.by_qr_code).performClick();
+        SipTestSupport.scanned(accounts, qr("1002", "pw1002"));
+        waitUntil(() -> registered("1002"));
+        assertEquals("sip:", AppPreferences.getInstance(app()).getProfileMap("wings_accounts").get("<sip:1002@127.0.0.1>").k);
     }
 
     /** Job 7: deactivating unregisters, reactivating registers again, the proxy can be left out, delete unregisters. */
@@ -109,7 +118,7 @@ public class AccountJobsTest {
         assertEquals(0, SipProfile.a(app(), false, null).size());
     }
 
-    /** Job 8: a wrong password is refused by the server (403): "wrong username or password"; the right one goes back. */
+    /** Job 8: a wrong password is refused by the server (403): "wrong username or password"; another user's right one goes back and replaces the account. */
     @Test
     public void editedAccountRegistersAgainAndAWrongPasswordIsReported() throws Exception {
         SipTestSupport.addAccount("1001");
@@ -122,11 +131,14 @@ public class AccountJobsTest {
         assertEquals(403, state("1001").f);
 
         SipTestSupport.confirmDialog();
-        password.setText("pw1001");
+        ((EditText) edit.findViewById(R.id.et_username)).setText("1002");
+        password.setText("pw1002");
         edit.findViewById(R.id.save_changes).performClick();
         waitUntil(() -> AccountSetting.class.getName().equals(JobTestSupport.nextStartedClass(edit)));
-        assertTrue(registered("1001"));
+        assertTrue(registered("1002"));
         assertTrue(edit.isFinishing());
+        assertEquals(Collections.singleton("<sip:1002@127.0.0.1>"),
+                AppPreferences.getInstance(app()).getProfileMap("wings_accounts").keySet());
     }
 
     /** Job 9: a new local proxy is saved and the account registers through it, then back to the settings. */
@@ -142,17 +154,33 @@ public class AccountJobsTest {
         waitUntil(() -> AccountSetting.class.getName().equals(JobTestSupport.nextStartedClass(outbound)));
     }
 
-    /** Job 10: international calls on -> every account takes its international proxy and SIP restarts. */
+    /** Job 10: international calls on -> every account takes its international proxy and SIP restarts; off and on again, each account's stored proxy follows. */
     @Test
     public void internationalCallsSwitchEveryAccountToItsInternationalProxy() throws Exception {
         final SipServer international = SipTestSupport.startServer("127.0.0.2");
-        SipTestSupport.scanOnFirstRun(qr("1001", "pw1001", "127.0.0.1", "127.0.0.2"));
-        waitUntil(() -> server.isRegistered("1001") && registered("1001"));
+        for (String user : new String[]{"1001", "1002"}) {
+            SipTestSupport.scanOnFirstRun(qr(user, "pw" + user, "127.0.0.1", "127.0.0.2"));
+            waitUntil(() -> server.isRegistered(user) && registered(user));
+        }
         AdvanceSetting advanced = Robolectric.buildActivity(AdvanceSetting.class).setup().get();
-        advanced.findViewById(R.id.iv_toggle_international_call).performClick();
-        SipTestSupport.confirmDialog();
+        for (String host : new String[]{"127.0.0.2", "127.0.0.1", "127.0.0.2"}) {
+            advanced.findViewById(R.id.iv_toggle_international_call).performClick();
+            SipTestSupport.confirmDialog();
+            waitUntil(() -> proxiesAre("sip:" + host + ":" + port));
+        }
         assertEquals("yes", AppPreferences.getString("international_call"));
         waitUntil(() -> international.isRegistered("1001") && registered("1001"));
+    }
+
+    /** Whether every account's row and its entry in "wings_accounts" have this proxy. */
+    private static boolean proxiesAre(String proxy) {
+        HashMap<String, SipProfile> stored = AppPreferences.getInstance(app()).getProfileMap("wings_accounts");
+        for (SipProfile row : SipProfile.a(app(), false, null)) {
+            if (!proxy.equals(row.M[0]) || !proxy.equals(stored.get(row.B).M[0])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Job 12: AddAccountByQR, started with an id and a wizard, stores the scanned account, which registers. */

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.elnovio.wings.R;
 import com.elnovio.wings.WingsDatabaseHelper;
 import com.elnovio.wings.constants.AppConfig;
+import com.elnovio.wings.utility.AppPreferences;
 import com.normetix.db.SipContactDb;
 import com.normetix.ui.incall.F5InCallAnswerControls;
 import com.normetix.ui.incall.InCallActivity;
@@ -275,9 +276,17 @@ public class CallScreenJobsTest {
         assertEquals(sent, callRequests().size());
     }
 
-    /** Job 21: a tel: link opened with the app puts the number on the dial pad, and the next key appends to it. */
+    /** Job 21: a tel: link opened with the app puts the number on the dial pad, also as the first screen of a new process, and the next key appends to it. */
     @Test
     public void telLinkFillsTheDialPad() {
+        AppPreferences.instance = null;
+        AppPreferences.prefs = null;
+        AppPreferences.editor = null;
+        ActivityController<TabsViewPagerFragmentActivity> cold = JobTestSupport.startTabs(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("tel:+91 98765-43210")).putExtra("com.android.browser.application_id", "com.android.browser"));
+        openTab(cold.get(), 2);
+        assertEquals("+919876543210", ((EditText) keypad(cold.get()).getView().findViewById(R.id.et_number)).getText().toString());
+
         ActivityController<TabsViewPagerFragmentActivity> controller = JobTestSupport.startTabs();
         openTab(controller.get(), 2);
 

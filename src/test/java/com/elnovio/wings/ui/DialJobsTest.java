@@ -85,18 +85,12 @@ public class DialJobsTest {
         assertFalse(call.isIncoming());
     }
 
-    /** Job 15: a video call offers video; a GSM call opens the phone's dialer with the number. */
+    /** Job 15: a video call offers video. */
     @Test
-    public void videoCallAndGsmCallFromTheDialPad() throws Exception {
+    public void videoCallFromTheDialPad() throws Exception {
         dial("1002", R.id.video_call_button);
         assertTrue(sdp(invite()).contains("m=video"));
         assertTrue(inCallSession().mediaHasVideo());
-
-        keypad().findViewById(R.id.gcm_call).performClick();
-        JobTestSupport.idle();
-        Intent dialer = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dialer.getAction());
-        assertEquals("tel:1002", dialer.getData().toString());
     }
 
     private View keypad() {

@@ -62,6 +62,7 @@ final class JobTestSupport {
         ContactSelector.allContacts = new ArrayList<>();
         ContactSelector.missedContacts = new ArrayList<>();
         TabsViewPagerFragmentActivity.sipService = null;
+        TabsViewPagerFragmentActivity.appContext = null;
         TabsViewPagerFragmentActivity.sipProfiles.clear();
         TabsViewPagerFragmentActivity.profileStates.clear();
         AppPreferences.getInstance(app());
@@ -93,11 +94,16 @@ final class JobTestSupport {
     }
 
     static ActivityController<TabsViewPagerFragmentActivity> startTabs() {
+        return startTabs(null);
+    }
+
+    /** The main tabs screen, started by this intent. */
+    static ActivityController<TabsViewPagerFragmentActivity> startTabs(Intent intent) {
         Intent syncIntent = new Intent(app(), ContactSyncingService.class);
         ContactSyncingService syncService = Robolectric.buildService(ContactSyncingService.class, syncIntent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(syncIntent,
                 new ComponentName(app(), ContactSyncingService.class), syncService.onBind(syncIntent));
-        ActivityController<TabsViewPagerFragmentActivity> tabs = Robolectric.buildActivity(TabsViewPagerFragmentActivity.class).setup();
+        ActivityController<TabsViewPagerFragmentActivity> tabs = Robolectric.buildActivity(TabsViewPagerFragmentActivity.class, intent).setup();
         idle();
         return tabs;
     }
