@@ -132,7 +132,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             args.add(String.valueOf(contactObject.displayName));
         }
         if (contactObject.phoneNumbers != null) {
-            args.add(String.valueOf(contactObject.phoneNumbers));
+            args.add(TextUtils.join(",", contactObject.phoneNumbers));
         }
         if (contactObject.label != null) {
             args.add(String.valueOf(contactObject.label));
@@ -192,6 +192,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                         } while (cursor.moveToNext());
                     }
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -487,6 +488,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
             // The id of the last matching message is read as a time in milliseconds
             if (message_time_stamp.length() > 0) {
                 // Example: an id of T read at T + 3000 gives 3000 and returns true; at T + 4000 it
@@ -662,6 +664,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -708,6 +711,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -735,6 +739,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -758,6 +763,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 ret_value = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             }
+            cursor.close();
             return ret_value;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -786,6 +792,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
             // An id from the phonebook need not exist in tbl_contact; getContactForNumber then
             // gets an empty list back from queryContacts.
             if (contact_id != null && contact_id.length() == 0) {
@@ -921,6 +928,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -957,6 +965,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                     } while (cursor.moveToNext());
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -966,7 +975,8 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates seven tables with TEXT columns and no keys or constraints. The single row per key in
+     * Creates seven tables with TEXT columns and no keys or constraints; tbl_wings_circle only when
+     * it is missing, as after onUpgrade. The single row per key in
      * tbl_data, tbl_sip_accounts and tbl_call_info comes only from the delete-then-insert in the
      * put methods.
      */
@@ -981,7 +991,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             String createNativeCallLogTb = "CREATE TABLE tbl_native_call_logs(n_call_id TEXT," +
                     "n_call_type TEXT,n_call_name TEXT,n_call_duration TEXT,n_call_date_time TEXT," +
                     "n_call_number TEXT,n_call_date TEXT)";
-            String wingsCircleTn = "CREATE TABLE tbl_wings_circle(wc_id TEXT," +
+            String wingsCircleTn = "CREATE TABLE IF NOT EXISTS tbl_wings_circle(wc_id TEXT," +
                     "wc_zone TEXT,wc_circle TEXT,wc_ims_circle_zone TEXT,wc_ims_area_code TEXT,wc_host TEXT," +
                     "wc_p_national_o_p TEXT,wc_s_national_o_p TEXT," +
                     "wc_p_international_o_p TEXT,wc_s_international_o_p TEXT)";
@@ -1001,8 +1011,8 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops every table except tbl_wings_circle, then calls onCreate, so stored contacts,
-     * messages, data values, SIP values and call info are lost.
+     * Drops every table except tbl_wings_circle, then calls onCreate, which keeps that table, so
+     * stored contacts, messages, data values, SIP values and call info are lost.
      */
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

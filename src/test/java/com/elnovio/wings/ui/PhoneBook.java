@@ -27,15 +27,17 @@ public class PhoneBook extends ContentProvider {
     private final Map<Long, String> names = new LinkedHashMap<>();
     private final Map<Long, List<String>> numbers = new LinkedHashMap<>();
     private long nextId = 1;
+    /** The cursor of the last phone lookup, to see that the app closes it. */
+    public Cursor lastLookup;
 
-    static PhoneBook install() {
+    public static PhoneBook install() {
         ProviderInfo info = new ProviderInfo();
         info.authority = ContactsContract.AUTHORITY;
         return Robolectric.buildContentProvider(PhoneBook.class).create(info).get();
     }
 
     /** A contact the user adds in the phone's own contacts app. */
-    void add(String name, String number) {
+    public void add(String name, String number) {
         long id = nextId++;
         names.put(id, name);
         numbers.put(id, new ArrayList<String>());
@@ -93,6 +95,7 @@ public class PhoneBook extends ContentProvider {
                     }
                 }
             }
+            lastLookup = cursor;
             return cursor;
         }
         return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
