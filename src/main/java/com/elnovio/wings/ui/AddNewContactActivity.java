@@ -108,15 +108,15 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
         mobileNumberLabel.setText(AppUtils.getLocalizedString(AddNewContactActivity.this, getString(R.string.string_label_mobile_number)));
         fullNameInput.setHint(AppUtils.getLocalizedString(AddNewContactActivity.this, getString(R.string.string_hint_full_name)));
         mobileNumberInput.setHint(AppUtils.getLocalizedString(AddNewContactActivity.this, getString(R.string.string_hint_mobile_number)));
-        // The starting Intent must carry extras. Prefixing "" turns a missing value into the text
-        // "null", so trim() below never meets null.
-        fullName=""+getIntent().getExtras().getString(AppConfig.ccNameKey);
-        mobileNumber=""+getIntent().getExtras().getString(AppConfig.ccNumberKey);
-        // This runs on every resume, so the fields are reset to the Intent values whenever the
-        // screen comes back.
-        if (!fullName.trim().isEmpty())
+        // The starting Intent must carry extras. A missing value reads as "", so trim() below
+        // never meets null.
+        fullName=getIntent().getExtras().getString(AppConfig.ccNameKey, "");
+        mobileNumber=getIntent().getExtras().getString(AppConfig.ccNumberKey, "");
+        // This runs on every resume, so only an empty field takes the Intent value; text the user
+        // typed stays when the screen comes back.
+        if (!fullName.trim().isEmpty() && fullNameInput.length() == 0)
             fullNameInput.setText(fullName);
-        if (!mobileNumber.trim().isEmpty())
+        if (!mobileNumber.trim().isEmpty() && mobileNumberInput.length() == 0)
             mobileNumberInput.setText(mobileNumber);
     }
 }

@@ -42,7 +42,7 @@ public class ContactDetailFragment extends RootFragment implements View.OnClickL
     private ContactNumberAdapter contactAdapter;
 
     private WingsDatabaseHelper contactStore;
-    private String contactId;
+    private String contactId = "";
 
     private String mobileNumber = "";
 
@@ -110,7 +110,7 @@ public class ContactDetailFragment extends RootFragment implements View.OnClickL
         if (imageUri != null) {
             avatarView.setImageURI(Uri.parse(imageUri));
         }
-        ArrayList<String> phones = contact.phoneNumbers;
+        ArrayList<String> phones = contact.phoneNumbers != null ? contact.phoneNumbers : new ArrayList<String>();
         contactAdapter = new ContactNumberAdapter(this, phones, phoneNumber,
                 secondaryDetail, contactKey);
         contactsListView.setAdapter(contactAdapter);

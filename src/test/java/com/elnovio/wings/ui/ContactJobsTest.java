@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.elnovio.wings.R;
 import com.elnovio.wings.WingsDatabaseHelper;
 import com.elnovio.wings.constants.AppConfig;
+import com.elnovio.wings.contact.syncing.ContactSyncTask;
 import com.elnovio.wings.model.ContactRecord;
 
 import org.junit.Before;
@@ -194,5 +196,70 @@ public class ContactJobsTest {
         contacts.getView().findViewById(R.id.tv_all).performClick();
         assertEquals(2, contactList(contacts).getAdapter().getCount());
         assertEquals("Dev Mehta", rowText(contactList(contacts), 1, R.id.contactName));
+    }
+
+    /** Job 28: a detail shown without arguments opens as an empty contact. */
+    @Test
+    public void contactDetailWithoutArgumentsOpensEmpty() throws Exception {
+        TabsViewPagerFragmentActivity tabs = JobTestSupport.launchTabs();
+        openTab(tabs, 3);
+        ContactDetailFragment detail = new ContactDetailFragment();
+        contactsTab(tabs).getChildFragmentManager().beginTransaction().replace(R.id.fragment_mainLayout, detail).commitNow();
+        assertEquals(0, ((ListView) detail.getView().findViewById(R.id.contactsList)).getAdapter().getCount());
+    }
+
+    /** Job 29: a value the Intent lacks leaves its field empty; typed text outlives leaving the screen. */
+    @Test
+    public void addContactFillsOnlyGivenValuesAndKeepsTypedText() throws Exception {
+        Intent intent = new Intent(app(), AddNewContactActivity.class).putExtra(AppConfig.ccNumberKey, "+919800000005");
+        ActivityController<AddNewContactActivity> controller = Robolectric.buildActivity(AddNewContactActivity.class, intent).setup();
+        EditText name = (EditText) controller.get().findViewById(R.id.et_full_name);
+        EditText mobile = (EditText) controller.get().findViewById(R.id.et_mobile_number);
+        assertEquals("", name.getText().toString());
+        assertEquals("+919800000005", mobile.getText().toString());
+        name.setText("Esha Pal");
+        mobile.setText("+919800000006");
+        controller.pause().stop().restart().resume();
+        assertEquals("Esha Pal", name.getText().toString());
+        assertEquals("+919800000006", mobile.getText().toString());
+    }
+
+    private static void sync() throws Exception {
+        final ContactSyncTask task = new ContactSyncTask(app());
+        task.execute();
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /** Job 30: a sync closes the phone-book cursors it opens, also past a contact without a name. */
+    @Test
+    public void syncClosesItsCursorsPastANamelessContact() throws Exception {
+        phoneBook.add(null, "+919800000009");
+        phoneBook.add("Asha Rao", "+919800000001");
+        sync();
+        assertNotNull(storedIdOf("Asha Rao"));
+        for (Cursor cursor : phoneBook.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    /** Job 30: a contact deleted from the phone book leaves the app's table, whatever else changed. */
+    @Test
+    public void syncDropsContactsDeletedFromThePhoneBook() throws Exception {
+        phoneBook.add("Asha Rao", "+919800000001");
+        sync();
+        phoneBook.remove("Asha Rao");
+        phoneBook.add("Bina Das", "+919800000002");
+        phoneBook.add("Chitra Iyer", "+919800000003");
+        sync();
+        assertNull(storedIdOf("Asha Rao"));
+        assertNotNull(storedIdOf("Chitra Iyer"));
+        phoneBook.remove("Bina Das");
+        phoneBook.add("Dev Mehta", "+919800000004");
+        sync();
+        assertNull(storedIdOf("Bina Das"));
+        phoneBook.remove("Chitra Iyer");
+        phoneBook.remove("Dev Mehta");
+        sync();
+        assertNull(storedIdOf("Dev Mehta"));
     }
 }

@@ -27,6 +27,8 @@ public class PhoneBook extends ContentProvider {
     private final Map<Long, String> names = new LinkedHashMap<>();
     private final Map<Long, List<String>> numbers = new LinkedHashMap<>();
     private long nextId = 1;
+    /** The contact and phone cursors handed to the app, to see that it closes them. */
+    final List<Cursor> cursors = new ArrayList<>();
 
     static PhoneBook install() {
         ProviderInfo info = new ProviderInfo();
@@ -40,6 +42,17 @@ public class PhoneBook extends ContentProvider {
         names.put(id, name);
         numbers.put(id, new ArrayList<String>());
         numbers.get(id).add(number);
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+    }
+
+    /** A contact the user deletes in the phone's own contacts app. */
+    void remove(String name) {
+        for (Long id : new ArrayList<>(names.keySet())) {
+            if (name.equals(names.get(id))) {
+                names.remove(id);
+                numbers.remove(id);
+            }
+        }
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 
@@ -66,6 +79,7 @@ public class PhoneBook extends ContentProvider {
             for (Map.Entry<Long, String> entry : names.entrySet()) {
                 cursor.addRow(new Object[]{entry.getKey(), entry.getValue(), numbers.get(entry.getKey()).isEmpty() ? 0 : 1, null});
             }
+            cursors.add(cursor);
             return cursor;
         }
         if (path.equals("/data/phones")) {
@@ -74,6 +88,7 @@ public class PhoneBook extends ContentProvider {
             for (String number : numbers.containsKey(id) ? numbers.get(id) : new ArrayList<String>()) {
                 cursor.addRow(new Object[]{id, id, number});
             }
+            cursors.add(cursor);
             return cursor;
         }
         if (path.startsWith("/phone_lookup/")) {

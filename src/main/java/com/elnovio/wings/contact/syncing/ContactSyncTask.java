@@ -99,16 +99,17 @@ public final class ContactSyncTask extends AsyncTask {
         System.out.println("<<<<<<<<< BaseFragment Do in Background Contact syncing");
         ArrayList<String> contactIds = new ArrayList<>();
         savedNumbers = prefs.getStringArrayList("contactList");
+        Cursor cur = null;
         try {
             ContentResolver cr = context.getContentResolver();
-            Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+            cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
-            // With an empty address book the comparison below is skipped and the saved list is
-            // left untouched.
-            if (cur.getCount() > 0) {
+            // With an empty address book and nothing saved the comparison below is skipped.
+            if (cur.getCount() > 0 || savedNumbers.size() > 0) {
                 while (cur.moveToNext()) {
                     // A failure on one contact is printed and the loop moves on to the next
                     // contact.
+                    Cursor pCur = null;
                     try {
                         ContactRecord contactRecord = new ContactRecord();
                         String contactId = cur.getString(
@@ -121,7 +122,7 @@ public final class ContactSyncTask extends AsyncTask {
                             String name = cur.getString(
                                     cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                             contactRecord.displayName = name;
-                            Cursor pCur = context.getContentResolver().query(
+                            pCur = context.getContentResolver().query(
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                     null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
@@ -136,7 +137,7 @@ public final class ContactSyncTask extends AsyncTask {
                                 e.printStackTrace();
                             }
                             while (pCur.moveToNext()) {
-                                if (name.equals(null) || name.length() > 0) {
+                                if (name != null && name.length() > 0) {
                                     String phoneNo = pCur.getString(
                                             pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                     // The raw string, punctuation included, must be at least 10
@@ -165,14 +166,17 @@ public final class ContactSyncTask extends AsyncTask {
                                 contactDb.applyContactAction("tbl_contact",
                                         WingsDatabaseHelper.actionInsert, contactRecord);
                             }
-                            pCur.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (pCur != null) {
+                            pCur.close();
+                        }
                     }
                 }
-                // The lists are compared by size only. Equal sizes skip both upload and cleanup.
-                if (savedNumbers.size() != deviceNumbers.size()) {
+                // Equal lists skip both upload and cleanup.
+                if (!savedNumbers.equals(deviceNumbers)) {
                     // Nothing saved yet: store every device number and pass them all on.
                     if (savedNumbers.size() == 0) {
                         savedNumbers.addAll(deviceNumbers);
@@ -185,16 +189,24 @@ public final class ContactSyncTask extends AsyncTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return null;
     }
 
     /**
-     * Appends contactIds to savedNumbers in place before joining. Saved [A, B] plus [C] gives
-     * "A,B,C".
+     * Appends the contactIds not yet in savedNumbers in place before joining. Saved [A, B] plus
+     * [B, C] gives "A,B,C".
      */
     private void uploadContacts(ArrayList<String> contactIds) {
-        savedNumbers.addAll(contactIds);
+        for (String number : contactIds) {
+            if (!savedNumbers.contains(number)) {
+                savedNumbers.add(number);
+            }
+        }
         if (savedNumbers != null && savedNumbers.size() > 0) {
             notifyContactsChanged();
             String joined = TextUtils.join(",", savedNumbers);
@@ -207,7 +219,7 @@ public final class ContactSyncTask extends AsyncTask {
     }
 
     /**
-     * Reached when something was saved and the sizes differ. filteredNumbers collects the device
+     * Reached when something was saved and the lists differ. filteredNumbers collects the device
      * numbers not yet saved.
      */
     private void removeStaleContacts() {
@@ -217,8 +229,8 @@ public final class ContactSyncTask extends AsyncTask {
                 filteredNumbers.add(phone);
             }
         }
-        // Removed numbers are only looked for when the device list did not grow.
-        if (deviceNumbers.size() <= savedNumbers.size()) {
+        // Removed numbers are looked for when a saved number is no longer on the device.
+        if (!deviceNumbers.containsAll(savedNumbers)) {
             // Iterate over a copy because entries are removed from savedNumbers inside the loop
             for (String savedPhone : new ArrayList<>(savedNumbers)) {
                 if (!deviceNumbers.contains(savedPhone)) {
