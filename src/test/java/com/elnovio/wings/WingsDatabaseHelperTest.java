@@ -64,6 +64,6 @@ public class WingsDatabaseHelperTest {
         phoneBook.add("Asha Rao", "+919800000001");
 
         assertEquals("1", new WingsDatabaseHelper(context).findPhonebookContactId("9800000001"));
-        assertTrue(phoneBook.lastLookup.isClosed());
+        assertTrue(phoneBook.cursors.get(0).isClosed());
     }
 }

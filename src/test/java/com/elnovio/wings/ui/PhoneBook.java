@@ -27,8 +27,8 @@ public class PhoneBook extends ContentProvider {
     private final Map<Long, String> names = new LinkedHashMap<>();
     private final Map<Long, List<String>> numbers = new LinkedHashMap<>();
     private long nextId = 1;
-    /** The cursor of the last phone lookup, to see that the app closes it. */
-    public Cursor lastLookup;
+    /** The contact, phone and lookup cursors handed to the app, to see that it closes them. */
+    public final List<Cursor> cursors = new ArrayList<>();
 
     public static PhoneBook install() {
         ProviderInfo info = new ProviderInfo();
@@ -42,6 +42,17 @@ public class PhoneBook extends ContentProvider {
         names.put(id, name);
         numbers.put(id, new ArrayList<String>());
         numbers.get(id).add(number);
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+    }
+
+    /** A contact the user deletes in the phone's own contacts app. */
+    void remove(String name) {
+        for (Long id : new ArrayList<>(names.keySet())) {
+            if (name.equals(names.get(id))) {
+                names.remove(id);
+                numbers.remove(id);
+            }
+        }
         getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 
@@ -68,6 +79,7 @@ public class PhoneBook extends ContentProvider {
             for (Map.Entry<Long, String> entry : names.entrySet()) {
                 cursor.addRow(new Object[]{entry.getKey(), entry.getValue(), numbers.get(entry.getKey()).isEmpty() ? 0 : 1, null});
             }
+            cursors.add(cursor);
             return cursor;
         }
         if (path.equals("/data/phones")) {
@@ -76,6 +88,7 @@ public class PhoneBook extends ContentProvider {
             for (String number : numbers.containsKey(id) ? numbers.get(id) : new ArrayList<String>()) {
                 cursor.addRow(new Object[]{id, id, number});
             }
+            cursors.add(cursor);
             return cursor;
         }
         if (path.startsWith("/phone_lookup/")) {
@@ -95,7 +108,7 @@ public class PhoneBook extends ContentProvider {
                     }
                 }
             }
-            lastLookup = cursor;
+            cursors.add(cursor);
             return cursor;
         }
         return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
