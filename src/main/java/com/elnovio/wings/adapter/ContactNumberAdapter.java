@@ -15,6 +15,7 @@ import com.elnovio.wings.R;
 import com.elnovio.wings.constants.AppConfig;
 import com.elnovio.wings.ui.ChatWindow;
 import com.elnovio.wings.ui.ContactDetailFragment;
+import com.elnovio.wings.ui.TabsViewPagerFragmentActivity;
 import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 
@@ -102,7 +103,7 @@ public final class ContactNumberAdapter extends BaseAdapter {
 					mIntent.putExtra("mobile", (override.length() == 0 ? num : override));
 					mIntent.putExtra("permission_name", "auc");
 
-					context.sendBroadcast(mIntent);
+					context.sendBroadcast(mIntent, TabsViewPagerFragmentActivity.CALL_PERMISSION);
 
 				}
 			});

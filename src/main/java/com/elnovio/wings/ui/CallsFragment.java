@@ -243,7 +243,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 										"http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
 								permissionIntent.putExtra("mobile", number);
 								permissionIntent.putExtra("permission_name", module);
-								getActivity().sendBroadcast(permissionIntent);
+								getActivity().sendBroadcast(permissionIntent,
+										TabsViewPagerFragmentActivity.CALL_PERMISSION);
 							}
 						}
 					}

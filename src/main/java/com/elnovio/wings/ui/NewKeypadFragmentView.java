@@ -499,7 +499,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
                             intentP.putExtra("mobile", mobileNumber);
                             intentP.putExtra("permission_name", "auc");
-                            getActivity().sendBroadcast(intentP);
+                            getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                         } else {
                             Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
                         }
@@ -590,7 +590,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
                     intentP.putExtra("mobile", mobileNumber);
                     intentP.putExtra("permission_name", "auc");
-                    getActivity().sendBroadcast(intentP);
+                    getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                 } else {
                     AppUtils.showColoredDialog(getActivity(), "Alert", "Please dial a valid number");
                 }
@@ -602,7 +602,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 // Sent even when mobileNumber is empty. There is no length check on this path.
                 intentP.putExtra("mobile", "" + mobileNumber);
                 intentP.putExtra("permission_name", "gsmc");
-                getActivity().sendBroadcast(intentP);
+                getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
 
                 break;
             }
@@ -625,7 +625,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
                             intentP.putExtra("mobile", "" + mobileNumber);
                             intentP.putExtra("permission_name", "vc");
-                            getActivity().sendBroadcast(intentP);
+                            getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                         } else {
                             Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
                         }
@@ -861,7 +861,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
                     intentP.putExtra("mobile", "" + calleeNumber);
                     intentP.putExtra("permission_name", "auc");
-                    getActivity().sendBroadcast(intentP);
+                    getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                 }
             }
         }

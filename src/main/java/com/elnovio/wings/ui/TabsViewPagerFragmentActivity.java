@@ -48,6 +48,8 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
     public static AccountChooserButton accountChooser;
     public static ISipService sipService;
     public static Context appContext;
+    /** Held only by apps signed as this one: the call requests are sent and taken with it. */
+    public static final String CALL_PERMISSION = "com.elnovio.wings.permission.CALL_REQUEST";
     boolean firstLaunch = true;
     boolean registered = false;
 
@@ -166,7 +168,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
             };
             IntentFilter filter = new IntentFilter("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
-            registerReceiver(permissionReceiver, filter);
+            registerReceiver(permissionReceiver, filter, CALL_PERMISSION, null);
 
             registrationReceiver = new BroadcastReceiver() {
                 @Override
