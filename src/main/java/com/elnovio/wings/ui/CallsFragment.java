@@ -90,6 +90,9 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 		}
 
 		dbHelper = new SipContactDb(getActivity());
+		// A page that the system made again (after a rotation) came through the empty constructor.
+		if (mainFragment == null)
+			mainFragment = ((TabsViewPagerFragmentActivity) getActivity()).baseFragment;
 		appSession = AppPreferences.getInstance(getActivity());
 		editContainer = (LinearLayout) rootView.findViewById(R.id.ll_edit);
 		callsListView = (ListView) rootView.findViewById(R.id.call_listView);
@@ -256,8 +259,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 
 	/**
 	 * The number must be a key of allCalls. Otherwise get returns null and list.size() throws a
-	 * NullPointerException. Each record's body is used as the database id. mainFragment must have
-	 * been set through the one-argument constructor.
+	 * NullPointerException. Each record's body is used as the database id. mainFragment is set by
+	 * the one-argument constructor or, for a page made again by the system, in onCreateView.
 	 */
 	public final void deleteCalls(String number) {
 		String id;
@@ -349,6 +352,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 				editButton.setVisibility(View.VISIBLE);
 		}
 		selectedFilter = "ALL";
+		editMode = false;
 	}
 
 	@Override
@@ -396,6 +400,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 				editButton.setVisibility(View.VISIBLE);
 			}
 			selectedFilter = "MISSED";
+			editMode = false;
 			break;
 		case R.id.edit:
 			// Toggles edit mode and rebuilds the adapter with the matching flag.

@@ -196,6 +196,10 @@ public class CallScreenJobsTest {
         calls.getChildFragmentManager().popBackStackImmediate();
 
         calls.getView().findViewById(R.id.edit).performClick();
+        calls.getView().findViewById(R.id.tv_missed).performClick();
+        calls.getView().findViewById(R.id.tv_all).performClick();
+        calls.getView().findViewById(R.id.edit).performClick();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.deleteLog).getVisibility());
         row(list, 0).findViewById(R.id.deleteLog).performClick();
         assertEquals(3, log.getCallLogCount());
         assertEquals(3, list.getAdapter().getCount());
