@@ -539,6 +539,8 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                                 String cStr = mobileNumber;
                                 if (cStr.startsWith("0")) {
                                     cStr = cStr.substring(1);
+                                } else if (cStr.length() == 12 && cStr.startsWith("91")) {
+                                    cStr = cStr.substring(2);
                                 }
                                 mobileNumber = "+91" + cStr;
                             }
@@ -578,7 +580,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             } catch (Exception ex) {
 
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            voiceCallButton.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     voiceCallButton.setClickable(true);

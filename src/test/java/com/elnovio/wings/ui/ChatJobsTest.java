@@ -64,6 +64,23 @@ public class ChatJobsTest {
         assertEquals("Are you there", new String(late.received(Request.MESSAGE).getRawContent(), "UTF-8"));
     }
 
+    /** Job 23: the dial pad's message button opens the chat of the number typed, its country code taken once. */
+    @Test
+    public void dialPadMessageToANumberWithItsCountryCode() {
+        TabsViewPagerFragmentActivity tabs = JobTestSupport.launchTabs();
+        JobTestSupport.openTab(tabs, 2);
+        View keypad = baseFragment(tabs).pagerAdapter.getFragmentAt(2).getView();
+        int[] keys = {R.id.ll_bt0, R.id.ll_bt1, R.id.ll_bt2, R.id.ll_bt3, R.id.ll_bt4, R.id.ll_bt5, R.id.ll_bt6,
+                R.id.ll_bt7, R.id.ll_bt8, R.id.ll_bt9};
+        for (char digit : "919800000001".toCharArray()) {
+            keypad.findViewById(keys[digit - '0']).performClick();
+        }
+        keypad.findViewById(R.id.message_button).performClick();
+        Intent chat = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(ChatWindow.class.getName(), chat.getComponent().getClassName());
+        assertEquals("+919800000001", chat.getStringExtra("name"));
+    }
+
     /** Job 24: a message comes in unread, the badge and the list show it; the open chat shows the next at once. */
     @Test
     public void incomingMessageIsStoredUnreadAndShownInTheOpenChat() throws Exception {
