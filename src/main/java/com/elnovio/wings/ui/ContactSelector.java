@@ -81,6 +81,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
     private WingsDatabaseHelper contactRepository;
 
     private BroadcastReceiver syncReceiver = null;
+    private Handler setupHandler; // runs the delayed setup; cancelled in onDestroy
 
     private AccountChooserButton accountChooserButton;
 
@@ -177,6 +178,20 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 if (!sectionIndex.containsKey(alphabet))
                     sectionIndex.put(alphabet, i);
             }
+        }
+
+        // The search refills the list the adapter was built with, so the letter index is built
+        // again from it.
+        @Override
+        public void notifyDataSetChanged() {
+            sectionIndex.clear();
+            for (int i = 0; i < shown.size(); i++) {
+                String alphabet = shown.get(i).displayName.charAt(0) + "";
+                alphabet = alphabet.trim().toUpperCase();
+                if (!sectionIndex.containsKey(alphabet))
+                    sectionIndex.put(alphabet, i);
+            }
+            super.notifyDataSetChanged();
         }
 
         /**
@@ -453,8 +468,8 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         searchHintView.setText(AppUtils.getLocalizedString(this, getString(R.string.string_search)));
 
 
-        Handler handler = new Handler(); // delays the rest of the setup
-        handler.postDelayed(new Runnable() {
+        setupHandler = new Handler(); // delays the rest of the setup
+        setupHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The status bar colour is applied only on Lollipop (API 21) and newer.
@@ -551,6 +566,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
                                                     }
+                                                    break;
                                                 }
                                             }
                                         }
@@ -706,9 +722,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        setupHandler.removeCallbacksAndMessages(null);
         try {
-            // syncReceiver stays null until the delayed setup runs. The catch covers
-            // unregisterReceiver throwing when the receiver is not registered.
+            // syncReceiver stays null until the delayed setup runs, which the line above cancels.
+            // The catch covers unregisterReceiver throwing when the receiver is not registered.
             if (syncReceiver != null) {
                 unregisterReceiver(syncReceiver);
             }

@@ -325,8 +325,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			} else {
 				for (ContactRecord contact : items) {
 					ArrayList<String> numbers = contact.phoneNumbers;
-					// A contact is added once for each number that matches, so two matching
-					// numbers list it twice.
+					// A contact is added once, at its first number that matches.
 					for (int i = 0; i < numbers.size(); i++) {
 						if (numbers.get(i).toLowerCase().contains(query)) {
 							if (filterMode.equalsIgnoreCase("All")) {
@@ -340,6 +339,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 									noCallsImage.setVisibility(View.GONE);
 								}
 							}
+							break;
 						}
 					}
 				}
@@ -389,6 +389,19 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+
+		// The filters refill the shown list, so the letter index is built again from it
+		@Override
+		public void notifyDataSetChanged() {
+			positionIndex.clear();
+			for (int i=0; i<shown.size();i++) {
+				String s = (shown.get(i).displayName.charAt(0)+"").trim().toUpperCase();
+				if(!positionIndex.containsKey(s)) {
+					positionIndex.put(s, i);
+				}
+			}
+			super.notifyDataSetChanged();
 		}
 
 		@Override

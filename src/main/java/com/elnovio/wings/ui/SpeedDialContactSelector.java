@@ -56,6 +56,7 @@ public class SpeedDialContactSelector extends Activity implements View.OnClickLi
     private ContactAdapter adapter;
     private EditText searchBox;
     private BroadcastReceiver syncReceiver = null;
+    private Handler setupHandler; // runs the delayed setup; cancelled in onDestroy
     private ListView contactList;
     private TextView allTab;
     private TextView missedTab, headerText, searchBarText;
@@ -328,6 +329,20 @@ private  LinearLayout outLayout,editLayout;
             }
         }
 
+        // The search refills the given list, so the letter index is built again from it.
+        @Override
+        public void notifyDataSetChanged() {
+            letterIndex.clear();
+            for (int idx = 0; idx < shown.size(); idx++) {
+                ContactRecord contact = shown.get(idx);
+                String firstChar = ("" + contact.displayName.charAt(0)).trim().toUpperCase();
+                if (!letterIndex.containsKey(firstChar)) {
+                    letterIndex.put(firstChar, idx);
+                }
+            }
+            super.notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
             return shown.size();
@@ -440,8 +455,8 @@ private  LinearLayout outLayout,editLayout;
         // Most setup runs 400 ms after onCreate. Until then contactQuery is null, so loadContacts
         // must not be called earlier. showAllTab then sets the adapter 500 ms later, so rows
         // appear about 900 ms after onCreate.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        setupHandler = new Handler();
+        setupHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -530,14 +545,15 @@ private  LinearLayout outLayout,editLayout;
                                                         emptyView.setVisibility(View.GONE);
                                                     }
                                                 }
+                                                break;
                                             }
                                         }
                                     }
                                 }
 
                                 try {
-                                    // getCount and getView read allContacts, so the redraw
-                                    // reflects what was just put into allContacts.
+                                    // getCount and getView read the tab's list, so the redraw
+                                    // reflects what was just put into it.
                                     contactAdapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -702,9 +718,10 @@ private  LinearLayout outLayout,editLayout;
     @Override
     public void onDestroy() {
         super.onDestroy();
+        setupHandler.removeCallbacksAndMessages(null);
         try {
             // Null if the activity is destroyed before the 400 ms setup has run, since the
-            // receiver is created there.
+            // receiver is created there; the line above cancels that setup.
             if (syncReceiver != null) {
                 unregisterReceiver(syncReceiver);
             }

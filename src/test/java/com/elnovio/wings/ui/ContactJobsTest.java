@@ -117,6 +117,24 @@ public class ContactJobsTest {
         assertEquals("Bina Das", ((TextView) detail.getView().findViewById(R.id.contact_name)).getText().toString());
     }
 
+    /** Job 27: a search lists a contact once when two of its numbers match, and heads the results with their letters. */
+    @Test
+    public void contactsSearchListsEachMatchOnceUnderItsLetter() throws Exception {
+        phoneBook.add("Asha Rao", "+919800000001");
+        phoneBook.numbersOf("Asha Rao").add("+919800000011");
+        phoneBook.add("Bina Das", "+919800000002");
+        TabsViewPagerFragmentActivity tabs = reopenAfterFirstSync("Asha Rao", "Bina Das");
+        ContactsFragment contacts = contactsTab(tabs);
+        openTab(tabs, 3);
+        ListView list = contactList(contacts);
+        EditText search = (EditText) contacts.getView().findViewById(R.id.searchBar);
+        search.setText("0000001");
+        assertEquals(1, list.getAdapter().getCount());
+        search.setText("bin");
+        assertEquals(android.view.View.VISIBLE, row(list, 0).findViewById(R.id.tv_char).getVisibility());
+        assertEquals("B", rowText(list, 0, R.id.tv_char));
+    }
+
     /** Job 28: each number of the contact with its message, audio call and video actions. */
     @Test
     public void contactDetailOffersMessageAudioAndVideoForEachNumber() throws Exception {

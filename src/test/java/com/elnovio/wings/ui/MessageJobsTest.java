@@ -3,6 +3,7 @@ package com.elnovio.wings.ui;
 import static com.elnovio.wings.ui.JobTestSupport.app;
 import static com.elnovio.wings.ui.JobTestSupport.baseFragment;
 import static com.elnovio.wings.ui.JobTestSupport.openTab;
+import static com.elnovio.wings.ui.JobTestSupport.row;
 import static com.elnovio.wings.ui.JobTestSupport.rowText;
 import static com.elnovio.wings.ui.JobTestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +99,30 @@ public class MessageJobsTest {
         assertEquals(ChatWindow.class.getName(), chat.getComponent().getClassName());
         assertEquals("+919800000002", chat.getStringExtra("name"));
         assertTrue(selector.isFinishing());
+    }
+
+    /** Job 26: the picker's search lists a contact once under its letter; a picker closed at once leaves no receiver. */
+    @Test
+    public void contactSelectorSearchListsEachMatchOnceUnderItsLetter() {
+        WingsDatabaseHelper store = new WingsDatabaseHelper(app());
+        ContactRecord asha = contact("1", "Asha Rao", "+919800000001", null);
+        asha.phoneNumbers.add("+919800000011");
+        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, asha);
+        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, contact("2", "Bina Das", "+919800000002", null));
+
+        Robolectric.buildActivity(ContactSelector.class).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("contactSync")).isEmpty());
+
+        ContactSelector selector = Robolectric.buildActivity(ContactSelector.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = (ListView) selector.findViewById(R.id.call_listView);
+        EditText search = (EditText) selector.findViewById(R.id.searchBar);
+        search.setText("0000001");
+        assertEquals(1, list.getAdapter().getCount());
+        search.setText("bin");
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tv_char).getVisibility());
+        assertEquals("B", rowText(list, 0, R.id.tv_char));
     }
 
     static ContactRecord contact(String id, String name, String number, String wingsId) {
