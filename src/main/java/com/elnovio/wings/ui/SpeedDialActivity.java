@@ -37,7 +37,8 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
     HashMap<Integer, KeyValue> speedDials      = new HashMap<Integer, KeyValue>();
     /**
      * Set when a row is tapped and read later, when the picker result or the clear confirmation
-     * arrives.
+     * arrives. It is kept in the saved state, so a result that comes after a rotation still goes
+     * to the tapped slot.
      */
     int             selectedSlot     = 1;
     AppPreferences  preferenceStore;
@@ -86,6 +87,9 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_speed_dial);
         preferenceStore = AppPreferences.getInstance(this);
+        if (savedInstanceState != null) {
+            selectedSlot = savedInstanceState.getInt("selectedSlot", 1);
+        }
 
         speedDials = preferenceStore.getContactMap("s_d_");
 
@@ -106,6 +110,11 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
         speedDialGrid   = (GridView) findViewById(R.id.gv_speed_dial_view);
         backButton.setOnClickListener(this);
         refreshGrid();
+    }
+
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedSlot", selectedSlot);
     }
 
     protected void onResume() {

@@ -276,6 +276,21 @@ public class CallScreenJobsTest {
         assertEquals(sent, callRequests().size());
     }
 
+    /** Job 20: the screen turned while the picker was open; the picked contact still goes to the tapped slot. */
+    @Test
+    public void speedDialKeepsTheTappedSlotAcrossRotation() {
+        new WingsDatabaseHelper(app()).applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, MessageJobsTest.contact("1", "Asha Rao", "+91 98000 00001", null));
+        ActivityController<SpeedDialActivity> controller = Robolectric.buildActivity(SpeedDialActivity.class).setup();
+        GridView slots = (GridView) controller.get().findViewById(R.id.gv_speed_dial_view);
+        slots.getAdapter().getView(4, null, slots).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        pickContact(controller.get(), pick, 0);
+        slots = (GridView) controller.get().findViewById(R.id.gv_speed_dial_view);
+        assertEquals("Asha Rao", ((TextView) slots.getAdapter().getView(4, null, slots).findViewById(R.id.tv_speed_dial_name)).getText().toString());
+        assertEquals(View.VISIBLE, slots.getAdapter().getView(0, null, slots).findViewById(R.id.add_new_contact).getVisibility());
+    }
+
     /** Job 21: a tel: link opened with the app puts the number on the dial pad, also as the first screen of a new process, and the next key appends to it. */
     @Test
     public void telLinkFillsTheDialPad() {
@@ -345,7 +360,11 @@ public class CallScreenJobsTest {
     /** Taps an empty speed-dial slot and picks the contact at row in the picker it opens. */
     private static void assign(SpeedDialActivity speedDial, GridView slots, int slot, int row) {
         slots.getAdapter().getView(slot, null, slots).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(speedDial).getNextStartedActivityForResult();
+        pickContact(speedDial, shadowOf(speedDial).getNextStartedActivityForResult(), row);
+    }
+
+    /** Picks the contact at row in the picker that pick started, and hands the result to speedDial. */
+    private static void pickContact(SpeedDialActivity speedDial, ShadowActivity.IntentForResult pick, int row) {
         SpeedDialContactSelector selector = Robolectric.buildActivity(SpeedDialContactSelector.class, pick.intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tapRow((ListView) selector.findViewById(R.id.call_listView), row);
