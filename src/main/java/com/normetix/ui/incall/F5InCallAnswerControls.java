@@ -85,7 +85,10 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
     public void setCallLockerVisibility(int visibility) {
         lockerState = visibility == 0 ? 0 : 1;
         setVisibility(visibility);
-        LayoutInflater.from(context).inflate(R.layout.ui_call_incomming_items, this, true);
+        // The controls are inflated on the first call only; later calls reuse them.
+        if (incomingCallViews == null) {
+            LayoutInflater.from(context).inflate(R.layout.ui_call_incomming_items, this, true);
+        }
         declineButton = (LinearLayout)findViewById(R.id.ll_decline);
         answerButton = (LinearLayout)findViewById(R.id.ll_answer);
         incomingCallViews = (RelativeLayout) findViewById(R.id.incomingCallViews);

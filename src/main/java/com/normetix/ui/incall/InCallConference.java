@@ -135,11 +135,12 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         callService = service;
         this.context    = context;
         try {
-            // If the call list cannot be fetched, sessions stays null. updateMergeButton() and
+            // If the call list cannot be fetched, sessions is left empty. updateMergeButton() and
             // setCallState() both read it.
             sessions = service.getCalls();
         } catch (RemoteException e1) {
             e1.printStackTrace();
+            sessions = new SipCallSession[0];
         }
 
         preferences = new PrefsStore(context);
@@ -354,8 +355,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         boolean hasHeld = false;
         for (int i=0; i < sessions.length; i++) {
             SipCallSession subCall = sessions[i];
-            // Merge replaces add-call when any active session has media status 2 or 0. sessions
-            // must be non-null here.
+            // Merge replaces add-call when any active session has media status 2 or 0.
             if (subCall.isActive() && (subCall.getMediaStatus() == 2 || subCall.getMediaStatus() == 0)
                     ) {
                 hasHeld = true;
@@ -644,11 +644,11 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                 }
 
                 // An incoming call that is not yet confirmed gets action 4. Any other call gets
-                // action 1, unless it has already ended.
-                if (callSession.isBeforeConfirmed() && callSession.isIncoming()) {
+                // action 1, unless it has already ended. Without a call set, nothing is sent.
+                if (callSession != null && callSession.isBeforeConfirmed() && callSession.isIncoming()) {
                     // This is an INCOMING call.
                     sendCallAction(4);
-                } else if (!callSession.isAfterEnded()) {
+                } else if (callSession != null && !callSession.isAfterEnded()) {
                     sendCallAction(1);
                 }
 

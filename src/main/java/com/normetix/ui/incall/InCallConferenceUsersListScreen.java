@@ -186,8 +186,8 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 				}
 
 				// With more than one call, every call not yet ended gets action 1. Otherwise only
-				// the current call is acted on: action 4 while it is ongoing but not yet
-				// confirmed, action 1 if it has not ended.
+				// the current call is acted on, if one is set: action 4 while it is ongoing but not
+				// yet confirmed, action 1 if it has not ended.
 				if (countCalls > 1) {
 					for (int i = 0; i < retval.length; i++) {
 						final SipCallSession call = retval[i];
@@ -198,9 +198,9 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 						}
 					}
 
-				} else if (currentCall.isOngoing() && currentCall.isBeforeConfirmed()) {
+				} else if (currentCall != null && currentCall.isOngoing() && currentCall.isBeforeConfirmed()) {
 					fireTrigger(4);
-				} else if (!currentCall.isAfterEnded()) {
+				} else if (currentCall != null && !currentCall.isAfterEnded()) {
 					fireTrigger(1);
 				}
 			}
@@ -239,7 +239,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 				isEncrypted = currentCall.isEncrypted();
 
 				if (triggerListener != null) {
-					triggerListener.onMuteChanged(canMerge && videoEnabled);
+					triggerListener.onMuteChanged(isMuted);
 				}
 
 			}
@@ -247,10 +247,11 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 			
 
 			try {
-				// allSessions is read once in the constructor, so the list shows the calls as they
-				// were when this screen was built. If that read failed, allSessions is null and
+				// allSessions is read in the constructor and set again by the caller before each
+				// call, so the list shows the calls going on now. Once shown, the list is rebuilt
+				// also when a single call is left. If the read failed, allSessions is null and
 				// the catch below absorbs the error.
-				if(allSessions.length > 1) {
+				if(allSessions.length > 1 || !conferenceSessions.isEmpty()) {
 					// The list is cleared before the loop, so an exception part way through leaves
 					// it only partly rebuilt.
 					conferenceSessions.clear();

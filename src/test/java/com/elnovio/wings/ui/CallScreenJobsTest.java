@@ -82,6 +82,7 @@ public class CallScreenJobsTest {
         InCallActivity screen = inCallScreen();
         View answerControls = answerControls(screen);
         assertEquals(View.VISIBLE, answerControls.getVisibility());
+        assertEquals(1, ((ViewGroup) answerControls).getChildCount());
         assertEquals(screen.getString(R.string.call_state_incoming), text(screen, R.id.call_status_text));
         assertEquals("SIP/1001 : ", text(screen, R.id.contact_name_display_name));
         screen.findViewById(R.id.ll_answer).performClick();
@@ -158,6 +159,30 @@ public class CallScreenJobsTest {
         waitUntil(() -> callee.received(Request.BYE) != null && third.received(Request.BYE) != null);
         waitUntil(screen::isFinishing);
         assertFalse(InCallActivity.isSpeakerOn);
+    }
+
+    /** Job 17: a participant who leaves a call of two drops off the participants list. */
+    @Test
+    public void participantWhoLeavesDropsOffTheList() throws Exception {
+        startSip();
+        SipPeer caller = SipTestSupport.peer("1002");
+        SipPeer third = SipTestSupport.peer("1003");
+        caller.call("1001");
+        InCallActivity screen = inCallScreen();
+        screen.findViewById(R.id.ll_answer).performClick();
+        waitUntil(() -> caller.lastStatus == 200);
+        screen.findViewById(R.id.viewAddCall).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "1003"));
+        waitUntil(() -> third.received(Request.INVITE) != null);
+        third.answer();
+        screen.findViewById(R.id.info_button).performClick();
+        ListView participants = (ListView) screen.findViewById(R.id.conference_call);
+        waitUntil(() -> participants.getAdapter() != null && participants.getAdapter().getCount() == 2);
+        third.bye();
+        waitUntil(() -> participants.getAdapter().getCount() == 1);
+        caller.bye();
+        waitUntil(screen::isFinishing);
     }
 
     /** Job 18: the call log tab lists all and missed calls, redials, shows a contact's calls, deletes one, clears all. */
