@@ -82,6 +82,7 @@ public class CallScreenJobsTest {
         InCallActivity screen = inCallScreen();
         View answerControls = answerControls(screen);
         assertEquals(View.VISIBLE, answerControls.getVisibility());
+        assertEquals(1, ((ViewGroup) answerControls).getChildCount());
         assertEquals(screen.getString(R.string.call_state_incoming), text(screen, R.id.call_status_text));
         assertEquals("SIP/1001 : ", text(screen, R.id.contact_name_display_name));
         screen.findViewById(R.id.ll_answer).performClick();
@@ -158,6 +159,30 @@ public class CallScreenJobsTest {
         waitUntil(() -> callee.received(Request.BYE) != null && third.received(Request.BYE) != null);
         waitUntil(screen::isFinishing);
         assertFalse(InCallActivity.isSpeakerOn);
+    }
+
+    /** Job 17: a participant who leaves a call of two drops off the participants list. */
+    @Test
+    public void participantWhoLeavesDropsOffTheList() throws Exception {
+        startSip();
+        SipPeer caller = SipTestSupport.peer("1002");
+        SipPeer third = SipTestSupport.peer("1003");
+        caller.call("1001");
+        InCallActivity screen = inCallScreen();
+        screen.findViewById(R.id.ll_answer).performClick();
+        waitUntil(() -> caller.lastStatus == 200);
+        screen.findViewById(R.id.viewAddCall).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_PHONE_NUMBER, "1003"));
+        waitUntil(() -> third.received(Request.INVITE) != null);
+        third.answer();
+        screen.findViewById(R.id.info_button).performClick();
+        ListView participants = (ListView) screen.findViewById(R.id.conference_call);
+        waitUntil(() -> participants.getAdapter() != null && participants.getAdapter().getCount() == 2);
+        third.bye();
+        waitUntil(() -> participants.getAdapter().getCount() == 1);
+        caller.bye();
+        waitUntil(screen::isFinishing);
     }
 
     /** Job 18: the call log tab lists all and missed calls, redials, shows a contact's calls, deletes one, clears all. */
@@ -305,6 +330,21 @@ public class CallScreenJobsTest {
         assertEquals("B", rowText(list, 0, R.id.tv_char));
     }
 
+    /** Job 20: the screen turned while the picker was open; the picked contact still goes to the tapped slot. */
+    @Test
+    public void speedDialKeepsTheTappedSlotAcrossRotation() {
+        new WingsDatabaseHelper(app()).applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, MessageJobsTest.contact("1", "Asha Rao", "+91 98000 00001", null));
+        ActivityController<SpeedDialActivity> controller = Robolectric.buildActivity(SpeedDialActivity.class).setup();
+        GridView slots = (GridView) controller.get().findViewById(R.id.gv_speed_dial_view);
+        slots.getAdapter().getView(4, null, slots).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
+        pickContact(controller.get(), pick, 0);
+        slots = (GridView) controller.get().findViewById(R.id.gv_speed_dial_view);
+        assertEquals("Asha Rao", ((TextView) slots.getAdapter().getView(4, null, slots).findViewById(R.id.tv_speed_dial_name)).getText().toString());
+        assertEquals(View.VISIBLE, slots.getAdapter().getView(0, null, slots).findViewById(R.id.add_new_contact).getVisibility());
+    }
+
     /** Job 21: a tel: link opened with the app puts the number on the dial pad, also as the first screen of a new process, and the next key appends to it. */
     @Test
     public void telLinkFillsTheDialPad() {
@@ -374,7 +414,11 @@ public class CallScreenJobsTest {
     /** Taps an empty speed-dial slot and picks the contact at row in the picker it opens. */
     private static void assign(SpeedDialActivity speedDial, GridView slots, int slot, int row) {
         slots.getAdapter().getView(slot, null, slots).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(speedDial).getNextStartedActivityForResult();
+        pickContact(speedDial, shadowOf(speedDial).getNextStartedActivityForResult(), row);
+    }
+
+    /** Picks the contact at row in the picker that pick started, and hands the result to speedDial. */
+    private static void pickContact(SpeedDialActivity speedDial, ShadowActivity.IntentForResult pick, int row) {
         SpeedDialContactSelector selector = Robolectric.buildActivity(SpeedDialContactSelector.class, pick.intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tapRow((ListView) selector.findViewById(R.id.call_listView), row);
