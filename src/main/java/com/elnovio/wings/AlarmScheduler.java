@@ -40,7 +40,7 @@ public final class AlarmScheduler {
       AlarmScheduler.context = context;
       try {
         Intent intent = new Intent(context, BackgroundAlarm.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
           9001, intent,
           PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

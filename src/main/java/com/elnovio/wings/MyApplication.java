@@ -23,7 +23,7 @@ public class MyApplication extends Application {
     Log.d(tag, "Woke up");
     try {
       Intent intent = new Intent(base, BackgroundAlarm.class);
-      PendingIntent pendingIntent = PendingIntent.getActivity(base,
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(base,
         9001, intent,
         PendingIntent.FLAG_UPDATE_CURRENT);
       AlarmManager am = ((AlarmManager) base.getSystemService(Context.ALARM_SERVICE));

@@ -22,7 +22,7 @@ public class MyBootReceiver extends BroadcastReceiver {
 
     try {
       Intent myIntent = new Intent(context, BackgroundAlarm.class);
-      PendingIntent pendingIntent = PendingIntent.getActivity(context,
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
         9001, myIntent,
         PendingIntent.FLAG_UPDATE_CURRENT);
       AlarmManager am = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

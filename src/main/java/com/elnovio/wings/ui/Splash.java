@@ -299,7 +299,7 @@ public class Splash extends Activity implements View.OnClickListener {
 
             try {
                 Intent intent = new Intent(getApplicationContext(), BackgroundAlarm.class);
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmMander = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 alarmMander.cancel(pendingIntent);
             } catch (Exception e) {

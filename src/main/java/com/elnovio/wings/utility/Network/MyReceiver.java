@@ -52,7 +52,7 @@ public class MyReceiver extends BroadcastReceiver {
 								// alarm be scheduled.
 								try{
 									Intent intent = new Intent(c, BackgroundAlarm.class);
-									PendingIntent pendingIntent = PendingIntent.getActivity(c, 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 									AlarmManager pendingAlarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 									pendingAlarm.cancel(pendingIntent);
 								}catch (Exception e){

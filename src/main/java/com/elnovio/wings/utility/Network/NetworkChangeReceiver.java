@@ -38,7 +38,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					}
 					try{
 					Intent i = new Intent(NetworkChangeReceiver.this.context, BackgroundAlarm.class);
-					PendingIntent pendingIntent = PendingIntent.getActivity(NetworkChangeReceiver.this.context, 9001, i, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(NetworkChangeReceiver.this.context, 9001, i, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager pendingAlarm = (AlarmManager) NetworkChangeReceiver.this.context.getSystemService(Context.ALARM_SERVICE);
 					pendingAlarm.cancel(pendingIntent);
 					}catch (Exception e){
