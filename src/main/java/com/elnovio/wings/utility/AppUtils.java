@@ -114,9 +114,9 @@ public final class AppUtils {
     }
 
     public static String formatDateTime(long milliSeconds) {
-        // "M" leaves the month unpadded and "hh" is 12-hour with no AM/PM marker, so the third
-        // month at 14:07 prints as "-3-" and "02:07". Two spaces separate date and time.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-M-yyyy  hh:mm");
+        // "M" leaves the month unpadded and "hh" is 12-hour with the AM/PM marker, so the third
+        // month at 14:07 prints as "-3-" and "02:07 PM". Two spaces separate date and time.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-M-yyyy  hh:mm a");
         String dateString = simpleDateFormat.format(milliSeconds);
         return dateString;
     }
@@ -363,8 +363,8 @@ public final class AppUtils {
     }
 
     public static String formatTime(long milliSeconds) {
-        // "hh" is 12-hour with no AM/PM marker.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss");
+        // "hh" is 12-hour, followed by the AM/PM marker.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss a");
         String dateString = simpleDateFormat.format(milliSeconds);
         return dateString;
     }

@@ -1,6 +1,7 @@
 package com.elnovio.wings.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /** Texts the call log, the conversation list and the chat header show. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,18 @@ public class AppUtilsTest {
         assertEquals("+919800000003", AppUtils.formatNumber(context, "+919800000003"));
         assertEquals("1002", AppUtils.formatNumber(context, "1002"));
         assertEquals(" ", AppUtils.formatNumber(context, " "));
+    }
+
+    /** A call at 02:07 and one at 14:07 the same day show different times, in the call list and in a call's detail. */
+    @Test
+    public void morningAndAfternoonTimesDiffer() {
+        Calendar time = Calendar.getInstance();
+        time.set(2024, Calendar.MARCH, 5, 2, 7, 0);
+        long morning = time.getTimeInMillis();
+        time.set(Calendar.HOUR_OF_DAY, 14);
+        long afternoon = time.getTimeInMillis();
+        assertNotEquals(AppUtils.formatDateTime(morning), AppUtils.formatDateTime(afternoon));
+        assertNotEquals(AppUtils.formatTime(morning), AppUtils.formatTime(afternoon));
     }
 
     private static ContactRecord contact(String id, String name, String number) {
