@@ -22,8 +22,8 @@ public final class FragmentBackStackHandler implements BackPressHandler {
 			return false;
 		}
 		FragmentManager fm  = fragment.getChildFragmentManager();
-		// The child at index 0 must implement BackPressHandler, or this throws ClassCastException.
-		BackPressHandler lastFragment = (BackPressHandler) fm.getFragments().get(0);
+		// The last added (top) child must implement BackPressHandler, or this throws ClassCastException.
+		BackPressHandler lastFragment = (BackPressHandler) fm.getFragments().get(fm.getFragments().size() - 1);
 		// The child gets the first chance; the stack is popped only when it declines.
 		if(!lastFragment.handleBackPress()) {
 			fm.popBackStackImmediate();
