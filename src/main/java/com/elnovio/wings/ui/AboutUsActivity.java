@@ -95,12 +95,15 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
             }
 
             // From API 23 the WebView calls this overload for every failed request, including
-            // images, scripts and other subresources, so any such failure replaces the displayed
-            // page with the fallback page.
+            // images, scripts and other subresources; only a failure of the page itself replaces
+            // it with the fallback page.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public final void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError rerr) {
 
+                if (!req.isForMainFrame()) {
+                    return;
+                }
                 LoadingDialog.dismiss();
 
                 // The parameter named webView shadows the field, so the field is reached through

@@ -61,8 +61,9 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
                 // helplineNumberView.
                 helplineIntent.setData(Uri.parse("tel:"+getString(R.string.string_helpline_number)));
                 // ACTION_CALL places the call directly and needs CALL_PHONE. Without that
-                // permission the tap does nothing, since no permission request is made here.
+                // permission the tap asks for it, and a tap after it is granted calls.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 500);
                     return;
                 }
                 startActivity(helplineIntent);

@@ -91,7 +91,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
                     String msg = getString(R.string.string_enter_your_email_id);
                     emailInput.setError(AppUtils.getLocalizedString(this, msg));
                 }
-                else if(!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                else if(!email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
                     String msg = getString(R.string.string_email_id_not_valid);
                     emailInput.setError(AppUtils.getLocalizedString(this, msg));
                 }
@@ -107,7 +107,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
                     callParams.feedback = feedback;
                     // The request is only constructed here. Its progress and result come back
                     // through requestListener under the tag "feedback".
-                    request = new WingsRequest(this, requestListener, "feedback", "http://feedback-service.example/wings/feedback", callParams);
+                    request = new WingsRequest(this, requestListener, "feedback", "https://feedback-service.example/wings/feedback", callParams);
 
                 }
                 break;
@@ -142,13 +142,15 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
             } else {
                 if (requesttag.equalsIgnoreCase("feedback")) {
                     try {
-                        // A response that is not JSON with a "message" field only prints a stack
-                        // trace, and no toast is shown.
+                        // A response that is not JSON with a "message" field shows the error text
+                        // instead.
                         JSONObject jsonObject = new JSONObject(response);
                         String message = jsonObject.getString("message");
                         Toast.makeText(FeedbackActivity.this, message, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        String msg = getString(R.string.string_error);
+                        Toast.makeText(FeedbackActivity.this, AppUtils.getLocalizedString(FeedbackActivity.this, msg), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -157,6 +159,8 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
         @Override
         public void onError() {
             LoadingDialog.dismiss();
+            String msg = getString(R.string.string_error);
+            Toast.makeText(FeedbackActivity.this, AppUtils.getLocalizedString(FeedbackActivity.this, msg), Toast.LENGTH_SHORT).show();
         }
     };
 }

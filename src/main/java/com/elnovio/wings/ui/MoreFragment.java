@@ -128,7 +128,7 @@ public class MoreFragment extends RootFragment {
                 activatedFromView.setText(AppUtils.getLocalizedString(getActivity(),
                         getString(R.string.string_no_activated_account)));
             }
-        } else {
+        } else if (activatedFromView != null) {
             activatedFromView.setText(AppUtils.getLocalizedString(getActivity(),
                     getString(R.string.string_no_activated_account)));
         }
@@ -264,7 +264,7 @@ public class MoreFragment extends RootFragment {
                 transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // Added to the back stack so Back returns to this screen from the profile editor.
                 transaction.addToBackStack(null);
-                transaction.hide(childFragment);
+                transaction.hide(MoreFragment.this);
                 transaction.replace(R.id.fragment_mainLayout, ldf, "addcontact");
                 transaction.commit();
             }

@@ -7,6 +7,8 @@ import static com.elnovio.wings.ui.JobTestSupport.nextStartedClass;
 import static com.elnovio.wings.ui.JobTestSupport.tapRow;
 import static com.elnovio.wings.ui.JobTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import com.elnovio.wings.R;
 import com.elnovio.wings.request.PingService;
 import com.elnovio.wings.utility.AppPreferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +93,10 @@ public class MoreJobsTest {
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         WebView page = (WebView) about.findViewById(R.id.webView);
         assertEquals(about.getString(R.string.about_us_url), shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onReceivedError(page, request(false), null);
+        assertNull(shadowOf(page).getLastLoadDataWithBaseURL());
+        shadowOf(page).getWebViewClient().onReceivedError(page, request(true), null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<html"));
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no network",
                 about.getString(R.string.about_us_url));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<html"));
@@ -94,13 +104,21 @@ public class MoreJobsTest {
         assertTrue(about.isFinishing());
     }
 
-    /** Job 33: a tap on the helpline calls it. */
+    /** A failed request of the about page (main frame or not), as the WebView reports it from API 23. */
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
+    /** Job 33: a tap on the helpline asks for the call permission; once granted, a tap calls. */
     @Test
     public void contactUsCallsTheHelpline() {
-        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
         assertEquals(contact.getString(R.string.string_helpline_number),
                 ((TextView) contact.findViewById(R.id.tv_helpline_number)).getText().toString());
+        contact.findViewById(R.id.wings_helpline).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(contact).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
         contact.findViewById(R.id.wings_helpline).performClick();
         Intent call = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -151,5 +169,45 @@ public class MoreJobsTest {
         EditProfile profile = (EditProfile) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_mainLayout);
         assertEquals("Asha Rao", ((TextView) profile.getView().findViewById(R.id.tv_name)).getText().toString());
         assertEquals("+919800000001", ((TextView) profile.getView().findViewById(R.id.tv_number)).getText().toString());
+        assertTrue(more.isHidden());
+        profile.getView().findViewById(R.id.back).performClick();
+        idle();
+        assertFalse(more.isHidden());
+    }
+
+    /** Job 31: with no account, the activated-account label may be asked for before the More page has its views. */
+    @Test
+    public void activatedAccountBeforeTheMorePageHasItsViews() {
+        new MoreFragment().showActivatedAccount("1001");
+    }
+
+    /** Job 34: an address with a sub-domain, digits, a hyphen and capitals is sent; a failure answer without a message, or no answer, is told. */
+    @Test
+    public void feedbackFailureIsToldToTheUser() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"0\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        AppPreferences.putString("server_host", "http://127.0.0.1:" + server.getAddress().getPort());
+        FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.et_your_name)).setText("Asha Rao");
+        ((EditText) form.findViewById(R.id.et_email_id)).setText("Asha.Rao@Mail-2.example.co.in");
+        ((EditText) form.findViewById(R.id.et_feedback)).setText("Calls are clear");
+        try {
+            form.findViewById(R.id.send_feedback).performClick();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(form.getString(R.string.string_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+        ShadowToast.reset();
+        form.findViewById(R.id.send_feedback).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(form.getString(R.string.string_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
     }
 }
