@@ -362,7 +362,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                     try {
                         sipService.makeCallWithOptions(showNumber, accId.intValue(), b);
                     } catch (RemoteException e) {
-                        // ignore
+                        Toast.makeText(this, "" + AppUtils.getLocalizedString(this, getString(R.string.string_error)), Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {
