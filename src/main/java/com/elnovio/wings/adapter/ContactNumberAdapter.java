@@ -135,6 +135,8 @@ public final class ContactNumberAdapter extends BaseAdapter {
 		} else if (num.length() > 10) {
 			if (num.startsWith("0")) {
 				num = num.substring(1);
+			} else if (num.length() == 12 && num.startsWith("91")) {
+				num = num.substring(2);
 			}
 			return "+91" + num;
 		}

@@ -551,6 +551,8 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                                 } else if (recipientNumber.length() > 10) {
                                     if (recipientNumber.startsWith("0")) {
                                         recipientNumber = recipientNumber.substring(1);
+                                    } else if (recipientNumber.length() == 12 && recipientNumber.startsWith("91")) {
+                                        recipientNumber = recipientNumber.substring(2);
                                     }
                                     recipientNumber = "+91" + recipientNumber;
                                 }

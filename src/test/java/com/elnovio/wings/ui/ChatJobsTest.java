@@ -5,6 +5,7 @@ import static com.elnovio.wings.ui.JobTestSupport.baseFragment;
 import static com.elnovio.wings.ui.JobTestSupport.row;
 import static com.elnovio.wings.ui.JobTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,17 @@ public class ChatJobsTest {
         row(list, 1).findViewById(R.id.message_status).performClick();
         waitUntil(() -> "182".equals(status("1003", "Are you there")));
         assertEquals("Are you there", new String(late.received(Request.MESSAGE).getRawContent(), "UTF-8"));
+    }
+
+    /** Job 23: a new recipient typed with its country code but no plus gets only the plus. */
+    @Test
+    public void composedRecipientWithItsCountryCodeGetsOnlyThePlus() throws Exception {
+        ChatWindow compose = Robolectric.buildActivity(ChatWindow.class, new Intent(app(), ChatWindow.class)
+                .putExtra("name", "").putExtra(AppConfig.isComposingKey, "yes")).setup().get();
+        waitUntil(() -> ChatWindow.sipService != null);
+        ((EditText) compose.findViewById(R.id.et_recipient)).setText("919800000002");
+        send(compose, "Hi");
+        assertNotNull(status("+919800000002", "Hi"));
     }
 
     /** Job 23: the dial pad's message button opens the chat of the number typed, its country code taken once. */
