@@ -155,10 +155,10 @@ public class Registration extends Activity {
         }
 
         InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); // Displays software keyboard.
+        imm.showSoftInput(phoneEditText, InputMethodManager.SHOW_IMPLICIT); // Displays software keyboard.
 
         if (phoneEditText.requestFocus()) { //Editext have focus or not?
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); // Displays software keyboard.
+            imm.showSoftInput(phoneEditText, InputMethodManager.SHOW_IMPLICIT); // Displays software keyboard.
         }
 
         // Returning false leaves the long press unconsumed, so the EditText's own long-press
@@ -166,7 +166,7 @@ public class Registration extends Activity {
         phoneEditText.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); // Displays software keyboard.
+                    imm.showSoftInput(phoneEditText, InputMethodManager.SHOW_IMPLICIT); // Displays software keyboard.
 
                     return false;
                 }
@@ -175,7 +175,7 @@ public class Registration extends Activity {
         phoneEditText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); // Displays software keyboard.
+                    imm.showSoftInput(phoneEditText, InputMethodManager.SHOW_IMPLICIT); // Displays software keyboard.
                 }
             });
 
@@ -185,7 +185,7 @@ public class Registration extends Activity {
         phoneEditText.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent arg1) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0); // Displays software keyboard.
+                    imm.showSoftInput(phoneEditText, InputMethodManager.SHOW_IMPLICIT); // Displays software keyboard.
 
                     return false;
                 }

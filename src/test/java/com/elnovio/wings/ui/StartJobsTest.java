@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,7 +94,7 @@ public class StartJobsTest {
         assertEquals(BackgroundAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
-    /** Job 5: add account by mobile number -> the phone number screen, typed on its keypad. */
+    /** Job 5: add account by mobile number -> the phone number screen, its keyboard shown (and still after a tap), typed on its keypad. */
     @Test
     public void addAccountByMobileNumberOpensTheNumberKeypad() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("language", "en").commit();
@@ -104,6 +105,11 @@ public class StartJobsTest {
 
         Registration number = Robolectric.buildActivity(Registration.class, numberIntent).setup().get();
         TextView field = (TextView) number.findViewById(R.id.mobile_edittext);
+        InputMethodManager keyboard = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        press(field);
+        field.performClick();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         press(number.findViewById(R.id.press_nine));
         press(number.findViewById(R.id.press_eight));
         press(number.findViewById(R.id.press_zero));
