@@ -270,9 +270,9 @@ SipProfile sipProfile;
         accountName  =  accountNameInput.getText().toString().trim();
         domain  =  domainInput.getText().toString().trim();
         HashMap<String, SipProfile> profiles = AppPreferences.getInstance(this).getProfileMap("wings_accounts");
-        // Only when this holds are the default-account preferences updated below to follow the
-        // edit.
-        boolean isDefaultAccount=(""+AppPreferences.getString("ac_username")).trim().length()>1;
+        // Only when the edited account is the default one are the default-account preferences
+        // updated below to follow the edit.
+        boolean isDefaultAccount=(""+AppPreferences.getString("ac_username")).trim().equalsIgnoreCase((""+sipProfile.v).trim());
         SipProfile profile =  sipProfile;
         SipLog.d("EditAccountConfigurations","begin of save ....");
             profile.v = username;
