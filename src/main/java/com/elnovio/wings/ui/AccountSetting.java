@@ -152,8 +152,8 @@ public class AccountSetting extends Activity implements View.OnClickListener
                     }
                 }
 
-                // Returns false only when the stored wizardName is already "EXPERT".
-                if (wizardName.equals("EXPERT"))
+                // Returns false only when "EXPERT" itself could not be used.
+                if (defaultWizard.equals("EXPERT"))
                 {
                     return false;
                 }

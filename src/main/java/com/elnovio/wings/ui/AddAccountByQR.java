@@ -49,7 +49,7 @@ public class AddAccountByQR extends Activity {
                     wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
                 } catch (IllegalAccessException e) {
                     SipLog.error("AddAccountByQR", "Can't access wizard class", e);
-                    if (wizardName.equals("EXPERT")) {
+                    if ("EXPERT".equals(wizardId)) {
                         // Wizard can't be displayed
                         return false;
                     }
@@ -57,7 +57,7 @@ public class AddAccountByQR extends Activity {
                     return selectWizard("EXPERT");
                 } catch (InstantiationException e) {
                     SipLog.error("AddAccountByQR", "Can't access wizard class", e);
-                    if (wizardName.equals("EXPERT")) {
+                    if ("EXPERT".equals(wizardId)) {
                         // Wizard can't be displayed
                         return false;
                     }
@@ -67,7 +67,7 @@ public class AddAccountByQR extends Activity {
                 wizardName = wizardId;
                 return true;
             } else {
-                if (!wizardName.equals("EXPERT")) {
+                if (!"EXPERT".equals(wizardId)) {
                     // Fallback to expert
                     return selectWizard("EXPERT");
                 } else {

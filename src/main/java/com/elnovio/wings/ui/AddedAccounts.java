@@ -283,11 +283,10 @@ public class AddedAccounts extends Activity {
             return selectWizard("EXPERT");
         }
 
-        // Every failure path below retries with EXPERT. The EXPERT checks test the field
-        // wizardType, which holds the last id selected successfully, not the wizardId argument.
+        // Every failure path below retries with EXPERT, and gives up when EXPERT itself failed.
         com.normetix.wizards.WizardRegistry.WizardInfo wizardInfo = com.normetix.wizards.WizardRegistry.getWizardInfo(wizardId);
         if (wizardInfo == null) {
-            if (wizardType.equals("EXPERT")) {
+            if ("EXPERT".equals(wizardId)) {
                 return false;
             }
             // Fallback to expert wizard
@@ -300,14 +299,14 @@ public class AddedAccounts extends Activity {
             wizard = (com.normetix.wizards.AccountWizard) wizardInfo.wizardClass.newInstance();
         } catch (IllegalAccessException e) {
             SipLog.error("AddedAccount", "Can't access wizard class", e);
-            if (wizardType.equals("EXPERT")) {
+            if ("EXPERT".equals(wizardId)) {
                 return false;
             }
             // Fallback to expert wizard
             return selectWizard("EXPERT");
         } catch (InstantiationException e) {
             SipLog.error("AddedAccount", "Can't access wizard class", e);
-            if (wizardType.equals("EXPERT")) {
+            if ("EXPERT".equals(wizardId)) {
                 return false;
             }
             // Fallback to expert wizard

@@ -207,8 +207,8 @@ public class InitialAddNewAccount extends Activity {
     }
     /**
      * Looks up the wizard for mode and creates it. If the lookup finds nothing or the class cannot
-     * be created, it falls back to "EXPERT". It returns false when accountMode is already
-     * "EXPERT". On success it stores the resolved mode in accountMode.
+     * be created, it falls back to "EXPERT". It returns false when "EXPERT" itself fails. On
+     * success it stores the resolved mode in accountMode.
      */
     private boolean selectWizard(String mode) {
         WizardRegistry.WizardInfo wizardInfo = null;
@@ -220,7 +220,7 @@ public class InitialAddNewAccount extends Activity {
                         wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
                     } catch (IllegalAccessException e) {
                         SipLog.error("InitialAddNewAccount", "Can't access wizard class", e);
-                        if (accountMode.equals("EXPERT")) {
+                        if (mode.equals("EXPERT")) {
                             return false;
                         } else {
                             mode = "EXPERT";
@@ -231,7 +231,7 @@ public class InitialAddNewAccount extends Activity {
                         }
                     } catch (InstantiationException e) {
                         SipLog.error("InitialAddNewAccount","Can't access wizard class", e);
-                        if (accountMode.equals("EXPERT")) {
+                        if (mode.equals("EXPERT")) {
                             return false;
                         } else {
                             mode = "EXPERT";
@@ -242,7 +242,7 @@ public class InitialAddNewAccount extends Activity {
                     // The wizard was created, so leave the loop with wizardInfo non-null.
                     break;
                 }
-                if (accountMode.equals("EXPERT")) {
+                if (mode.equals("EXPERT")) {
                     return false;
                 } else {
                     mode = "EXPERT";
