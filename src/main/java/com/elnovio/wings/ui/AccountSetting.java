@@ -54,7 +54,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
     ArrayList<SipProfile> profiles = new ArrayList<>();
     HashMap<String, SipProfile> profileMap = new HashMap<>();
     /**
-     * Starts true; only refreshToggle sets it, and only to false.
+     * Set by refreshToggle each time the screen resumes: false when the account is deactivated.
      */
     boolean activated = true;
     SipProfile selectedProfile = null;
@@ -106,6 +106,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
         // The toggle shows off when accountId equals, ignoring case, the B of any deactivated
         // entry.
         ArrayList<SipProfile> deactivateAccounts = accountStore.getProfileList("deactivated_accounts");
+        activated = true;
         for (int i = 0; i < deactivateAccounts.size(); i++)
         {
             if (deactivateAccounts.get(i).B.equalsIgnoreCase(accountId))

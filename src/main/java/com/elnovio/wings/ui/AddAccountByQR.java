@@ -93,7 +93,7 @@ public class AddAccountByQR extends Activity {
                                 Log.d("AddAccountByQR", "Have scan result in your app activity");
                                 // This is only a cheap pre-check. All seven keys read below are
                                 // required, because JSONObject.getString throws when a key is
-                                // absent.
+                                // absent. A code that fails either is refused and the screen closes.
                                 if(qr.contains("sip_username")){
                                     try {
                                         JSONObject mainObject = new JSONObject(qr);
@@ -196,7 +196,12 @@ public class AddAccountByQR extends Activity {
                                         handler.postDelayed(r, 2000);
                                     } catch (Exception error) {
                                         error.printStackTrace();
+                                        Toast.makeText(this, ""+ AppUtils.getLocalizedString(AddAccountByQR.this, this.getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();
+                                        finish();
                                     }
+                                } else {
+                                    Toast.makeText(this, ""+ AppUtils.getLocalizedString(AddAccountByQR.this, this.getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();
+                                    finish();
                                 }
 
                             }

@@ -377,7 +377,7 @@ public class AddedAccounts extends Activity {
 
                     JSONObject jsonObject = new JSONObject(qrResult);
                     // getString throws JSONException when a key is missing, and the catch below
-                    // swallows it. All nine keys must therefore be present, or nothing is saved.
+                    // refuses the code. All nine keys must therefore be present, or nothing is saved.
                     String number = jsonObject.getString("number") + "";
                     String sip_username = jsonObject.getString("sip_username") + "";
                     String sip_password = jsonObject.getString("sip_password") + "";
@@ -436,6 +436,7 @@ public class AddedAccounts extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AddedAccounts.this, "" + AppUtils.getLocalizedString(AddedAccounts.this, getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(AddedAccounts.this, "" + AppUtils.getLocalizedString(AddedAccounts.this, getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();

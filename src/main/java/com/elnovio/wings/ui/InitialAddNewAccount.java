@@ -268,7 +268,7 @@ public class InitialAddNewAccount extends Activity {
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult");
                 Log.d("InitialAddNewAccount", "Have scan result in your app activity");
                 // Only a payload containing "sip_username" is parsed. getString throws if any of
-                // the nine keys is missing. The catch below then swallows it, and nothing is
+                // the nine keys is missing. The catch below then refuses the code, and nothing is
                 // saved.
                 if(result.contains("sip_username")) {
                     try {
@@ -323,6 +323,7 @@ public class InitialAddNewAccount extends Activity {
                         }
                     }catch (Exception e){
                        e.printStackTrace();
+                       Toast.makeText(com.elnovio.wings.ui.InitialAddNewAccount.this, ""+ AppUtils.getLocalizedString(InitialAddNewAccount.this, getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();
                     }
                 }
                 else

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -58,6 +59,10 @@ public class AccountJobsTest {
         InitialAddNewAccount setup = SipTestSupport.scanOnFirstRun("{\"number\":\"1001\",\"sip_password\":\"pw1001\"}");
         assertEquals(setup.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
         assertEquals(0, SipProfile.a(app(), false, null).size());
+        ShadowToast.reset();
+        SipTestSupport.scanOnFirstRun("{\"number\":\"1001\",\"sip_username\":\"1001\"}");
+        assertEquals(setup.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SipProfile.a(app(), false, null).size());
 
         final InitialAddNewAccount screen = SipTestSupport.scanOnFirstRun(qr("1001", "pw1001"));
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
@@ -74,6 +79,10 @@ public class AccountJobsTest {
     public void accountListShowsStatusesAddsByQrAndChoosesTheDefault() throws Exception {
         SipTestSupport.addAccount("1001");
         AddedAccounts accounts = Robolectric.buildActivity(AddedAccounts.class).setup().get();
+        accounts.findViewById(R.id.add_new_account).performClick();
+        accounts.findViewById(R.id.by_qr_code).performClick();
+        SipTestSupport.scanned(accounts, "{\"sip_username\":\"1003\"}");
+        assertEquals(accounts.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
         accounts.findViewById(R.id.add_new_account).performClick();
         accounts.findViewById(R.id.by_qr_code).performClick();
         SipTestSupport.scanned(accounts, qr("1003", "not-the-password").replace("\"sip_sec_proxy\":null", "\"sip_sec_proxy\":\"127.0.0.3\""));
@@ -93,14 +102,15 @@ public class AccountJobsTest {
         assertEquals("sip:", AppPreferences.getInstance(app()).getProfileMap("wings_accounts").get("<sip:1002@127.0.0.1>").k);
     }
 
-    /** Job 7: deactivating unregisters, reactivating registers again, the proxy can be left out, delete unregisters. */
+    /** Job 7: deactivating unregisters, reactivating (on the reopened screen) registers again and shows on, the proxy can be left out, delete unregisters. */
     @Test
     public void accountSettingsTurnTheAccountOffOnAndDeleteIt() throws Exception {
         final SipServer proxy = SipTestSupport.startServer("127.0.0.2");
         SipTestSupport.scanOnFirstRun(qr("1001", "pw1001", "127.0.0.2", "127.0.0.2"));
         waitUntil(() -> proxy.isRegistered("1001") && registered("1001"));
-        AccountSetting settings = Robolectric.buildActivity(AccountSetting.class,
-                new Intent(app(), AccountSetting.class).putExtra("acc_acc_id", ACCOUNT)).setup().get();
+        ActivityController<AccountSetting> screen = Robolectric.buildActivity(AccountSetting.class,
+                new Intent(app(), AccountSetting.class).putExtra("acc_acc_id", ACCOUNT)).setup();
+        AccountSetting settings = screen.get();
 
         settings.findViewById(R.id.iv_toggle_use_outbound_proxy).performClick();
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
@@ -108,8 +118,11 @@ public class AccountJobsTest {
         settings.findViewById(R.id.iv_toggle_activate_account).performClick();
         SipTestSupport.confirmDialog();
         waitUntil(() -> !server.isRegistered("1001") && state("1001") == null);
+        screen.pause().resume();
         settings.findViewById(R.id.iv_toggle_activate_account).performClick();
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
+        screen.pause().resume();
+        assertEquals(R.drawable.toggle_on, shadowOf(((ImageView) settings.findViewById(R.id.iv_toggle_activate_account)).getDrawable()).getCreatedFromResId());
 
         settings.findViewById(R.id.option_delete_account).performClick();
         SipTestSupport.confirmDialog();
@@ -139,6 +152,18 @@ public class AccountJobsTest {
         assertTrue(edit.isFinishing());
         assertEquals(Collections.singleton("<sip:1002@127.0.0.1>"),
                 AppPreferences.getInstance(app()).getProfileMap("wings_accounts").keySet());
+    }
+
+    /** Job 8: editing an account that is not the default leaves the default as it is. */
+    @Test
+    public void editingAnotherAccountKeepsTheDefault() throws Exception {
+        SipTestSupport.addAccount("1002");
+        SipTestSupport.addAccount("1001");
+        EditAccountConfigurations edit = Robolectric.buildActivity(EditAccountConfigurations.class,
+                new Intent(app(), EditAccountConfigurations.class).putExtra("sip_account", "<sip:1002@127.0.0.1>")).setup().get();
+        ((EditText) edit.findViewById(R.id.et_account_name)).setText("Office");
+        edit.findViewById(R.id.save_changes).performClick();
+        assertEquals("1001", AppPreferences.getString("ac_username"));
     }
 
     /** Job 9: a new local proxy is saved and the account registers through it, then back to the settings. */
@@ -183,7 +208,7 @@ public class AccountJobsTest {
         return true;
     }
 
-    /** Job 12: AddAccountByQR, started with an id and a wizard, stores the scanned account, which registers. */
+    /** Job 12: AddAccountByQR, started with an id and a wizard, stores the scanned account, which registers; another code is refused. */
     @Test
     public void accountAddedByQrFromItsOwnScreenRegisters() throws Exception {
         AddAccountByQR byQr = Robolectric.buildActivity(AddAccountByQR.class,
@@ -191,6 +216,14 @@ public class AccountJobsTest {
         SipTestSupport.scanned(byQr, qr("1002", "pw1002"));
         waitUntil(() -> server.isRegistered("1002") && registered("1002"));
         SipTestSupport.waitTimed(byQr::isFinishing);
+
+        for (String bad : new String[]{"hello", "{\"sip_username\":\"1003\"}"}) {
+            AddAccountByQR refused = Robolectric.buildActivity(AddAccountByQR.class,
+                    new Intent(app(), AddAccountByQR.class).putExtra("id", -1L).putExtra("wizard", "BASIC")).setup().get();
+            SipTestSupport.scanned(refused, bad);
+            assertEquals(refused.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
+            assertTrue(refused.isFinishing());
+        }
     }
 
     private static int statusIcon(ListView list, int position) {
