@@ -283,11 +283,10 @@ public class AddedAccounts extends Activity {
             return selectWizard("EXPERT");
         }
 
-        // Every failure path below retries with EXPERT. The EXPERT checks test the field
-        // wizardType, which holds the last id selected successfully, not the wizardId argument.
+        // Every failure path below retries with EXPERT, and gives up when EXPERT itself failed.
         com.normetix.wizards.WizardRegistry.WizardInfo wizardInfo = com.normetix.wizards.WizardRegistry.getWizardInfo(wizardId);
         if (wizardInfo == null) {
-            if (wizardType.equals("EXPERT")) {
+            if ("EXPERT".equals(wizardId)) {
                 return false;
             }
             // Fallback to expert wizard
@@ -300,14 +299,14 @@ public class AddedAccounts extends Activity {
             wizard = (com.normetix.wizards.AccountWizard) wizardInfo.wizardClass.newInstance();
         } catch (IllegalAccessException e) {
             SipLog.error("AddedAccount", "Can't access wizard class", e);
-            if (wizardType.equals("EXPERT")) {
+            if ("EXPERT".equals(wizardId)) {
                 return false;
             }
             // Fallback to expert wizard
             return selectWizard("EXPERT");
         } catch (InstantiationException e) {
             SipLog.error("AddedAccount", "Can't access wizard class", e);
-            if (wizardType.equals("EXPERT")) {
+            if ("EXPERT".equals(wizardId)) {
                 return false;
             }
             // Fallback to expert wizard
@@ -378,7 +377,7 @@ public class AddedAccounts extends Activity {
 
                     JSONObject jsonObject = new JSONObject(qrResult);
                     // getString throws JSONException when a key is missing, and the catch below
-                    // swallows it. All nine keys must therefore be present, or nothing is saved.
+                    // refuses the code. All nine keys must therefore be present, or nothing is saved.
                     String number = jsonObject.getString("number") + "";
                     String sip_username = jsonObject.getString("sip_username") + "";
                     String sip_password = jsonObject.getString("sip_password") + "";
@@ -437,6 +436,7 @@ public class AddedAccounts extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AddedAccounts.this, "" + AppUtils.getLocalizedString(AddedAccounts.this, getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(AddedAccounts.this, "" + AppUtils.getLocalizedString(AddedAccounts.this, getString(R.string.string_invalid_qr_code)), Toast.LENGTH_SHORT).show();
