@@ -308,26 +308,14 @@ public class CallScreenJobsTest {
     /** Job 20: the speed-dial picker's search lists a contact once under its letter; a picker closed at once leaves no receiver. */
     @Test
     public void speedDialPickerSearchListsEachMatchOnceUnderItsLetter() {
-        WingsDatabaseHelper store = new WingsDatabaseHelper(app());
-        com.elnovio.wings.model.ContactRecord asha = MessageJobsTest.contact("1", "Asha Rao", "+919800000001", null);
-        asha.phoneNumbers.add("+919800000011");
-        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, asha);
-        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, MessageJobsTest.contact("2", "Bina Das", "+919800000002", null));
+        MessageJobsTest.storeTwoContactsOneWithTwoNumbers();
         Intent pick = new Intent(app(), SpeedDialContactSelector.class).putExtra("isKeyPadOptionShouldShow", "false");
 
         Robolectric.buildActivity(SpeedDialContactSelector.class, pick).setup().pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("contactSync")).isEmpty());
 
-        SpeedDialContactSelector selector = Robolectric.buildActivity(SpeedDialContactSelector.class, pick).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ListView list = (ListView) selector.findViewById(R.id.call_listView);
-        EditText search = (EditText) selector.findViewById(R.id.searchBar);
-        search.setText("0000001");
-        assertEquals(1, list.getAdapter().getCount());
-        search.setText("bin");
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tv_char).getVisibility());
-        assertEquals("B", rowText(list, 0, R.id.tv_char));
+        MessageJobsTest.assertSearchListsEachMatchOnceUnderItsLetter(Robolectric.buildActivity(SpeedDialContactSelector.class, pick).setup().get());
     }
 
     /** Job 20: the screen turned while the picker was open; the picked contact still goes to the tapped slot. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -104,17 +105,25 @@ public class MessageJobsTest {
     /** Job 26: the picker's search lists a contact once under its letter; a picker closed at once leaves no receiver. */
     @Test
     public void contactSelectorSearchListsEachMatchOnceUnderItsLetter() {
-        WingsDatabaseHelper store = new WingsDatabaseHelper(app());
-        ContactRecord asha = contact("1", "Asha Rao", "+919800000001", null);
-        asha.phoneNumbers.add("+919800000011");
-        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, asha);
-        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, contact("2", "Bina Das", "+919800000002", null));
+        storeTwoContactsOneWithTwoNumbers();
 
         Robolectric.buildActivity(ContactSelector.class).setup().pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("contactSync")).isEmpty());
 
-        ContactSelector selector = Robolectric.buildActivity(ContactSelector.class).setup().get();
+        assertSearchListsEachMatchOnceUnderItsLetter(Robolectric.buildActivity(ContactSelector.class).setup().get());
+    }
+
+    static void storeTwoContactsOneWithTwoNumbers() {
+        WingsDatabaseHelper store = new WingsDatabaseHelper(app());
+        ContactRecord asha = contact("1", "Asha Rao", "+919800000001", null);
+        asha.phoneNumbers.add("+919800000011");
+        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, asha);
+        store.applyContactAction("tbl_contact", WingsDatabaseHelper.actionInsert, contact("2", "Bina Das", "+919800000002", null));
+    }
+
+    /** A picker's search by digits of Asha's two numbers lists her once; "bin" shows Bina under her letter. */
+    static void assertSearchListsEachMatchOnceUnderItsLetter(Activity selector) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = (ListView) selector.findViewById(R.id.call_listView);
         EditText search = (EditText) selector.findViewById(R.id.searchBar);
