@@ -208,7 +208,7 @@ public class ContactJobsTest {
         assertNull(storedIdOf("Dev Mehta"));
 
         phoneBook.add("Dev Mehta", "+919800000004");
-        waitUntil(() -> storedIdOf("Dev Mehta") != null);
+        waitUntil(() -> storedIdOf("Dev Mehta") != null && main.contactSyncTask.getStatus() == AsyncTask.Status.FINISHED);
         openTab(tabs, 3);
         ContactsFragment contacts = contactsTab(tabs);
         contacts.getView().findViewById(R.id.tv_all).performClick();

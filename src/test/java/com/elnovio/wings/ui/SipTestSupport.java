@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.blikoon.qrcodescanner.QrCodeActivity;
 import com.elnovio.wings.R;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipProfileState;
@@ -89,6 +90,8 @@ final class SipTestSupport {
 
     static void tearDown() {
         if (service != null) {
+            // Broadcasts already sent reach the service before it goes, as on a device
+            JobTestSupport.idle();
             service.destroy();
             service = null;
         }
@@ -119,7 +122,16 @@ final class SipTestSupport {
     /** Hands the scanner's text back to the screen that asked for a scan. */
     static void scanned(final Activity screen, String qrText) throws Exception {
         final ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
-        waitTimed(() -> (asked[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
+        // Screens started meanwhile (the first-run screen's delayed move to the tabs) are passed over
+        waitTimed(() -> {
+            while ((asked[0] = shadowOf(screen).getNextStartedActivityForResult()) != null) {
+                if (asked[0].intent.getComponent() != null
+                        && QrCodeActivity.class.getName().equals(asked[0].intent.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
         Intent scan = asked[0].intent;
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("com.blikoon.qrcodescanner.got_qr_scan_relult", qrText));
