@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.blikoon.qrcodescanner.decode.QrCodeUtils;
-import com.google.b.k;
+import com.google.zxing.Result;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class QrCodeActivity extends Activity {
         // the Y plane, then one V,U pair per 2x2 block (odd sides round up)
         byte[] yuv = new byte[width * height + ((width + 1) / 2) * ((height + 1) / 2) * 2];
         QrCodeUtils.convertRgbToYuv(yuv, pixels, width, height);
-        k result = QrCodeUtils.decodeQrCode(yuv, width, height);
+        Result result = QrCodeUtils.decodeQrCode(yuv, width, height);
         return result != null ? result.getText() : null;
     }
 }

@@ -2,12 +2,14 @@ package com.blikoon.qrcodescanner.decode;
 
 import android.graphics.BitmapFactory;
 
-import com.google.b.a.g;
-import com.google.b.c_2;
-import com.google.b.e_2;
-import com.google.b.i;
-import com.google.b.j;
-import com.google.b.k;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.Hashtable;
 
@@ -41,24 +43,24 @@ public final class QrCodeUtils
     }
 
     /**
-     * Returns null when reading throws j, so callers must check the result. data is read as a
+     * Returns null when reading throws a ReaderException, so callers must check the result. data is read as a
      * width-by-height frame.
      */
-    public static k decodeQrCode(byte[] data, int width, int height)
+    public static Result decodeQrCode(byte[] data, int width, int height)
     {
         try
         {
-            Hashtable<e_2, Object> hints = new Hashtable<>();
-            hints.put(e_2.CHARACTER_SET, "utf-8");
-            hints.put(e_2.TRY_HARDER, Boolean.TRUE);
-            hints.put(e_2.POSSIBLE_FORMATS, com.google.b.a_2.QR_CODE);
-            i source = new i(data, width, height, width, height);
-            g bitmap = new g(source);
-            c_2 binaryBitmap = new c_2(bitmap);
-            com.google.b.b.a_2 reader = new com.google.b.b.a_2();
-            return reader.a(binaryBitmap, hints);
+            Hashtable<DecodeHintType, Object> hints = new Hashtable<>();
+            hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+            HybridBinarizer bitmap = new HybridBinarizer(source);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(bitmap);
+            QRCodeReader reader = new QRCodeReader();
+            return reader.decode(binaryBitmap, hints);
         }
-        catch (j e)
+        catch (ReaderException e)
         {
             // result not found
         }

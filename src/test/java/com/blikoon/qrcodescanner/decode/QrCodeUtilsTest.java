@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.google.b.k;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -29,7 +29,7 @@ public class QrCodeUtilsTest {
             }
         }
 
-        k result = decode(pixels);
+        Result result = decode(pixels);
 
         assertNotNull(result);
         assertEquals(text, result.getText());
@@ -43,7 +43,7 @@ public class QrCodeUtilsTest {
         assertNull(decode(pixels));
     }
 
-    private static k decode(int[] pixels) {
+    private static Result decode(int[] pixels) {
         byte[] yuv = new byte[SIZE * SIZE * 3 / 2];
         QrCodeUtils.convertRgbToYuv(yuv, pixels, SIZE, SIZE);
         return QrCodeUtils.decodeQrCode(yuv, SIZE, SIZE);
