@@ -2,7 +2,6 @@ package com.elnovio.wings.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -11,12 +10,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,8 +23,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.c.b_2$1;
 import com.elnovio.wings.R;
 import com.elnovio.wings.WingsDatabaseHelper;
 import com.elnovio.wings.constants.AppConfig;
@@ -37,6 +32,12 @@ import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 import com.crashlytics.android.Crashlytics;
 import com.normetix.api.SipProfile;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,97 +183,17 @@ public class Splash extends Activity implements View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppUtils.setStatusBarColor(this, getResources().getString(R.string.status_bar_color));
             }//set up image loader configuration
-            File cacheDir = null;
-
-            if ("mounted".equals(Environment.getExternalStorageState()) && com.b.a.c.c_2.a(this)) {
-                cacheDir = new File(Environment.getExternalStorageDirectory(), "nudeCache");
-            }
-            // && binds tighter than ||, so the app cache dir is used when there is no external
-            // dir, or when the external dir neither exists nor can be created.
-            if (cacheDir == null || !cacheDir.exists() && !cacheDir.mkdirs()) {
-                cacheDir = getCacheDir();
-            }
-
-
-            d_2.a_2 config = new d_2.a_2(this);
-            if (config.c != null || config.d != null) {
-                com.b.a.c.a_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-            }
-            config.h = 3;
-            config.i = true;
-            com.b.a.a.a.b.c_2 fileNameGenerator = new com.b.a.a.a.b.c_2();
-            if (config.o != null) {
-                com.b.a.c.a_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-            }
-            config.p = fileNameGenerator;
-            com.b.a.a.a.a.b_2 diskCache = new com.b.a.a.a.a.b_2(cacheDir);
-            if (config.l > 0L || config.m > 0) {
-                com.b.a.c.a_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-            }
-            if (config.p != null) {
-                com.b.a.c.a_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-            }
-            config.o = diskCache;
-            if (config.o != null) {
-                com.b.a.c.a_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-            }
-            // 50 * 1024 * 1024 = 52,428,800.
-            config.l = 50 * 1024 * 1024;
-            if (config.c != null || config.d != null) {
-                com.b.a.c.a_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-            }
-            config.j = com.b.a.b.a.b_2.b;
-
-            config.t = true;
-            com.b.a.b.c_2 imageLoader = com.b.a.b.c_2.a();
-
-            // fill the settings that were not set with defaults
-            if (config.c == null) {
-                config.c = com.b.a.b.a_2.a(config.g, config.h, config.j);
-            } else {
-                config.e = true;
-            }
-            if (config.d == null) {
-                config.d = com.b.a.b.a_2.a(config.g, config.h, config.j);
-            } else {
-                config.f = true;
-            }
-            if (config.o == null) {
-                if (config.p == null) {
-                    config.p = new com.b.a.a.a.b.b_2();
-                }
-                config.o = com.b.a.b.a_2.a(config.b, config.p, config.l, config.m);
-            }
-            if (config.n == null) {
-                Context context = config.b;
-                int memoryCacheSize = config.k;
-                if (memoryCacheSize == 0) {
-                    // an eighth of the heap, using the large heap where the app asks for it
-                    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                    int memoryClass = activityManager.getMemoryClass();
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-                            && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0) {
-                        memoryClass = activityManager.getLargeMemoryClass();
-                    }
-                    // For example, a 64 MB memory class gives 64 * 1048576 / 8 = 8,388,608 bytes.
-                    // The int product overflows once memoryClass reaches 2048.
-                    memoryCacheSize = memoryClass * 1048576 / 8;
-                }
-                config.n = new com.b.a.a.b.a.b_2(memoryCacheSize);
-            }
-            if (config.i) {
-                config.n = new com.b.a.a.b.a.a_2(config.n, new b_2$1());
-            }
-            if (config.q == null) {
-                config.q = new com.b.a.b.d.a_2(config.b);
-            }
-            if (config.r == null) {
-                config.r = new com.b.a.b.b.a_2(config.t);
-            }
-            if (config.s == null) {
-                config.s = new com.b.a.b.b_2(new com.b.a.b.b_2.a_2(), (byte) 0);
-            }
-            imageLoader.a(new d_2(config, (byte) 0));
+            File cacheDir = StorageUtils.getOwnCacheDirectory(this, "nudeCache");
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                    .threadPriority(3)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .diskCache(new UnlimitedDiskCache(cacheDir))
+                    .diskCacheSize(50 * 1024 * 1024)
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .writeDebugLogs()
+                    .build();
+            ImageLoader.getInstance().init(config);
 
             WingsDatabaseHelper mdh = new WingsDatabaseHelper(this);
 
