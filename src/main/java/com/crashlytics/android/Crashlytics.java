@@ -1,53 +1,55 @@
 package com.crashlytics.android;
 
-import c.a.a.a.i;
-import c.a.a.a.j;
+import io.fabric.sdk.android.Kit;
+import io.fabric.sdk.android.KitGroup;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.beta.Beta;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Groups the three components a, b and c; c() exposes them as one collection in that order.
+ * Groups the three kits answers, beta and core; getKits() exposes them as one collection in that order.
  */
-public final class Crashlytics extends i implements j {
-	public final com.crashlytics.android.a.b_2 a;
-	public final com.crashlytics.android.b.a_2 b;
-	public final l c;
-	public final Collection<? extends i> d;
+public final class Crashlytics extends Kit implements KitGroup {
+	public final Answers answers;
+	public final Beta beta;
+	public final CrashlyticsCore core;
+	public final Collection<? extends Kit> kits;
 
 	public Crashlytics() {
-		this(new com.crashlytics.android.a.b_2(), new com.crashlytics.android.b.a_2(), new l());
+		this(new Answers(), new Beta(), new CrashlyticsCore());
 	}
 
-	private Crashlytics(com.crashlytics.android.a.b_2 a, com.crashlytics.android.b.a_2 b, l c) {
-		this.a = a;
-		this.b = b;
-		this.c = c;
-		// Fixed at construction, so callers cannot add or remove components.
-		this.d = Collections.unmodifiableCollection(Arrays.asList(new i[]{a, b, c}));
+	private Crashlytics(Answers answers, Beta beta, CrashlyticsCore core) {
+		this.answers = answers;
+		this.beta = beta;
+		this.core = core;
+		// Fixed at construction, so callers cannot add or remove kits.
+		this.kits = Collections.unmodifiableCollection(Arrays.asList(new Kit[]{answers, beta, core}));
 	}
 
 	@Override
-	public final String a() {
-		// a() and b() return fixed identifier strings.
+	public final String getVersion() {
+		// getVersion() and getIdentifier() return fixed identifier strings.
 		return "2.9.5.27";
 	}
 
 	@Override
-	public final String b() {
+	public final String getIdentifier() {
 		return "com.crashlytics.sdk.android:crashlytics";
 	}
 
 	@Override
-	protected final Object d() {
+	protected final Object doInBackground() {
 		return null;
 	}
 
 	@Override
-	public final Collection<? extends i> c() {
-		return this.d;
+	public final Collection<? extends Kit> getKits() {
+		return this.kits;
 	}
 }

@@ -39,6 +39,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +174,7 @@ public class Splash extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         try {
             AppPreferences.getInstance(this);
             // Clears the exit flag and any pending call number left over from an earlier run.

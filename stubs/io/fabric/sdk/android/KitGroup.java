@@ -1,11 +1,11 @@
 // Stand-in for the Fabric kit group interface (Crashlytics/Fabric SDK, not served): a kit that
 // holds other kits. Written from its caller (com.crashlytics.android.Crashlytics).
-package c.a.a.a;
+package io.fabric.sdk.android;
 
 import java.util.Collection;
 
-public interface j {
+public interface KitGroup {
 
     /** The kits this kit holds. */
-    Collection<? extends i> c();
+    Collection<? extends Kit> getKits();
 }
