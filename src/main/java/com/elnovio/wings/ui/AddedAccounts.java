@@ -41,7 +41,7 @@ import com.normetix.api.SipProfile;
 import com.normetix.api.SipProfileState;
 import com.normetix.api.SipUriBuilder;
 import com.normetix.db.DBProvider;
-import com.normetix.utils.c.c_2;
+import com.normetix.utils.SipServiceStarter;
 import com.normetix.utils.SipLog;
 import com.normetix.utils.PreferencesProviderWrapper;
 import com.normetix.utils.AccountDatabase;
@@ -347,8 +347,8 @@ public class AddedAccounts extends Activity {
             try {
                 Intent intent = new Intent("com.elnovio_wings.service.ACTION_SIP_REQUEST_RESTART");
                 sendBroadcast(intent);
-                c_2 controller = c_2.a(AddedAccounts.this);
-                controller.a();
+                SipServiceStarter controller = SipServiceStarter.from(AddedAccounts.this);
+                controller.start();
 
             } catch (Exception e) {
                 e.printStackTrace();

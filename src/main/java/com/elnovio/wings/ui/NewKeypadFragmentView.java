@@ -31,7 +31,7 @@ import com.elnovio.wings.utility.AppPreferences;
 import com.elnovio.wings.utility.AppUtils;
 import com.elnovio.wings.viewlistners.RootFragment;
 import com.normetix.api.SipProfileState;
-import com.normetix.utils.f_2;
+import com.normetix.utils.KeyTones;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
     private LinearLayout messageButtonLayout;
     private boolean busy = false;
     TextView headView;
-    f_2 sipHelper;
+    KeyTones keyTones;
     TextView registeredNumView;
 
     ListView callLogList;
@@ -114,12 +114,12 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
         super.onAttach(context);
 
         // Created only once and reused if the fragment is attached again.
-        if (sipHelper == null) {
-            sipHelper = new f_2(getActivity(), false);
+        if (keyTones == null) {
+            keyTones = new KeyTones(getActivity(), false);
         }
 
-        // Paired with sipHelper.b() in onDetach.
-        sipHelper.a();
+        // Paired with keyTones.stop() in onDetach.
+        keyTones.start();
 
     }
 
@@ -128,12 +128,12 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
      * position is 0–9 for the digit keys, 10 for star and 11 for hash.
      */
     private void playTone(int position) {
-        sipHelper.a(position);
+        keyTones.play(position);
     }
 
     @Override
     public void onDetach() {
-        sipHelper.b();
+        keyTones.stop();
         super.onDetach();
     }
 
@@ -767,7 +767,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     appendKey();
                 }
 
-                sipHelper.c();
+                keyTones.playLongPress();
 
                 break;
 

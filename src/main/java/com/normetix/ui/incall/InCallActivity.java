@@ -22,7 +22,7 @@ import com.elnovio.wings.ui.SpeedDialContactSelector;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipCallSession;
 import com.normetix.service.SipService;
-import com.normetix.utils.f_2;
+import com.normetix.utils.KeyTones;
 
 /**
  * In-call screen. SipService starts it for an outgoing or incoming call with the call under
@@ -53,7 +53,7 @@ public class InCallActivity extends Activity implements CallEventListener {
     private InCallConferenceUsersListScreen usersListScreen;
     private F5InCallAnswerControls answerControls;
     private AudioManager audioManager;
-    private f_2 keyTones;
+    private KeyTones keyTones;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -239,8 +239,8 @@ public class InCallActivity extends Activity implements CallEventListener {
      */
     private void showDialpad() {
         if (keyTones == null) {
-            keyTones = new f_2(this, false);
-            keyTones.a();
+            keyTones = new KeyTones(this, false);
+            keyTones.start();
         }
         GridView keys = new GridView(this);
         keys.setNumColumns(3);
@@ -249,7 +249,7 @@ public class InCallActivity extends Activity implements CallEventListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String key = DIALPAD_KEYS[position];
-                keyTones.a(key.equals("*") ? 10 : key.equals("#") ? 11 : Integer.parseInt(key));
+                keyTones.play(key.equals("*") ? 10 : key.equals("#") ? 11 : Integer.parseInt(key));
             }
         });
         new AlertDialog.Builder(this).setView(keys).show();
@@ -297,7 +297,7 @@ public class InCallActivity extends Activity implements CallEventListener {
             e.printStackTrace();
         }
         if (keyTones != null) {
-            keyTones.b();
+            keyTones.stop();
         }
         super.onDestroy();
     }

@@ -1,26 +1,26 @@
-package com.normetix.utils.c;
+package com.normetix.utils;
 
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Keeps the SIP service running: after a restart request, a() starts the service, so the request
+ * Keeps the SIP service running: after a restart request, start() starts the service, so the request
  * is not lost when the service was not running (a running one only gets the start again).
  */
-public final class c_2 {
+public final class SipServiceStarter {
 
     private final Context context;
 
-    private c_2(Context context) {
+    private SipServiceStarter(Context context) {
         this.context = context;
     }
 
-    public static c_2 a(Context context) {
-        return new c_2(context.getApplicationContext());
+    public static SipServiceStarter from(Context context) {
+        return new SipServiceStarter(context.getApplicationContext());
     }
 
     /** Starts the SIP service. */
-    public void a() {
+    public void start() {
         Intent service = new Intent("com.elnovio_wings.service.SipService");
         service.setPackage(context.getPackageName());
         context.startService(service);

@@ -8,9 +8,9 @@ import android.os.Vibrator;
 
 /**
  * Feedback of the dial-pad keys: the DTMF tone of each key, and a short vibration when vibrate
- * is on. a() starts it, b() stops it.
+ * is on. start() starts it, stop() stops it.
  */
-public class f_2 {
+public class KeyTones {
 
     private static final int TONE_LENGTH_MS = 150;
     private static final int SHORT_LENGTH_MS = 50;
@@ -29,13 +29,13 @@ public class f_2 {
     private ToneGenerator toneGenerator;
     private Vibrator vibrator;
 
-    public f_2(Activity activity, boolean vibrate) {
+    public KeyTones(Activity activity, boolean vibrate) {
         this.activity = activity;
         this.vibrate = vibrate;
     }
 
     /** Starts the feedback: the tone generator and, when vibrate is on, the vibrator. */
-    public void a() {
+    public void start() {
         if (toneGenerator == null) {
             try {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, TONE_VOLUME);
@@ -50,7 +50,7 @@ public class f_2 {
     }
 
     /** Stops the feedback and lets the tone generator go. */
-    public void b() {
+    public void stop() {
         if (toneGenerator != null) {
             toneGenerator.release();
             toneGenerator = null;
@@ -59,7 +59,7 @@ public class f_2 {
     }
 
     /** Plays the tone of a key: 0-9 the digits, 10 star, 11 hash. */
-    public void a(int key) {
+    public void play(int key) {
         if (key < 0 || key >= KEY_TONES.length) {
             return;
         }
@@ -72,7 +72,7 @@ public class f_2 {
     }
 
     /** Short feedback of a long press: a short beep and, when vibrate is on, a short vibration. */
-    public void c() {
+    public void playLongPress() {
         if (toneGenerator != null) {
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, SHORT_LENGTH_MS);
         }
