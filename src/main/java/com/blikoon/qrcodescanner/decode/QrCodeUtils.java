@@ -55,8 +55,8 @@ public final class QrCodeUtils
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             hints.put(DecodeHintType.POSSIBLE_FORMATS, BarcodeFormat.QR_CODE);
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
-            HybridBinarizer bitmap = new HybridBinarizer(source);
-            BinaryBitmap binaryBitmap = new BinaryBitmap(bitmap);
+            HybridBinarizer binarizer = new HybridBinarizer(source);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
             QRCodeReader reader = new QRCodeReader();
             return reader.decode(binaryBitmap, hints);
         }
