@@ -95,13 +95,13 @@ public final class CallLogAdapter extends BaseAdapter {
         final MessageRecord call;
         if (filter.equals("ALL")) {
             convertView = inflater.inflate(R.layout.phone_screen, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.call_user_name);
-            holder.statusView = (TextView) convertView.findViewById(R.id.call_status);
-            holder.timeView = (TextView) convertView.findViewById(R.id.calling_time);
-            holder.indicatorView = (ImageView) convertView.findViewById(R.id.call_indicator);
-            holder.deleteView = (LinearLayout) convertView.findViewById(R.id.deleteLog);
-            holder.userInfoView = (LinearLayout) convertView.findViewById(R.id.userInfo);
-            holder.videoView = (ImageView) convertView.findViewById(R.id.isvideo);
+            holder.nameView = convertView.findViewById(R.id.call_user_name);
+            holder.statusView = convertView.findViewById(R.id.call_status);
+            holder.timeView = convertView.findViewById(R.id.calling_time);
+            holder.indicatorView = convertView.findViewById(R.id.call_indicator);
+            holder.deleteView = convertView.findViewById(R.id.deleteLog);
+            holder.userInfoView = convertView.findViewById(R.id.userInfo);
+            holder.videoView = convertView.findViewById(R.id.isvideo);
 
             call = calls.get(position);
 
@@ -152,12 +152,12 @@ public final class CallLogAdapter extends BaseAdapter {
             // The missed layout fills only name, time and the video icon; it has no indicator or
             // status text.
             convertView = inflater.inflate(R.layout.missed_screen, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.call_user_name);
-            holder.statusView = (TextView) convertView.findViewById(R.id.call_status);
-            holder.timeView = (TextView) convertView.findViewById(R.id.calling_time);
-            holder.deleteView = (LinearLayout) convertView.findViewById(R.id.deleteLog);
-            holder.userInfoView = (LinearLayout) convertView.findViewById(R.id.userInfo);
-            holder.videoView = (ImageView) convertView.findViewById(R.id.isvideo);
+            holder.nameView = convertView.findViewById(R.id.call_user_name);
+            holder.statusView = convertView.findViewById(R.id.call_status);
+            holder.timeView = convertView.findViewById(R.id.calling_time);
+            holder.deleteView = convertView.findViewById(R.id.deleteLog);
+            holder.userInfoView = convertView.findViewById(R.id.userInfo);
+            holder.videoView = convertView.findViewById(R.id.isvideo);
 
             call = calls.get(position);
 

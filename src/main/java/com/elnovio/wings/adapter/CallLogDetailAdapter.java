@@ -73,13 +73,13 @@ public final class CallLogDetailAdapter extends BaseAdapter {
 
 		View convertView = inflater.inflate(R.layout.ui_call_log_detail_item, null);
 
-		holder.nameText = (TextView) convertView.findViewById(R.id.call_user_name);
-		holder.statusText = (TextView) convertView.findViewById(R.id.call_status);
-		holder.timeText = (TextView) convertView.findViewById(R.id.calling_time);
-		holder.indicator = (ImageView) convertView.findViewById(R.id.call_indicator);
-		holder.deleteLog = (LinearLayout) convertView.findViewById(R.id.deleteLog);
-		holder.videoIcon = (ImageView) convertView.findViewById(R.id.isvideo);
-		holder.profileIcon = (ImageView) convertView.findViewById(R.id.iv_profile);
+		holder.nameText = convertView.findViewById(R.id.call_user_name);
+		holder.statusText = convertView.findViewById(R.id.call_status);
+		holder.timeText = convertView.findViewById(R.id.calling_time);
+		holder.indicator = convertView.findViewById(R.id.call_indicator);
+		holder.deleteLog = convertView.findViewById(R.id.deleteLog);
+		holder.videoIcon = convertView.findViewById(R.id.isvideo);
+		holder.profileIcon = convertView.findViewById(R.id.iv_profile);
 		holder.profileIcon.setVisibility(View.GONE);
 
 		MessageRecord msg = logs.get(pos);

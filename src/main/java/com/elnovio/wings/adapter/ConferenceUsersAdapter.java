@@ -50,12 +50,12 @@ public final class ConferenceUsersAdapter extends BaseAdapter {
 	public final View getView(final int pos, View row, ViewGroup parent) {
 		View convertView = inflater.inflate(R.layout.ui_conference_calling_user, null);
 
-		TextView name = (TextView) convertView.findViewById(R.id.username);
-		TextView status = (TextView) convertView.findViewById(R.id.callStatusText);
+		TextView name = convertView.findViewById(R.id.username);
+		TextView status = convertView.findViewById(R.id.callStatusText);
 		convertView.findViewById(R.id.elapsedTime);
-		RelativeLayout holdCallView = (RelativeLayout) convertView.findViewById(R.id.holdCallView);
-		RelativeLayout dropCall = (RelativeLayout) convertView.findViewById(R.id.end_call_bar);
-		ImageView holdCall = (ImageView) convertView.findViewById(R.id.ivHoldCall);
+		RelativeLayout holdCallView = convertView.findViewById(R.id.holdCallView);
+		RelativeLayout dropCall = convertView.findViewById(R.id.end_call_bar);
+		ImageView holdCall = convertView.findViewById(R.id.ivHoldCall);
 		
 		
 		name.setText(SipUriBuilder.getDisplayedSimpleContact(calls.get(pos).remoteContact));

@@ -36,10 +36,10 @@ public final View getView(int position,View view,ViewGroup parent) {
  // The row is inflated fresh every time and the recycled view is not used.
  View rowView=inflater.inflate(R.layout.list_items, null,true);
  
- txtTitle = (TextView) rowView.findViewById(R.id.txt);
+ txtTitle = rowView.findViewById(R.id.txt);
  
 
- ImageView imageView = (ImageView) rowView.findViewById(R.id.img2);
+ ImageView imageView = rowView.findViewById(R.id.img2);
  txtTitle.setText(items.get(position));
 
  imageView.setImageResource(icons[position]);

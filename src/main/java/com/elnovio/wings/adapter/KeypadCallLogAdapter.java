@@ -117,13 +117,13 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 		View convertView = inflater.inflate(R.layout.new_phone_screen, null);
 
-		holder.nameText = (TextView) convertView.findViewById(R.id.call_user_name);
-		holder.statusText = (TextView) convertView.findViewById(R.id.call_status);
-		holder.timeText = (TextView) convertView.findViewById(R.id.calling_time);
-		holder.indicator = (ImageView) convertView.findViewById(R.id.call_indicator);
-		holder.addContact = (LinearLayout) convertView.findViewById(R.id.add_contact);
-		holder.userInfo = (LinearLayout) convertView.findViewById(R.id.userInfo);
-		holder.videoIcon = (ImageView) convertView.findViewById(R.id.isvideo);
+		holder.nameText = convertView.findViewById(R.id.call_user_name);
+		holder.statusText = convertView.findViewById(R.id.call_status);
+		holder.timeText = convertView.findViewById(R.id.calling_time);
+		holder.indicator = convertView.findViewById(R.id.call_indicator);
+		holder.addContact = convertView.findViewById(R.id.add_contact);
+		holder.userInfo = convertView.findViewById(R.id.userInfo);
+		holder.videoIcon = convertView.findViewById(R.id.isvideo);
 
 		final MessageRecord msg = contacts.get(pos);
 		int state = msg.state;

@@ -504,7 +504,7 @@ public class BaseFragment extends Fragment implements
         sipPreferences = new PreferencesProviderWrapper(getActivity());
         apiClient = AppPreferences.getInstance(getActivity());
 
-        tabHost = (TabHost) bottomTabsView.findViewById(android.R.id.tabhost);
+        tabHost = bottomTabsView.findViewById(android.R.id.tabhost);
         tabHost.setup();
 
 
@@ -514,25 +514,25 @@ public class BaseFragment extends Fragment implements
         contactTabView = LayoutInflater.from(getActivity()).inflate(R.layout.ui_tab_contact, null, false);
         settingTabView = LayoutInflater.from(getActivity()).inflate(R.layout.ui_tab_setting, null, false);
 
-        badgeView = (TextView) messageTabView.findViewById(R.id.badge_count);
+        badgeView = messageTabView.findViewById(R.id.badge_count);
 
-        messageTabLayout = (LinearLayout) messageTabView.findViewById(R.id.message_tab_view);
-        keypadTabLayout = (LinearLayout) keypadTabView.findViewById(R.id.keypad_tab_view);
-        historyTabLayout = (LinearLayout) historyTabView.findViewById(R.id.history_tab_view);
-        contactTabLayout = (LinearLayout) contactTabView.findViewById(R.id.contact_tab_view);
-        settingTabLayout = (LinearLayout) settingTabView.findViewById(R.id.setting_tab_view);
+        messageTabLayout = messageTabView.findViewById(R.id.message_tab_view);
+        keypadTabLayout = keypadTabView.findViewById(R.id.keypad_tab_view);
+        historyTabLayout = historyTabView.findViewById(R.id.history_tab_view);
+        contactTabLayout = contactTabView.findViewById(R.id.contact_tab_view);
+        settingTabLayout = settingTabView.findViewById(R.id.setting_tab_view);
 
-        messageLabel = (TextView) messageTabView.findViewById(R.id.tv_tab_message);
-        keypadLabel = (TextView) keypadTabView.findViewById(R.id.tv_tab_keypad);
-        historyLabel = (TextView) historyTabView.findViewById(R.id.tv_tab_history);
-        contactLabel = (TextView) contactTabView.findViewById(R.id.tv_tab_contact);
-        settingLabel = (TextView) settingTabView.findViewById(R.id.tv_tab_setting);
+        messageLabel = messageTabView.findViewById(R.id.tv_tab_message);
+        keypadLabel = keypadTabView.findViewById(R.id.tv_tab_keypad);
+        historyLabel = historyTabView.findViewById(R.id.tv_tab_history);
+        contactLabel = contactTabView.findViewById(R.id.tv_tab_contact);
+        settingLabel = settingTabView.findViewById(R.id.tv_tab_setting);
 
-        messageIcon = (ImageView) messageTabView.findViewById(R.id.iv_tab_message);
-        keypadIcon = (ImageView) keypadTabView.findViewById(R.id.iv_tab_keypad);
-        historyIcon = (ImageView) historyTabView.findViewById(R.id.iv_tab_history);
-        contactIcon = (ImageView) contactTabView.findViewById(R.id.iv_tab_contact);
-        settingIcon = (ImageView) settingTabView.findViewById(R.id.iv_tab_setting);
+        messageIcon = messageTabView.findViewById(R.id.iv_tab_message);
+        keypadIcon = keypadTabView.findViewById(R.id.iv_tab_keypad);
+        historyIcon = historyTabView.findViewById(R.id.iv_tab_history);
+        contactIcon = contactTabView.findViewById(R.id.iv_tab_contact);
+        settingIcon = settingTabView.findViewById(R.id.iv_tab_setting);
 
         messageLabel.setText(messageTabTitle);
         keypadLabel.setText(dialPadTabTitle);
@@ -593,7 +593,7 @@ public class BaseFragment extends Fragment implements
         pagerAdapter.addPage(new ContactsFragment(), contactsTabTitle);
         pagerAdapter.addPage(new MoreFragment(), settingTabTitle);
 
-        viewPager = (NonSwipeableViewPager) bottomTabsView.findViewById(R.id.viewpager);
+        viewPager = bottomTabsView.findViewById(R.id.viewpager);
         // Five pages give a limit of five, so every page stays alive once created. The index casts
         // below (getItem(1), 2, 3, 4) and the fragmentCache lookup in canGoBack depend on no page
         // being destroyed.

@@ -94,23 +94,23 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 		if (mainFragment == null)
 			mainFragment = ((TabsViewPagerFragmentActivity) getActivity()).baseFragment;
 		appSession = AppPreferences.getInstance(getActivity());
-		editContainer = (LinearLayout) rootView.findViewById(R.id.ll_edit);
-		callsListView = (ListView) rootView.findViewById(R.id.call_listView);
-		allTab = (TextView) rootView.findViewById(R.id.tv_all);
-		missedTab = (TextView) rootView.findViewById(R.id.tv_missed);
-		headerText = (TextView) rootView
+		editContainer = rootView.findViewById(R.id.ll_edit);
+		callsListView = rootView.findViewById(R.id.call_listView);
+		allTab = rootView.findViewById(R.id.tv_all);
+		missedTab = rootView.findViewById(R.id.tv_missed);
+		headerText = rootView
 				.findViewById(R.id.tv_call_logs_header);
-		clearAllText = (TextView) rootView.findViewById(R.id.tv_clear_all);
-		editText = (TextView) rootView.findViewById(R.id.tv_edit);
-		clearAllLayout = (RelativeLayout) rootView.findViewById(R.id.clearAll);
-		editButton = (RelativeLayout) rootView.findViewById(R.id.edit);
+		clearAllText = rootView.findViewById(R.id.tv_clear_all);
+		editText = rootView.findViewById(R.id.tv_edit);
+		clearAllLayout = rootView.findViewById(R.id.clearAll);
+		editButton = rootView.findViewById(R.id.edit);
 		allTab.setOnClickListener(this);
 		missedTab.setOnClickListener(this);
 		editContainer.setOnClickListener(this);
 		clearAllLayout.setOnClickListener(this);
 		editButton.setOnClickListener(this);
 
-		noCallsImage = (ImageView) rootView.findViewById(R.id.tv_no_calls);
+		noCallsImage = rootView.findViewById(R.id.tv_no_calls);
 		allTab.setSelected(true);
 		missedTab.setSelected(false);
 

@@ -153,35 +153,35 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
         Typeface typeface = Typeface.createFromAsset(this.getActivity().getApplicationContext().getAssets(), "fonts/opensansregular.ttf");
 
 
-        callOptionsPanel = (LinearLayout) rootView.findViewById(R.id.call_options);
-        registeredNumView = (TextView) rootView.findViewById(R.id.tv_registered_num);
-        voiceCallButton = (TextView) rootView.findViewById(R.id.voice_call);
-        gcmCallButton = (TextView) rootView.findViewById(R.id.gcm_call);
-        videoCallView = (TextView) rootView.findViewById(R.id.video_call);
-        cancelView = (TextView) rootView.findViewById(R.id.cancel);
-        headView = (TextView) rootView.findViewById(R.id.tv_head);
-        statusIcon = (ImageView) rootView.findViewById(R.id.status_icon);
-        callLogsContainer = (LinearLayout) rootView.findViewById(R.id.view_call_logs);
-        videoCallButton = (LinearLayout) rootView.findViewById(R.id.video_call_button);
-        noCallLogsView = (TextView) rootView.findViewById(R.id.tv_no_call_logs);
-        callLogList = (ListView) rootView.findViewById(R.id.lv_call_logs);
-        ll_bt0Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt0);
-        ll_bt1Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt1);
-        ll_bt2Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt2);
-        ll_bt3Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt3);
-        ll_bt4Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt4);
-        ll_bt5Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt5);
-        ll_bt6Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt6);
-        ll_bt7Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt7);
-        ll_bt8Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt8);
-        ll_bt9Layout = (LinearLayout) rootView.findViewById(R.id.ll_bt9);
-        ll_bt_starLayout = (LinearLayout) rootView.findViewById(R.id.ll_bt_star);
-        ll_bt_hashLayout = (LinearLayout) rootView.findViewById(R.id.ll_bt_hash);
-        clearIcon = (ImageView) rootView.findViewById(R.id.clear);
+        callOptionsPanel = rootView.findViewById(R.id.call_options);
+        registeredNumView = rootView.findViewById(R.id.tv_registered_num);
+        voiceCallButton = rootView.findViewById(R.id.voice_call);
+        gcmCallButton = rootView.findViewById(R.id.gcm_call);
+        videoCallView = rootView.findViewById(R.id.video_call);
+        cancelView = rootView.findViewById(R.id.cancel);
+        headView = rootView.findViewById(R.id.tv_head);
+        statusIcon = rootView.findViewById(R.id.status_icon);
+        callLogsContainer = rootView.findViewById(R.id.view_call_logs);
+        videoCallButton = rootView.findViewById(R.id.video_call_button);
+        noCallLogsView = rootView.findViewById(R.id.tv_no_call_logs);
+        callLogList = rootView.findViewById(R.id.lv_call_logs);
+        ll_bt0Layout = rootView.findViewById(R.id.ll_bt0);
+        ll_bt1Layout = rootView.findViewById(R.id.ll_bt1);
+        ll_bt2Layout = rootView.findViewById(R.id.ll_bt2);
+        ll_bt3Layout = rootView.findViewById(R.id.ll_bt3);
+        ll_bt4Layout = rootView.findViewById(R.id.ll_bt4);
+        ll_bt5Layout = rootView.findViewById(R.id.ll_bt5);
+        ll_bt6Layout = rootView.findViewById(R.id.ll_bt6);
+        ll_bt7Layout = rootView.findViewById(R.id.ll_bt7);
+        ll_bt8Layout = rootView.findViewById(R.id.ll_bt8);
+        ll_bt9Layout = rootView.findViewById(R.id.ll_bt9);
+        ll_bt_starLayout = rootView.findViewById(R.id.ll_bt_star);
+        ll_bt_hashLayout = rootView.findViewById(R.id.ll_bt_hash);
+        clearIcon = rootView.findViewById(R.id.clear);
 
-        numberField = (EditText) rootView.findViewById(R.id.et_number);
+        numberField = rootView.findViewById(R.id.et_number);
 
-        clearButtonLayout = (LinearLayout) rootView.findViewById(R.id.ll_clear);
+        clearButtonLayout = rootView.findViewById(R.id.ll_clear);
         // Input comes only from the on-screen keypad, so the system keyboard stays hidden while
         // the field still shows a cursor.
         numberField.setShowSoftInputOnFocus(false);
@@ -189,9 +189,9 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
         numberField.setTypeface(typeface);
 
 
-        callActButton = (LinearLayout) rootView.findViewById(R.id.btncallAct);
+        callActButton = rootView.findViewById(R.id.btncallAct);
         callActButton.setOnClickListener(this);
-        messageButtonLayout = (LinearLayout) rootView.findViewById(R.id.message_button);
+        messageButtonLayout = rootView.findViewById(R.id.message_button);
         messageButtonLayout.setOnClickListener(this);
 
         voiceCallButton.setOnClickListener(this);
@@ -227,7 +227,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
         clearButtonLayout.setOnClickListener(this);
         clearButtonLayout.setOnLongClickListener(this);
 
-        callButtonLayout = (LinearLayout) rootView.findViewById(R.id.btncall);
+        callButtonLayout = rootView.findViewById(R.id.btncall);
 
         // The return value is discarded.
         AppPreferences.getString("ac_username");

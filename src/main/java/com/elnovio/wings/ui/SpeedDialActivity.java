@@ -105,9 +105,9 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
             }
         }
 
-        backButton      = (ImageView) findViewById(R.id.back_button);
-        headingView     = (TextView) findViewById(R.id.tv_heading);
-        speedDialGrid   = (GridView) findViewById(R.id.gv_speed_dial_view);
+        backButton      = findViewById(R.id.back_button);
+        headingView     = findViewById(R.id.tv_heading);
+        speedDialGrid   = findViewById(R.id.gv_speed_dial_view);
         backButton.setOnClickListener(this);
         refreshGrid();
     }
@@ -151,11 +151,11 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
             // previous row carries over.
             View v = getLayoutInflater().inflate(R.layout.wings_ui_row_item_speed_dial, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.visibleNumberView  = (TextView) v.findViewById(R.id.tv_visible_number);
-            viewHolder.speedDialNameView = (TextView) v.findViewById(R.id.tv_speed_dial_name);
-            viewHolder.speedDialNumberView = (TextView) v.findViewById(R.id.tv_speed_dial_number);
-            viewHolder.addContactButton = (ImageView) v.findViewById(R.id.add_new_contact);
-            viewHolder.speedDialLayout = (LinearLayout) v.findViewById(R.id.speed_dial_view);
+            viewHolder.visibleNumberView  = v.findViewById(R.id.tv_visible_number);
+            viewHolder.speedDialNameView = v.findViewById(R.id.tv_speed_dial_name);
+            viewHolder.speedDialNumberView = v.findViewById(R.id.tv_speed_dial_number);
+            viewHolder.addContactButton = v.findViewById(R.id.add_new_contact);
+            viewHolder.speedDialLayout = v.findViewById(R.id.speed_dial_view);
 
             KeyValue keyValue = (KeyValue) speedDials.get(position + 1);
 

@@ -366,10 +366,10 @@ private  LinearLayout outLayout,editLayout;
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.contacts_row_with_number, null);
                 holder = new ContactRowHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.contactName);
-                holder.numberView = (TextView) view.findViewById(R.id.contactNumber);
-                holder.letterView = (TextView) view.findViewById(R.id.tv_char);
-                holder.photoView = (ImageView) view.findViewById(R.id.contactImage);
+                holder.nameView = view.findViewById(R.id.contactName);
+                holder.numberView = view.findViewById(R.id.contactNumber);
+                holder.letterView = view.findViewById(R.id.tv_char);
+                holder.photoView = view.findViewById(R.id.contactImage);
                 view.setTag(holder);
             } else {
                 holder = (ContactRowHolder) view.getTag();
@@ -427,7 +427,7 @@ private  LinearLayout outLayout,editLayout;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.ui_contact_selection_activity);
 
-        keypadView = (RelativeLayout) findViewById(R.id.keypadView);
+        keypadView = findViewById(R.id.keypadView);
         editLayout = findViewById(R.id.ll_edit);
         outLayout = findViewById(R.id.ll_out);
         backButton = findViewById(R.id.back);
@@ -637,7 +637,7 @@ private  LinearLayout outLayout,editLayout;
                     }
                 });
 
-                accountChooser = (AccountChooserButton) findViewById(R.id.accountChooserButton);
+                accountChooser = findViewById(R.id.accountChooserButton);
                 accountChooser.setVisibility(View.GONE);
                 BaseFragment.needsContactReload = false;
                 loadContacts();

@@ -447,7 +447,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
 
 
-        accountChooser = (AccountChooserButton) findViewById(R.id.accountChooserButton);
+        accountChooser = findViewById(R.id.accountChooserButton);
         accountChooser.setVisibility(View.INVISIBLE);
 
         settingsStore = AppPreferences.getInstance(this);
