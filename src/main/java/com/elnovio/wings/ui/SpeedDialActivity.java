@@ -157,7 +157,7 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
             viewHolder.addContactButton = v.findViewById(R.id.add_new_contact);
             viewHolder.speedDialLayout = v.findViewById(R.id.speed_dial_view);
 
-            KeyValue keyValue = (KeyValue) speedDials.get(position + 1);
+            KeyValue keyValue = speedDials.get(position + 1);
 
             String speedDialNumber = (position + 1) + "";
 
@@ -196,7 +196,7 @@ public class SpeedDialActivity extends Activity implements View.OnClickListener 
 
                         selectedSlot = position + 1;
 
-                        KeyValue keyValue = (KeyValue) speedDials.get(selectedSlot);
+                        KeyValue keyValue = speedDials.get(selectedSlot);
 
                         if ((keyValue.key.trim().length() == 0) &&
                                 (keyValue.key.trim().length() == 0)) {
