@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -413,10 +412,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			}
 			break;
 		case R.id.clearAll:
-			FragmentActivity ac = (FragmentActivity) getActivity();
-
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-					ac);
+					getActivity());
 
 			String titleName = AppUtils.getLocalizedString(getActivity(),
 					getString(R.string.string_alert));
