@@ -145,7 +145,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.new_keypad_fragment_view, container, false);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppUtils.setStatusBarColor(getActivity(), getResources().getString(R.string.status_bar_color));
         }
         prefs = AppPreferences.getInstance(getActivity());
