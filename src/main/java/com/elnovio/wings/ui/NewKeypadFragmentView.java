@@ -724,8 +724,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
                         String userNameStr = "" + profileState.j ;
 
-                        String temp = "";
-                        if (accountUserName.equalsIgnoreCase(temp + userNameStr)) {
+                        if (accountUserName.equalsIgnoreCase(userNameStr)) {
                             accStatus = "Registered";
                         }
                     }
@@ -991,8 +990,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
                     String userNameStr = "" + profileState.j ;
 
-                    String temp = "";
-                    if (accountUserName.equalsIgnoreCase(temp + userNameStr)) {
+                    if (accountUserName.equalsIgnoreCase(userNameStr)) {
                         accStatus = "Registered";
                     }
                 }
@@ -1041,8 +1039,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
 
                 for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
                     String userNameStr = "" + profileState.j ;
-                    String temp = "";
-                    if (accountUserName.equalsIgnoreCase(temp + userNameStr)) {
+                    if (accountUserName.equalsIgnoreCase(userNameStr)) {
                         accStatus = "Registered";
                     }
                 }
