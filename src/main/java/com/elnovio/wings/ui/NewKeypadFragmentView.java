@@ -496,10 +496,10 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             digitCount = 0;
                             numberField.setText(dialedText);
 
-                            Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
-                            intentP.putExtra("mobile", mobileNumber);
-                            intentP.putExtra("permission_name", "auc");
-                            getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
+                            Intent permissionIntent = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
+                            permissionIntent.putExtra("mobile", mobileNumber);
+                            permissionIntent.putExtra("permission_name", "auc");
+                            getActivity().sendBroadcast(permissionIntent, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                         } else {
                             Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
                         }
@@ -589,10 +589,10 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                         }
                     }).start();
 
-                    Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
-                    intentP.putExtra("mobile", mobileNumber);
-                    intentP.putExtra("permission_name", "auc");
-                    getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
+                    Intent permissionIntent = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
+                    permissionIntent.putExtra("mobile", mobileNumber);
+                    permissionIntent.putExtra("permission_name", "auc");
+                    getActivity().sendBroadcast(permissionIntent, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                 } else {
                     AppUtils.showColoredDialog(getActivity(), "Alert", "Please dial a valid number");
                 }
@@ -600,11 +600,11 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 break;
             }
             case R.id.gcm_call: {
-                Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
+                Intent permissionIntent = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
                 // Sent even when mobileNumber is empty. There is no length check on this path.
-                intentP.putExtra("mobile", "" + mobileNumber);
-                intentP.putExtra("permission_name", "gsmc");
-                getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
+                permissionIntent.putExtra("mobile", "" + mobileNumber);
+                permissionIntent.putExtra("permission_name", "gsmc");
+                getActivity().sendBroadcast(permissionIntent, TabsViewPagerFragmentActivity.CALL_PERMISSION);
 
                 break;
             }
@@ -624,10 +624,10 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                             dialedText = "";
                             digitCount = 0;
                             numberField.setText(dialedText);
-                            Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
-                            intentP.putExtra("mobile", "" + mobileNumber);
-                            intentP.putExtra("permission_name", "vc");
-                            getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
+                            Intent permissionIntent = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
+                            permissionIntent.putExtra("mobile", "" + mobileNumber);
+                            permissionIntent.putExtra("permission_name", "vc");
+                            getActivity().sendBroadcast(permissionIntent, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                         } else {
                             Toast.makeText(getActivity(), "" + AppUtils.getLocalizedString(getActivity(), getString(R.string.string_acc_not_available)), Toast.LENGTH_SHORT).show();
                         }
@@ -859,10 +859,10 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     calleeNumber = calleeNumber.replaceAll("[^0-9]", "").trim();
                     calleeNumber = callPrefix + "" + calleeNumber;
 
-                    Intent intentP = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
-                    intentP.putExtra("mobile", "" + calleeNumber);
-                    intentP.putExtra("permission_name", "auc");
-                    getActivity().sendBroadcast(intentP, TabsViewPagerFragmentActivity.CALL_PERMISSION);
+                    Intent permissionIntent = new Intent("http://203.0.113.10:8080/GcmDiallerApi/GetUserPermissions");
+                    permissionIntent.putExtra("mobile", "" + calleeNumber);
+                    permissionIntent.putExtra("permission_name", "auc");
+                    getActivity().sendBroadcast(permissionIntent, TabsViewPagerFragmentActivity.CALL_PERMISSION);
                 }
             }
         }
