@@ -397,9 +397,9 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
         if ((view.getId() == R.id.btncallAct)) {
         } else {
             if (callOptionsPanel.getVisibility() == View.VISIBLE) {
-                Animation slide_down = AnimationUtils.loadAnimation(getContext(),
+                Animation slideDown = AnimationUtils.loadAnimation(getContext(),
                         R.anim.bottom_down);
-                callOptionsPanel.startAnimation(slide_down);
+                callOptionsPanel.startAnimation(slideDown);
                 callOptionsPanel.setVisibility(View.GONE);
             }
         }
@@ -960,16 +960,16 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
      */
     @Override
     public final boolean handleBackPress() {
-        boolean _handledBackPress = false;
+        boolean handled = false;
         if (callOptionsPanel.getVisibility() == View.VISIBLE) {
-            Animation slide_down = AnimationUtils.loadAnimation(getContext(),
+            Animation slideDown = AnimationUtils.loadAnimation(getContext(),
                     R.anim.bottom_down);
 
-            callOptionsPanel.startAnimation(slide_down);
+            callOptionsPanel.startAnimation(slideDown);
             callOptionsPanel.setVisibility(View.GONE);
 
         }
-        return _handledBackPress;
+        return handled;
     }
 
     /**
