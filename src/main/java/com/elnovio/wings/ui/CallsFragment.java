@@ -215,16 +215,16 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				// p counts entries until it reaches the clicked row. Only the first record of the
+				// row counts entries until it reaches the clicked row. Only the first record of the
 				// matching group is used.
-				int p = 0;
+				int row = 0;
 				LinkedHashMap<String, ArrayList<MessageRecord>> selectedCalls = allCalls;
 				if (selectedFilter.equalsIgnoreCase("MISSED")) {
 					selectedCalls = missedCalls;
 				}
 				for (Map.Entry<String, ArrayList<MessageRecord>> entry : selectedCalls
 						.entrySet()) {
-					if (p == position) {
+					if (row == position) {
 						String key = entry.getKey();
 						ArrayList<MessageRecord> values = entry.getValue();
 						if (values.size() > 0) {
@@ -250,7 +250,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 							}
 						}
 					}
-					p = p + 1;
+					row = row + 1;
 				}
 			}
 		});
