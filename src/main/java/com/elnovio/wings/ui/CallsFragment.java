@@ -436,8 +436,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 							// in-memory maps. This keeps the database and the list from diverging
 							// if the SQL throws.
 							SQLiteDatabase db = dbHelper.openHelper.getWritableDatabase();
-							String str = "Delete from " + "calllogs";
-							db.execSQL(str);
+							db.execSQL("Delete from " + "calllogs");
 							db.close();
 
 							allCalls.clear();
