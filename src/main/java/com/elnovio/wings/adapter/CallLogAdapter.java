@@ -51,7 +51,6 @@ public final class CallLogAdapter extends BaseAdapter {
         // One row per group, using the group's first record; empty groups give no row.
         // LinkedHashMap iterates in insertion order, so rows keep the map's order.
         for (Map.Entry<String, ArrayList<MessageRecord>> entry : groupedCalls.entrySet()) {
-            String key = entry.getKey();
             ArrayList<MessageRecord> value = entry.getValue();
             if (value.size() > 0) {
                 calls.add(value.get(0));
@@ -125,7 +124,6 @@ public final class CallLogAdapter extends BaseAdapter {
             // English text.
             holder.statusView.setText(AppUtils.getCallTypeLabel(call.state, fragment.getActivity()));
 
-            String duration = call.deliveredAt + "";
             holder.timeView.setText(AppUtils.formatDateTime(call.timestamp));
             if (callType == AppConfig.CALL_MISSED) {
                 holder.statusView.setTextColor(ColorStateList.valueOf(Color.RED));

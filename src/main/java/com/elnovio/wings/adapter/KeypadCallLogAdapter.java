@@ -56,7 +56,6 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 		dbHelper = new SipContactDb(fragment.getActivity());
 		// Show only the first record of each group
 		for (Map.Entry<String, ArrayList<MessageRecord>> entry : groups.entrySet()) {
-			String key = entry.getKey();
 			ArrayList<MessageRecord> vals = entry.getValue();
 			// Empty groups add no row. Rows keep the insertion order of the LinkedHashMap.
 			if (vals.size() > 0) {

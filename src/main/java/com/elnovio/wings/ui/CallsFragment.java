@@ -225,7 +225,6 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 				for (Map.Entry<String, ArrayList<MessageRecord>> entry : selectedCalls
 						.entrySet()) {
 					if (row == position) {
-						String key = entry.getKey();
 						ArrayList<MessageRecord> values = entry.getValue();
 						if (values.size() > 0) {
 							MessageRecord callLog = values.get(0);

@@ -96,7 +96,6 @@ private  LinearLayout outLayout,editLayout;
                         if (allContacts.size() < position) {
                             loadContacts();
                         } else {
-                            ContactRecord record = allContacts.get(position);
                             contactName = allContacts.get(position).displayName;
                             contactNumber = allContacts.get(position).phoneNumbers.get(0);
                         }
@@ -104,7 +103,6 @@ private  LinearLayout outLayout,editLayout;
                         if (allContacts.size() < position) {
                             loadContacts();
                         } else {
-                            ContactRecord record = missedContacts.get(position);
                             contactName = missedContacts.get(position).displayName;
                             contactNumber = missedContacts.get(position).phoneNumbers.get(0);
                         }
