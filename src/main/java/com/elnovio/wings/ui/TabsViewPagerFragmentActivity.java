@@ -276,8 +276,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
         if (sipProfiles.size()>0) {
             for (SipProfile mSelectedAccountInfo : sipProfiles) {
                 if (mSelectedAccountInfo.v.contains(showNumber)) {
-                    String sADD_TOAST_CANNOT_CALL_YOURSELF = "" + AppUtils.getLocalizedString(this, getString(R.string.string_cannot_call_yourself));
-                    Toast.makeText(this, sADD_TOAST_CANNOT_CALL_YOURSELF, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "" + AppUtils.getLocalizedString(this, getString(R.string.string_cannot_call_yourself)), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
