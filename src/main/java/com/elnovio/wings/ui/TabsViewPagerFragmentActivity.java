@@ -305,8 +305,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                     accId = account.u;
                 }
 
-                String userName = pref.getString("ac_username");
-                String userId = userName;
+                String userId = pref.getString("ac_username");
 
                 ArrayList<String> deactivatedAccounts = pref.getProfileNames("deactivated_accounts");
                 if (deactivatedAccounts.contains(userId)) {
