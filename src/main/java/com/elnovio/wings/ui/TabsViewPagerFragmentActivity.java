@@ -274,8 +274,8 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
     }
     void placeCall(Bundle b, String showNumber) {
         if (sipProfiles.size()>0) {
-            for (SipProfile mSelectedAccountInfo : sipProfiles) {
-                if (mSelectedAccountInfo.v.contains(showNumber)) {
+            for (SipProfile profile : sipProfiles) {
+                if (profile.v.contains(showNumber)) {
                     Toast.makeText(this, "" + AppUtils.getLocalizedString(this, getString(R.string.string_cannot_call_yourself)), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -315,8 +315,8 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                 }
 
                 String registerStatus = "Unregistered";
-                for (SipProfileState mAccountInfo : profileStates) {
-                    if(userSelectedNumber.contains(mAccountInfo.j+"")){
+                for (SipProfileState profileState : profileStates) {
+                    if(userSelectedNumber.contains(profileState.j+"")){
                         registerStatus = "Registered";
                     }
                 }
