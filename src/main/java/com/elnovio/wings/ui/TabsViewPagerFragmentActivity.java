@@ -146,9 +146,9 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                                     if (dialNumber.contains(",")) {
                                         callNumber(dialNumber);
                                     } else {
-                                        Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                                        intent1.setData(Uri.parse("tel:" + dialNumber));
-                                        startActivity(intent1);
+                                        Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                                        dialIntent.setData(Uri.parse("tel:" + dialNumber));
+                                        startActivity(dialIntent);
                                     }
                                 } else if (permissionName.equals("vc")) {
                                     Bundle b = new Bundle();
@@ -542,10 +542,10 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             public void onReceive(final Context context, final Intent intent) {
                 try {
                     AppPreferences pref = AppPreferences.getInstance(TabsViewPagerFragmentActivity.this);
-                    String msimid = pref.getString("ac_username") + "";
+                    String username = pref.getString("ac_username") + "";
                     WingsDatabaseHelper wdbh = new WingsDatabaseHelper(TabsViewPagerFragmentActivity.this);
                     String forbiddenMessage = wdbh.getDataValue("account_f_status");
-                    if (forbiddenMessage.contains(msimid) && forbiddenMessage.contains("Forbidden : ")) {
+                    if (forbiddenMessage.contains(username) && forbiddenMessage.contains("Forbidden : ")) {
                         String errorString = AppUtils.getLocalizedString(TabsViewPagerFragmentActivity.this, getString(R.string.string_error));
                         String notRegString = AppUtils.getLocalizedString(TabsViewPagerFragmentActivity.this, getString(R.string.string_ac_not_reg));
                         String okString = AppUtils.getLocalizedString(TabsViewPagerFragmentActivity.this, getString(R.string.string_ok));
