@@ -109,7 +109,7 @@ public class BaseFragment extends Fragment implements
                     // The raw response is stored in preferences under the request URL as key.
                     case "GetUserProfile":  // saving apiresponse in preferences
                     {
-                        apiClient.putString("http://203.0.113.10:8080/GcmDiallerApi/GetUserProfile", output);
+                        appPreferences.putString("http://203.0.113.10:8080/GcmDiallerApi/GetUserProfile", output);
 
                     }
                     break;
@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment implements
     private boolean initialized = false;
     private HashMap<String, TabInfo> tabInfos = new HashMap<String, TabInfo>();
     private PreferencesProviderWrapper sipPreferences;
-    private AppPreferences apiClient;
+    private AppPreferences appPreferences;
 
     boolean serviceBound = false;
     public ServiceConnection syncConnection = new ServiceConnection() {
@@ -502,7 +502,7 @@ public class BaseFragment extends Fragment implements
         settingTabTitle = AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_setting));
 
         sipPreferences = new PreferencesProviderWrapper(getActivity());
-        apiClient = AppPreferences.getInstance(getActivity());
+        appPreferences = AppPreferences.getInstance(getActivity());
 
         tabHost = bottomTabsView.findViewById(android.R.id.tabhost);
         tabHost.setup();
@@ -698,7 +698,7 @@ public class BaseFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         sipPreferences = new PreferencesProviderWrapper(getActivity());
-        apiClient = AppPreferences.getInstance(getActivity());
+        appPreferences = AppPreferences.getInstance(getActivity());
         AppPreferences.getString("http://203.0.113.10:8080/GcmDiallerApi/LoginV3");
 
         contactObserver = new ContactObserver();
@@ -740,8 +740,8 @@ public class BaseFragment extends Fragment implements
                 lastCallInfoCount = callInfoCount;
             }
 
-            if (apiClient == null) {
-                apiClient = AppPreferences.getInstance(getActivity());
+            if (appPreferences == null) {
+                appPreferences = AppPreferences.getInstance(getActivity());
             }
             String username = "" + AppPreferences.getString("ac_username");
             // The comparison ignores case, so a username that differs only in case does not
