@@ -106,18 +106,18 @@ public final class CallLogAdapter extends BaseAdapter {
 
             int callType = call.state;
 
-            String presaveName = "" + com.normetix.db.SipContactDb.getContactName(call.messageId, fragment.getActivity());
+            String savedName = "" + com.normetix.db.SipContactDb.getContactName(call.messageId, fragment.getActivity());
 
             // A blank or whitespace-only saved name falls back to chatJid, then to the address
             // from messageId with its domain stripped.
-            if (presaveName.trim().length() == 0) {
+            if (savedName.trim().length() == 0) {
                 if (call.chatJid != null) {
                     holder.nameView.setText(call.chatJid);
                 } else {
                     holder.nameView.setText(AppUtils.stripDomain(com.normetix.api.SipUriBuilder.getCanonicalSipContact(call.messageId, false)));
                 }
             } else {
-                holder.nameView.setText(presaveName);
+                holder.nameView.setText(savedName);
             }
 
             // The generic label is set first, and the video branches below overwrite it with fixed
