@@ -32,9 +32,9 @@ public final class CallLogDetailAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 
-	public CallLogDetailAdapter(CallLogDetailFragment fragment, ArrayList<MessageRecord> contacts) {
+	public CallLogDetailAdapter(CallLogDetailFragment fragment, ArrayList<MessageRecord> logs) {
 		this.fragment = fragment;
-		this.logs = contacts;
+		this.logs = logs;
 		context = fragment.getActivity();
 		prefs = AppPreferences.getInstance(context);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
