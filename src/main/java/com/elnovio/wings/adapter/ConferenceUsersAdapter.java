@@ -62,10 +62,10 @@ public final class ConferenceUsersAdapter extends BaseAdapter {
 		
 		int imgId=R.drawable.ic_unhold; 
 		
-		SipCallSession temp = calls.get(pos);
+		SipCallSession session = calls.get(pos);
 		// A call counts as on hold only when it is held locally and its media status is MEDIA_LOCAL_HOLD.
 		// Otherwise the layout's status text stays and the unhold icon shows.
-		if (temp.isLocalHeld() && temp.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD) {
+		if (session.isLocalHeld() && session.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD) {
 			status.setText("On Hold");
 			imgId = R.drawable.ic_hold;
 		}
