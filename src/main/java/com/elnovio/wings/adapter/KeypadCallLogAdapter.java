@@ -32,7 +32,7 @@ import java.util.Map;
 public final class KeypadCallLogAdapter extends BaseAdapter {
 
 	public ArrayList<MessageRecord> contacts = new ArrayList<MessageRecord>();
-	public ArrayList<MessageRecord> visibleContacts = new ArrayList<MessageRecord>();
+	public ArrayList<MessageRecord> allContacts = new ArrayList<MessageRecord>();
 	private LinkedHashMap<String, ArrayList<MessageRecord>> groups;
 	private NewKeypadFragmentView fragment;
 
@@ -65,8 +65,8 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 		}
 
-		// visibleContacts keeps every row; filter refills contacts, the rows shown, from it.
-		visibleContacts.addAll(this.contacts);
+		// allContacts keeps every row; filter refills contacts, the rows shown, from it.
+		allContacts.addAll(this.contacts);
 
 	}
 
@@ -76,7 +76,7 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 	 */
 	public final void filter(String text) {
 		contacts.clear();
-		for (MessageRecord msg : visibleContacts) {
+		for (MessageRecord msg : allContacts) {
 			if (("" + msg.messageId).toLowerCase().contains(text)
 					|| (msg.chatJid != null && msg.chatJid.toLowerCase().contains(text))) {
 				contacts.add(msg);
