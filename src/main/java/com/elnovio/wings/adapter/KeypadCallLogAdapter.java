@@ -46,9 +46,9 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater;
 
-	public KeypadCallLogAdapter(NewKeypadFragmentView fragment, LinkedHashMap<String, ArrayList<MessageRecord>> contacts, String tag) {
+	public KeypadCallLogAdapter(NewKeypadFragmentView fragment, LinkedHashMap<String, ArrayList<MessageRecord>> groups, String tag) {
 
-		this.groups = contacts;
+		this.groups = groups;
 		this.fragment = fragment;
 		inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.tag = tag;
