@@ -136,8 +136,7 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 					holder.nameText.setText(msg.chatJid);
 					title = "" + msg.chatJid;
 				} else {
-					String str = SipUriBuilder.getCanonicalSipContact(msg.messageId, false);
-					title = AppUtils.stripDomain(str);
+					title = AppUtils.stripDomain(SipUriBuilder.getCanonicalSipContact(msg.messageId, false));
 					holder.nameText.setText(title);
 				}
 
