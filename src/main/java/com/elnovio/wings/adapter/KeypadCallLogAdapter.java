@@ -180,13 +180,13 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Intent mIntent = new Intent(fragment.getActivity(), AddNewContactActivity.class);
+				Intent addContactIntent = new Intent(fragment.getActivity(), AddNewContactActivity.class);
 				
 				// The new-contact form is filled in with the number only, and the name is left
 				// empty.
-				mIntent.putExtra(AppConfig.ccNameKey, "");
-				mIntent.putExtra(AppConfig.ccNumberKey, msg.messageId);
-				fragment.getActivity().startActivity(mIntent);
+				addContactIntent.putExtra(AppConfig.ccNameKey, "");
+				addContactIntent.putExtra(AppConfig.ccNumberKey, msg.messageId);
+				fragment.getActivity().startActivity(addContactIntent);
 			}
 		});
 
