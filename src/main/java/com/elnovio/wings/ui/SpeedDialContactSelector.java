@@ -393,11 +393,11 @@ private  LinearLayout outLayout,editLayout;
                 holder.numberView.setText(number);
 
 
-                String photUri = contact.photoUri;
+                String photoUri = contact.photoUri;
                 // A null URI string or a parse failure falls back to the default image.
-                if (photUri != null) {
+                if (photoUri != null) {
                     try {
-                        Uri myUri = Uri.parse(photUri);
+                        Uri myUri = Uri.parse(photoUri);
                         if (myUri != null) {
                             holder.photoView.setImageURI(myUri);
 
