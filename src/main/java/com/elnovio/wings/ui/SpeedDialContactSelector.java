@@ -209,9 +209,9 @@ private  LinearLayout outLayout,editLayout;
 
         missedContacts.clear();
         if(missedContacts.size() == 0){
-            for (ContactRecord numbers: allContacts) {
-                if(numbers.label != null ){
-                    missedContacts.add(numbers);
+            for (ContactRecord contact: allContacts) {
+                if(contact.label != null ){
+                    missedContacts.add(contact);
                 }
             }
         }
