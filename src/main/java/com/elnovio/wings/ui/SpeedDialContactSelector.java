@@ -527,9 +527,9 @@ private  LinearLayout outLayout,editLayout;
 
                                 } else {
                                     for (ContactRecord rec : contactAdapter.contacts) {
-                                        ArrayList<String> emsNumbers = rec.phoneNumbers;
-                                        for (int ind = 0; ind < emsNumbers.size(); ind++) {
-                                            String number = emsNumbers.get(ind);
+                                        ArrayList<String> phoneNumbers = rec.phoneNumbers;
+                                        for (int ind = 0; ind < phoneNumbers.size(); ind++) {
+                                            String number = phoneNumbers.get(ind);
                                             if (number.toLowerCase().contains(filterStr)) {
 
                                                 if (currentFilter.equalsIgnoreCase("All")){
