@@ -51,7 +51,6 @@ public final class CallLogAdapter extends BaseAdapter {
         // One row per group, using the group's first record; empty groups give no row.
         // LinkedHashMap iterates in insertion order, so rows keep the map's order.
         for (Map.Entry<String, ArrayList<MessageRecord>> entry : groupedCalls.entrySet()) {
-            String key = entry.getKey();
             ArrayList<MessageRecord> value = entry.getValue();
             if (value.size() > 0) {
                 calls.add(value.get(0));
@@ -95,37 +94,36 @@ public final class CallLogAdapter extends BaseAdapter {
         final MessageRecord call;
         if (filter.equals("ALL")) {
             convertView = inflater.inflate(R.layout.phone_screen, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.call_user_name);
-            holder.statusView = (TextView) convertView.findViewById(R.id.call_status);
-            holder.timeView = (TextView) convertView.findViewById(R.id.calling_time);
-            holder.indicatorView = (ImageView) convertView.findViewById(R.id.call_indicator);
-            holder.deleteView = (LinearLayout) convertView.findViewById(R.id.deleteLog);
-            holder.userInfoView = (LinearLayout) convertView.findViewById(R.id.userInfo);
-            holder.videoView = (ImageView) convertView.findViewById(R.id.isvideo);
+            holder.nameView = convertView.findViewById(R.id.call_user_name);
+            holder.statusView = convertView.findViewById(R.id.call_status);
+            holder.timeView = convertView.findViewById(R.id.calling_time);
+            holder.indicatorView = convertView.findViewById(R.id.call_indicator);
+            holder.deleteView = convertView.findViewById(R.id.deleteLog);
+            holder.userInfoView = convertView.findViewById(R.id.userInfo);
+            holder.videoView = convertView.findViewById(R.id.isvideo);
 
             call = calls.get(position);
 
             int callType = call.state;
 
-            String presaveName = "" + com.normetix.db.SipContactDb.getContactName(call.messageId, fragment.getActivity());
+            String savedName = "" + com.normetix.db.SipContactDb.getContactName(call.messageId, fragment.getActivity());
 
             // A blank or whitespace-only saved name falls back to chatJid, then to the address
             // from messageId with its domain stripped.
-            if (presaveName.trim().length() == 0) {
+            if (savedName.trim().length() == 0) {
                 if (call.chatJid != null) {
                     holder.nameView.setText(call.chatJid);
                 } else {
                     holder.nameView.setText(AppUtils.stripDomain(com.normetix.api.SipUriBuilder.getCanonicalSipContact(call.messageId, false)));
                 }
             } else {
-                holder.nameView.setText(presaveName);
+                holder.nameView.setText(savedName);
             }
 
             // The generic label is set first, and the video branches below overwrite it with fixed
             // English text.
             holder.statusView.setText(AppUtils.getCallTypeLabel(call.state, fragment.getActivity()));
 
-            String duration = call.deliveredAt + "";
             holder.timeView.setText(AppUtils.formatDateTime(call.timestamp));
             if (callType == AppConfig.CALL_MISSED) {
                 holder.statusView.setTextColor(ColorStateList.valueOf(Color.RED));
@@ -152,12 +150,12 @@ public final class CallLogAdapter extends BaseAdapter {
             // The missed layout fills only name, time and the video icon; it has no indicator or
             // status text.
             convertView = inflater.inflate(R.layout.missed_screen, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.call_user_name);
-            holder.statusView = (TextView) convertView.findViewById(R.id.call_status);
-            holder.timeView = (TextView) convertView.findViewById(R.id.calling_time);
-            holder.deleteView = (LinearLayout) convertView.findViewById(R.id.deleteLog);
-            holder.userInfoView = (LinearLayout) convertView.findViewById(R.id.userInfo);
-            holder.videoView = (ImageView) convertView.findViewById(R.id.isvideo);
+            holder.nameView = convertView.findViewById(R.id.call_user_name);
+            holder.statusView = convertView.findViewById(R.id.call_status);
+            holder.timeView = convertView.findViewById(R.id.calling_time);
+            holder.deleteView = convertView.findViewById(R.id.deleteLog);
+            holder.userInfoView = convertView.findViewById(R.id.userInfo);
+            holder.videoView = convertView.findViewById(R.id.isvideo);
 
             call = calls.get(position);
 

@@ -50,22 +50,22 @@ public final class ConferenceUsersAdapter extends BaseAdapter {
 	public final View getView(final int pos, View row, ViewGroup parent) {
 		View convertView = inflater.inflate(R.layout.ui_conference_calling_user, null);
 
-		TextView name = (TextView) convertView.findViewById(R.id.username);
-		TextView status = (TextView) convertView.findViewById(R.id.callStatusText);
+		TextView name = convertView.findViewById(R.id.username);
+		TextView status = convertView.findViewById(R.id.callStatusText);
 		convertView.findViewById(R.id.elapsedTime);
-		RelativeLayout holdCallView = (RelativeLayout) convertView.findViewById(R.id.holdCallView);
-		RelativeLayout dropCall = (RelativeLayout) convertView.findViewById(R.id.end_call_bar);
-		ImageView holdCall = (ImageView) convertView.findViewById(R.id.ivHoldCall);
+		RelativeLayout holdCallView = convertView.findViewById(R.id.holdCallView);
+		RelativeLayout dropCall = convertView.findViewById(R.id.end_call_bar);
+		ImageView holdCall = convertView.findViewById(R.id.ivHoldCall);
 		
 		
 		name.setText(SipUriBuilder.getDisplayedSimpleContact(calls.get(pos).remoteContact));
 		
 		int imgId=R.drawable.ic_unhold; 
 		
-		SipCallSession temp = calls.get(pos);
-		// A call counts as on hold only when it is held locally and its media status is 2.
+		SipCallSession session = calls.get(pos);
+		// A call counts as on hold only when it is held locally and its media status is MEDIA_LOCAL_HOLD.
 		// Otherwise the layout's status text stays and the unhold icon shows.
-		if (temp.isLocalHeld() && temp.getMediaStatus() == 2) {
+		if (session.isLocalHeld() && session.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD) {
 			status.setText("On Hold");
 			imgId = R.drawable.ic_hold;
 		}

@@ -32,7 +32,7 @@ import java.util.Map;
 public final class KeypadCallLogAdapter extends BaseAdapter {
 
 	public ArrayList<MessageRecord> contacts = new ArrayList<MessageRecord>();
-	public ArrayList<MessageRecord> visibleContacts = new ArrayList<MessageRecord>();
+	public ArrayList<MessageRecord> allContacts = new ArrayList<MessageRecord>();
 	private LinkedHashMap<String, ArrayList<MessageRecord>> groups;
 	private NewKeypadFragmentView fragment;
 
@@ -46,9 +46,9 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater;
 
-	public KeypadCallLogAdapter(NewKeypadFragmentView fragment, LinkedHashMap<String, ArrayList<MessageRecord>> contacts, String tag) {
+	public KeypadCallLogAdapter(NewKeypadFragmentView fragment, LinkedHashMap<String, ArrayList<MessageRecord>> groups, String tag) {
 
-		this.groups = contacts;
+		this.groups = groups;
 		this.fragment = fragment;
 		inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.tag = tag;
@@ -56,7 +56,6 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 		dbHelper = new SipContactDb(fragment.getActivity());
 		// Show only the first record of each group
 		for (Map.Entry<String, ArrayList<MessageRecord>> entry : groups.entrySet()) {
-			String key = entry.getKey();
 			ArrayList<MessageRecord> vals = entry.getValue();
 			// Empty groups add no row. Rows keep the insertion order of the LinkedHashMap.
 			if (vals.size() > 0) {
@@ -66,8 +65,8 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 		}
 
-		// visibleContacts keeps every row; filter refills contacts, the rows shown, from it.
-		visibleContacts.addAll(this.contacts);
+		// allContacts keeps every row; filter refills contacts, the rows shown, from it.
+		allContacts.addAll(this.contacts);
 
 	}
 
@@ -77,7 +76,7 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 	 */
 	public final void filter(String text) {
 		contacts.clear();
-		for (MessageRecord msg : visibleContacts) {
+		for (MessageRecord msg : allContacts) {
 			if (("" + msg.messageId).toLowerCase().contains(text)
 					|| (msg.chatJid != null && msg.chatJid.toLowerCase().contains(text))) {
 				contacts.add(msg);
@@ -117,13 +116,13 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 		View convertView = inflater.inflate(R.layout.new_phone_screen, null);
 
-		holder.nameText = (TextView) convertView.findViewById(R.id.call_user_name);
-		holder.statusText = (TextView) convertView.findViewById(R.id.call_status);
-		holder.timeText = (TextView) convertView.findViewById(R.id.calling_time);
-		holder.indicator = (ImageView) convertView.findViewById(R.id.call_indicator);
-		holder.addContact = (LinearLayout) convertView.findViewById(R.id.add_contact);
-		holder.userInfo = (LinearLayout) convertView.findViewById(R.id.userInfo);
-		holder.videoIcon = (ImageView) convertView.findViewById(R.id.isvideo);
+		holder.nameText = convertView.findViewById(R.id.call_user_name);
+		holder.statusText = convertView.findViewById(R.id.call_status);
+		holder.timeText = convertView.findViewById(R.id.calling_time);
+		holder.indicator = convertView.findViewById(R.id.call_indicator);
+		holder.addContact = convertView.findViewById(R.id.add_contact);
+		holder.userInfo = convertView.findViewById(R.id.userInfo);
+		holder.videoIcon = convertView.findViewById(R.id.isvideo);
 
 		final MessageRecord msg = contacts.get(pos);
 		int state = msg.state;
@@ -137,8 +136,7 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 					holder.nameText.setText(msg.chatJid);
 					title = "" + msg.chatJid;
 				} else {
-					String str = SipUriBuilder.getCanonicalSipContact(msg.messageId, false);
-					title = AppUtils.stripDomain(str);
+					title = AppUtils.stripDomain(SipUriBuilder.getCanonicalSipContact(msg.messageId, false));
 					holder.nameText.setText(title);
 				}
 
@@ -182,13 +180,13 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Intent mIntent = new Intent(fragment.getActivity(), AddNewContactActivity.class);
+				Intent addContactIntent = new Intent(fragment.getActivity(), AddNewContactActivity.class);
 				
 				// The new-contact form is filled in with the number only, and the name is left
 				// empty.
-				mIntent.putExtra(AppConfig.ccNameKey, "");
-				mIntent.putExtra(AppConfig.ccNumberKey, msg.messageId);
-				fragment.getActivity().startActivity(mIntent);
+				addContactIntent.putExtra(AppConfig.ccNameKey, "");
+				addContactIntent.putExtra(AppConfig.ccNumberKey, msg.messageId);
+				fragment.getActivity().startActivity(addContactIntent);
 			}
 		});
 

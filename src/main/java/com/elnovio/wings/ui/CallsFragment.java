@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,23 +93,23 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 		if (mainFragment == null)
 			mainFragment = ((TabsViewPagerFragmentActivity) getActivity()).baseFragment;
 		appSession = AppPreferences.getInstance(getActivity());
-		editContainer = (LinearLayout) rootView.findViewById(R.id.ll_edit);
-		callsListView = (ListView) rootView.findViewById(R.id.call_listView);
-		allTab = (TextView) rootView.findViewById(R.id.tv_all);
-		missedTab = (TextView) rootView.findViewById(R.id.tv_missed);
-		headerText = (TextView) rootView
+		editContainer = rootView.findViewById(R.id.ll_edit);
+		callsListView = rootView.findViewById(R.id.call_listView);
+		allTab = rootView.findViewById(R.id.tv_all);
+		missedTab = rootView.findViewById(R.id.tv_missed);
+		headerText = rootView
 				.findViewById(R.id.tv_call_logs_header);
-		clearAllText = (TextView) rootView.findViewById(R.id.tv_clear_all);
-		editText = (TextView) rootView.findViewById(R.id.tv_edit);
-		clearAllLayout = (RelativeLayout) rootView.findViewById(R.id.clearAll);
-		editButton = (RelativeLayout) rootView.findViewById(R.id.edit);
+		clearAllText = rootView.findViewById(R.id.tv_clear_all);
+		editText = rootView.findViewById(R.id.tv_edit);
+		clearAllLayout = rootView.findViewById(R.id.clearAll);
+		editButton = rootView.findViewById(R.id.edit);
 		allTab.setOnClickListener(this);
 		missedTab.setOnClickListener(this);
 		editContainer.setOnClickListener(this);
 		clearAllLayout.setOnClickListener(this);
 		editButton.setOnClickListener(this);
 
-		noCallsImage = (ImageView) rootView.findViewById(R.id.tv_no_calls);
+		noCallsImage = rootView.findViewById(R.id.tv_no_calls);
 		allTab.setSelected(true);
 		missedTab.setSelected(false);
 
@@ -216,17 +215,16 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				// p counts entries until it reaches the clicked row. Only the first record of the
+				// row counts entries until it reaches the clicked row. Only the first record of the
 				// matching group is used.
-				int p = 0;
+				int row = 0;
 				LinkedHashMap<String, ArrayList<MessageRecord>> selectedCalls = allCalls;
 				if (selectedFilter.equalsIgnoreCase("MISSED")) {
 					selectedCalls = missedCalls;
 				}
 				for (Map.Entry<String, ArrayList<MessageRecord>> entry : selectedCalls
 						.entrySet()) {
-					if (p == position) {
-						String key = entry.getKey();
+					if (row == position) {
 						ArrayList<MessageRecord> values = entry.getValue();
 						if (values.size() > 0) {
 							MessageRecord callLog = values.get(0);
@@ -251,7 +249,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 							}
 						}
 					}
-					p = p + 1;
+					row = row + 1;
 				}
 			}
 		});
@@ -413,10 +411,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			}
 			break;
 		case R.id.clearAll:
-			FragmentActivity ac = (FragmentActivity) getActivity();
-
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-					ac);
+					getActivity());
 
 			String titleName = AppUtils.getLocalizedString(getActivity(),
 					getString(R.string.string_alert));
@@ -439,8 +435,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 							// in-memory maps. This keeps the database and the list from diverging
 							// if the SQL throws.
 							SQLiteDatabase db = dbHelper.openHelper.getWritableDatabase();
-							String str = "Delete from " + "calllogs";
-							db.execSQL(str);
+							db.execSQL("Delete from " + "calllogs");
 							db.close();
 
 							allCalls.clear();

@@ -96,7 +96,6 @@ private  LinearLayout outLayout,editLayout;
                         if (allContacts.size() < position) {
                             loadContacts();
                         } else {
-                            ContactRecord record = allContacts.get(position);
                             contactName = allContacts.get(position).displayName;
                             contactNumber = allContacts.get(position).phoneNumbers.get(0);
                         }
@@ -104,7 +103,6 @@ private  LinearLayout outLayout,editLayout;
                         if (allContacts.size() < position) {
                             loadContacts();
                         } else {
-                            ContactRecord record = missedContacts.get(position);
                             contactName = missedContacts.get(position).displayName;
                             contactNumber = missedContacts.get(position).phoneNumbers.get(0);
                         }
@@ -211,9 +209,9 @@ private  LinearLayout outLayout,editLayout;
 
         missedContacts.clear();
         if(missedContacts.size() == 0){
-            for (ContactRecord numbers: allContacts) {
-                if(numbers.label != null ){
-                    missedContacts.add(numbers);
+            for (ContactRecord contact: allContacts) {
+                if(contact.label != null ){
+                    missedContacts.add(contact);
                 }
             }
         }
@@ -366,10 +364,10 @@ private  LinearLayout outLayout,editLayout;
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.contacts_row_with_number, null);
                 holder = new ContactRowHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.contactName);
-                holder.numberView = (TextView) view.findViewById(R.id.contactNumber);
-                holder.letterView = (TextView) view.findViewById(R.id.tv_char);
-                holder.photoView = (ImageView) view.findViewById(R.id.contactImage);
+                holder.nameView = view.findViewById(R.id.contactName);
+                holder.numberView = view.findViewById(R.id.contactNumber);
+                holder.letterView = view.findViewById(R.id.tv_char);
+                holder.photoView = view.findViewById(R.id.contactImage);
                 view.setTag(holder);
             } else {
                 holder = (ContactRowHolder) view.getTag();
@@ -395,11 +393,11 @@ private  LinearLayout outLayout,editLayout;
                 holder.numberView.setText(number);
 
 
-                String photUri = contact.photoUri;
+                String photoUri = contact.photoUri;
                 // A null URI string or a parse failure falls back to the default image.
-                if (photUri != null) {
+                if (photoUri != null) {
                     try {
-                        Uri myUri = Uri.parse(photUri);
+                        Uri myUri = Uri.parse(photoUri);
                         if (myUri != null) {
                             holder.photoView.setImageURI(myUri);
 
@@ -427,7 +425,7 @@ private  LinearLayout outLayout,editLayout;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.ui_contact_selection_activity);
 
-        keypadView = (RelativeLayout) findViewById(R.id.keypadView);
+        keypadView = findViewById(R.id.keypadView);
         editLayout = findViewById(R.id.ll_edit);
         outLayout = findViewById(R.id.ll_out);
         backButton = findViewById(R.id.back);
@@ -529,9 +527,9 @@ private  LinearLayout outLayout,editLayout;
 
                                 } else {
                                     for (ContactRecord rec : contactAdapter.contacts) {
-                                        ArrayList<String> emsNumbers = rec.phoneNumbers;
-                                        for (int ind = 0; ind < emsNumbers.size(); ind++) {
-                                            String number = emsNumbers.get(ind);
+                                        ArrayList<String> phoneNumbers = rec.phoneNumbers;
+                                        for (int ind = 0; ind < phoneNumbers.size(); ind++) {
+                                            String number = phoneNumbers.get(ind);
                                             if (number.toLowerCase().contains(filterStr)) {
 
                                                 if (currentFilter.equalsIgnoreCase("All")){
@@ -637,7 +635,7 @@ private  LinearLayout outLayout,editLayout;
                     }
                 });
 
-                accountChooser = (AccountChooserButton) findViewById(R.id.accountChooserButton);
+                accountChooser = findViewById(R.id.accountChooserButton);
                 accountChooser.setVisibility(View.GONE);
                 BaseFragment.needsContactReload = false;
                 loadContacts();

@@ -146,9 +146,9 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                                     if (dialNumber.contains(",")) {
                                         callNumber(dialNumber);
                                     } else {
-                                        Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                                        intent1.setData(Uri.parse("tel:" + dialNumber));
-                                        startActivity(intent1);
+                                        Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                                        dialIntent.setData(Uri.parse("tel:" + dialNumber));
+                                        startActivity(dialIntent);
                                     }
                                 } else if (permissionName.equals("vc")) {
                                     Bundle b = new Bundle();
@@ -274,10 +274,9 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
     }
     void placeCall(Bundle b, String showNumber) {
         if (sipProfiles.size()>0) {
-            for (SipProfile mSelectedAccountInfo : sipProfiles) {
-                if (mSelectedAccountInfo.v.contains(showNumber)) {
-                    String sADD_TOAST_CANNOT_CALL_YOURSELF = "" + AppUtils.getLocalizedString(this, getString(R.string.string_cannot_call_yourself));
-                    Toast.makeText(this, sADD_TOAST_CANNOT_CALL_YOURSELF, Toast.LENGTH_SHORT).show();
+            for (SipProfile profile : sipProfiles) {
+                if (profile.v.contains(showNumber)) {
+                    Toast.makeText(this, "" + AppUtils.getLocalizedString(this, getString(R.string.string_cannot_call_yourself)), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -306,8 +305,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                     accId = account.u;
                 }
 
-                String userName = pref.getString("ac_username");
-                String userId = userName;
+                String userId = pref.getString("ac_username");
 
                 ArrayList<String> deactivatedAccounts = pref.getProfileNames("deactivated_accounts");
                 if (deactivatedAccounts.contains(userId)) {
@@ -317,8 +315,8 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                 }
 
                 String registerStatus = "Unregistered";
-                for (SipProfileState mAccountInfo : profileStates) {
-                    if(userSelectedNumber.contains(mAccountInfo.j+"")){
+                for (SipProfileState profileState : profileStates) {
+                    if(userSelectedNumber.contains(profileState.j+"")){
                         registerStatus = "Registered";
                     }
                 }
@@ -447,7 +445,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
 
 
-        accountChooser = (AccountChooserButton) findViewById(R.id.accountChooserButton);
+        accountChooser = findViewById(R.id.accountChooserButton);
         accountChooser.setVisibility(View.INVISIBLE);
 
         settingsStore = AppPreferences.getInstance(this);
@@ -544,10 +542,10 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             public void onReceive(final Context context, final Intent intent) {
                 try {
                     AppPreferences pref = AppPreferences.getInstance(TabsViewPagerFragmentActivity.this);
-                    String msimid = pref.getString("ac_username") + "";
+                    String username = pref.getString("ac_username") + "";
                     WingsDatabaseHelper wdbh = new WingsDatabaseHelper(TabsViewPagerFragmentActivity.this);
                     String forbiddenMessage = wdbh.getDataValue("account_f_status");
-                    if (forbiddenMessage.contains(msimid) && forbiddenMessage.contains("Forbidden : ")) {
+                    if (forbiddenMessage.contains(username) && forbiddenMessage.contains("Forbidden : ")) {
                         String errorString = AppUtils.getLocalizedString(TabsViewPagerFragmentActivity.this, getString(R.string.string_error));
                         String notRegString = AppUtils.getLocalizedString(TabsViewPagerFragmentActivity.this, getString(R.string.string_ac_not_reg));
                         String okString = AppUtils.getLocalizedString(TabsViewPagerFragmentActivity.this, getString(R.string.string_ok));
