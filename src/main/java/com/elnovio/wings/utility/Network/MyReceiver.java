@@ -25,14 +25,14 @@ public class MyReceiver extends BroadcastReceiver {
 	/**
 	 * Set on every receive so the delayed runnable and SipStartThread can reach the context.
 	 */
-	Context c;
+	Context context;
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		try {
-			this.c = context;
+			this.context = context;
 			System.out.println(">>>>>>> Internet Broadcast");
-			ConnectivityManager connectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 			// A null active network counts as disconnected, and a network that is still connecting
 			// already counts as connected.
@@ -46,14 +46,14 @@ public class MyReceiver extends BroadcastReceiver {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (consumeBackPress(c)) {
+							if (isNetworkAvailable(MyReceiver.this.context)) {
 								new SipStartThread(MyReceiver.this, "StartSip").start();
 								// Each step has its own try, so a failed cancel still lets the
 								// alarm be scheduled.
 								try{
-									Intent intent = new Intent(c, BackgroundAlarm.class);
-									PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-									AlarmManager pendingAlarm = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+									Intent intent = new Intent(MyReceiver.this.context, BackgroundAlarm.class);
+									PendingIntent pendingIntent = PendingIntent.getBroadcast(MyReceiver.this.context, 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+									AlarmManager pendingAlarm = (AlarmManager) MyReceiver.this.context.getSystemService(Context.ALARM_SERVICE);
 									pendingAlarm.cancel(pendingIntent);
 								}catch (Exception e){
 									e.printStackTrace();
@@ -62,9 +62,9 @@ public class MyReceiver extends BroadcastReceiver {
 								// clock, so wall-clock changes don't shift it. The wakeup type
 								// fires even while the device sleeps.
 								try{
-								PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 9001, new Intent(c, BackgroundAlarm.class),
+								PendingIntent pendingIntent = PendingIntent.getBroadcast(MyReceiver.this.context, 9001, new Intent(MyReceiver.this.context, BackgroundAlarm.class),
 										PendingIntent.FLAG_UPDATE_CURRENT);
-								AlarmManager manager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+								AlarmManager manager = (AlarmManager) MyReceiver.this.context.getSystemService(Context.ALARM_SERVICE);
 								int interval = 280000;
 								manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), interval,
 										pendingIntent);
@@ -77,7 +77,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 					}, 15 * 1000);
 				} else {
-					AppUtils.showAccountNotification(c);
+					AppUtils.showAccountNotification(context);
 				}
 			}
 		} catch (Exception e) {
@@ -88,7 +88,7 @@ public class MyReceiver extends BroadcastReceiver {
 	/**
 	 * Returns true only when the checker reports available; any exception yields false.
 	 */
-	static boolean consumeBackPress(Context context) {
+	static boolean isNetworkAvailable(Context context) {
 		try {
 			ContextStateChecker contextStateChecker = new ContextStateChecker(context);
 			if (contextStateChecker.isAvailable()) {

@@ -22,7 +22,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		this.context = context;
 		// The notification appears at once when unavailable; the delayed check below still runs
 		// and may recover.
-		if(!consumeBackPress(this.context)){
+		if(!isNetworkAvailable(this.context)){
 			AppUtils.showAccountNotification(context);
 		}
 		// After a 15 000 ms (15 s) delay the checker is asked again, since the state may have
@@ -30,7 +30,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (consumeBackPress(NetworkChangeReceiver.this.context)) {
+				if (isNetworkAvailable(NetworkChangeReceiver.this.context)) {
 					try{
 					new SipRestartThread(NetworkChangeReceiver.this, "StartSip").start();
 					}catch(Exception e){
@@ -64,7 +64,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	/**
 	 * Unlike MyReceiver's version, exceptions from the checker reach the caller.
 	 */
-	static boolean consumeBackPress(Context context) {
+	static boolean isNetworkAvailable(Context context) {
 		ContextStateChecker contextStateChecker = new ContextStateChecker(context);
 		if (contextStateChecker.isAvailable()) {
 			return true;

@@ -11,8 +11,8 @@ import com.normetix.service.SipService;
  */
 final class SipRestartThread extends Thread {
 	final NetworkChangeReceiver receiver;
-	SipRestartThread(NetworkChangeReceiver receiver, String teststartsip) {
-		super(teststartsip);
+	SipRestartThread(NetworkChangeReceiver receiver, String threadName) {
+		super(threadName);
 		this.receiver=receiver;
 	}
 

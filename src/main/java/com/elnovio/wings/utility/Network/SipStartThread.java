@@ -11,8 +11,8 @@ import com.normetix.service.SipService;
  */
 final class SipStartThread extends Thread {
 	final MyReceiver receiver;
-	SipStartThread(MyReceiver receiver, String teststartsip) {
-		super(teststartsip);
+	SipStartThread(MyReceiver receiver, String threadName) {
+		super(threadName);
 		this.receiver=receiver;
 	}
 
@@ -23,15 +23,15 @@ final class SipStartThread extends Thread {
 				Intent sipService = new Intent("com.elnovio_wings.service.SipService");
 				// The package is set so the action resolves only inside this app; newer Android
 				// rejects implicit service intents.
-				sipService.setPackage(receiver.c.getPackageName());
-				sipService.putExtra("outgoing_activity", new ComponentName(receiver.c, PingService.class));
-				receiver.c.startService(sipService);
+				sipService.setPackage(receiver.context.getPackageName());
+				sipService.putExtra("outgoing_activity", new ComponentName(receiver.context, PingService.class));
+				receiver.context.startService(sipService);
 			}
 
 			// The re-register broadcast is sent whether or not the service was just started.
 			try {
 				Intent intent = new Intent("com.elnovio_wings.service.ACTION_SIP_REGISTER_AGAIN");
-				receiver.c.sendBroadcast(intent);
+				receiver.context.sendBroadcast(intent);
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
