@@ -141,7 +141,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                     try
                     {
                         // try to create new instance of wizard
-                        this.wizard = (AccountWizard) wizard.wizardClass.newInstance();
+                        this.wizard = wizard.wizardClass.newInstance();
                         this.wizardName = defaultWizard;
                         return true;
                     } catch (IllegalAccessException e)

@@ -46,7 +46,7 @@ public class AddAccountByQR extends Activity {
             WizardRegistry.WizardInfo wizardInfo = WizardRegistry.getWizardInfo(wizardId);
             if (wizardInfo != null) {
                 try {
-                    wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
+                    wizard = wizardInfo.wizardClass.newInstance();
                 } catch (IllegalAccessException e) {
                     SipLog.error("AddAccountByQR", "Can't access wizard class", e);
                     if ("EXPERT".equals(wizardId)) {

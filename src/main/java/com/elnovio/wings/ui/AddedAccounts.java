@@ -296,7 +296,7 @@ public class AddedAccounts extends Activity {
         try {
             // The wizard class is created reflectively with its no-argument constructor. Access or
             // instantiation failures fall back to EXPERT.
-            wizard = (com.normetix.wizards.AccountWizard) wizardInfo.wizardClass.newInstance();
+            wizard = wizardInfo.wizardClass.newInstance();
         } catch (IllegalAccessException e) {
             SipLog.error("AddedAccount", "Can't access wizard class", e);
             if ("EXPERT".equals(wizardId)) {

@@ -290,7 +290,7 @@ public class AdvanceSetting extends Activity {
                 WizardRegistry.WizardInfo wizardInfo = WizardRegistry.getWizardInfo(wizId);
                 if (wizardInfo != null) {
                     try {
-                        wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
+                        wizard = wizardInfo.wizardClass.newInstance();
                         return true;
                     } catch (IllegalAccessException e) {
                         SipLog.error(logTag, "Can't access wizard class", e);

@@ -217,7 +217,7 @@ public class InitialAddNewAccount extends Activity {
                 wizardInfo = WizardRegistry.getWizardInfo(mode);
                 if (wizardInfo != null) {
                     try {
-                        wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
+                        wizard = wizardInfo.wizardClass.newInstance();
                     } catch (IllegalAccessException e) {
                         SipLog.error("InitialAddNewAccount", "Can't access wizard class", e);
                         if (mode.equals("EXPERT")) {
