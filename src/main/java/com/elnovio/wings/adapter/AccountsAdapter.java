@@ -183,7 +183,7 @@ public final class AccountsAdapter extends BaseAdapter {
         } else {
             resultViewItem = convertView;
         }
-        final ImageView defaultaccount = (ImageView) resultViewItem.findViewById(R.id.default_account);
+        final ImageView defaultaccount = resultViewItem.findViewById(R.id.default_account);
         defaultaccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,8 +224,8 @@ public final class AccountsAdapter extends BaseAdapter {
             }
         });
 
-        final TextView accountName = (TextView) resultViewItem.findViewById(R.id.account_name);
-        final ImageView accountStatusImage = (ImageView) resultViewItem.findViewById(R.id.account_status);
+        final TextView accountName = resultViewItem.findViewById(R.id.account_name);
+        final ImageView accountStatusImage = resultViewItem.findViewById(R.id.account_status);
         try {
             buildAccountStatus(context, profiles.get(position).B);
         } catch (Exception ex) {

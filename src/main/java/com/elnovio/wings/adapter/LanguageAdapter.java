@@ -50,7 +50,7 @@ public final class LanguageAdapter extends BaseAdapter {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.wings_language_adapter, null);
 		}
-		TextView language_name = (TextView) rowView.findViewById(R.id.language_name);
+		TextView language_name = rowView.findViewById(R.id.language_name);
 		language_name.setTypeface(AppUtils.getAppTypeface(context));
 		
 		language_name.setText(languages[pos]);
@@ -60,7 +60,7 @@ public final class LanguageAdapter extends BaseAdapter {
 		
 		// If selected is outside 0 to length-1, every row keeps the normal style.
 		if(pos == selected){
-			RelativeLayout tick_mark = (RelativeLayout) rowView.findViewById(R.id.tick_mark);
+			RelativeLayout tick_mark = rowView.findViewById(R.id.tick_mark);
 			tick_mark.setVisibility(View.GONE);
 			language_name.setTypeface(AppUtils.getAppTypeface(context), Typeface.BOLD);
 			language_name.setTextSize(16);

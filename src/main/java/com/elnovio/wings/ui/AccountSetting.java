@@ -71,24 +71,24 @@ public class AccountSetting extends Activity implements View.OnClickListener
         // it is read again each time the screen resumes.
         setContentView(R.layout.wings_ui_account_setting);
 
-        backButton = (ImageView) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
 
-        activateToggle = (ImageView) findViewById(R.id.iv_toggle_activate_account);
-        outboundToggle = (ImageView) findViewById(R.id.iv_toggle_use_outbound_proxy);
+        activateToggle = findViewById(R.id.iv_toggle_activate_account);
+        outboundToggle = findViewById(R.id.iv_toggle_use_outbound_proxy);
 
-        accountLabel = (TextView) this.findViewById(R.id.tv_account);
-        headingText = (TextView) this.findViewById(R.id.tv_heading);
-        generalSettingText = (TextView) this.findViewById(R.id.tv_general_setting);
-        advanceSettingText = (TextView) this.findViewById(R.id.tv_advance_setting);
-        activateText = (TextView) this.findViewById(R.id.tv_activate_Account);
-        editText = (TextView) this.findViewById(R.id.tv_edit_Account);
-        deleteText = (TextView) this.findViewById(R.id.tv_delete_Account);
-        useProxyText = (TextView) this.findViewById(R.id.tv_use_outbound_proxy);
-        outboundProxyText = (TextView) this.findViewById(R.id.tv_out_bound_proxy);
+        accountLabel = this.findViewById(R.id.tv_account);
+        headingText = this.findViewById(R.id.tv_heading);
+        generalSettingText = this.findViewById(R.id.tv_general_setting);
+        advanceSettingText = this.findViewById(R.id.tv_advance_setting);
+        activateText = this.findViewById(R.id.tv_activate_Account);
+        editText = this.findViewById(R.id.tv_edit_Account);
+        deleteText = this.findViewById(R.id.tv_delete_Account);
+        useProxyText = this.findViewById(R.id.tv_use_outbound_proxy);
+        outboundProxyText = this.findViewById(R.id.tv_out_bound_proxy);
 
-        deleteOption = (RelativeLayout) this.findViewById(R.id.option_delete_account);
-        editOption = (RelativeLayout) this.findViewById(R.id.option_edit_account);
-        outboundOption = (RelativeLayout) this.findViewById(R.id.option_outbound_proxy);
+        deleteOption = this.findViewById(R.id.option_delete_account);
+        editOption = this.findViewById(R.id.option_edit_account);
+        outboundOption = this.findViewById(R.id.option_outbound_proxy);
 
 
         backButton.setOnClickListener(this);

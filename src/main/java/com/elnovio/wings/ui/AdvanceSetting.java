@@ -79,7 +79,7 @@ public class AdvanceSetting extends Activity {
 
         }
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         ArrayList<String> menuList = new ArrayList();
 
         menuList.add(AppUtils.getLocalizedString(AdvanceSetting.this, getString(R.string.string_change_language)));
@@ -116,14 +116,14 @@ public class AdvanceSetting extends Activity {
         super.onResume();
         prefs= AppPreferences.getInstance(AdvanceSetting.this);
         BaseFragment.isActive =true;
-        profileImage=(RoundedImageView)findViewById(R.id.iv_profile);
-        nameView=(TextView)findViewById(R.id.tv_name);
-        numberView=(TextView)findViewById(R.id.tv_number);
-        internationalStatusView=(TextView)findViewById(R.id.int_status);
-        internationalCallView=(TextView)findViewById(R.id.tv_international_call);
-        toggleView=(ImageView)findViewById(R.id.iv_toggle_international_call);
-        headerView=(TextView)findViewById(R.id.tv_header);
-        internationalAlertView=(TextView)findViewById(R.id.tv_international_alert);
+        profileImage=findViewById(R.id.iv_profile);
+        nameView=findViewById(R.id.tv_name);
+        numberView=findViewById(R.id.tv_number);
+        internationalStatusView=findViewById(R.id.int_status);
+        internationalCallView=findViewById(R.id.tv_international_call);
+        toggleView=findViewById(R.id.iv_toggle_international_call);
+        headerView=findViewById(R.id.tv_header);
+        internationalAlertView=findViewById(R.id.tv_international_alert);
         internationalAlertView.setText(AppUtils.getLocalizedString(AdvanceSetting.this, getString(R.string.string_international_alert)));
         headerView.setText(AppUtils.getLocalizedString(AdvanceSetting.this, getString(R.string.string_tab_advance_setting)));
         internationalCallView.setText(AppUtils.getLocalizedString(AdvanceSetting.this, getString(R.string.string_international_call)));

@@ -33,8 +33,8 @@ public class AudioCodecsActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_audio_codecs);
-        backButton=(ImageView)findViewById(R.id.back_button);
-        headingView=(TextView)findViewById(R.id.tv_heading);
+        backButton=findViewById(R.id.back_button);
+        headingView=findViewById(R.id.tv_heading);
         backButton.setOnClickListener(this);
         // The "codecs_per_bandwidth" preference picks band "wb" when true and "nb" when false. The
         // fragment receives it with media_type 0.

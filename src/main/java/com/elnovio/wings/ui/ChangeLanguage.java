@@ -58,11 +58,11 @@ public class ChangeLanguage extends Activity {
 			selectedIndex = 1;
 		}
 
-		changeLanguageButton = (Button) findViewById(R.id.choose_language);
-		saveButton = (Button) findViewById(R.id.next);
+		changeLanguageButton = findViewById(R.id.choose_language);
+		saveButton = findViewById(R.id.next);
 		changeLanguageButton.setTypeface(
 				AppUtils.getAppTypeface(getApplicationContext()), Typeface.NORMAL);
-		languageList = (ListView) findViewById(R.id.language_list_view);
+		languageList = findViewById(R.id.language_list_view);
 		languageAdapter = new LanguageAdapter(this, languages, selectedIndex);
 		languageList.setAdapter(languageAdapter);
 		saveButton.setText(AppUtils.getLocalizedString(this,

@@ -53,20 +53,20 @@ SipProfile sipProfile;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_edit_account);
 
-        backButton = (ImageView) findViewById(R.id.back_button);
-        saveButton = (ImageView) findViewById(R.id.save_changes);
+        backButton = findViewById(R.id.back_button);
+        saveButton = findViewById(R.id.save_changes);
 
-        headingLabel = (TextView)findViewById(R.id.tv_heading);
-        accountConfigurationsLabel = (TextView)findViewById(R.id.tv_account_configurations);
-        accountNameLabel = (TextView)findViewById(R.id.tv_account_name);
-        domainLabel = (TextView)findViewById(R.id.tv_domain);
-        usernameLabel = (TextView)findViewById(R.id.tv_username);
-        passwordLabel = (TextView) findViewById(R.id.tv_password);
+        headingLabel = findViewById(R.id.tv_heading);
+        accountConfigurationsLabel = findViewById(R.id.tv_account_configurations);
+        accountNameLabel = findViewById(R.id.tv_account_name);
+        domainLabel = findViewById(R.id.tv_domain);
+        usernameLabel = findViewById(R.id.tv_username);
+        passwordLabel = findViewById(R.id.tv_password);
 
-        accountNameInput = (EditText)findViewById(R.id.et_account_name);
-        domainInput = (EditText)findViewById(R.id.et_domain);
-        usernameInput = (EditText)findViewById(R.id.et_username);
-        passwordInput = (EditText)findViewById(R.id.et_password);
+        accountNameInput = findViewById(R.id.et_account_name);
+        domainInput = findViewById(R.id.et_domain);
+        usernameInput = findViewById(R.id.et_username);
+        passwordInput = findViewById(R.id.et_password);
 
         backButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);

@@ -354,14 +354,14 @@ public class InitialAddNewAccount extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_new__account_);
         prefs = AppPreferences.getInstance(com.elnovio.wings.ui.InitialAddNewAccount.this);
-        welcomeText = (TextView) findViewById(R.id.welcome);
-        languageText = (TextView) findViewById(R.id.choose_language);
-        bsnlText = (TextView) findViewById(R.id.bsnl_text);
-        qrButton = (TextView) findViewById(R.id.by_qr_btn);
-        mobileButton = (TextView) findViewById(R.id.by_mob_btn);
-        qrLayout = (RelativeLayout) findViewById(R.id.qr_code_layout);
-        mobileLayout = (RelativeLayout) findViewById(R.id.by_mobile_layout);
-        urlLayout = (LinearLayout) findViewById(R.id.go_to_url);
+        welcomeText = findViewById(R.id.welcome);
+        languageText = findViewById(R.id.choose_language);
+        bsnlText = findViewById(R.id.bsnl_text);
+        qrButton = findViewById(R.id.by_qr_btn);
+        mobileButton = findViewById(R.id.by_mob_btn);
+        qrLayout = findViewById(R.id.qr_code_layout);
+        mobileLayout = findViewById(R.id.by_mobile_layout);
+        urlLayout = findViewById(R.id.go_to_url);
         urlLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -101,14 +101,14 @@ public class InternetConnectionAlertDialog extends Activity implements View.OnCl
         // Touching outside does not close it, so one of the options must be chosen.
         setFinishOnTouchOutside(false);
         prefs = AppPreferences.getInstance(InternetConnectionAlertDialog.this);
-        closeLayout = (RelativeLayout) findViewById(R.id.close_alert_dialog);
-        connectedLayout = (LinearLayout) findViewById(R.id.isHavingInternetConnection);
-        noInternetLayout = (LinearLayout) findViewById(R.id.ifNoInternetConnection);
-        connectedText = (TextView) findViewById(R.id.contentOnInternetConnected);
-        mobileDataText = (TextView) findViewById(R.id.enable_mobile_data);
-        wifiText = (TextView) findViewById(R.id.enable_wifi);
-        offlineText = (TextView) findViewById(R.id.offline_mode);
-        retryText = (TextView) findViewById(R.id.retry);
+        closeLayout = findViewById(R.id.close_alert_dialog);
+        connectedLayout = findViewById(R.id.isHavingInternetConnection);
+        noInternetLayout = findViewById(R.id.ifNoInternetConnection);
+        connectedText = findViewById(R.id.contentOnInternetConnected);
+        mobileDataText = findViewById(R.id.enable_mobile_data);
+        wifiText = findViewById(R.id.enable_wifi);
+        offlineText = findViewById(R.id.offline_mode);
+        retryText = findViewById(R.id.retry);
         closeLayout.setOnClickListener(this);
         mobileDataText.setOnClickListener(this);
         wifiText.setOnClickListener(this);

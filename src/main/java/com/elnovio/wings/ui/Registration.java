@@ -75,26 +75,26 @@ public class Registration extends Activity {
             window.setStatusBarColor(getResources().getColor(R.color.header_color)); // changing status bar to different color.
         }
 
-        headingView      = (TextView) findViewById(R.id.whats_your_number);
-        descriptionView  = (TextView) findViewById(R.id.title_description);
+        headingView      = findViewById(R.id.whats_your_number);
+        descriptionView  = findViewById(R.id.title_description);
 
-        phoneEditText    = (EditText) findViewById(R.id.mobile_edittext);
-        countryCodeView  = (TextView) findViewById(R.id.country_code);
+        phoneEditText    = findViewById(R.id.mobile_edittext);
+        countryCodeView  = findViewById(R.id.country_code);
         // Replaces the default EditText background drawable, so the field draws no underline of
         // its own.
         phoneEditText.setBackgroundColor(Color.TRANSPARENT);
 
-        buttonOne        = (Button) findViewById(R.id.press_one);
-        buttonTwo        = (Button) findViewById(R.id.press_two);
-        buttonThree      = (Button) findViewById(R.id.press_three);
-        buttonFour       = (Button) findViewById(R.id.press_four);
-        buttonFive       = (Button) findViewById(R.id.press_five);
-        buttonSix        = (Button) findViewById(R.id.press_six);
-        buttonSeven      = (Button) findViewById(R.id.press_seven);
-        buttonEight      = (Button) findViewById(R.id.press_eight);
-        buttonNine       = (Button) findViewById(R.id.press_nine);
-        buttonZero       = (Button) findViewById(R.id.press_zero);
-        backspaceButton  = (ImageView) findViewById(R.id.press_cross);
+        buttonOne        = findViewById(R.id.press_one);
+        buttonTwo        = findViewById(R.id.press_two);
+        buttonThree      = findViewById(R.id.press_three);
+        buttonFour       = findViewById(R.id.press_four);
+        buttonFive       = findViewById(R.id.press_five);
+        buttonSix        = findViewById(R.id.press_six);
+        buttonSeven      = findViewById(R.id.press_seven);
+        buttonEight      = findViewById(R.id.press_eight);
+        buttonNine       = findViewById(R.id.press_nine);
+        buttonZero       = findViewById(R.id.press_zero);
+        backspaceButton  = findViewById(R.id.press_cross);
 
         // Every text view on this screen gets the app typeface, including the keypad buttons whose
         // labels become the typed characters.

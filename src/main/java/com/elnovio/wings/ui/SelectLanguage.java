@@ -40,15 +40,15 @@ public class SelectLanguage extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_select_language);
 
-        chooseLanguageButton = (Button) findViewById(R.id.choose_language);
-        welcomeButton        = (Button) findViewById(R.id.welcome);
-        nextButton           = (Button) findViewById(R.id.next);
+        chooseLanguageButton = findViewById(R.id.choose_language);
+        welcomeButton        = findViewById(R.id.welcome);
+        nextButton           = findViewById(R.id.next);
 
         chooseLanguageButton.setTypeface(AppUtils.getAppTypeface(getApplicationContext()),
             Typeface.NORMAL);
         welcomeButton.setTypeface(AppUtils.getAppTypeface(getApplicationContext()), Typeface.NORMAL);
 
-        languageListView = (ListView) findViewById(R.id.language_list_view);
+        languageListView = findViewById(R.id.language_list_view);
 
         languageAdapter = new LanguageAdapter(this, languages, selectedIndex);
         languageListView.setAdapter(languageAdapter);
