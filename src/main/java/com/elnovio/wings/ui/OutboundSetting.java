@@ -223,7 +223,7 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
 
         // The status bar colour can only be set from API 21 onward, so older devices keep the
         // default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppUtils.setStatusBarColor(OutboundSetting.this, getResources().getString(R.string.status_bar_color));
         }
 

@@ -67,7 +67,7 @@ public class Registration extends Activity {
         // devices skip this block. The color only shows when the window draws the bar backgrounds
         // and the translucent status flag is off, which is why the flags are added and cleared
         // before the color is set.
-        if (Build.VERSION.SDK_INT >= 21) { // Change the status bar color
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Change the status bar color
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); // draw the system bar backgrounds
