@@ -213,7 +213,7 @@ public class Registration extends Activity {
                     // 0x77000000 is black at alpha 0x77 (119/255, about 47%). SRC_ATOP tints only
                     // the pixels the background already draws, so its shape stays.
                     case MotionEvent.ACTION_DOWN: // Pressed
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         // setText replaces the whole content and puts the cursor at the start, so
@@ -230,7 +230,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL: // released
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -246,7 +246,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -258,7 +258,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -272,7 +272,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -284,7 +284,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -298,7 +298,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -310,7 +310,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -324,7 +324,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -336,7 +336,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -350,7 +350,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -362,7 +362,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -376,7 +376,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -388,7 +388,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -402,7 +402,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -414,7 +414,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -428,7 +428,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -440,7 +440,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -454,7 +454,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -466,7 +466,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -482,7 +482,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((ImageView) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
 
@@ -501,7 +501,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((ImageView) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
