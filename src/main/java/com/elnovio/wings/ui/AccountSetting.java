@@ -59,7 +59,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
     boolean activated = true;
     SipProfile selectedProfile = null;
     AccountWizard wizard = null;
-    String accountId = "", username = "", realm = "", proxyUrl = "", displayName = "", sipUsername = "", password = "", serverHost = "", serverPort = "", proxyHost = "", proxyPort = "";
+    String accountId = "", username = "", server = "", proxyUrl = "", displayName = "", sipUsername = "", password = "", intProxy = "", secIntProxy = "", proxy = "", secProxy = "";
     private String wizardName = "";
 
     @Override
@@ -135,13 +135,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
             if (wizardName != null)
             {
                 //Check if the wizard is available
-                WizardRegistry.WizardInfo wizard = WizardRegistry.getWizardInfo(defaultWizard);
-                if (wizard != null)
+                WizardRegistry.WizardInfo wizardInfo = WizardRegistry.getWizardInfo(defaultWizard);
+                if (wizardInfo != null)
                 {
                     try
                     {
                         // try to create new instance of wizard
-                        this.wizard = wizard.wizardClass.newInstance();
+                        this.wizard = wizardInfo.wizardClass.newInstance();
                         this.wizardName = defaultWizard;
                         return true;
                     } catch (IllegalAccessException e)
@@ -232,40 +232,40 @@ public class AccountSetting extends Activity implements View.OnClickListener
                     "display_name","wizard" });
 
 
-            ArrayList<SipProfile> profilesn = new ArrayList<>();
+            ArrayList<SipProfile> cloneProfiles = new ArrayList<>();
 
-            // Removals go to profiles by object while reads come from the copy profilesn, so index i
+            // Removals go to profiles by object while reads come from the copy cloneProfiles, so index i
             // in the copy still names the profile from the original query when its row is deleted.
             for (SipProfile profile : profiles)
             {
-                profilesn.add((SipProfile) profile);
+                cloneProfiles.add(profile);
             }
             ArrayList<String> previousUserIds = new ArrayList<>();
-            for (int i = 0; i < profilesn.size(); i++)
+            for (int i = 0; i < cloneProfiles.size(); i++)
             {
                 try
                 {
                     // The "" + prefix turns a null v into the text "null", so both an empty value
                     // and that literal text count as missing; such profiles are dropped from the
                     // list and their provider rows deleted.
-                    if (("" + profilesn.get(i).v).trim().length() != 0 &&
-                            ! ("" + profilesn.get(i).v).trim().equalsIgnoreCase("null") )
+                    if (("" + cloneProfiles.get(i).v).trim().length() != 0 &&
+                            ! ("" + cloneProfiles.get(i).v).trim().equalsIgnoreCase("null") )
                     {
                         // Only the first profile with a given trimmed v is kept; later ones are
                         // removed and deleted, compared case-sensitively here.
-                        if (!previousUserIds.contains(("" + profilesn.get(i).v).trim()))
+                        if (!previousUserIds.contains(("" + cloneProfiles.get(i).v).trim()))
                         {
-                            previousUserIds.add(("" + profilesn.get(i).v).trim());
+                            previousUserIds.add(("" + cloneProfiles.get(i).v).trim());
                         } else
                         {
-                            profiles.remove(profilesn.get(i));
-                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                            profiles.remove(cloneProfiles.get(i));
+                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
                         }
                     }
                     else
                     {
-                        profiles.remove(profilesn.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                        profiles.remove(cloneProfiles.get(i));
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
                     }
                 }
                 catch (Exception ex)
@@ -303,7 +303,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
         try
         {
             int removedIndex=0;
-            boolean isActive = false;
+            boolean wasDeactivated = false;
             ArrayList<SipProfile> deactivateAccounts = accountStore.getProfileList("deactivated_accounts");
 
             // A match on v, ignoring case, means the account is currently deactivated, so this
@@ -314,10 +314,10 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 {
                     selectedProfile = profileMap.get(deactivateAccounts.get(i).B);
                     removedIndex = i;
-                    isActive = true;
+                    wasDeactivated = true;
                 }
             }
-            if (isActive)
+            if (wasDeactivated)
             {
 
 
@@ -339,20 +339,20 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 displayName = selectedProfile.d;
                 sipUsername = selectedProfile.v;
                 password = selectedProfile.l;
-                realm = selectedProfile.m;
+                server = selectedProfile.m;
                 proxyUrl = "";
-                proxyHost = selectedProfile.j;
-                proxyPort = selectedProfile.k;
-                serverHost = selectedProfile.h;
-                serverPort = selectedProfile.i;
+                proxy = selectedProfile.j;
+                secProxy = selectedProfile.k;
+                intProxy = selectedProfile.h;
+                secIntProxy = selectedProfile.i;
                 String currentWizard = wizardName;
                 AccountDatabase accDB = new AccountDatabase(getApplicationContext());
                 selectedProfile.w = currentWizard;
                 accDB.a(AccountDatabase.a, sipUsername);
                 accDB.a(AccountDatabase.b, password);
-                accDB.a(AccountDatabase.e, realm);
-                accDB.a(AccountDatabase.c, proxyHost);
-                accDB.a(AccountDatabase.d, proxyPort);
+                accDB.a(AccountDatabase.e, server);
+                accDB.a(AccountDatabase.c, proxy);
+                accDB.a(AccountDatabase.d, secProxy);
                 AppPreferences.putString("default_account", displayName);
                 AppPreferences.putString("ac_username", sipUsername);
                 AppPreferences.putString("ac_password", password);
@@ -471,35 +471,35 @@ public class AccountSetting extends Activity implements View.OnClickListener
                     "display_name","wizard" });
 
 
-            ArrayList<SipProfile> profilesn = new ArrayList<>();
+            ArrayList<SipProfile> cloneProfiles = new ArrayList<>();
 
 
             for (SipProfile profile : profiles)
             {
-                profilesn.add((SipProfile) profile);
+                cloneProfiles.add(profile);
             }
             ArrayList<String> previousUserIds = new ArrayList<>();
-            for (int i = 0; i < profilesn.size(); i++)
+            for (int i = 0; i < cloneProfiles.size(); i++)
             {
                 try
                 {
-                    if (("" + profilesn.get(i).v).trim().length() != 0 && !("" + profilesn.get(i).v).trim().equalsIgnoreCase("null") )
+                    if (("" + cloneProfiles.get(i).v).trim().length() != 0 && !("" + cloneProfiles.get(i).v).trim().equalsIgnoreCase("null") )
                     {
-                        if (!previousUserIds.contains(("" + profilesn.get(i).v).trim()))
+                        if (!previousUserIds.contains(("" + cloneProfiles.get(i).v).trim()))
                         {
-                            previousUserIds.add(("" + profilesn.get(i).v).trim());
+                            previousUserIds.add(("" + cloneProfiles.get(i).v).trim());
                         }
                         else
                         {
 
-                            profiles.remove(profilesn.get(i));
-                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                            profiles.remove(cloneProfiles.get(i));
+                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
                         }
                     }
                     else
                     {
-                        profiles.remove(profilesn.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                        profiles.remove(cloneProfiles.get(i));
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
                     }
                 }
                 catch (Exception ex)
@@ -533,15 +533,15 @@ public class AccountSetting extends Activity implements View.OnClickListener
      */
     private boolean isDeactivated() {
         ArrayList<SipProfile> deactivateAccounts = accountStore.getProfileList("deactivated_accounts");
-        boolean isActive=false;
+        boolean deactivated=false;
         for (int i = 0; i < deactivateAccounts.size(); i++) {
             if(selectedProfile.v!=null && selectedProfile.v.equalsIgnoreCase(deactivateAccounts.get(i).v))
             {
 
-                isActive=true;
+                deactivated=true;
             }
         }
-        return isActive;
+        return deactivated;
     }
 
     @Override
@@ -558,23 +558,23 @@ public class AccountSetting extends Activity implements View.OnClickListener
             try
             {
                 profileMap = accountStore.getProfileMap("wings_accounts");
-                ArrayList<SipProfile> deactvatedAccounts = accountStore.getProfileList("deactivated_accounts");
+                ArrayList<SipProfile> deactivatedAccounts = accountStore.getProfileList("deactivated_accounts");
 
                 //if there are no deactive accounts just confirm for deactivation
-                if(deactvatedAccounts.size()==0)
+                if(deactivatedAccounts.size()==0)
                 {
                     confirmDeactivate(selectedProfile.v);
                 }
                 else
                 {
                     //Check if this is already present in deactivated accounts then it needs to be activate else confirm for deactivation
-                    boolean isActive=false;
-                    for (int i = 0; i < deactvatedAccounts.size(); i++)
+                    boolean deactivated=false;
+                    for (int i = 0; i < deactivatedAccounts.size(); i++)
                     {
-                        if(deactvatedAccounts.get(i).v.equalsIgnoreCase(selectedProfile.v))
-                            isActive=true;
+                        if(deactivatedAccounts.get(i).v.equalsIgnoreCase(selectedProfile.v))
+                            deactivated=true;
                     }
-                    if(isActive==true)
+                    if(deactivated==true)
                     {
                         toggleActivation();
                     }
@@ -606,15 +606,15 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 else
                 {
                     selectedProfile.b = "yes";
-                    String hostName=selectedProfile.j, port=selectedProfile.k;
+                    String primaryProxy=selectedProfile.j, secondaryProxy=selectedProfile.k;
                     // When e is "yes" the proxy entry uses h and i; otherwise it uses j and k. M
-                    // always holds two items, host then port.
+                    // always holds two items, primary then secondary proxy.
                     if(selectedProfile.e.equalsIgnoreCase("yes"))
                     {
-                        hostName=selectedProfile.h;
-                        port=selectedProfile.i;
+                        primaryProxy=selectedProfile.h;
+                        secondaryProxy=selectedProfile.i;
                     }
-                    selectedProfile.M = new String[] { hostName,port };
+                    selectedProfile.M = new String[] { primaryProxy,secondaryProxy };
                 }
                 // The provider row is updated before the saved map so both carry the same b and M
                 // values.
