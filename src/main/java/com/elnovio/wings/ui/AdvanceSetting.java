@@ -39,7 +39,7 @@ import java.util.UUID;
 
 /**
  * Settings screen with a menu for language and codecs, and a toggle for the "international_call"
- * preference. Changing the toggle rewrites every stored SIP account with the credential pair for
+ * preference. Changing the toggle rewrites every stored SIP account with the proxy pair for
  * the new state, then requests a SIP restart.
  */
 public class AdvanceSetting extends Activity {
@@ -74,8 +74,7 @@ public class AdvanceSetting extends Activity {
         // The status bar colour can only be changed from Android 5.0 (API 21) on, so older devices
         // skip this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String colorStatusBar = getResources().getString(R.string.status_bar_color);
-            AppUtils.setStatusBarColor(AdvanceSetting.this,colorStatusBar);
+            AppUtils.setStatusBarColor(AdvanceSetting.this,getResources().getString(R.string.status_bar_color));
 
         }
 
@@ -177,9 +176,8 @@ public class AdvanceSetting extends Activity {
 
                         }
                         // The value is re-read after the flip, and each thread picks its
-                        // credentials from it: one field pair for "yes", the other otherwise.
-                        String currentState1=""+AppPreferences.getString("international_call");
-                        final String currentState=currentState1;
+                        // proxies from it: one field pair for "yes", the other otherwise.
+                        final String newState=""+AppPreferences.getString("international_call");
                         final AppPreferences prefs=AppPreferences.getInstance(AdvanceSetting.this);
                         final HashMap<String, SipProfile> sipProfileHashMap = prefs.getProfileMap("wings_accounts");
                         // Each account thread decrements this once, and the restart broadcast
@@ -200,26 +198,26 @@ public class AdvanceSetting extends Activity {
                                     loadWizard(null);
                                     AccountDatabase db = new AccountDatabase(advanceSetting);
                                     new WingsDatabaseHelper(advanceSetting);
-                                    final String username,sipPassword;
-                                    if(currentState.equalsIgnoreCase("yes")) {
-                                        username = value.h;
-                                        sipPassword = value.i;
+                                    final String primaryProxy,secondaryProxy;
+                                    if(newState.equalsIgnoreCase("yes")) {
+                                        primaryProxy = value.h;
+                                        secondaryProxy = value.i;
                                     } else {
-                                        username = value.j;
-                                        sipPassword = value.k;
+                                        primaryProxy = value.j;
+                                        secondaryProxy = value.k;
                                     }
-                                    value.M = new String[] { username };
+                                    value.M = new String[] { primaryProxy };
                                     SipUriBuilder.ParsedUri contactInfo;
-                                    String displayName;
+                                    String userName;
                                     if (value.B != null && (contactInfo = SipUriBuilder.parseSipContact(value.B)).userName != null) {
-                                        displayName = contactInfo.userName;
+                                        userName = contactInfo.userName;
                                     } else {
-                                        displayName = "";
+                                        userName = "";
                                     }
-                                    db.a(AccountDatabase.a, displayName);
+                                    db.a(AccountDatabase.a, userName);
                                     db.a(AccountDatabase.b, value.R);
-                                    db.a(AccountDatabase.c, username);
-                                    db.a(AccountDatabase.d, sipPassword);
+                                    db.a(AccountDatabase.c, primaryProxy);
+                                    db.a(AccountDatabase.d, secondaryProxy);
                                     // -1 marks a profile with no provider row yet: it is inserted
                                     // and the new row id is kept on the profile. Otherwise the
                                     // existing row is updated by that id.
