@@ -68,16 +68,16 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
 
                 String local_out_prop_pri = "sip:" + et_local_primary.getText().toString();
                 String local_out_prop_sec = "sip:" + et_local_secondary.getText().toString();
-                String index_out_prop_pri = "sip:" + et_int_primary.getText().toString();
-                String index_out_prop_sec = "sip:" + et_int_secondary.getText().toString();
+                String int_out_prop_pri = "sip:" + et_int_primary.getText().toString();
+                String int_out_prop_sec = "sip:" + et_int_secondary.getText().toString();
 
                 // Only the active pair is stored, and the inactive pair's field edits are dropped.
                 // M always holds the stored pair in primary, secondary order.
                 if (account.e.equalsIgnoreCase("yes")) {
 
-                    account.h = index_out_prop_pri;
-                    account.i = index_out_prop_sec;
-                    account.M = new String[]{index_out_prop_pri, index_out_prop_sec};
+                    account.h = int_out_prop_pri;
+                    account.i = int_out_prop_sec;
+                    account.M = new String[]{int_out_prop_pri, int_out_prop_sec};
                 } else {
                     account.j = local_out_prop_pri;
                     account.k = local_out_prop_sec;
@@ -116,8 +116,8 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
             case R.id.iv_toggle_int_roaming:
                 local_out_prop_pri = "sip:" + et_local_primary.getText().toString();
                 local_out_prop_sec = "sip:" + et_local_secondary.getText().toString();
-                index_out_prop_pri = "sip:" + et_int_primary.getText().toString();
-                index_out_prop_sec = "sip:" + et_int_secondary.getText().toString();
+                int_out_prop_pri = "sip:" + et_int_primary.getText().toString();
+                int_out_prop_sec = "sip:" + et_int_secondary.getText().toString();
                 if (account.e.equalsIgnoreCase("yes")) {
 
                     // if international roaming == yes
@@ -146,7 +146,7 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
                     // if international roaming == no
                     account.e = "yes";
                     iv_toggle_in_roaming.setImageResource(R.drawable.toggle_on);
-                    account.M = new String[]{index_out_prop_pri, index_out_prop_sec};
+                    account.M = new String[]{int_out_prop_pri, int_out_prop_sec};
                     iv_local_toggle_swapping_proxies.setEnabled(false);
                     et_local_primary.setEnabled(false);
                     et_local_secondary.setEnabled(false);
@@ -192,10 +192,10 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
                 account.M = new String[]{local_out_prop_sec, local_out_prop_pri};
                 break;
             case R.id.iv_int_toggle_swapping_proxies:
-                index_out_prop_pri = "sip:" + et_int_primary.getText().toString();
-                index_out_prop_sec = "sip:" + et_int_secondary.getText().toString();
-                String swap_index_out_prop_pri = et_int_primary.getText().toString();
-                String swap_index_out_prop_sec = et_int_secondary.getText().toString();
+                int_out_prop_pri = "sip:" + et_int_primary.getText().toString();
+                int_out_prop_sec = "sip:" + et_int_secondary.getText().toString();
+                String swap_int_out_prop_pri = et_int_primary.getText().toString();
+                String swap_int_out_prop_sec = et_int_secondary.getText().toString();
 
                 // This is the same swap as the local pair, applied to g and the international
                 // fields.
@@ -207,9 +207,9 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
                     account.g = "yes";
                 }
 
-                et_int_primary.setText(swap_index_out_prop_sec);
-                et_int_secondary.setText(swap_index_out_prop_pri);
-                account.M = new String[]{index_out_prop_sec, index_out_prop_pri};
+                et_int_primary.setText(swap_int_out_prop_sec);
+                et_int_secondary.setText(swap_int_out_prop_pri);
+                account.M = new String[]{int_out_prop_sec, int_out_prop_pri};
 
                 break;
 
