@@ -42,7 +42,7 @@ EditText accountNameInput, domainInput, usernameInput, passwordInput;
 String username,password,accountName,domain;
 private String accountUri = "";
 private String selectedAccount = "";
-private AccountWizard profileStore = null;
+private AccountWizard wizard = null;
 protected SipProfile cachedProfile = null;
 ArrayList<ContactEntry> contacts=new ArrayList<>();
 ArrayList<String> accountIds=new ArrayList<>();
@@ -104,8 +104,7 @@ SipProfile sipProfile;
             // Each field is set in its own try so that one failing field does not stop the others
             // from being filled.
             try {
-                String username = sipProfile.v;
-                usernameInput.setText(username);
+                usernameInput.setText(sipProfile.v);
             }catch (Exception e)
             {
                     e.printStackTrace();
@@ -301,31 +300,31 @@ SipProfile sipProfile;
         {
             ArrayList<SipProfile> acc_list = SipProfile.a(this, true, new String[]{"id", "acc_id","active","display_name","wizard"});
             // The loop iterates over a copy so entries can be removed from acc_list while it runs.
-            ArrayList<SipProfile> dum=new ArrayList<>();
+            ArrayList<SipProfile> cloneProfiles=new ArrayList<>();
             for(int i=0; i<acc_list.size();i++)
-                dum.add(acc_list.get(i));
+                cloneProfiles.add(acc_list.get(i));
 
             // Drop stored profiles whose username is empty or already seen
             ArrayList<String> loaded=new ArrayList<>();
-            for(int i=0; i<dum.size();i++)
+            for(int i=0; i<cloneProfiles.size();i++)
             {
                 try {
                     // The "" + prefix turns null into "null", so null, empty and "null" usernames
                     // are all treated as empty. Each such row is deleted from the provider by the
                     // id in u.
-                    if (("" + dum.get(i).v).trim().length() == 0 || ("" + dum.get(i).v).trim().equalsIgnoreCase("null")) {
-                        acc_list.remove(dum.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p,dum.get(i).u), null, null);
+                    if (("" + cloneProfiles.get(i).v).trim().length() == 0 || ("" + cloneProfiles.get(i).v).trim().equalsIgnoreCase("null")) {
+                        acc_list.remove(cloneProfiles.get(i));
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p,cloneProfiles.get(i).u), null, null);
                         continue;
                     }
                     // Comparison is case-sensitive after trimming. The first profile with a given
                     // username is kept, and later ones are deleted.
-                    if(!loaded.contains((""+dum.get(i).v).trim()))
-                        loaded.add((""+dum.get(i).v).trim());
+                    if(!loaded.contains((""+cloneProfiles.get(i).v).trim()))
+                        loaded.add((""+cloneProfiles.get(i).v).trim());
                     else
                     {
-                        acc_list.remove(dum.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p,dum.get(i).u), null, null);
+                        acc_list.remove(cloneProfiles.get(i));
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p,cloneProfiles.get(i).u), null, null);
                     }
                 }catch (Exception e)
                 {
@@ -334,13 +333,13 @@ SipProfile sipProfile;
             }
 
             boolean exist=false;
-            String usnm[]=(""+domain.trim()).split(":");
+            String domainParts[]=(""+domain.trim()).split(":");
             // Built the same way as profile.B above. The case-insensitive comparison therefore
             // finds any account with the same username and host.
-            String ac= "<sip:" + SipUriBuilder.encodeUser(username) + "@" + usnm[0].trim() + ">";
+            String newUri= "<sip:" + SipUriBuilder.encodeUser(username) + "@" + domainParts[0].trim() + ">";
             for(int i=0; i<acc_list.size();i++)
             {
-                if(acc_list.get(i).B.equalsIgnoreCase(ac))
+                if(acc_list.get(i).B.equalsIgnoreCase(newUri))
                     exist=true;
             }
             if(exist)
