@@ -210,7 +210,7 @@ public class AddedAccounts extends Activity {
             cloneProfiles.add(p);
 
         // Duplicate accounts removed from information
-        ArrayList<String> uuids = new ArrayList<>();
+        ArrayList<String> previousUserIds = new ArrayList<>();
         for (int i = 0; i < cloneProfiles.size(); i++) {
 
             try {
@@ -225,8 +225,8 @@ public class AddedAccounts extends Activity {
 
                     // The first profile with a given trimmed v is kept. Later ones are removed and
                     // deleted, so the query order decides which one survives.
-                    if (!uuids.contains((cloneProfiles.get(i).v + "").trim())) {
-                        uuids.add((cloneProfiles.get(i).v + "").trim());
+                    if (!previousUserIds.contains((cloneProfiles.get(i).v + "").trim())) {
+                        previousUserIds.add((cloneProfiles.get(i).v + "").trim());
                     } else {
 
                         profiles.remove(cloneProfiles.get(i));
@@ -457,12 +457,11 @@ public class AddedAccounts extends Activity {
         @Override
         public void onResult(String method, String result) {
             LoadingDialog.dismiss();
-            String methodName = method;
             ApiResponse apiResponse = new ApiResponse(AddedAccounts.this, result);
             // A status of "1" means success. For any other status only GetUserPermissions is
             // handled.
             if (apiResponse.status.equals("1")) {
-                switch (methodName) {
+                switch (method) {
                     case "UpdatePushTT":
                         saveAccount(wizardType);
                         Toast.makeText(AddedAccounts.this, "" + AppUtils.getLocalizedString(AddedAccounts.this, getString(R.string.string_configuring_account)), Toast.LENGTH_SHORT).show();
@@ -632,7 +631,7 @@ public class AddedAccounts extends Activity {
 
                         // When opening, the QR button appears at once and the mobile button
                         // follows after about 400 ms.
-                        Thread MobileThread = new Thread(new Runnable() {
+                        Thread mobileThread = new Thread(new Runnable() {
                             public void run() {
                                 try {
                                     Thread.sleep(400);
@@ -646,7 +645,7 @@ public class AddedAccounts extends Activity {
                                 });
                             }
                         });
-                        MobileThread.start();
+                        mobileThread.start();
 
                         addNewAccountButton.setClickable(false);
                         Thread buttonClick2 = new Thread(new Runnable() {
@@ -837,21 +836,21 @@ public class AddedAccounts extends Activity {
                                                     // value counts as off, so the first tap turns the
                                                     // toggle on.
                                                     String status = helper.getDataValue("is_default_phone_app");
-                                                    String set_default_app_s = "no";
+                                                    String defaultAppValue = "no";
                                                     if (status.trim().length() == 0) {
                                                         defaultAppToggle.setImageResource(R.drawable.toggle_on);
-                                                        set_default_app_s = "yes";
+                                                        defaultAppValue = "yes";
                                                     } else {
                                                         if (status.equalsIgnoreCase("yes")) {
                                                             defaultAppToggle.setImageResource(R.drawable.toggle_off);
-                                                            set_default_app_s = "no";
+                                                            defaultAppValue = "no";
                                                         } else {
 
                                                             defaultAppToggle.setImageResource(R.drawable.toggle_on);
-                                                            set_default_app_s = "yes";
+                                                            defaultAppValue = "yes";
                                                         }
                                                     }
-                                                    AppPreferences.putString("is_default_phone_app", set_default_app_s + "");
+                                                    AppPreferences.putString("is_default_phone_app", defaultAppValue + "");
 
                                                 }
                                             }
@@ -898,12 +897,12 @@ public class AddedAccounts extends Activity {
                     refreshAccountList();
                     return;
                 }
-                AddedAccounts service = AddedAccounts.this;
+                AddedAccounts activity = AddedAccounts.this;
                 ArrayList<SipProfileState> activeProfilesState = new ArrayList<>();
 
                 // Only states for which c() returns true are kept. The cursor is closed in every
                 // path, including when reading a row throws.
-                Cursor accountsCursors = service.getContentResolver().query(SipProfile.q, null, null, null, null);
+                Cursor accountsCursors = activity.getContentResolver().query(SipProfile.q, null, null, null, null);
 
                 if (accountsCursors != null) {
                     try {
@@ -924,7 +923,7 @@ public class AddedAccounts extends Activity {
                 }
 
                 Collections.sort(activeProfilesState, SipProfileState.d());
-                PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(service);
+                PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(activity);
                 // Shared states are replaced only when at least one was kept and the status-bar
                 // preference is on (default true). Otherwise the previous list stays.
                 if (activeProfilesState.size() > 0 && prefs.a("icon_in_status_bar", true)) {
@@ -964,7 +963,7 @@ public class AddedAccounts extends Activity {
             cloneProfiles.add(p);
 
         // Duplicate accounts removed from information
-        ArrayList<String> uuids = new ArrayList<>();
+        ArrayList<String> previousUserIds = new ArrayList<>();
         for (int i = 0; i < cloneProfiles.size(); i++) {
             try {
                 if ((cloneProfiles.get(i).v + "").trim().length() == 0 || (cloneProfiles.get(i).v + "").trim().equalsIgnoreCase("null")) {
@@ -973,8 +972,8 @@ public class AddedAccounts extends Activity {
                     getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
                 } else {
 
-                    if (!uuids.contains((cloneProfiles.get(i).v + "").trim())) {
-                        uuids.add((cloneProfiles.get(i).v + "").trim());
+                    if (!previousUserIds.contains((cloneProfiles.get(i).v + "").trim())) {
+                        previousUserIds.add((cloneProfiles.get(i).v + "").trim());
                     } else {
 
                         profiles.remove(cloneProfiles.get(i));
@@ -997,9 +996,9 @@ public class AddedAccounts extends Activity {
             // already listed. Recording v then skips a later repeat.
             if (accountsMap.size() > 0) {
                 SipProfile sipProfile = accountsMap.get(accName);
-                if (!uuids.contains(sipProfile.v)) {
+                if (!previousUserIds.contains(sipProfile.v)) {
                     profiles.add(sipProfile);
-                    uuids.add((sipProfile.v + "").trim());
+                    previousUserIds.add((sipProfile.v + "").trim());
                 }
             }
         }
