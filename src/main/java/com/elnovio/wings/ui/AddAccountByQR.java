@@ -234,9 +234,7 @@ public class AddAccountByQR extends Activity {
         // The wizard is selected before the scan starts because onActivityResult calls
         // wizard.a.
         selectWizard(it.getStringExtra("wizard"));
-        SipProfile account = SipProfile.a(this, accountId, DBProvider.a);
-
-        profile = account;
+        profile = SipProfile.a(this, accountId, DBProvider.a);
         Intent i = new Intent(this, QrCodeActivity.class);
         // 101 must match the request code checked in onActivityResult.
         startActivityForResult(i, 101);

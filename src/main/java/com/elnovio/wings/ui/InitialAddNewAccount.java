@@ -164,14 +164,14 @@ public class InitialAddNewAccount extends Activity {
             accountDatabase.a();
             wizard.a(accountDatabase);
             accountDatabase.b();
-            SipProfile account_ = profile;
+            SipProfile newProfile = profile;
             // A random urn:uuid is created only when ac is set and ad is empty, so an existing
             // value is kept.
-            if (account_.ac && TextUtils.isEmpty(account_.ad)) {
-                account_.ad = "<urn:uuid:" + UUID.randomUUID().toString() + ">";
+            if (newProfile.ac && TextUtils.isEmpty(newProfile.ad)) {
+                newProfile.ad = "<urn:uuid:" + UUID.randomUUID().toString() + ">";
             }
-            Uri uri_ = getContentResolver().insert(SipProfile.o, profile.a());
-            profile.u = ContentUris.parseId(uri_);
+            Uri newProfileUri = getContentResolver().insert(SipProfile.o, profile.a());
+            profile.u = ContentUris.parseId(newProfileUri);
         } else {
             accountDatabase.a();
             wizard.a(accountDatabase);
