@@ -44,11 +44,11 @@ public final class AccountsAdapter extends BaseAdapter {
      *
      * @param aProfileArray profile used to fill data
      */
-    public AccountsAdapter(AddedAccounts act, ArrayList<SipProfile> aProfileArray, String usename) {
+    public AccountsAdapter(AddedAccounts act, ArrayList<SipProfile> aProfileArray, String username) {
         profiles = aProfileArray;
         context = act;
         activity = act;
-        selectedUsername = usename;
+        selectedUsername = username;
         ready = true;
         SharedPreferences.Editor editor;
         // Stores the selected username under "ac_username" in a preferences file of the same name.
@@ -75,8 +75,7 @@ public final class AccountsAdapter extends BaseAdapter {
         Uri.Builder builder = SipProfile.r.buildUpon();
         builder.appendEncodedPath(String.valueOf(accountName));
         SipProfileState profileState = null;
-        Uri pUri = builder.build();
-        Cursor c = context.getContentResolver().query(pUri, null, null, null, null);
+        Cursor c = context.getContentResolver().query(builder.build(), null, null, null, null);
         try {
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
@@ -187,18 +186,17 @@ public final class AccountsAdapter extends BaseAdapter {
         defaultaccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String deactive_accounts = "deactivated_accounts";
-                ArrayList<SipProfile> profile = AppPreferences.getInstance(activity).getProfileList(deactive_accounts);
+                ArrayList<SipProfile> deactivatedProfiles = AppPreferences.getInstance(activity).getProfileList("deactivated_accounts");
 
-                boolean selectProfile = false;
-                for (int i = 0; i < profile.size(); i++) {
+                boolean deactivated = false;
+                for (int i = 0; i < deactivatedProfiles.size(); i++) {
                     // position indexes activity.profiles here, not this adapter's list, so both
                     // must keep the same order. A deactivated profile cannot become the default.
-                    if (profile.get(i).v.equalsIgnoreCase(activity.profiles.get(position).v)) {
-                        selectProfile = true;
+                    if (deactivatedProfiles.get(i).v.equalsIgnoreCase(activity.profiles.get(position).v)) {
+                        deactivated = true;
                     }
                 }
-                if (selectProfile) {
+                if (deactivated) {
                     Toast.makeText(activity, "" + AppUtils.getLocalizedString(activity, activity.getString(R.string.string_deactivate_not_default)), Toast.LENGTH_SHORT).show();
                     return;
                 }
