@@ -300,8 +300,8 @@ public class Splash extends Activity implements View.OnClickListener {
             try {
                 Intent intent = new Intent(getApplicationContext(), BackgroundAlarm.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager alarmMander = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-                alarmMander.cancel(pendingIntent);
+                AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                alarmManager.cancel(pendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,11 +312,11 @@ public class Splash extends Activity implements View.OnClickListener {
             try {
                 Intent intent = new Intent(getApplicationContext(), BackgroundAlarm.class);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 9001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager alarmMander = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 // The first broadcast fires immediately, then every two minutes, and it wakes the
                 // device. The same request code 9001 and FLAG_UPDATE_CURRENT make each launch
                 // replace the alarm instead of adding another one.
-                alarmMander.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), minute_time, pendingIntent);
+                alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), minute_time, pendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -346,19 +346,19 @@ public class Splash extends Activity implements View.OnClickListener {
                     boolean CallPermission = false;
                     boolean SipPermission = false;
                     boolean reccordPermission = false;
-                    boolean StoragePermission = false;
-                    boolean GPSPermission = false;
+                    boolean ReadStoragePermission = false;
+                    boolean WriteStoragePermission = false;
                     CameraPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     ReadcontactPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
                     WritecontactPermission = (grantResults[2] == PackageManager.PERMISSION_GRANTED);
                     ReadPhonePermission = (grantResults[3] == PackageManager.PERMISSION_GRANTED);
                     CallPermission = (grantResults[4] == PackageManager.PERMISSION_GRANTED);
                     SipPermission = (grantResults[5] == PackageManager.PERMISSION_GRANTED);
-                    StoragePermission = (grantResults[7] == PackageManager.PERMISSION_GRANTED);
-                    GPSPermission = (grantResults[8] == PackageManager.PERMISSION_GRANTED);
+                    ReadStoragePermission = (grantResults[7] == PackageManager.PERMISSION_GRANTED);
+                    WriteStoragePermission = (grantResults[8] == PackageManager.PERMISSION_GRANTED);
                     reccordPermission = (grantResults[6] == PackageManager.PERMISSION_GRANTED);
 
-                    if (!(CameraPermission && WritecontactPermission && ReadcontactPermission && ReadPhonePermission && CallPermission && SipPermission && StoragePermission && GPSPermission && reccordPermission)) {
+                    if (!(CameraPermission && WritecontactPermission && ReadcontactPermission && ReadPhonePermission && CallPermission && SipPermission && ReadStoragePermission && WriteStoragePermission && reccordPermission)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Rationale is available for at least one permission, so the system
                             // dialog can still be shown again. The dialog's OK button re-requests
