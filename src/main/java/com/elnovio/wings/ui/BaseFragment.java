@@ -724,10 +724,10 @@ public class BaseFragment extends Fragment implements
             com.normetix.db.SipContactDb sipDB = new com.normetix.db.SipContactDb(getActivity());
             int callInfoCount = sipDB.getCallLogCount();
             // Reload when the stored call count changed, when no count was recorded yet, or when
-            // the last load found no entries. The loader sets Splash.launchCount to the map size,
+            // the last load found no entries. The loader sets Splash.loadedCallInfoCount to the map size,
             // so an empty history reloads on every resume. lastCallInfoCount is static, so the
             // value is shared by all instances.
-            if (callInfoCount != lastCallInfoCount || lastCallInfoCount == 0 || Splash.launchCount == 0) {
+            if (callInfoCount != lastCallInfoCount || lastCallInfoCount == 0 || Splash.loadedCallInfoCount == 0) {
                 try {
                     new AsyncCallInfoLoader(getActivity())
                             .executeOnExecutor(
@@ -800,7 +800,7 @@ public class BaseFragment extends Fragment implements
                 callInfoMap = callInfoDb.a();
                 final LinkedHashMap<String, ArrayList<MessageRecord>> map = callInfoMap;
                 // The map size is recorded for onResume. Zero forces another load next time.
-                Splash.launchCount = map.size();
+                Splash.loadedCallInfoCount = map.size();
                 // This runs on the AsyncTask worker thread. Fragment views may only be touched on
                 // the UI thread, so the result is handed over through runOnUiThread. map is a
                 // final copy of the reference for the inner class.

@@ -53,7 +53,7 @@ public class Splash extends Activity implements View.OnClickListener {
     public static boolean permissionCheck = true;
     public static int mode = -1;
     public static boolean enabled = true;
-    public static int launchCount = 0;
+    public static int loadedCallInfoCount = 0;
     public static boolean syncDone = false;
     private static int splashDelayMillis = 1 * 1 * 1000;
     public static HashMap<String, Integer> permissionStatuses = new HashMap<String, Integer>();
@@ -322,7 +322,7 @@ public class Splash extends Activity implements View.OnClickListener {
             }
 
 
-            launchCount = 0;
+            loadedCallInfoCount = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
