@@ -42,12 +42,12 @@ public class AudioCodecsActivity extends Activity implements View.OnClickListene
         Bundle args = new Bundle();
         args.putString("band_type", perBandwidth ? "wb" : "nb");
         args.putInt("media_type", 0);
-        AudioCodecsFragment f = new AudioCodecsFragment();
-        f.setArguments(args);
+        AudioCodecsFragment fragment = new AudioCodecsFragment();
+        fragment.setArguments(args);
         FragmentTransaction fTr = getFragmentManager().beginTransaction();
         // replace swaps out whatever fragment already sits in R.id.fragment rather than adding
         // another on top.
-        fTr.replace(R.id.fragment, f);
+        fTr.replace(R.id.fragment, fragment);
         fTr.commit();
 
     }
