@@ -46,7 +46,7 @@ public class AddAccountByQR extends Activity {
             WizardRegistry.WizardInfo wizardInfo = WizardRegistry.getWizardInfo(wizardId);
             if (wizardInfo != null) {
                 try {
-                    wizard = (AccountWizard) wizardInfo.wizardClass.newInstance();
+                    wizard = wizardInfo.wizardClass.newInstance();
                 } catch (IllegalAccessException e) {
                     SipLog.error("AddAccountByQR", "Can't access wizard class", e);
                     if ("EXPERT".equals(wizardId)) {
@@ -234,9 +234,7 @@ public class AddAccountByQR extends Activity {
         // The wizard is selected before the scan starts because onActivityResult calls
         // wizard.a.
         selectWizard(it.getStringExtra("wizard"));
-        SipProfile account = SipProfile.a(this, accountId, DBProvider.a);
-
-        profile = account;
+        profile = SipProfile.a(this, accountId, DBProvider.a);
         Intent i = new Intent(this, QrCodeActivity.class);
         // 101 must match the request code checked in onActivityResult.
         startActivityForResult(i, 101);

@@ -67,7 +67,7 @@ public class Registration extends Activity {
         // devices skip this block. The color only shows when the window draws the bar backgrounds
         // and the translucent status flag is off, which is why the flags are added and cleared
         // before the color is set.
-        if (Build.VERSION.SDK_INT >= 21) { // Change the status bar color
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Change the status bar color
             Window window = this.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); // draw the system bar backgrounds
@@ -75,26 +75,26 @@ public class Registration extends Activity {
             window.setStatusBarColor(getResources().getColor(R.color.header_color)); // changing status bar to different color.
         }
 
-        headingView      = (TextView) findViewById(R.id.whats_your_number);
-        descriptionView  = (TextView) findViewById(R.id.title_description);
+        headingView      = findViewById(R.id.whats_your_number);
+        descriptionView  = findViewById(R.id.title_description);
 
-        phoneEditText    = (EditText) findViewById(R.id.mobile_edittext);
-        countryCodeView  = (TextView) findViewById(R.id.country_code);
+        phoneEditText    = findViewById(R.id.mobile_edittext);
+        countryCodeView  = findViewById(R.id.country_code);
         // Replaces the default EditText background drawable, so the field draws no underline of
         // its own.
         phoneEditText.setBackgroundColor(Color.TRANSPARENT);
 
-        buttonOne        = (Button) findViewById(R.id.press_one);
-        buttonTwo        = (Button) findViewById(R.id.press_two);
-        buttonThree      = (Button) findViewById(R.id.press_three);
-        buttonFour       = (Button) findViewById(R.id.press_four);
-        buttonFive       = (Button) findViewById(R.id.press_five);
-        buttonSix        = (Button) findViewById(R.id.press_six);
-        buttonSeven      = (Button) findViewById(R.id.press_seven);
-        buttonEight      = (Button) findViewById(R.id.press_eight);
-        buttonNine       = (Button) findViewById(R.id.press_nine);
-        buttonZero       = (Button) findViewById(R.id.press_zero);
-        backspaceButton  = (ImageView) findViewById(R.id.press_cross);
+        buttonOne        = findViewById(R.id.press_one);
+        buttonTwo        = findViewById(R.id.press_two);
+        buttonThree      = findViewById(R.id.press_three);
+        buttonFour       = findViewById(R.id.press_four);
+        buttonFive       = findViewById(R.id.press_five);
+        buttonSix        = findViewById(R.id.press_six);
+        buttonSeven      = findViewById(R.id.press_seven);
+        buttonEight      = findViewById(R.id.press_eight);
+        buttonNine       = findViewById(R.id.press_nine);
+        buttonZero       = findViewById(R.id.press_zero);
+        backspaceButton  = findViewById(R.id.press_cross);
 
         // Every text view on this screen gets the app typeface, including the keypad buttons whose
         // labels become the typed characters.
@@ -213,7 +213,7 @@ public class Registration extends Activity {
                     // 0x77000000 is black at alpha 0x77 (119/255, about 47%). SRC_ATOP tints only
                     // the pixels the background already draws, so its shape stays.
                     case MotionEvent.ACTION_DOWN: // Pressed
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         // setText replaces the whole content and puts the cursor at the start, so
@@ -230,7 +230,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL: // released
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -246,7 +246,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -258,7 +258,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -272,7 +272,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -284,7 +284,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -298,7 +298,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -310,7 +310,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -324,7 +324,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -336,7 +336,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -350,7 +350,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -362,7 +362,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -376,7 +376,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -388,7 +388,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -402,7 +402,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -414,7 +414,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -428,7 +428,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -440,7 +440,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -454,7 +454,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((Button) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         phoneEditText.setText(phoneEditText.getText().toString() +
@@ -466,7 +466,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((Button) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
@@ -482,7 +482,7 @@ public class Registration extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        ((ImageView) v).getBackground().setColorFilter(0x77000000,
+                        v.getBackground().setColorFilter(0x77000000,
                             PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
 
@@ -501,7 +501,7 @@ public class Registration extends Activity {
                     case MotionEvent.ACTION_UP:
 
                     case MotionEvent.ACTION_CANCEL:
-                        ((ImageView) v).getBackground().clearColorFilter();
+                        v.getBackground().clearColorFilter();
                         v.invalidate();
 
                         break;
