@@ -846,7 +846,7 @@ public class SipService extends Service implements SipListener {
                 boolean video = call.session.mediaHasVideo;
                 int type;
                 if (!call.session.isIncoming()) {
-                    type = video ? AppConfig.VIDEO_CALL_OUTGOING : AppConfig.statusTwo;
+                    type = video ? AppConfig.VIDEO_CALL_OUTGOING : AppConfig.CALL_OUTGOING;
                 } else if (call.connected > 0) {
                     type = video ? AppConfig.VIDEO_CALL_INCOMING : AppConfig.CALL_INCOMING;
                 } else {

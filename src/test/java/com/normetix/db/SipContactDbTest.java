@@ -25,7 +25,7 @@ public class SipContactDbTest {
     public void callsGroupByNumberNewestFirst() {
         SipContactDb log = new SipContactDb(RuntimeEnvironment.getApplication());
         long now = System.currentTimeMillis();
-        log.addCallLog("1002", "", AppConfig.statusTwo, now - 3000, 30);
+        log.addCallLog("1002", "", AppConfig.CALL_OUTGOING, now - 3000, 30);
         log.addCallLog("1003", "Bina Das", AppConfig.CALL_MISSED, now - 2000, 0);
         log.addCallLog("1002", "", AppConfig.CALL_INCOMING, now - 1000, 12);
         log.addCallLog("1005", "", AppConfig.VIDEO_CALL_MISSED, now, 0);
@@ -38,7 +38,7 @@ public class SipContactDbTest {
         assertEquals(AppConfig.CALL_INCOMING, twice.get(0).state);
         assertEquals(now - 1000, twice.get(0).timestamp);
         assertEquals(12, twice.get(0).deliveredAt);
-        assertEquals(AppConfig.statusTwo, twice.get(1).state);
+        assertEquals(AppConfig.CALL_OUTGOING, twice.get(1).state);
         assertEquals("1002", twice.get(1).messageId);
         assertNull(twice.get(0).chatJid);
         assertEquals("Bina Das", calls.get("1003").get(0).chatJid);

@@ -95,23 +95,23 @@ public final class CallLogDetailAdapter extends BaseAdapter {
 
 			// The video states replace the label set above. A state matching no branch keeps that
 			// label, the layout's colour and no indicator.
-			if (state == AppConfig.statusThree) {
+			if (state == AppConfig.CALL_MISSED) {
 				holder.statusText.setTextColor(Color.RED);
 				holder.indicator.setBackgroundResource(R.drawable.missed_icon);
-			} else if (state == AppConfig.statusOne) {
+			} else if (state == AppConfig.CALL_INCOMING) {
 				holder.statusText.setTextColor(Color.parseColor("#00A0EB"));
 				holder.indicator.setBackgroundResource(R.drawable.incoming_icon);
-			} else if (state == AppConfig.requestCodeB) {
+			} else if (state == AppConfig.VIDEO_CALL_MISSED) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 				holder.statusText.setText("Missed Video Call");
 				holder.statusText.setTextColor(Color.RED);
 				holder.indicator.setBackgroundResource(R.drawable.video_call_missed);
-			} else if (state == AppConfig.requestCodeA) {
+			} else if (state == AppConfig.VIDEO_CALL_INCOMING) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 				holder.statusText.setText("Incoming Video Call");
 				holder.statusText.setTextColor(Color.parseColor("#147799"));
 				holder.indicator.setBackgroundResource(R.drawable.video_call_received);
-			} else if (state == AppConfig.requestCodeC) {
+			} else if (state == AppConfig.VIDEO_CALL_OUTGOING) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 				holder.statusText.setText("Outgoing Video Call");
 				holder.indicator.setBackgroundResource(R.drawable.video_call_diled);

@@ -150,18 +150,18 @@ public final class KeypadCallLogAdapter extends BaseAdapter {
 			holder.statusText.setText(msg.messageId);
 			holder.statusText.setTextColor(Color.parseColor("#595959"));
 
-			if (state == AppConfig.statusThree) {
+			if (state == AppConfig.CALL_MISSED) {
 				holder.indicator.setBackgroundResource(R.drawable.missed_icon);
-			} else if (state == AppConfig.statusOne) {
+			} else if (state == AppConfig.CALL_INCOMING) {
 				holder.indicator.setBackgroundResource(R.drawable.incoming_icon);
-			} else if (state == AppConfig.requestCodeB) {
+			} else if (state == AppConfig.VIDEO_CALL_MISSED) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 				holder.indicator.setBackgroundResource(R.drawable.video_call_missed);
 
-			} else if (state == AppConfig.requestCodeA) {
+			} else if (state == AppConfig.VIDEO_CALL_INCOMING) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 				holder.indicator.setBackgroundResource(R.drawable.video_call_received);
-			} else if (state == AppConfig.requestCodeC) {
+			} else if (state == AppConfig.VIDEO_CALL_OUTGOING) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 				holder.indicator.setBackgroundResource(R.drawable.video_call_diled);
 			}

@@ -10,21 +10,24 @@ public final class AppConfig {
      */
     public static String languageCode = "en";
 
-    public static int requestCodeA = 6;
+    /**
+     * Call-log types: audio 1 incoming, 2 outgoing, 3 missed; video 6, 8, 7.
+     */
+    public static int VIDEO_CALL_INCOMING = 6;
 
-    public static int requestCodeB = 7;
+    public static int VIDEO_CALL_MISSED = 7;
 
-    public static int requestCodeC = 8;
+    public static int VIDEO_CALL_OUTGOING = 8;
 
     public static String idsMessageKey = "ids_msg";
 
     public static String messageReceivedStatusKey = "msg_rvd_sts";
 
-    public static int statusOne = 1;
+    public static int CALL_INCOMING = 1;
 
-    public static int statusThree = 3;
+    public static int CALL_MISSED = 3;
 
-    public static int statusTwo = 2;
+    public static int CALL_OUTGOING = 2;
 
     public static String serverReceivedStatusKey = "msg_rvd_sts_server";
 
@@ -67,20 +70,7 @@ public final class AppConfig {
     public static String chatOpenForKey = "is_chat_open_for";
 
     /**
-     * Call-log types: audio 1 incoming, 2 outgoing, 3 missed; video 6, 8, 7.
-     */
-    public static int CALL_INCOMING = 1;
-
-    public static int CALL_MISSED = 3;
-
-    public static int VIDEO_CALL_INCOMING = 6;
-
-    public static int VIDEO_CALL_MISSED = 7;
-
-    public static int VIDEO_CALL_OUTGOING = 8;
-
-    /**
-     * Message direction of a received message; a sent one has "" + statusTwo, that is "2".
+     * Message direction of a received message; a sent one has "" + CALL_OUTGOING, that is "2".
      */
     public static String directionIncoming = "1";
 }

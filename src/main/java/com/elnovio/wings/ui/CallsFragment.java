@@ -237,9 +237,9 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 								// The module is "vc" when the first record's state equals any of
 								// the three request codes, and "auc" otherwise.
 								String module = "auc";
-								if (statusCode == AppConfig.requestCodeA
-										|| statusCode == AppConfig.requestCodeB
-										|| statusCode == AppConfig.requestCodeC) {
+								if (statusCode == AppConfig.VIDEO_CALL_INCOMING
+										|| statusCode == AppConfig.VIDEO_CALL_MISSED
+										|| statusCode == AppConfig.VIDEO_CALL_OUTGOING) {
 									module = "vc";
 								}
 								Intent permissionIntent = new Intent(
@@ -367,8 +367,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			allTab.setTextColor(Color.parseColor("#FFFFFF"));
 			missedTab.setTextColor(Color.parseColor("#147799"));
 
-			// Missed status is taken from the first record of each group, matching statusThree or
-			// requestCodeB (missed video). Example: a group whose first record has state requestCodeB
+			// Missed status is taken from the first record of each group, matching CALL_MISSED or
+			// VIDEO_CALL_MISSED (missed video). Example: a group whose first record has state VIDEO_CALL_MISSED
 			// is listed even if later records do not match.
 			missedCalls.clear();
 
@@ -378,8 +378,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 				ArrayList<MessageRecord> values = entry.getValue();
 				if (values.size() > 0) {
 					int statusCode = values.get(0).state;
-					if (statusCode == AppConfig.statusThree
-							|| statusCode == AppConfig.requestCodeB)
+					if (statusCode == AppConfig.CALL_MISSED
+							|| statusCode == AppConfig.VIDEO_CALL_MISSED)
 						missedCalls.put(key, values);
 				}
 			}

@@ -205,7 +205,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 values.put("message_status", "184");
                 db.update("tbl_messages", values,
                         "message_to_from=? AND message_direction=? AND message_status=?",
-                        new String[]{String.valueOf(recipient), String.valueOf(AppConfig.statusTwo),
+                        new String[]{String.valueOf(recipient), String.valueOf(AppConfig.CALL_OUTGOING),
                                 String.valueOf("181")});
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -364,10 +364,10 @@ public class ChatWindow extends Activity implements View.OnClickListener {
             try {
                 // get text message bubble view
                 LayoutInflater inflater = getLayoutInflater();
-                // Messages sent from this screen are stored with direction "" + statusTwo, so this
+                // Messages sent from this screen are stored with direction "" + CALL_OUTGOING, so this
                 // test picks the outgoing bubble for them.
                 if (message.direction.equals(""
-                        + AppConfig.statusTwo)) {
+                        + AppConfig.CALL_OUTGOING)) {
                     // this message was sent by me so prepare the view
                     // accordingly (right chat bubble)
                     convertView = inflater.inflate(R.layout.chat_view_text_outgoing_bubble, null);
@@ -609,7 +609,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                         // Update local database
                         Message2 message = new Message2();
                         message.messageId = ids;
-                        message.direction = "" + AppConfig.statusTwo;
+                        message.direction = "" + AppConfig.CALL_OUTGOING;
                         message.toFrom = recipient + "";
                         message.type = "151";
                         message.body = messageBody + "";

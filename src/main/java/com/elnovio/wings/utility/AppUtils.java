@@ -103,11 +103,11 @@ public final class AppUtils {
      */
     public static String getCallTypeLabel(int callType, Context context) {
         String callTypeString = context.getString(R.string.string_unknown);
-        if (callType == AppConfig.statusOne || callType == AppConfig.requestCodeA) {
+        if (callType == AppConfig.CALL_INCOMING || callType == AppConfig.VIDEO_CALL_INCOMING) {
             callTypeString = context.getString(R.string.string_audio_incoming_call);
-        } else if (callType == AppConfig.statusTwo || callType == AppConfig.requestCodeC) {
+        } else if (callType == AppConfig.CALL_OUTGOING || callType == AppConfig.VIDEO_CALL_OUTGOING) {
             callTypeString = context.getString(R.string.string_audio_outgoing_call);
-        } else if (callType == AppConfig.statusThree || callType == AppConfig.requestCodeB) {
+        } else if (callType == AppConfig.CALL_MISSED || callType == AppConfig.VIDEO_CALL_MISSED) {
             callTypeString = context.getString(R.string.string_audio_missed_call);
         }
         return AppUtils.getLocalizedString(context, callTypeString);

@@ -38,7 +38,7 @@ public class KeypadCallLogAdapterTest {
         long now = System.currentTimeMillis();
         SipContactDb log = new SipContactDb(context);
         log.addCallLog("1003", "Bina Das", AppConfig.CALL_MISSED, now - 3000, 0);
-        log.addCallLog("1002", "", AppConfig.statusTwo, now - 2000, 30);
+        log.addCallLog("1002", "", AppConfig.CALL_OUTGOING, now - 2000, 30);
         log.addCallLog("1004", "", AppConfig.VIDEO_CALL_MISSED, now - 1500, 0);
         log.addCallLog("1002", "", AppConfig.CALL_INCOMING, now - 1000, 12);
 

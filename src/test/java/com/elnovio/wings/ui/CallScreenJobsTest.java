@@ -190,7 +190,7 @@ public class CallScreenJobsTest {
     public void callLogTabListsRedialsDeletesAndClears() {
         long now = System.currentTimeMillis();
         SipContactDb log = new SipContactDb(app());
-        log.addCallLog("1002", "", AppConfig.statusTwo, now - 4000, 30);
+        log.addCallLog("1002", "", AppConfig.CALL_OUTGOING, now - 4000, 30);
         log.addCallLog("1003", "", AppConfig.CALL_MISSED, now - 3000, 0);
         log.addCallLog("1004", "", AppConfig.VIDEO_CALL_MISSED, now - 2000, 0);
         log.addCallLog("1005", "", AppConfig.VIDEO_CALL_OUTGOING, now - 1000, 12);
@@ -244,7 +244,7 @@ public class CallScreenJobsTest {
     public void dialPadDigitsFilterTheHistory() {
         long now = System.currentTimeMillis();
         SipContactDb log = new SipContactDb(app());
-        log.addCallLog("1002", "", AppConfig.statusTwo, now - 3000, 30);
+        log.addCallLog("1002", "", AppConfig.CALL_OUTGOING, now - 3000, 30);
         log.addCallLog("2003", "", AppConfig.CALL_INCOMING, now - 2000, 10);
         log.addCallLog("1005", "", AppConfig.CALL_MISSED, now - 1000, 0);
 
