@@ -50,7 +50,7 @@ public final class AppConfig {
 
     public static String webProxiesKey = "w_proxies";
 
-    public static String exitAllServicesAction = "exit_all_services";
+    public static String exitAllServicesKey = "exit_all_services";
 
     /**
      * Type codes are strings, so compare them with equals rather than ==.

@@ -202,7 +202,7 @@ public class MoreFragment extends RootFragment {
                                     AppPreferences a1 = AppPreferences.getInstance(getActivity());
                                     // The exit flag is stored first, so it is already set when the
                                     // broadcast and service stops below run.
-                                    AppPreferences.putString(AppConfig.exitAllServicesAction, "yes");
+                                    AppPreferences.putString(AppConfig.exitAllServicesKey, "yes");
                                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                                     nm.cancelAll();
                                     // unregister accounts and stop the background services before closing

@@ -175,7 +175,7 @@ public class Splash extends Activity implements View.OnClickListener {
         try {
             AppPreferences.getInstance(this);
             // Clears the exit flag and any pending call number left over from an earlier run.
-            AppPreferences.putString(AppConfig.exitAllServicesAction, "no");
+            AppPreferences.putString(AppConfig.exitAllServicesKey, "no");
             AppPreferences.putString(AppConfig.callToNumberKey, "");
             setContentView(R.layout.wings_ui_screen_splash);
             //Set StatusBar Color
