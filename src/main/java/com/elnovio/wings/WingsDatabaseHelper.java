@@ -81,16 +81,16 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
     private static String buildContactWhere(ContactRecord contactObject) {
         String whereClause = null;
         try {
-            // contactId, nickname and lookupKey do not combine. Each one that is set replaces the
+            // contactId, didNumber and tenant do not combine. Each one that is set replaces the
             // clause, so only the last non-null of them filters, on ctc_id, ctc_did or ctc_tenant.
             // The three fields after them are joined to it with AND.
             if (contactObject.contactId != null) {
                 whereClause = "ctc_id=?";
             }
-            if (contactObject.nickname != null) {
+            if (contactObject.didNumber != null) {
                 whereClause = "ctc_did=?";
             }
-            if (contactObject.lookupKey != null) {
+            if (contactObject.tenant != null) {
                 whereClause = "ctc_tenant=?";
             }
             if (contactObject.displayName != null) {
@@ -99,7 +99,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (contactObject.phoneNumbers != null) {
                 whereClause = appendAnd(whereClause) + "ctc_numbers=?";
             }
-            if (contactObject.label != null) {
+            if (contactObject.serverNumber != null) {
                 whereClause = appendAnd(whereClause) + "ctc_server_number=?";
             }
             return whereClause;
@@ -120,13 +120,13 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             args.clear();
             args.add(String.valueOf(contactObject.contactId));
         }
-        if (contactObject.nickname != null) {
+        if (contactObject.didNumber != null) {
             args.clear();
-            args.add(String.valueOf(contactObject.nickname));
+            args.add(String.valueOf(contactObject.didNumber));
         }
-        if (contactObject.lookupKey != null) {
+        if (contactObject.tenant != null) {
             args.clear();
-            args.add(String.valueOf(contactObject.lookupKey));
+            args.add(String.valueOf(contactObject.tenant));
         }
         if (contactObject.displayName != null) {
             args.add(String.valueOf(contactObject.displayName));
@@ -134,8 +134,8 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
         if (contactObject.phoneNumbers != null) {
             args.add(TextUtils.join(",", contactObject.phoneNumbers));
         }
-        if (contactObject.label != null) {
-            args.add(String.valueOf(contactObject.label));
+        if (contactObject.serverNumber != null) {
+            args.add(String.valueOf(contactObject.serverNumber));
         }
         return args.toArray(new String[0]);
     }
@@ -389,9 +389,9 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             values.put(ctcIdColumn, record.contactId);
                             values.put(ctcNameColumn, record.displayName);
                             values.put(ctcAvatarColumn, record.photoUri);
-                            values.put(ctcServerNumberColumn, record.label);
-                            values.put(ctcDidColumn, record.nickname);
-                            values.put(ctcTenantColumn, record.lookupKey);
+                            values.put(ctcServerNumberColumn, record.serverNumber);
+                            values.put(ctcDidColumn, record.didNumber);
+                            values.put(ctcTenantColumn, record.tenant);
                             String phoneNumbers = "";
                             // Numbers are stored as one comma-joined string, e.g. ["0123", "0456"]
                             // becomes "0123,0456". queryContacts splits it back on commas, and
@@ -417,9 +417,9 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             // The update touches only ctc_did, ctc_tenant and ctc_server_number of
                             // the rows with this contactId; name, avatar and numbers keep their
                             // values. A null field in the record sets its column to NULL.
-                            values.put(ctcDidColumn, record.nickname);
-                            values.put(ctcTenantColumn, record.lookupKey);
-                            values.put(ctcServerNumberColumn, record.label);
+                            values.put(ctcDidColumn, record.didNumber);
+                            values.put(ctcTenantColumn, record.tenant);
+                            values.put(ctcServerNumberColumn, record.serverNumber);
                             db.update("tbl_contact", values, ctcIdColumn + "=?", new String[]{String.valueOf(record.contactId)});
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -840,9 +840,9 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             contactRow.contactId = ctc_id;
                             contactRow.displayName = ctc_name;
                             contactRow.photoUri = ctc_avatar;
-                            contactRow.label = ctc_server_number;
-                            contactRow.nickname = ctc_did;
-                            contactRow.lookupKey = ctc_teant;
+                            contactRow.serverNumber = ctc_server_number;
+                            contactRow.didNumber = ctc_did;
+                            contactRow.tenant = ctc_teant;
                             contactRow.phoneNumbers = new ArrayList<>(Arrays.asList(ctc_numbers.split("\\s*,\\s*")));
                             // Rows with an already seen number list are skipped
                             if (!seenNumbers.contains(ctc_numbers)) {

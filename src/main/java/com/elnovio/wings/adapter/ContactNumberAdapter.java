@@ -31,20 +31,20 @@ public final class ContactNumberAdapter extends BaseAdapter {
 	private final ContactDetailFragment fragment;
 	private AppPreferences prefs;
 	private ArrayList<String> numbers = new ArrayList<String>();
-	private String name = "";
-	private String title = "";
+	private String didNumber = "";
+	private String tenant = "";
 	private String override;
 	private Context context;
 	private LayoutInflater inflater;
 
-	public ContactNumberAdapter(ContactDetailFragment fragment, ArrayList<String> allNumbers, String overridenNum, String cname, String ctitle) {
+	public ContactNumberAdapter(ContactDetailFragment fragment, ArrayList<String> allNumbers, String overridenNum, String didNumber, String tenant) {
 		this.fragment = fragment;
 		// Duplicates are dropped through a HashSet, so rows follow the set's iteration order, not
 		// the order of allNumbers.
 		Set<String> set = new HashSet<String>();
 		set.addAll(allNumbers);
-		name = cname;
-		title = ctitle;
+		this.didNumber = didNumber;
+		this.tenant = tenant;
 		numbers.clear();
 		numbers.addAll(set);
 		// When override is non-empty, every row's actions use it instead of the row's own number.

@@ -47,9 +47,9 @@ public class ContactDetailFragment extends RootFragment implements View.OnClickL
     private String mobileNumber = "";
 
     private String contactName = "";
-    private String phoneNumber = "";
-    private String secondaryDetail = "";
-    private String contactKey = "";
+    private String serverNumber = "";
+    private String didNumber = "";
+    private String tenant = "";
     /**
      * Starts empty. The arguments may fill it as a fallback, and a database match replaces it
      * entirely.
@@ -75,14 +75,14 @@ public class ContactDetailFragment extends RootFragment implements View.OnClickL
             contactId = bundle.getString("contact_id", "");
             contactName = bundle.getString("name", "");
             mobileNumber = bundle.getString("mobile", "");
-            // A fallback record is built only when both name and mobile are present. Its label and
-            // single phone entry are the mobile number.
+            // A fallback record is built only when both name and mobile are present. Its server
+            // number and single phone entry are the mobile number.
             if ((contactName.length() > 0) && (mobileNumber.length() > 0)) {
                 contact.displayName = contactName;
                 ArrayList<String> mobiles = new ArrayList<String>();
                 mobiles.add(mobileNumber);
                 contact.phoneNumbers = mobiles;
-                contact.label = mobileNumber;
+                contact.serverNumber = mobileNumber;
             }
         }
         contactStore = new WingsDatabaseHelper(getActivity());
@@ -97,12 +97,12 @@ public class ContactDetailFragment extends RootFragment implements View.OnClickL
                 contact = contactList.get(0);
             }
         }
-        // Number, nickname and lookup key are copied only when a label exists. Otherwise they stay
-        // "" for the adapter.
-        if (contact.label != null) {
-            phoneNumber = contact.label;
-            secondaryDetail = contact.nickname;
-            contactKey = contact.lookupKey;
+        // Server number, DID number and tenant are copied only when a server number exists.
+        // Otherwise they stay "" for the adapter.
+        if (contact.serverNumber != null) {
+            serverNumber = contact.serverNumber;
+            didNumber = contact.didNumber;
+            tenant = contact.tenant;
         }
         nameView.setText(contact.displayName);
         String imageUri = contact.photoUri;
@@ -111,8 +111,8 @@ public class ContactDetailFragment extends RootFragment implements View.OnClickL
             avatarView.setImageURI(Uri.parse(imageUri));
         }
         ArrayList<String> phones = contact.phoneNumbers != null ? contact.phoneNumbers : new ArrayList<String>();
-        contactAdapter = new ContactNumberAdapter(this, phones, phoneNumber,
-                secondaryDetail, contactKey);
+        contactAdapter = new ContactNumberAdapter(this, phones, serverNumber,
+                didNumber, tenant);
         contactsListView.setAdapter(contactAdapter);
 
         return v;

@@ -51,7 +51,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
      */
     public static ArrayList<ContactRecord> allContacts = new ArrayList<ContactRecord>(); // maintains the list of all contacts
     /**
-     * Holds the contacts from allContacts whose label is not null; rebuilt on every loadContacts
+     * Holds the contacts from allContacts whose serverNumber is not null; rebuilt on every loadContacts
      * call.
      */
     public static ArrayList<ContactRecord> missedContacts = new ArrayList<ContactRecord>();// maintains the list of wings contacts
@@ -319,10 +319,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         missedContacts.clear();
 
         if (missedContacts.size() == 0) {
-            // Wings contacts are those with a non-null label, kept in the same sorted order as
+            // Wings contacts are those with a non-null serverNumber, kept in the same sorted order as
             // allContacts.
             for (ContactRecord contact : allContacts) {
-                if (contact.label != null) {
+                if (contact.serverNumber != null) {
                     missedContacts.add(contact);
                 }
             }

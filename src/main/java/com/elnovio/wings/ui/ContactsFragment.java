@@ -255,12 +255,12 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			});
 		}
 		// The WINGS list is rebuilt from the freshly sorted allContacts, keeping only records
-		// whose label is set, so it stays in name order.
+		// whose serverNumber is set, so it stays in name order.
 		missedContacts.clear();
 		if (missedContacts.size() == 0) {
 			//populate the missed contact list
 			for (ContactRecord contact : allContacts) {
-				if (contact.label != null) {
+				if (contact.serverNumber != null) {
 					missedContacts.add(contact);
 				}
 			}

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Contact picker with two tabs: every contact, and the records whose label is non-null. The extra
+ * Contact picker with two tabs: every contact, and the records whose serverNumber is non-null. The extra
  * "isKeyPadOptionShouldShow" picks the result format. "true" returns EXTRA_PHONE_NUMBER and "id";
  * anything else returns "contactName" and "contactNumber".
  */
@@ -186,7 +186,7 @@ private  LinearLayout outLayout,editLayout;
 
     /**
      * Replaces allContacts with a fresh query and sorts it by displayName, ignoring case. It then
-     * rebuilds missedContacts in place from the records with a non-null label. Every record needs
+     * rebuilds missedContacts in place from the records with a non-null serverNumber. Every record needs
      * a non-null displayName for the sort.
      */
     public void loadContacts() {
@@ -212,7 +212,7 @@ private  LinearLayout outLayout,editLayout;
         missedContacts.clear();
         if(missedContacts.size() == 0){
             for (ContactRecord numbers: allContacts) {
-                if(numbers.label != null ){
+                if(numbers.serverNumber != null ){
                     missedContacts.add(numbers);
                 }
             }

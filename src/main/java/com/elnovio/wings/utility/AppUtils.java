@@ -371,7 +371,7 @@ public final class AppUtils {
 
     /**
      * For each entry in "contacts", updates the tbl_contact row matched by the phonebook id of
-     * "mobile". sip_id goes to label, tenant to lookupKey, did_no to nickname. A parse error stops
+     * "mobile". sip_id goes to serverNumber, tenant to tenant, did_no to didNumber. A parse error stops
      * at that entry; earlier updates stay.
      */
     public static void saveContacts(Context context, String result) {
@@ -384,13 +384,13 @@ public final class AppUtils {
                     JSONObject object = array.getJSONObject(i);
                     String sipNumber = ApiResponse.getString(object, "sip_id");
                     String mobileNumber = ApiResponse.getString(object, "mobile");
-                    String region = ApiResponse.getString(object, "tenant");
-                    String customNo = ApiResponse.getString(object, "did_no");
+                    String tenant = ApiResponse.getString(object, "tenant");
+                    String didNumber = ApiResponse.getString(object, "did_no");
                     ContactRecord record = new ContactRecord();
                     record.contactId = dbHelper.findPhonebookContactId(mobileNumber);
-                    record.label = sipNumber;
-                    record.lookupKey = region;
-                    record.nickname = customNo;
+                    record.serverNumber = sipNumber;
+                    record.tenant = tenant;
+                    record.didNumber = didNumber;
                     dbHelper.applyContactAction("tbl_contact", WingsDatabaseHelper.actionUpdate, record);
                 }
             }

@@ -109,7 +109,7 @@ public class ContactJobsTest {
         // The server names Bina a WINGS user (what AppUtils.saveContacts stores from its answer).
         ContactRecord wings = new ContactRecord();
         wings.contactId = storedIdOf("Bina Das");
-        wings.label = "1002";
+        wings.serverNumber = "1002";
         new WingsDatabaseHelper(app()).applyContactAction("tbl_contact", WingsDatabaseHelper.actionUpdate, wings);
         contacts.getView().findViewById(R.id.tv_missed).performClick();
         assertEquals(1, list.getAdapter().getCount());

@@ -139,7 +139,7 @@ public class MessageJobsTest {
         record.contactId = id;
         record.displayName = name;
         record.phoneNumbers = new ArrayList<>(Arrays.asList(number));
-        record.label = wingsId;
+        record.serverNumber = wingsId;
         return record;
     }
 }
