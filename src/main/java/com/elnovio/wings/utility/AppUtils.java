@@ -98,7 +98,7 @@ public final class AppUtils {
     }
 
     /**
-     * A status constant and its paired request code map to the same label. Any other value keeps
+     * An audio call type and its video counterpart map to the same label. Any other value keeps
      * the unknown label. The chosen text is then used as a key in getLocalizedString.
      */
     public static String getCallTypeLabel(int callType, Context context) {
