@@ -54,7 +54,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
      * Holds the contacts from allContacts whose serverNumber is not null; rebuilt on every loadContacts
      * call.
      */
-    public static ArrayList<ContactRecord> missedContacts = new ArrayList<ContactRecord>();// maintains the list of wings contacts
+    public static ArrayList<ContactRecord> wingsContacts = new ArrayList<ContactRecord>();// maintains the list of wings contacts
 
     boolean initialLoad = true;
     boolean synced = false;
@@ -72,7 +72,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
     private ListView listView; // list of contacts
     private EditText searchInput; // search bar
     private TextView allTab; // TextView for all view
-    private TextView missedTab; // TextView for missed view
+    private TextView wingsTab; // TextView for Wings view
 
     private TextView contactHeader; // header TextView
     private TextView searchHintView; // TextView for search text hint
@@ -126,9 +126,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                             loadContacts();
 
                         } else {
-                            missedContacts.get(position);
-                            name = ((missedContacts.get(position).phoneNumbers.get(0)));
-                            missedContacts.get(position);
+                            wingsContacts.get(position);
+                            name = ((wingsContacts.get(position).phoneNumbers.get(0)));
+                            wingsContacts.get(position);
                         }
                     }
                     // finish() after startActivity takes this picker off the back stack, so going
@@ -289,7 +289,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Replaces allContacts with a fresh database query, sorts it and rebuilds missedContacts from
+     * Replaces allContacts with a fresh database query, sorts it and rebuilds wingsContacts from
      * it. contactRepository must be set first; onCreate creates it in the delayed setup before the
      * first call.
      */
@@ -316,14 +316,14 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             });
         }
 
-        missedContacts.clear();
+        wingsContacts.clear();
 
-        if (missedContacts.size() == 0) {
+        if (wingsContacts.size() == 0) {
             // Wings contacts are those with a non-null serverNumber, kept in the same sorted order as
             // allContacts.
             for (ContactRecord contact : allContacts) {
                 if (contact.serverNumber != null) {
-                    missedContacts.add(contact);
+                    wingsContacts.add(contact);
                 }
             }
 
@@ -342,9 +342,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
              * setSelected() will be given true and false and textColor will be changed accordingly
              */
             allTab.setSelected(true);
-            missedTab.setSelected(false);
+            wingsTab.setSelected(false);
             allTab.setTextColor(Color.parseColor("#147799"));
-            missedTab.setTextColor(Color.parseColor("#FFFFFF"));
+            wingsTab.setTextColor(Color.parseColor("#FFFFFF"));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -379,13 +379,13 @@ public class ContactSelector extends Activity implements View.OnClickListener {
      * Same as showAll for the Wings list: the adapter is installed after 500 ms and the empty
      * image is updated immediately.
      */
-    public void showMissed() {
+    public void showWings() {
         try {
             /* setSelected() will be given true and false and textColor will be changed accordingly */
             allTab.setSelected(false);
-            missedTab.setSelected(true);
+            wingsTab.setSelected(true);
             allTab.setTextColor(Color.parseColor("#FFFFFF"));
-            missedTab.setTextColor(Color.parseColor("#147799"));
+            wingsTab.setTextColor(Color.parseColor("#147799"));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -394,13 +394,13 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                     /**
                      * Set the adapter for the contact list
                      */
-                    adapter = new ContactAdapter(missedContacts);
+                    adapter = new ContactAdapter(wingsContacts);
                     listView.setAdapter(adapter);
                 }
             }, 500);
 
 
-            if (missedContacts.size() == 0) {
+            if (wingsContacts.size() == 0) {
                 noCallsImage.setVisibility(View.VISIBLE);
             } else {
 
@@ -427,7 +427,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 break;
             case R.id.tv_missed:
                 loadContacts();
-                showMissed();
+                showWings();
                 break;
             default:
                 break;
@@ -452,19 +452,19 @@ public class ContactSelector extends Activity implements View.OnClickListener {
 
         allTab = (TextView) findViewById(R.id.tv_all);
         searchHintView = (TextView) findViewById(R.id.tv_searchBar);
-        missedTab = (TextView) findViewById(R.id.tv_missed);
+        wingsTab = (TextView) findViewById(R.id.tv_missed);
         contactHeader = (TextView) findViewById(R.id.tv_contact_header);
         searchInput = (EditText) findViewById(R.id.searchBar);
 
         allTab.setOnClickListener(this);
-        missedTab.setOnClickListener(this);
+        wingsTab.setOnClickListener(this);
         editLayout.setOnClickListener(this);
         noCallsImage = (ImageView) findViewById(R.id.tv_no_calls);
 
         // Labels are set here and again at the end of the delayed setup.
         contactHeader.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_tab_contacts))+"   ");
         allTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_all)) + "   ");
-        missedTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_wings)) + "   ");
+        wingsTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_wings)) + "   ");
         searchHintView.setText(AppUtils.getLocalizedString(this, getString(R.string.string_search)));
 
 
@@ -483,7 +483,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 // initially set All tab as selected
 
                 allTab.setSelected(true);
-                missedTab.setSelected(false);
+                wingsTab.setSelected(false);
 
 
                 /**
@@ -533,7 +533,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     if (filterMode.equalsIgnoreCase("All")) {
                                         allContacts.clear();
                                     } else {
-                                        missedContacts.clear();
+                                        wingsContacts.clear();
                                     }
                                     String query = textlength.toLowerCase(Locale.getDefault());
 
@@ -544,8 +544,8 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         } else {
-                                            missedContacts.addAll(adp.contacts);
-                                            if (missedContacts.size() > 0) {
+                                            wingsContacts.addAll(adp.contacts);
+                                            if (wingsContacts.size() > 0) {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         }
@@ -561,8 +561,8 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
                                                     } else {
-                                                        missedContacts.add(call);
-                                                        if (missedContacts.size() > 0) {
+                                                        wingsContacts.add(call);
+                                                        if (wingsContacts.size() > 0) {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
                                                     }
@@ -592,7 +592,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     if (filterMode.equalsIgnoreCase("All")) {
                                         allContacts.clear();
                                     } else {
-                                        missedContacts.clear();
+                                        wingsContacts.clear();
                                     }
                                     String query = textlength.toLowerCase(Locale.getDefault());
 
@@ -603,8 +603,8 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         } else {
-                                            missedContacts.addAll(adp.contacts);
-                                            if (missedContacts.size() > 0) {
+                                            wingsContacts.addAll(adp.contacts);
+                                            if (wingsContacts.size() > 0) {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         }
@@ -619,8 +619,8 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                                         noCallsImage.setVisibility(View.GONE);
                                                     }
                                                 } else {
-                                                    missedContacts.add(call);
-                                                    if (missedContacts.size() > 0) {
+                                                    wingsContacts.add(call);
+                                                    if (wingsContacts.size() > 0) {
                                                         noCallsImage.setVisibility(View.GONE);
                                                     }
                                                 }
@@ -677,7 +677,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
 
                 contactHeader.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
                 allTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_all)) + "   ");
-                missedTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_wings)) + "   ");
+                wingsTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_wings)) + "   ");
                 searchHintView.setText(AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_search)));
 
 
@@ -696,7 +696,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     showAll();
                                 } else {
 
-                                    showMissed();
+                                    showWings();
                                 }
 
 

@@ -49,11 +49,11 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 	 * place by loading and filtering.
 	 */
 	public static ArrayList<ContactRecord> allContacts = new ArrayList<ContactRecord>();
-	public static ArrayList<ContactRecord> missedContacts = new ArrayList<ContactRecord>();
+	public static ArrayList<ContactRecord> wingsContacts = new ArrayList<ContactRecord>();
 	boolean isFirstLoad = true;
 	private WingsDatabaseHelper contactLoader;
 	private ListView listView;
-	private TextView tvMissed , tvAll;
+	private TextView tvWings , tvAll;
 	private TextView tvContactHeader  , tvSearchBar;
 	private ContactsAdapter adapter;
 	private EditText searchBar;
@@ -81,17 +81,17 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 		listView = (ListView) rootView.findViewById(R.id.call_listView);
 		tvAll = (TextView) rootView.findViewById(R.id.tv_all);
 		tvSearchBar = (TextView) rootView.findViewById(R.id.tv_searchBar);
-		tvMissed = (TextView) rootView.findViewById(R.id.tv_missed);
+		tvWings = (TextView) rootView.findViewById(R.id.tv_missed);
 		tvContactHeader = (TextView) rootView.findViewById(R.id.tv_contact_header);
 		searchBar = (EditText) rootView.findViewById(R.id.searchBar);
 		addContactButton = (ImageView) rootView.findViewById(R.id.add_contact);
 		tvAll.setOnClickListener(this);
-		tvMissed.setOnClickListener(this);
+		tvWings.setOnClickListener(this);
 		llEdit.setOnClickListener(this);
 		addContactButton.setOnClickListener(this);
 		noCallsImage = (ImageView) rootView.findViewById(R.id.tv_no_calls);
 		tvAll.setSelected(true);
-		tvMissed.setSelected(false);
+		tvWings.setSelected(false);
 		searchBar.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -143,7 +143,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 		//localisation
 		tvContactHeader.setText("   " +  AppUtils.getLocalizedString(getActivity(),getString(R.string.string_tab_contacts)) + "   ");
 		tvAll.setText("   " + AppUtils.getLocalizedString(getActivity(),getString(R.string.string_all)) + "   ");
-		tvMissed.setText("   " + AppUtils.getLocalizedString(getActivity(),getString(R.string.string_wings))+ "   ");
+		tvWings.setText("   " + AppUtils.getLocalizedString(getActivity(),getString(R.string.string_wings))+ "   ");
 		tvSearchBar.setText(AppUtils.getLocalizedString(getActivity(),getString(R.string.string_search)));
 
 		syncReceiver = new BroadcastReceiver() {
@@ -160,7 +160,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 						if(filterMode.equalsIgnoreCase("All")) {
 							showAllContacts();
 						} else {
-							showMissedContacts();
+							showWingsContacts();
 						}
 						break;
 				}
@@ -206,7 +206,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 						if (allContacts.size() < position) {
 							loadContacts();
 						} else {
-                            ContactRecord contact = missedContacts.get(position);
+                            ContactRecord contact = wingsContacts.get(position);
                             contactId = contact.contactId;
 						}
 					}
@@ -256,12 +256,12 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 		}
 		// The WINGS list is rebuilt from the freshly sorted allContacts, keeping only records
 		// whose serverNumber is set, so it stays in name order.
-		missedContacts.clear();
-		if (missedContacts.size() == 0) {
-			//populate the missed contact list
+		wingsContacts.clear();
+		if (wingsContacts.size() == 0) {
+			//populate the Wings contact list
 			for (ContactRecord contact : allContacts) {
 				if (contact.serverNumber != null) {
-					missedContacts.add(contact);
+					wingsContacts.add(contact);
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 
 		//Filters the shown list by phone number
 		void filterNumber(String text) {
-			(filterMode.equalsIgnoreCase("All") ? allContacts : missedContacts).clear();
+			(filterMode.equalsIgnoreCase("All") ? allContacts : wingsContacts).clear();
 			String query = text.toLowerCase(Locale.getDefault());
 			// Empty text resets the active list to the snapshot in items instead of matching every
 			// entry.
@@ -317,8 +317,8 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 						noCallsImage.setVisibility(View.GONE);
 					}
 				} else {
-					missedContacts.addAll(items);
-					if (missedContacts.size() > 0) {
+					wingsContacts.addAll(items);
+					if (wingsContacts.size() > 0) {
 						noCallsImage.setVisibility(View.GONE);
 					}
 				}
@@ -334,8 +334,8 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 									noCallsImage.setVisibility(View.GONE);
 								}
 							} else {
-								missedContacts.add(contact);
-								if (missedContacts.size() > 0) {
+								wingsContacts.add(contact);
+								if (wingsContacts.size() > 0) {
 									noCallsImage.setVisibility(View.GONE);
 								}
 							}
@@ -353,7 +353,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 
 		//Filters the shown list by contact name
 		void filterName(String text) {
-			(filterMode.equalsIgnoreCase("All") ? allContacts : missedContacts).clear();
+			(filterMode.equalsIgnoreCase("All") ? allContacts : wingsContacts).clear();
 			String query = text.toLowerCase(Locale.getDefault());
 			if (text.length() == 0) {
 				if (filterMode.equalsIgnoreCase("All")) {
@@ -362,8 +362,8 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 						noCallsImage.setVisibility(View.GONE);
 					}
 				} else {
-					missedContacts.addAll(items);
-					if (missedContacts.size() > 0) {
+					wingsContacts.addAll(items);
+					if (wingsContacts.size() > 0) {
 						noCallsImage.setVisibility(View.GONE);
 					}
 				}
@@ -376,8 +376,8 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 								noCallsImage.setVisibility(View.GONE);
 							}
 						} else {
-							missedContacts.add(contact);
-							if (missedContacts.size() > 0) {
+							wingsContacts.add(contact);
+							if (wingsContacts.size() > 0) {
 								noCallsImage.setVisibility(View.GONE);
 							}
 						}
@@ -507,9 +507,9 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 
 		try {
 			tvAll.setSelected(true);
-			tvMissed.setSelected(false);
+			tvWings.setSelected(false);
 			tvAll.setTextColor(Color.parseColor("#147799"));
-			tvMissed.setTextColor(Color.parseColor("#FFFFFF"));
+			tvWings.setTextColor(Color.parseColor("#FFFFFF"));
 			// A new adapter is created on each tab switch, so its items snapshot reflects the list
 			// as it is at that moment.
 			adapter = new ContactsAdapter(allContacts);
@@ -521,7 +521,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			}
 			// The filters and the sync receiver test filterMode with equalsIgnoreCase("All"), so
 			// "ALL" selects allContacts and any other value, including the initial "", selects
-			// missedContacts.
+			// wingsContacts.
 			filterMode = "ALL";
 			setItemListeners();
 
@@ -532,16 +532,16 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 	}
 
 
-	public void showMissedContacts() {
+	public void showWingsContacts() {
 
 		try {
 			tvAll.setSelected(false);
-			tvMissed.setSelected(true);
+			tvWings.setSelected(true);
 			tvAll.setTextColor(Color.parseColor("#FFFFFF"));
-			tvMissed.setTextColor(Color.parseColor("#147799"));
-			adapter = new ContactsAdapter(missedContacts);
+			tvWings.setTextColor(Color.parseColor("#147799"));
+			adapter = new ContactsAdapter(wingsContacts);
 			listView.setAdapter(adapter);
-			if (missedContacts.size() == 0) {
+			if (wingsContacts.size() == 0) {
 				noCallsImage.setVisibility(View.VISIBLE);
 			} else {
 				noCallsImage.setVisibility(View.GONE);
@@ -560,9 +560,9 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 
 		switch (v.getId()) {
 			case R.id.tv_missed:
-				//reload the contacts and show the missed list
+				//reload the contacts and show the Wings list
 				loadContacts();
-				showMissedContacts();
+				showWingsContacts();
 				break;
 			case R.id.tv_all:
 				//show all contacts

@@ -58,9 +58,9 @@ final class JobTestSupport {
         Splash.mode = -1;
         BaseFragment.lastCallInfoCount = 0;
         ContactsFragment.allContacts = new ArrayList<>();
-        ContactsFragment.missedContacts = new ArrayList<>();
+        ContactsFragment.wingsContacts = new ArrayList<>();
         ContactSelector.allContacts = new ArrayList<>();
-        ContactSelector.missedContacts = new ArrayList<>();
+        ContactSelector.wingsContacts = new ArrayList<>();
         TabsViewPagerFragmentActivity.sipService = null;
         TabsViewPagerFragmentActivity.appContext = null;
         TabsViewPagerFragmentActivity.sipProfiles.clear();

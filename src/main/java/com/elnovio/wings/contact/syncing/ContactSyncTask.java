@@ -261,14 +261,14 @@ public final class ContactSyncTask extends AsyncTask {
 
     /**
      * Replaces the static allContacts with every stored contact. Contacts with a server number are appended to
-     * missedContacts, which is never reset here, so repeated calls add them again.
+     * wingsContacts, which is never reset here, so repeated calls add them again.
      */
     private void notifyContactsChanged() {
         ContactRecord contactRecord = new ContactRecord();
         ContactsFragment.allContacts = contactDb.queryContacts(contactRecord);
         for (ContactRecord contact : ContactsFragment.allContacts) {
             if (contact.serverNumber != null) {
-                ContactsFragment.missedContacts.add(contact);
+                ContactsFragment.wingsContacts.add(contact);
             }
         }
         // Only a task built from a fragment broadcasts. The Context-built task updates the static
