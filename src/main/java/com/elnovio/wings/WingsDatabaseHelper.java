@@ -344,11 +344,11 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             // After trimming, the length is at most 10, so this test only rules out numbers of 7
             // characters or fewer; those are returned unchanged.
             if (cNum.length() < 11 && cNum.length() > 7) {
-                String CONTACT_NUMBER_URI = "SELECT * FROM tbl_contact WHERE ctc_numbers LIKE ?";
+                String contactByNumberQuery = "SELECT * FROM tbl_contact WHERE ctc_numbers LIKE ?";
                 SQLiteDatabase dbH = this.getWritableDatabase();
                 // With % on both sides, LIKE finds the number anywhere inside the comma-joined
                 // list, so it also matches a longer stored number that contains it.
-                Cursor c = dbH.rawQuery(CONTACT_NUMBER_URI, new String[]{"%" + cNum + "%"});
+                Cursor c = dbH.rawQuery(contactByNumberQuery, new String[]{"%" + cNum + "%"});
                 // If several rows match, the name from the last one returned wins.
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -658,9 +658,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String message_type = cursor.getString(cursor.getColumnIndex(dataKeyColumn));
-                        String message_direction = cursor.getString(cursor.getColumnIndex(dataValueColumn));
-                        dataVal = message_direction;
+                        dataVal = cursor.getString(cursor.getColumnIndex(dataValueColumn));
                     } while (cursor.moveToNext());
                 }
             }
@@ -706,7 +704,6 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String modelId = cursor.getString(cursor.getColumnIndex(callIdColumn));
                         call_remote_number = cursor.getString(cursor.getColumnIndex(callRemoteColumn));
                     } while (cursor.moveToNext());
                 }
@@ -733,9 +730,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String message_type = cursor.getString(cursor.getColumnIndex(spKeyColumn));
-                        String message_direction = cursor.getString(cursor.getColumnIndex(spValueColumn));
-                        dataVal = message_direction;
+                        dataVal = cursor.getString(cursor.getColumnIndex(spValueColumn));
                     } while (cursor.moveToNext());
                 }
             }
@@ -834,7 +829,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             String ctc_avatar = cursor.getString(cursor.getColumnIndex(ctcAvatarColumn));
                             String ctc_server_number = cursor.getString(cursor.getColumnIndex(ctcServerNumberColumn));
                             String ctc_did = cursor.getString(cursor.getColumnIndex(ctcDidColumn));
-                            String ctc_teant = cursor.getString(cursor.getColumnIndex(ctcTenantColumn));
+                            String ctc_tenant = cursor.getString(cursor.getColumnIndex(ctcTenantColumn));
                             String ctc_numbers = cursor.getString(cursor.getColumnIndex(ctcNumbersColumn));
                             ContactRecord contactRow = new ContactRecord();
                             contactRow.contactId = ctc_id;
@@ -842,7 +837,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             contactRow.photoUri = ctc_avatar;
                             contactRow.serverNumber = ctc_server_number;
                             contactRow.didNumber = ctc_did;
-                            contactRow.tenant = ctc_teant;
+                            contactRow.tenant = ctc_tenant;
                             contactRow.phoneNumbers = new ArrayList<>(Arrays.asList(ctc_numbers.split("\\s*,\\s*")));
                             // Rows with an already seen number list are skipped
                             if (!seenNumbers.contains(ctc_numbers)) {
