@@ -72,10 +72,10 @@ public final class ContactNumberAdapter extends BaseAdapter {
 		// Any exception while binding is printed, and the row is still returned as far as it was
 		// bound.
 		try {
-			TextView number = (TextView) convertView.findViewById(R.id.number);
-			LinearLayout audio = (LinearLayout) convertView.findViewById(R.id.audio);
-			LinearLayout video = (LinearLayout) convertView.findViewById(R.id.video);
-			LinearLayout message = (LinearLayout) convertView.findViewById(R.id.message);
+			TextView number = convertView.findViewById(R.id.number);
+			LinearLayout audio = convertView.findViewById(R.id.audio);
+			LinearLayout video = convertView.findViewById(R.id.video);
+			LinearLayout message = convertView.findViewById(R.id.message);
 			final String num = numbers.get(pos);
 			number.setText(num);
 

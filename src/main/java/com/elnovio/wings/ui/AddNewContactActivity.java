@@ -75,13 +75,13 @@ public class AddNewContactActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_add_new_contact);
-        saveButton=(ImageView)findViewById(R.id.save_contact);
-        backButton=(ImageView)findViewById(R.id.back_button);
-        headingView=(TextView)findViewById(R.id.tv_heading);
-        fullNameLabel=(TextView)findViewById(R.id.tv_full_name);
-        mobileNumberLabel=(TextView)findViewById(R.id.tv_mobile_number);
-        fullNameInput=(EditText)findViewById(R.id.et_full_name);
-        mobileNumberInput=(EditText)findViewById(R.id.et_mobile_number);
+        saveButton=findViewById(R.id.save_contact);
+        backButton=findViewById(R.id.back_button);
+        headingView=findViewById(R.id.tv_heading);
+        fullNameLabel=findViewById(R.id.tv_full_name);
+        mobileNumberLabel=findViewById(R.id.tv_mobile_number);
+        fullNameInput=findViewById(R.id.et_full_name);
+        mobileNumberInput=findViewById(R.id.et_mobile_number);
         backButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 

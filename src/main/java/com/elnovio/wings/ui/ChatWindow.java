@@ -98,16 +98,16 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         bindService(new Intent(ChatWindow.this, SipService.class),
                 sipConnection, Context.BIND_AUTO_CREATE);
 
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_message);
-        recipientLayout = (RelativeLayout) findViewById(R.id.rl_recipient);
-        backLayout = (LinearLayout) findViewById(R.id.ll_back);
-        sendLayout = (LinearLayout) findViewById(R.id.send_message);
-        participantName = (TextView) findViewById(R.id.tv_participant_name);
-        recipientLabel = (TextView) findViewById(R.id.tv_recipient);
-        messageList = (ListView) findViewById(R.id.message_body_list);
-        messageInput = (EditText) findViewById(R.id.et_text_body);
-        presenceIcon = (ImageView) findViewById(R.id.iv_presence);
-        recipientInput = (EditText) findViewById(R.id.et_recipient);
+        deleteLayout = findViewById(R.id.delete_message);
+        recipientLayout = findViewById(R.id.rl_recipient);
+        backLayout = findViewById(R.id.ll_back);
+        sendLayout = findViewById(R.id.send_message);
+        participantName = findViewById(R.id.tv_participant_name);
+        recipientLabel = findViewById(R.id.tv_recipient);
+        messageList = findViewById(R.id.message_body_list);
+        messageInput = findViewById(R.id.et_text_body);
+        presenceIcon = findViewById(R.id.iv_presence);
+        recipientInput = findViewById(R.id.et_recipient);
 
         backLayout.setOnClickListener(this);
         sendLayout.setOnClickListener(this);
@@ -351,7 +351,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 // fails, the view passed in is returned unchanged.
                 convertView = getLayoutInflater().inflate(R.layout.section_header, null);
 
-                TextView sectionHeader = (TextView) convertView
+                TextView sectionHeader = convertView
                         .findViewById(R.id.sectionHeader);
                 sectionHeader.setText(message.body);
             } catch (Exception ex) {
@@ -377,7 +377,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                     convertView = inflater.inflate(R.layout.chat_view_text_incoming_bubble, null);
                 }
 
-                final LinearLayout rowView = (LinearLayout) convertView.findViewById(R.id.row_view);
+                final LinearLayout rowView = convertView.findViewById(R.id.row_view);
                 rowView.setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override
@@ -435,12 +435,12 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 
                 });
 
-                final TextView messageBody = (TextView) convertView.findViewById(R.id.message_body);
+                final TextView messageBody = convertView.findViewById(R.id.message_body);
                 messageBody.setText(message.body + "");
-                final TextView timeView = (TextView) convertView.findViewById(R.id.time);
+                final TextView timeView = convertView.findViewById(R.id.time);
                 timeView.setText(message.time);
 
-                final ImageView statusImageView = (ImageView) convertView.findViewById(R.id.message_status);
+                final ImageView statusImageView = convertView.findViewById(R.id.message_status);
                 // Any status other than these three leaves the icon unset. Because views are
                 // freshly inflated, no icon carries over from another row.
                 if (message.status

@@ -222,10 +222,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 // create the view
                 view = getLayoutInflater().inflate(R.layout.contacts_row_with_number, null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.contactName);
-                holder.numberView = (TextView) view.findViewById(R.id.contactNumber);
-                holder.letterView = (TextView) view.findViewById(R.id.tv_char);
-                holder.imageView = (ImageView) view.findViewById(R.id.contactImage);
+                holder.nameView = view.findViewById(R.id.contactName);
+                holder.numberView = view.findViewById(R.id.contactNumber);
+                holder.letterView = view.findViewById(R.id.tv_char);
+                holder.imageView = view.findViewById(R.id.contactImage);
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -445,21 +445,21 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         setContentView(R.layout.ui_contact_selection_activity);
 
         // initialize widgets from layout
-        editLayout = (LinearLayout) findViewById(R.id.ll_edit);
-        outLayout = (LinearLayout) findViewById(R.id.ll_out);
-        backButton = (ImageView) findViewById(R.id.back);
-        listView = (ListView) findViewById(R.id.call_listView);
+        editLayout = findViewById(R.id.ll_edit);
+        outLayout = findViewById(R.id.ll_out);
+        backButton = findViewById(R.id.back);
+        listView = findViewById(R.id.call_listView);
 
-        allTab = (TextView) findViewById(R.id.tv_all);
-        searchHintView = (TextView) findViewById(R.id.tv_searchBar);
-        wingsTab = (TextView) findViewById(R.id.tv_missed);
-        contactHeader = (TextView) findViewById(R.id.tv_contact_header);
-        searchInput = (EditText) findViewById(R.id.searchBar);
+        allTab = findViewById(R.id.tv_all);
+        searchHintView = findViewById(R.id.tv_searchBar);
+        wingsTab = findViewById(R.id.tv_missed);
+        contactHeader = findViewById(R.id.tv_contact_header);
+        searchInput = findViewById(R.id.searchBar);
 
         allTab.setOnClickListener(this);
         wingsTab.setOnClickListener(this);
         editLayout.setOnClickListener(this);
-        noCallsImage = (ImageView) findViewById(R.id.tv_no_calls);
+        noCallsImage = findViewById(R.id.tv_no_calls);
 
         // Labels are set here and again at the end of the delayed setup.
         contactHeader.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_tab_contacts))+"   ");
@@ -652,7 +652,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 });
 
                 // The account chooser is hidden on this screen.
-                accountChooserButton = (AccountChooserButton) findViewById(R.id.accountChooserButton);
+                accountChooserButton = findViewById(R.id.accountChooserButton);
                 accountChooserButton.setVisibility(View.GONE);
 
                 // retrieving contacts on load

@@ -28,11 +28,11 @@ public class ContactUsActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.wings_ui_contactus);
-        backButton = (ImageView) findViewById(R.id.back_button);
-        headingView = (TextView) findViewById(R.id.tv_heading);
-        helplineNumberView = (TextView) findViewById(R.id.tv_helpline_number);
-        helplineLabel = (TextView) findViewById(R.id.tv_helpline);
-        helplineLayout = (RelativeLayout) findViewById(R.id.wings_helpline);
+        backButton = findViewById(R.id.back_button);
+        headingView = findViewById(R.id.tv_heading);
+        helplineNumberView = findViewById(R.id.tv_helpline_number);
+        helplineLabel = findViewById(R.id.tv_helpline);
+        helplineLayout = findViewById(R.id.wings_helpline);
 
         backButton.setOnClickListener(this);
         helplineLayout.setOnClickListener(this);

@@ -76,20 +76,20 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			AppUtils.setStatusBarColor(getActivity(),getResources().getString(R.string.status_bar_color));
 		}
 		contactLoader = new WingsDatabaseHelper(getActivity());
-		llEdit = (LinearLayout) rootView.findViewById(R.id.ll_edit);
-		llOut = (LinearLayout) rootView.findViewById(R.id.ll_out);
-		listView = (ListView) rootView.findViewById(R.id.call_listView);
-		tvAll = (TextView) rootView.findViewById(R.id.tv_all);
-		tvSearchBar = (TextView) rootView.findViewById(R.id.tv_searchBar);
-		tvWings = (TextView) rootView.findViewById(R.id.tv_missed);
-		tvContactHeader = (TextView) rootView.findViewById(R.id.tv_contact_header);
-		searchBar = (EditText) rootView.findViewById(R.id.searchBar);
-		addContactButton = (ImageView) rootView.findViewById(R.id.add_contact);
+		llEdit = rootView.findViewById(R.id.ll_edit);
+		llOut = rootView.findViewById(R.id.ll_out);
+		listView = rootView.findViewById(R.id.call_listView);
+		tvAll = rootView.findViewById(R.id.tv_all);
+		tvSearchBar = rootView.findViewById(R.id.tv_searchBar);
+		tvWings = rootView.findViewById(R.id.tv_missed);
+		tvContactHeader = rootView.findViewById(R.id.tv_contact_header);
+		searchBar = rootView.findViewById(R.id.searchBar);
+		addContactButton = rootView.findViewById(R.id.add_contact);
 		tvAll.setOnClickListener(this);
 		tvWings.setOnClickListener(this);
 		llEdit.setOnClickListener(this);
 		addContactButton.setOnClickListener(this);
-		noCallsImage = (ImageView) rootView.findViewById(R.id.tv_no_calls);
+		noCallsImage = rootView.findViewById(R.id.tv_no_calls);
 		tvAll.setSelected(true);
 		tvWings.setSelected(false);
 		searchBar.addTextChangedListener(new TextWatcher() {
@@ -127,7 +127,7 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			}
 		});
 
-		accountChooserButton = (AccountChooserButton) rootView.findViewById(R.id.accountChooserButton);
+		accountChooserButton = rootView.findViewById(R.id.accountChooserButton);
 		accountChooserButton.setVisibility(View.GONE);
 		BaseFragment.isActive = false;
 
@@ -431,9 +431,9 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 			if (convertView == null) {
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.contactsrow, null);
 				holder = new ViewHolder();
-				holder.nameView = (TextView) convertView.findViewById(R.id.contactName);
-				holder.charView = (TextView) convertView.findViewById(R.id.tv_char);
-				holder.imageView = (ImageView) convertView.findViewById(R.id.contactImage);
+				holder.nameView = convertView.findViewById(R.id.contactName);
+				holder.charView = convertView.findViewById(R.id.tv_char);
+				holder.imageView = convertView.findViewById(R.id.contactImage);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -40,7 +40,7 @@ public class EditProfile extends RootFragment implements View.OnClickListener {
 
         rootView = inflater.inflate(R.layout.edit_profile, container, false);
 
-        saveLayout = (LinearLayout) rootView.findViewById(R.id.ll_save);
+        saveLayout = rootView.findViewById(R.id.ll_save);
         saveLayout.setOnClickListener(this);
         // The status bar color is set only from API 21 up.
         if (Build.VERSION.SDK_INT >= 21)
@@ -48,11 +48,11 @@ public class EditProfile extends RootFragment implements View.OnClickListener {
         preferences = AppPreferences.getInstance(getActivity());
 
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        profileImage = (ImageView) rootView.findViewById(R.id.iv_profile);
-        backLayout = (LinearLayout) rootView.findViewById(R.id.back);
+        profileImage = rootView.findViewById(R.id.iv_profile);
+        backLayout = rootView.findViewById(R.id.back);
 
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
-        numberView = (TextView) rootView.findViewById(R.id.tv_number);
+        nameView = rootView.findViewById(R.id.tv_name);
+        numberView = rootView.findViewById(R.id.tv_number);
         profileImage.setOnClickListener(this);
         backLayout.setOnClickListener(this);
 

@@ -41,15 +41,15 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_feedback);
         preferences = AppPreferences.getInstance(this);
-        backButton = (ImageView)this.findViewById(R.id.back_button);
-        sendButton = (Button)this.findViewById(R.id.send_feedback);
-        headingLabel = (TextView)this.findViewById(R.id.tv_heading);
-        nameLabel = (TextView)this.findViewById(R.id.tv_your_name);
-        emailLabel = (TextView)this.findViewById(R.id.tv_email_id);
-        feedbackLabel = (TextView)this.findViewById(R.id.tv_feedback);
-        nameInput = (EditText)this.findViewById(R.id.et_your_name);
-        emailInput = (EditText)this.findViewById(R.id.et_email_id);
-        feedbackInput = (EditText)this.findViewById(R.id.et_feedback);
+        backButton = this.findViewById(R.id.back_button);
+        sendButton = this.findViewById(R.id.send_feedback);
+        headingLabel = this.findViewById(R.id.tv_heading);
+        nameLabel = this.findViewById(R.id.tv_your_name);
+        emailLabel = this.findViewById(R.id.tv_email_id);
+        feedbackLabel = this.findViewById(R.id.tv_feedback);
+        nameInput = this.findViewById(R.id.et_your_name);
+        emailInput = this.findViewById(R.id.et_email_id);
+        feedbackInput = this.findViewById(R.id.et_feedback);
         backButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
     }

@@ -91,10 +91,10 @@ public class MessageFragment extends RootFragment {
 			AppUtils.setStatusBarColor(getActivity(), statusBarColor);
 		}
 
-		headerView = (TextView) rootView.findViewById(R.id.tv_header);
-		messageList = (ListView) rootView.findViewById(R.id.recent_message_list);
-		emptyView = (LinearLayout) rootView.findViewById(R.id.message_list_empty);
-		composeButton = (ImageView) rootView.findViewById(R.id.compose_new_message);
+		headerView = rootView.findViewById(R.id.tv_header);
+		messageList = rootView.findViewById(R.id.recent_message_list);
+		emptyView = rootView.findViewById(R.id.message_list_empty);
+		composeButton = rootView.findViewById(R.id.compose_new_message);
 
 		headerView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_message)));
 
@@ -156,10 +156,10 @@ public class MessageFragment extends RootFragment {
 			convertView = inflater.inflate(R.layout.recent_list_item, null);
 			try {
 				Message2 conversation = conversations.get(position);
-				holder.fromView = (TextView) convertView.findViewById(R.id.message_through);
-				holder.bodyView = (TextView) convertView.findViewById(R.id.message_body);
-				holder.timeView = (TextView) convertView.findViewById(R.id.message_time);
-				holder.badgeView = (TextView) convertView.findViewById(R.id.badge_count);
+				holder.fromView = convertView.findViewById(R.id.message_through);
+				holder.bodyView = convertView.findViewById(R.id.message_body);
+				holder.timeView = convertView.findViewById(R.id.message_time);
+				holder.badgeView = convertView.findViewById(R.id.badge_count);
 
 				String name = AppUtils.formatNumber(getActivity(), conversation.toFrom);
 				holder.fromView.setText(name);

@@ -154,7 +154,7 @@ public class MoreFragment extends RootFragment {
             AppUtils.setStatusBarColor(getActivity(), statusBarColor);
         }
 
-        ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = rootView.findViewById(R.id.listview);
         ArrayList<String> itemarry1 = new ArrayList<String>();
         itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_accounts)));
         itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_change_language)));
@@ -247,13 +247,13 @@ public class MoreFragment extends RootFragment {
 
         accountPrefs = AppPreferences.getInstance(getActivity());
         BaseFragment.isActive = true;
-        profileImage = (RoundedImageView) rootView.findViewById(R.id.iv_profile);
-        nameView = (TextView) rootView.findViewById(R.id.tv_name);
-        numberView = (TextView) rootView.findViewById(R.id.tv_number);
-        versionView = (TextView) rootView.findViewById(R.id.wings_version);
-        statusView = (TextView) rootView.findViewById(R.id.int_status);
-        headerView = (TextView) rootView.findViewById(R.id.tv_header);
-        activatedFromView = (TextView) rootView.findViewById(R.id.activated_from);
+        profileImage = rootView.findViewById(R.id.iv_profile);
+        nameView = rootView.findViewById(R.id.tv_name);
+        numberView = rootView.findViewById(R.id.tv_number);
+        versionView = rootView.findViewById(R.id.wings_version);
+        statusView = rootView.findViewById(R.id.int_status);
+        headerView = rootView.findViewById(R.id.tv_header);
+        activatedFromView = rootView.findViewById(R.id.activated_from);
 
         headerView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_setting)));
         versionView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_wings_version)));

@@ -27,11 +27,11 @@ public final class CustomAlertDialog extends AlertDialog.Builder {
 		// calls throw NullPointerException.
 		dialogView = View.inflate(context, R.layout.qustom_dialog_layout, null);
 		setView(dialogView);
-		titleView = (TextView) dialogView.findViewById(R.id.alertTitle);
+		titleView = dialogView.findViewById(R.id.alertTitle);
 		titleView.setGravity(Gravity.CENTER);
-		messageView = (TextView) dialogView.findViewById(R.id.message);
+		messageView = dialogView.findViewById(R.id.message);
 		messageView.setGravity(Gravity.CENTER);
-		iconView = (ImageView) dialogView.findViewById(R.id.icon);
+		iconView = dialogView.findViewById(R.id.icon);
 		titleDivider = dialogView.findViewById(R.id.titleDivider);
 	}
 

@@ -24,10 +24,10 @@ public class CheckBoxPreferenceClass extends CheckBoxPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         // Assumes the row layout contains android.R.id.title and android.R.id.summary.
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
         titleView.setTextColor(Color.parseColor("#595959"));
         titleView.setTextSize(14);
-        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryView = view.findViewById(android.R.id.summary);
         summaryView.setTextColor(Color.parseColor("#9B9B9B"));
         summaryView.setTextSize(12);
     }

@@ -23,7 +23,7 @@ public class PreferenceCategoryClass extends PreferenceCategory {
     protected void onBindView(View view) {
         super.onBindView(view);
         // Assumes the header layout contains android.R.id.title.
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
         titleView.setTextColor(Color.parseColor("#595959"));
         titleView.setBackgroundColor(Color.parseColor("#D7DBDD"));
         titleView.setTextSize(14);
