@@ -79,13 +79,12 @@ public final class AppUtils {
                     .build());
         }
         if (number != null) {
-            ContentProviderOperation contentProviderOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
-                    .build();
-            ops.add(contentProviderOperation);
+                    .build());
         }
         try {
             ContentProviderResult[] results = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
@@ -117,8 +116,7 @@ public final class AppUtils {
         // "M" leaves the month unpadded and "hh" is 12-hour with the AM/PM marker, so the third
         // month at 14:07 prints as "-3-" and "02:07 PM". Two spaces separate date and time.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-M-yyyy  hh:mm a");
-        String dateString = simpleDateFormat.format(milliSeconds);
-        return dateString;
+        return simpleDateFormat.format(milliSeconds);
     }
 
     /**
@@ -221,7 +219,7 @@ public final class AppUtils {
                 PingService.log("SipService : Account Offline");
             }
             userName = "" + AppPreferences.getString("ac_username");
-            HashMap<String, SipProfile> mapAccounts2 = prefs.getProfileMap("wings_accounts");
+            HashMap<String, SipProfile> accounts = prefs.getProfileMap("wings_accounts");
             WingsDatabaseHelper dbHelper = new WingsDatabaseHelper(context);
             String accountDetailsJson = dbHelper.getDataValue("wings_accounts");
             // A non-empty copy from the database helper replaces the map read from preferences.
@@ -229,15 +227,15 @@ public final class AppUtils {
                 Gson gson = new Gson();
                 Type token = new TypeToken<HashMap<String, SipProfile>>() {
                 }.getType();
-                mapAccounts2 = gson.fromJson(accountDetailsJson, token);
+                accounts = gson.fromJson(accountDetailsJson, token);
             }
 
             // With no accounts nothing is posted and any earlier notification stays.
-            if (mapAccounts2.size() == 0) {
+            if (accounts.size() == 0) {
                 return;
             }
             String accountsRoaming = "";
-            Iterator iterator = mapAccounts2.entrySet().iterator();
+            Iterator iterator = accounts.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry pairs = (Map.Entry) iterator.next();
                 pairs.getKey();
@@ -252,10 +250,10 @@ public final class AppUtils {
                 }
             }
 
-            String contentTittle = AppUtils.getLocalizedString(context, context.getString(R.string.string_wings));
+            String contentTitle = AppUtils.getLocalizedString(context, context.getString(R.string.string_wings));
 
             if (accountsRoaming.trim().length() > 0)
-                contentTittle = AppUtils.getLocalizedString(context, context.getString(R.string.string_wings_on_roaming));
+                contentTitle = AppUtils.getLocalizedString(context, context.getString(R.string.string_wings_on_roaming));
 
 
             // With an empty username the text stays empty.
@@ -269,9 +267,9 @@ public final class AppUtils {
             }
 
             // Android O and later need a notification channel, so that path returns here. There
-            // contentTittle is the title; in the builder below userName is the title.
+            // contentTitle is the title; in the builder below userName is the title.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                sendNotification(context, contentTittle, userName);
+                sendNotification(context, contentTitle, userName);
                 return;
             }
 
@@ -279,7 +277,7 @@ public final class AppUtils {
                     .setContentTitle(userName)
                     .setSmallIcon(R.drawable.app_icon)
                     .setAutoCancel(false)
-                    .setContentText(contentTittle);
+                    .setContentText(contentTitle);
 
             notificationBuilder.setColor(context.getResources().getColor(R.color.transparent));
             // Maximum priority and ongoing keep it at the top and prevent swiping it away on older
@@ -288,14 +286,14 @@ public final class AppUtils {
             notificationBuilder.setOngoing(true);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(userName);
-            bigTextStyle.setBigContentTitle(contentTittle);
+            bigTextStyle.setBigContentTitle(contentTitle);
             notificationBuilder.setStyle(bigTextStyle);
             // Tapping opens Splash with its declared parent stack. FLAG_UPDATE_CURRENT reuses the
             // same PendingIntent and refreshes it.
-            Intent durationIntent = new Intent(context, Splash.class);
+            Intent splashIntent = new Intent(context, Splash.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(Splash.class);
-            stackBuilder.addNextIntent(durationIntent);
+            stackBuilder.addNextIntent(splashIntent);
             notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 1 is also used by sendNotification, so each post replaces the previous status
@@ -365,8 +363,7 @@ public final class AppUtils {
     public static String formatTime(long milliSeconds) {
         // "hh" is 12-hour, followed by the AM/PM marker.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss a");
-        String dateString = simpleDateFormat.format(milliSeconds);
-        return dateString;
+        return simpleDateFormat.format(milliSeconds);
     }
 
     /**
@@ -435,8 +432,7 @@ public final class AppUtils {
     public static String formatDate(long milliSeconds) {
         // "M" leaves the month unpadded.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-M-yyyy");
-        String dateString = simpleDateFormat.format(milliSeconds);
-        return dateString;
+        return simpleDateFormat.format(milliSeconds);
     }
 
     /**
