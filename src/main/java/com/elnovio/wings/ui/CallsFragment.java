@@ -301,7 +301,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 
 		AppPreferences.putString(AppConfig.ccNameKey, username);
 		AppPreferences.putString(AppConfig.ccNumberKey, number);
-		AppPreferences.putContactList(AppConfig.ccLogsKey, contacts);
+		AppPreferences.putCallLogs(AppConfig.ccLogsKey, contacts);
 
 		CallLogDetailFragment callLogFragment = new CallLogDetailFragment();
 		FragmentTransaction fragmentTransaction = getChildFragmentManager()

@@ -73,54 +73,54 @@ public final class AppPreferences {
      */
     public static void putStringList(String key, ArrayList<String> data) {
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(data);
-        editor.putString(key, jsonFavorites);
+        String json = gson.toJson(data);
+        editor.putString(key, json);
         editor.apply();
         editor.commit();
     }
 
     /**
      * Like putProfileList and putString, this also hands the same JSON to the database helper when
-     * a context is known; the contact writers do not.
+     * a context is known; the call-log and contact writers do not.
      */
     public static void putProfileMap(String key, HashMap<String, SipProfile> data) {
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(data);
-        editor.putString(key, jsonFavorites);
+        String json = gson.toJson(data);
+        editor.putString(key, json);
         editor.apply();
         editor.commit();
         if (appContext != null) {
             WingsDatabaseHelper dbHelper = new WingsDatabaseHelper(appContext);
-            dbHelper.putData(key, jsonFavorites);
+            dbHelper.putData(key, json);
         }
     }
 
-    public static void putContactList(String key,
+    public static void putCallLogs(String key,
             ArrayList<MessageRecord> data) {
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(data);
-        editor.putString(key, jsonFavorites);
+        String json = gson.toJson(data);
+        editor.putString(key, json);
         editor.apply();
         editor.commit();
     }
 
     public static void putContactMap(String key, HashMap<Integer, KeyValue> data) {
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(data);
-        editor.putString(key, jsonFavorites);
+        String json = gson.toJson(data);
+        editor.putString(key, json);
         editor.apply();
         editor.commit();
     }
 
     public static void putProfileList(String key, ArrayList<SipProfile> data) {
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(data);
-        editor.putString(key, jsonFavorites);
+        String json = gson.toJson(data);
+        editor.putString(key, json);
         editor.apply();
         editor.commit();
         if (appContext != null) {
             WingsDatabaseHelper dbHelper = new WingsDatabaseHelper(appContext);
-            dbHelper.putData(key, jsonFavorites);
+            dbHelper.putData(key, json);
         }
     }
 
@@ -128,17 +128,17 @@ public final class AppPreferences {
      * A missing key yields an empty list rather than null, so callers can iterate without a check.
      */
     public ArrayList<SipProfile> getProfileList(String key) {
-        ArrayList<SipProfile> charList = null;
+        ArrayList<SipProfile> profiles = null;
         String savedList = prefs.getString(key, "");
         if (savedList.equals("")) {
-            charList = new ArrayList<SipProfile>();
-            return charList;
+            profiles = new ArrayList<SipProfile>();
+            return profiles;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<SipProfile>>() {
         }.getType();
-        charList = gson.fromJson(savedList, type);
-        return charList;
+        profiles = gson.fromJson(savedList, type);
+        return profiles;
     }
 
     /**
@@ -156,29 +156,29 @@ public final class AppPreferences {
      * One entry per stored profile, in list order, taken from each profile's v value.
      */
     public ArrayList<String> getProfileNames(String key) {
-        ArrayList<String> charList = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
         ArrayList<SipProfile> profilesList = getProfileList(key);
         for (int i = 0; i < profilesList.size(); i++) {
-            charList.add(profilesList.get(i).v);
+            names.add(profilesList.get(i).v);
         }
-        return charList;
+        return names;
     }
 
     /**
      * A missing key yields an empty map rather than null.
      */
     public HashMap<String, SipProfile> getProfileMap(String key) {
-        HashMap<String, SipProfile> charList = null;
+        HashMap<String, SipProfile> profiles = null;
         String savedList = prefs.getString(key, "");
         if (savedList.equals("")) {
-            charList = new HashMap<String, SipProfile>();
-            return charList;
+            profiles = new HashMap<String, SipProfile>();
+            return profiles;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<HashMap<String, SipProfile>>() {
         }.getType();
-        charList = gson.fromJson(savedList, type);
-        return charList;
+        profiles = gson.fromJson(savedList, type);
+        return profiles;
     }
 
     /**
@@ -186,16 +186,16 @@ public final class AppPreferences {
      * keys.
      */
     public HashMap<Integer, KeyValue> getContactMap(String key) {
-        HashMap<Integer, KeyValue> charList = null;
+        HashMap<Integer, KeyValue> contacts = null;
         String savedList = prefs.getString(key, "");
         if (savedList.equals("")) {
-            charList = new HashMap<Integer, KeyValue>();
-            return charList;
+            contacts = new HashMap<Integer, KeyValue>();
+            return contacts;
         }
         Gson gson = new Gson();
         Type type = new TypeToken<HashMap<Integer, KeyValue>>() {
         }.getType();
-        charList = gson.fromJson(savedList, type);
-        return charList;
+        contacts = gson.fromJson(savedList, type);
+        return contacts;
     }
 }
