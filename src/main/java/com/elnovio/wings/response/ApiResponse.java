@@ -16,7 +16,7 @@ public final class ApiResponse {
     public String tag        = "";
     public boolean success;
     public Context context;
-    public AppPreferences appUtils;
+    public AppPreferences preferences;
 
     // Null when the response could not be parsed as JSON.
     public JSONObject jsonObject;
@@ -27,7 +27,7 @@ public final class ApiResponse {
     public ApiResponse(Context context, String jsonString) {
         this.context = context;
         this.jsonString = jsonString;
-        this.appUtils = AppPreferences.getInstance(context);
+        this.preferences = AppPreferences.getInstance(context);
         try {
             jsonObject = new JSONObject(jsonString);
 
