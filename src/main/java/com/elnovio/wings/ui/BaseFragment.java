@@ -601,7 +601,7 @@ public class BaseFragment extends Fragment implements
 
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.setPaggingEnabled(false);
+        viewPager.setPagingEnabled(false);
         viewPager.setOnPageChangeListener(this);
 
         // A non-negative Splash.mode selects the start page once and is then reset to -1, so later

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * Both constructors leave paging off until setPaggingEnabled(true) is called.
+ * Both constructors leave paging off until setPagingEnabled(true) is called.
  */
 public class NonSwipeableViewPager extends ViewPager {
 	public NonSwipeableViewPager(Context context) {
@@ -39,7 +39,7 @@ public class NonSwipeableViewPager extends ViewPager {
 		return false;
 	}
 
-	public void setPaggingEnabled(boolean enabled) {
+	public void setPagingEnabled(boolean enabled) {
 		pagingEnabled = enabled;
 	}
 
