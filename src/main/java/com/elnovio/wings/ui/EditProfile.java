@@ -43,7 +43,7 @@ public class EditProfile extends RootFragment implements View.OnClickListener {
         saveLayout = rootView.findViewById(R.id.ll_save);
         saveLayout.setOnClickListener(this);
         // The status bar color is set only from API 21 up.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             AppUtils.setStatusBarColor(getActivity(), "#2c3342");
         preferences = AppPreferences.getInstance(getActivity());
 
