@@ -233,21 +233,21 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             }
 
             try {
-                ContactRecord tempCall = shown.get(position);
+                ContactRecord contact = shown.get(position);
 
                 String number = "", name = "";
 
-                name = tempCall.displayName;
-                number = tempCall.phoneNumbers.get(0);
+                name = contact.displayName;
+                number = contact.phoneNumbers.get(0);
 
                 String alphabet = name.charAt(0) + "";
                 alphabet = alphabet.trim().toUpperCase();
                 // Unboxing throws if the letter has no entry. The outer catch then leaves the
                 // recycled row showing its previous contact.
-                int myInt = sectionIndex.get(alphabet);
+                int sectionStart = sectionIndex.get(alphabet);
                 // The letter header appears only on the first row of each letter, acting as a
                 // section divider.
-                if (position == myInt) {
+                if (position == sectionStart) {
                     holder.letterView.setVisibility(View.VISIBLE);
                     holder.letterView.setText(alphabet);
                 } else {
@@ -257,7 +257,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 holder.numberView.setText(number);
 
                 // Set profile picture
-                String profilePicPath = tempCall.photoUri;
+                String profilePicPath = contact.photoUri;
                 // Every path in this block sets an image, so once it is reached a recycled row
                 // does not keep the previous contact's picture.
                 try {
@@ -309,9 +309,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             // displayName would throw inside compare.
             Collections.sort(allContacts, new Comparator() {
                 public int compare(Object object1, Object object2) {
-                    ContactRecord p1 = (ContactRecord) object1;
-                    ContactRecord p2 = (ContactRecord) object2;
-                    return p1.displayName.compareToIgnoreCase(p2.displayName);
+                    ContactRecord first = (ContactRecord) object1;
+                    ContactRecord second = (ContactRecord) object2;
+                    return first.displayName.compareToIgnoreCase(second.displayName);
                 }
             });
         }
@@ -474,11 +474,11 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             public void run() {
                 // The status bar colour is applied only on Lollipop (API 21) and newer.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AppUtils.setStatusBarColor(com.elnovio.wings.ui.ContactSelector.this, com.elnovio.wings.ui.ContactSelector.this.getResources().getString(R.string.status_bar_color));
+                    AppUtils.setStatusBarColor(ContactSelector.this, ContactSelector.this.getResources().getString(R.string.status_bar_color));
                 }
 
                 //  initializing the database helper object
-                contactRepository = new WingsDatabaseHelper(com.elnovio.wings.ui.ContactSelector.this);
+                contactRepository = new WingsDatabaseHelper(ContactSelector.this);
 
                 // initially set All tab as selected
 
@@ -518,10 +518,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                             if (s.toString() != null) {
                                 outLayout.setVisibility(View.GONE);
 
-                                // textlength is the trimmed, lower-cased query, but isDigitsOnly
+                                // text is the trimmed, lower-cased query, but isDigitsOnly
                                 // tests the untrimmed text, so "12 " is searched as a name. Empty
                                 // text counts as digits only and restores the whole snapshot.
-                                String textlength = s.toString().trim().toLowerCase();
+                                String text = s.toString().trim().toLowerCase();
 
                                 if (TextUtils.isDigitsOnly(s)) {
                                     // Search in phone numbers
@@ -535,9 +535,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     } else {
                                         wingsContacts.clear();
                                     }
-                                    String query = textlength.toLowerCase(Locale.getDefault());
+                                    String query = text.toLowerCase(Locale.getDefault());
 
-                                    if (textlength.length() == 0) {
+                                    if (text.length() == 0) {
                                         if (filterMode.equalsIgnoreCase("All")) {
                                             allContacts.addAll(adp.contacts);
                                             if (allContacts.size() > 0) {
@@ -551,17 +551,17 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                         }
                                     } else {
                                         // search algorithm
-                                        for (ContactRecord call : adp.contacts) {
-                                            ArrayList<String> phoneNumbers = call.phoneNumbers;
+                                        for (ContactRecord contact : adp.contacts) {
+                                            ArrayList<String> phoneNumbers = contact.phoneNumbers;
                                             for (int i = 0; i < phoneNumbers.size(); i++) {
                                                 if (phoneNumbers.get(i).toLowerCase().contains(query)) {
                                                     if (filterMode.equalsIgnoreCase("All")) {
-                                                        allContacts.add(call);
+                                                        allContacts.add(contact);
                                                         if (allContacts.size() > 0) {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
                                                     } else {
-                                                        wingsContacts.add(call);
+                                                        wingsContacts.add(contact);
                                                         if (wingsContacts.size() > 0) {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
@@ -594,9 +594,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     } else {
                                         wingsContacts.clear();
                                     }
-                                    String query = textlength.toLowerCase(Locale.getDefault());
+                                    String query = text.toLowerCase(Locale.getDefault());
 
-                                    if (textlength.length() == 0) {
+                                    if (text.length() == 0) {
                                         if (filterMode.equalsIgnoreCase("All")) {
                                             allContacts.addAll(adp.contacts);
                                             if (allContacts.size() > 0) {
@@ -610,16 +610,16 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                         }
                                     } else {
                                         // search algorithm
-                                        for (ContactRecord call : adp.contacts) {
-                                            if (call.displayName.toLowerCase()
+                                        for (ContactRecord contact : adp.contacts) {
+                                            if (contact.displayName.toLowerCase()
                                                     .contains(query)) {
                                                 if (filterMode.equalsIgnoreCase("All")) {
-                                                    allContacts.add(call);
+                                                    allContacts.add(contact);
                                                     if (allContacts.size() > 0) {
                                                         noCallsImage.setVisibility(View.GONE);
                                                     }
                                                 } else {
-                                                    wingsContacts.add(call);
+                                                    wingsContacts.add(contact);
                                                     if (wingsContacts.size() > 0) {
                                                         noCallsImage.setVisibility(View.GONE);
                                                     }
@@ -656,12 +656,12 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 accountChooserButton.setVisibility(View.GONE);
 
                 // retrieving contacts on load
-                com.elnovio.wings.ui.BaseFragment.isActive = false;
+                BaseFragment.isActive = false;
                 loadContacts();
 
                 // Runs in the background. The "contactSync" receiver below reloads the list when
                 // that broadcast arrives.
-                new ContactSyncTask(com.elnovio.wings.ui.ContactSelector.this).execute();
+                new ContactSyncTask(ContactSelector.this).execute();
 
                 /**
                  * By default show the all tab
@@ -675,18 +675,18 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                     noCallsImage.setVisibility(View.GONE);
                 }
 
-                contactHeader.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
-                allTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_all)) + "   ");
-                wingsTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_wings)) + "   ");
-                searchHintView.setText(AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_search)));
+                contactHeader.setText("   " + AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
+                allTab.setText("   " + AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_all)) + "   ");
+                wingsTab.setText("   " + AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_wings)) + "   ");
+                searchHintView.setText(AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_search)));
 
 
                 // Broadcast for contact sync
                 syncReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context context, Intent intent) {
 
-                        String intentAction = arg1.getAction();
+                        String intentAction = intent.getAction();
                         switch (intentAction) {
                             case "contactSync":
                                 synced = true;
@@ -711,7 +711,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 IntentFilter intentFilter = new IntentFilter("contactSync");
                 // Registered only when the delayed setup runs, so a broadcast sent in the first
                 // 400 ms is not received.
-                com.elnovio.wings.ui.ContactSelector.this.registerReceiver(syncReceiver,
+                ContactSelector.this.registerReceiver(syncReceiver,
                         intentFilter);
 
             }
