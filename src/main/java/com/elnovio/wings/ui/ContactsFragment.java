@@ -296,9 +296,9 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 				// Builds the letter index from the sorted list, keeping the first position
 				// of each upper-cased initial. For "adam", "bella", "Bob" this gives A→0 and B→1.
 				// Every displayName must be non-empty, or charAt(0) throws here.
-				String s = (contactList.get(i).displayName.charAt(0)+"").trim().toUpperCase();
-				if(!positionIndex.containsKey(s)) {
-					positionIndex.put(s, i);
+				String initial = (contactList.get(i).displayName.charAt(0)+"").trim().toUpperCase();
+				if(!positionIndex.containsKey(initial)) {
+					positionIndex.put(initial, i);
 				}
 			}
 
@@ -396,9 +396,9 @@ public class ContactsFragment extends RootFragment implements View.OnClickListen
 		public void notifyDataSetChanged() {
 			positionIndex.clear();
 			for (int i=0; i<shown.size();i++) {
-				String s = (shown.get(i).displayName.charAt(0)+"").trim().toUpperCase();
-				if(!positionIndex.containsKey(s)) {
-					positionIndex.put(s, i);
+				String initial = (shown.get(i).displayName.charAt(0)+"").trim().toUpperCase();
+				if(!positionIndex.containsKey(initial)) {
+					positionIndex.put(initial, i);
 				}
 			}
 			super.notifyDataSetChanged();
