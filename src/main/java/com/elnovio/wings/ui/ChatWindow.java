@@ -129,7 +129,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         deleteLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (adapter != null) {
                     deleteLayout.setVisibility(View.GONE);
                     ArrayList<String> idList = adapter.selectedIds;
@@ -206,7 +206,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 db.update("tbl_messages", values,
                         "message_to_from=? AND message_direction=? AND message_status=?",
                         new String[]{String.valueOf(recipient), String.valueOf(AppConfig.CALL_OUTGOING),
-                                String.valueOf("181")});
+                                "181"});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -258,9 +258,9 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 
             }
         };
-        IntentFilter intentFilter2 = new IntentFilter(
+        IntentFilter presenceFilter = new IntentFilter(
                 "$#.-=-.#$");
-        registerReceiver(presenceReceiver, intentFilter2);
+        registerReceiver(presenceReceiver, presenceFilter);
 
         // Refresh UI
         refreshMessages();
@@ -311,11 +311,10 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public View getView(int postion, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // convertView is handed on, but each branch inflates a new view, so recycled rows are
             // never reused.
-            View vi = createRowView(messages.get(postion), convertView);
-            return vi;
+            return createRowView(messages.get(position), convertView);
         }
 
         // Separate layouts in message window
@@ -381,7 +380,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 rowView.setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override
-                    public boolean onLongClick(View arg0) {
+                    public boolean onLongClick(View view) {
                         // A long press only starts selection and does nothing while selection is
                         // already on. Returning true consumes it, so the click listener does not
                         // also fire.
@@ -398,7 +397,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 rowView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         try {
                             // In selection mode a tap toggles this row. Removing the last id turns
                             // selection off and hides the delete button.
@@ -587,8 +586,8 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                         }
                         // The current time in milliseconds serves as the message id. It is stored
                         // in preferences before sending and used as messageId for the local row.
-                        String ids = System.currentTimeMillis() + "";
-                        AppPreferences.putString(AppConfig.idsMessageKey, ids);
+                        String messageId = System.currentTimeMillis() + "";
+                        AppPreferences.putString(AppConfig.idsMessageKey, messageId);
                         // Send the message using the Sip
                         // Layer
                         sipService.sendMessage(messageBody, recipient,
@@ -608,7 +607,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                         String time = df.format(currentTime);
                         // Update local database
                         Message2 message = new Message2();
-                        message.messageId = ids;
+                        message.messageId = messageId;
                         message.direction = "" + AppConfig.CALL_OUTGOING;
                         message.toFrom = recipient + "";
                         message.type = "151";
