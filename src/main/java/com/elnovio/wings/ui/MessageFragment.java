@@ -84,8 +84,8 @@ public class MessageFragment extends RootFragment {
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle bundle) {
-		rootView = inflator.inflate(R.layout.message_fragment, parent, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
+		rootView = inflater.inflate(R.layout.message_fragment, parent, false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			String statusBarColor = getResources().getString(R.string.status_bar_color);
 			AppUtils.setStatusBarColor(getActivity(), statusBarColor);
@@ -107,7 +107,7 @@ public class MessageFragment extends RootFragment {
 		}
 		composeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), ChatWindow.class);
 				intent.putExtra("name", "");
 				intent.putExtra(AppConfig.isComposingKey, "yes");
@@ -166,8 +166,8 @@ public class MessageFragment extends RootFragment {
 				holder.bodyView.setText(conversation.body);
 				// Shown as the stored date and time joined by one space, e.g. date "12/05" and
 				// time "10:30" give "12/05 10:30".
-				String str = conversation.date + " " + conversation.time;
-				holder.timeView.setText(str);
+				String dateTime = conversation.date + " " + conversation.time;
+				holder.timeView.setText(dateTime);
 
 				try {
 					// The count stays 0, hiding the badge, when the store is missing or the lookup

@@ -48,7 +48,7 @@ public class MoreFragment extends RootFragment {
     MoreFragment childFragment;
     AccountWizard accountWizard = null;
     public String tag = "MoreFragment";
-    private static final String[] contactProjection = new String[]{"id", "display_name", "wizard"};
+    private static final String[] accountProjection = new String[]{"id", "display_name", "wizard"};
     int pendingIndex = 0;
     IconListAdapter adapter;
     /**
@@ -67,28 +67,28 @@ public class MoreFragment extends RootFragment {
     private void updateActivatedAccountLabel() {
         String activatedFrom = "";
         if (TabsViewPagerFragmentActivity.sipProfiles.size() > 0) {
-            for (SipProfile prData : TabsViewPagerFragmentActivity.sipProfiles) {
+            for (SipProfile profile : TabsViewPagerFragmentActivity.sipProfiles) {
                 // Concatenation turns a missing preference into the text "null" instead of a null
                 // reference.
                 String number = "" + AppPreferences.getString("ac_username");
                 // A failure on one profile skips only that profile; the loop continues.
                 try {
-                    if (prData.v.equalsIgnoreCase(number)) {
+                    if (profile.v.equalsIgnoreCase(number)) {
                         // separate the country code for display
-                        activatedFrom = prData.v.replace("+91", "+91 ");
+                        activatedFrom = profile.v.replace("+91", "+91 ");
                     }
                 } catch (Exception ne) {
                     ne.printStackTrace();
                 }
             }
-            if (activatedFrom.trim().toString().length() > 0) {
+            if (activatedFrom.trim().length() > 0) {
                 activatedFromView.setText(AppUtils.getLocalizedString(getActivity(),
                         getString(R.string.string_activated_account)) + "  " + activatedFrom);
             } else {
                 // With no match, the label reports deactivated accounts if any are stored,
                 // otherwise no activated account.
-                int isDeactivatedAccCount = AppPreferences.getInstance(getActivity()).getProfileList("deactivated_accounts").size();
-                if (isDeactivatedAccCount > 0) {
+                int deactivatedAccountCount = AppPreferences.getInstance(getActivity()).getProfileList("deactivated_accounts").size();
+                if (deactivatedAccountCount > 0) {
                     activatedFromView.setText(AppUtils.getLocalizedString(getActivity(),
                             getString(R.string.string_deactivated_accounts)));
                 } else {
@@ -111,12 +111,12 @@ public class MoreFragment extends RootFragment {
     public final void showActivatedAccount(String username) {
         String activatedFrom = "";
         if (TabsViewPagerFragmentActivity.sipProfiles.size() > 0) {
-            for (SipProfile prData : TabsViewPagerFragmentActivity.sipProfiles) {
-                if (prData.v.equalsIgnoreCase(username)) {
-                    activatedFrom = prData.v.replace("+91", "+91 ");
+            for (SipProfile profile : TabsViewPagerFragmentActivity.sipProfiles) {
+                if (profile.v.equalsIgnoreCase(username)) {
+                    activatedFrom = profile.v.replace("+91", "+91 ");
                 }
             }
-            if (activatedFrom.trim().toString().length() > 0) {
+            if (activatedFrom.trim().length() > 0) {
                 if (activatedFromView != null) {
                     activatedFromView.setText(AppUtils.getLocalizedString(getActivity(),
                             getString(R.string.string_activated_account)) + "  " + activatedFrom);
@@ -155,25 +155,25 @@ public class MoreFragment extends RootFragment {
         }
 
         ListView listView = rootView.findViewById(R.id.listview);
-        ArrayList<String> itemarry1 = new ArrayList<String>();
-        itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_accounts)));
-        itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_change_language)));
-        itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_about_us)));
-        itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_contact_us)));
-        itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_heading_feedback)));
-        itemarry1.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_exit)));
+        ArrayList<String> menuLabels = new ArrayList<String>();
+        menuLabels.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_accounts)));
+        menuLabels.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_change_language)));
+        menuLabels.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_about_us)));
+        menuLabels.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_contact_us)));
+        menuLabels.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_heading_feedback)));
+        menuLabels.add(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_exit)));
 
-        adapter = new IconListAdapter(getActivity(), itemarry1, iconIds);
+        adapter = new IconListAdapter(getActivity(), menuLabels, iconIds);
 
         listView.setSelector(R.drawable.listview_select_effect);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = null;
-                // Positions follow the order of the labels added to itemarry1.
-                switch (pos) {
+                // Positions follow the order of the labels added to menuLabels.
+                switch (position) {
                     case 0:
                         intent = new Intent(getActivity(), AddedAccounts.class);
                         break;
@@ -199,15 +199,15 @@ public class MoreFragment extends RootFragment {
                             alertExitBuilder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    AppPreferences a1 = AppPreferences.getInstance(getActivity());
+                                    AppPreferences.getInstance(getActivity());
                                     // The exit flag is stored first, so it is already set when the
                                     // broadcast and service stops below run.
                                     AppPreferences.putString(AppConfig.exitAllServicesKey, "yes");
                                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                                     nm.cancelAll();
                                     // unregister accounts and stop the background services before closing
-                                    Intent endintent = new Intent("com.elnovio_wings.service.ACTION_OUTGOING_UNREGISTER");
-                                    getActivity().sendBroadcast(endintent);
+                                    Intent unregisterIntent = new Intent("com.elnovio_wings.service.ACTION_OUTGOING_UNREGISTER");
+                                    getActivity().sendBroadcast(unregisterIntent);
                                     // Cleared before the service is stopped.
                                     SipServiceState.serviceEnabled = false;
                                     Intent service = new Intent("com.elnovio_wings.service.SipService");
@@ -215,9 +215,9 @@ public class MoreFragment extends RootFragment {
                                     // Android 5.0 and later, or the stop call throws.
                                     service.setPackage(getActivity().getPackageName());
                                     getActivity().stopService(service);
-                                    Intent pingintent = new Intent(getActivity(), PingService.class);
-                                    pingintent.setPackage(getActivity().getPackageName());
-                                    getActivity().stopService(pingintent);
+                                    Intent pingIntent = new Intent(getActivity(), PingService.class);
+                                    pingIntent.setPackage(getActivity().getPackageName());
+                                    getActivity().stopService(pingIntent);
                                     getActivity().finish();
                                 }
                             });
@@ -260,19 +260,19 @@ public class MoreFragment extends RootFragment {
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditProfile ldf = new EditProfile();
+                EditProfile editProfile = new EditProfile();
                 transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // Added to the back stack so Back returns to this screen from the profile editor.
                 transaction.addToBackStack(null);
                 transaction.hide(MoreFragment.this);
-                transaction.replace(R.id.fragment_mainLayout, ldf, "addcontact");
+                transaction.replace(R.id.fragment_mainLayout, editProfile, "addcontact");
                 transaction.commit();
             }
         });
         // Blank or "null" values are reset to "no", giving later readers of this preference a
         // definite value.
-        String int_call = "" + AppPreferences.getString("international_call");
-        if (int_call.trim().length() == 0 || int_call.trim().equalsIgnoreCase("null")) {
+        String internationalCall = "" + AppPreferences.getString("international_call");
+        if (internationalCall.trim().length() == 0 || internationalCall.trim().equalsIgnoreCase("null")) {
             AppPreferences.putString("international_call", "no");
         }
         updateActivatedAccountLabel();
