@@ -73,7 +73,7 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public final void onPageStarted(WebView view, String url, Bitmap webPageBitmaps) {
+            public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                 // The "please wait" text goes through AppUtils.getLocalizedString, as does the
                 // heading, so both follow the app's own language handling.
@@ -99,9 +99,9 @@ public class AboutUsActivity extends Activity implements View.OnClickListener {
             // it with the fallback page.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public final void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError rerr) {
+            public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
 
-                if (!req.isForMainFrame()) {
+                if (!request.isForMainFrame()) {
                     return;
                 }
                 LoadingDialog.dismiss();

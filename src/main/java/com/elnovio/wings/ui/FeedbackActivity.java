@@ -123,13 +123,13 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(String requesttag, String response) {
+        public void onResult(String requestTag, String response) {
             LoadingDialog.dismiss();
             ApiResponse apiResponse = new ApiResponse(FeedbackActivity.this, response);
             // Status "1" or "200" counts as success. Any other status shows the response's
             // "message" field as a toast.
             if (apiResponse.status.equals("1") || apiResponse.status.equals("200")) {
-                switch (requesttag) {
+                switch (requestTag) {
                     case "feedback": {
                         String msg = getString(R.string.string_thanks_for_feedback);
                         Toast.makeText(FeedbackActivity.this, AppUtils.getLocalizedString(FeedbackActivity.this, msg), Toast.LENGTH_SHORT).show();
@@ -140,7 +140,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
                     }
                 }
             } else {
-                if (requesttag.equalsIgnoreCase("feedback")) {
+                if (requestTag.equalsIgnoreCase("feedback")) {
                     try {
                         // A response that is not JSON with a "message" field shows the error text
                         // instead.
