@@ -72,8 +72,8 @@ public final class ContactSyncTask extends AsyncTask {
         }
     };
 
-    public ContactSyncTask(Context c) {
-        context = c;
+    public ContactSyncTask(Context context) {
+        this.context = context;
         prefs = AppPreferences.getInstance(context);
         resolver = context.getContentResolver();
         contactDb = new WingsDatabaseHelper(context);
@@ -83,9 +83,9 @@ public final class ContactSyncTask extends AsyncTask {
      * getActivity must be non-null here, because the content resolver is fetched from it. A task
      * built this way also broadcasts "contactSync" after changes.
      */
-    public ContactSyncTask(ContactsFragment f) {
-        context = f.getActivity();
-        fragment = f;
+    public ContactSyncTask(ContactsFragment fragment) {
+        context = fragment.getActivity();
+        this.fragment = fragment;
         prefs = AppPreferences.getInstance(context);
         resolver = context.getContentResolver();
         contactDb = new WingsDatabaseHelper(context);
@@ -97,7 +97,7 @@ public final class ContactSyncTask extends AsyncTask {
      */
     private Void syncContacts() {
         System.out.println("<<<<<<<<< BaseFragment Do in Background Contact syncing");
-        ArrayList<String> contactIds = new ArrayList<>();
+        ArrayList<String> contactNumbers = new ArrayList<>();
         savedNumbers = prefs.getStringArrayList("contactList");
         Cursor cur = null;
         try {
@@ -161,7 +161,7 @@ public final class ContactSyncTask extends AsyncTask {
                             }
                             // Only contacts left with at least one number are inserted.
                             if (filteredList.size() > 0) {
-                                contactIds.addAll(filteredList);
+                                contactNumbers.addAll(filteredList);
                                 contactRecord.phoneNumbers = filteredList;
                                 contactDb.applyContactAction("tbl_contact",
                                         WingsDatabaseHelper.actionInsert, contactRecord);
@@ -181,7 +181,7 @@ public final class ContactSyncTask extends AsyncTask {
                     if (savedNumbers.size() == 0) {
                         savedNumbers.addAll(deviceNumbers);
                         AppPreferences.putStringList("contactList", savedNumbers);
-                        uploadContacts(contactIds);
+                        uploadContacts(contactNumbers);
                     } else {
                         removeStaleContacts();
                     }
@@ -198,11 +198,11 @@ public final class ContactSyncTask extends AsyncTask {
     }
 
     /**
-     * Appends the contactIds not yet in savedNumbers in place before joining. Saved [A, B] plus
+     * Appends the numbers not yet in savedNumbers in place before joining. Saved [A, B] plus
      * [B, C] gives "A,B,C".
      */
-    private void uploadContacts(ArrayList<String> contactIds) {
-        for (String number : contactIds) {
+    private void uploadContacts(ArrayList<String> numbers) {
+        for (String number : numbers) {
             if (!savedNumbers.contains(number)) {
                 savedNumbers.add(number);
             }
