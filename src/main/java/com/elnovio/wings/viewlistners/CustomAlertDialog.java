@@ -61,8 +61,8 @@ public final class CustomAlertDialog extends AlertDialog.Builder {
 	}
 
 	@Override
-	public AlertDialog.Builder setMessage(int messageid) {
-		messageView.setText(messageid);
+	public AlertDialog.Builder setMessage(int messageId) {
+		messageView.setText(messageId);
 		return this;
 	}
 
