@@ -81,16 +81,16 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
     private static String buildContactWhere(ContactRecord contactObject) {
         String whereClause = null;
         try {
-            // contactId, nickname and lookupKey do not combine. Each one that is set replaces the
+            // contactId, didNumber and tenant do not combine. Each one that is set replaces the
             // clause, so only the last non-null of them filters, on ctc_id, ctc_did or ctc_tenant.
             // The three fields after them are joined to it with AND.
             if (contactObject.contactId != null) {
                 whereClause = "ctc_id=?";
             }
-            if (contactObject.nickname != null) {
+            if (contactObject.didNumber != null) {
                 whereClause = "ctc_did=?";
             }
-            if (contactObject.lookupKey != null) {
+            if (contactObject.tenant != null) {
                 whereClause = "ctc_tenant=?";
             }
             if (contactObject.displayName != null) {
@@ -99,7 +99,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (contactObject.phoneNumbers != null) {
                 whereClause = appendAnd(whereClause) + "ctc_numbers=?";
             }
-            if (contactObject.label != null) {
+            if (contactObject.serverNumber != null) {
                 whereClause = appendAnd(whereClause) + "ctc_server_number=?";
             }
             return whereClause;
@@ -120,13 +120,13 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             args.clear();
             args.add(String.valueOf(contactObject.contactId));
         }
-        if (contactObject.nickname != null) {
+        if (contactObject.didNumber != null) {
             args.clear();
-            args.add(String.valueOf(contactObject.nickname));
+            args.add(String.valueOf(contactObject.didNumber));
         }
-        if (contactObject.lookupKey != null) {
+        if (contactObject.tenant != null) {
             args.clear();
-            args.add(String.valueOf(contactObject.lookupKey));
+            args.add(String.valueOf(contactObject.tenant));
         }
         if (contactObject.displayName != null) {
             args.add(String.valueOf(contactObject.displayName));
@@ -134,8 +134,8 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
         if (contactObject.phoneNumbers != null) {
             args.add(TextUtils.join(",", contactObject.phoneNumbers));
         }
-        if (contactObject.label != null) {
-            args.add(String.valueOf(contactObject.label));
+        if (contactObject.serverNumber != null) {
+            args.add(String.valueOf(contactObject.serverNumber));
         }
         return args.toArray(new String[0]);
     }
@@ -344,11 +344,11 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             // After trimming, the length is at most 10, so this test only rules out numbers of 7
             // characters or fewer; those are returned unchanged.
             if (cNum.length() < 11 && cNum.length() > 7) {
-                String CONTACT_NUMBER_URI = "SELECT * FROM tbl_contact WHERE ctc_numbers LIKE ?";
+                String contactByNumberQuery = "SELECT * FROM tbl_contact WHERE ctc_numbers LIKE ?";
                 SQLiteDatabase dbH = this.getWritableDatabase();
                 // With % on both sides, LIKE finds the number anywhere inside the comma-joined
                 // list, so it also matches a longer stored number that contains it.
-                Cursor c = dbH.rawQuery(CONTACT_NUMBER_URI, new String[]{"%" + cNum + "%"});
+                Cursor c = dbH.rawQuery(contactByNumberQuery, new String[]{"%" + cNum + "%"});
                 // If several rows match, the name from the last one returned wins.
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -389,9 +389,9 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             values.put(ctcIdColumn, record.contactId);
                             values.put(ctcNameColumn, record.displayName);
                             values.put(ctcAvatarColumn, record.photoUri);
-                            values.put(ctcServerNumberColumn, record.label);
-                            values.put(ctcDidColumn, record.nickname);
-                            values.put(ctcTenantColumn, record.lookupKey);
+                            values.put(ctcServerNumberColumn, record.serverNumber);
+                            values.put(ctcDidColumn, record.didNumber);
+                            values.put(ctcTenantColumn, record.tenant);
                             String phoneNumbers = "";
                             // Numbers are stored as one comma-joined string, e.g. ["0123", "0456"]
                             // becomes "0123,0456". queryContacts splits it back on commas, and
@@ -417,9 +417,9 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             // The update touches only ctc_did, ctc_tenant and ctc_server_number of
                             // the rows with this contactId; name, avatar and numbers keep their
                             // values. A null field in the record sets its column to NULL.
-                            values.put(ctcDidColumn, record.nickname);
-                            values.put(ctcTenantColumn, record.lookupKey);
-                            values.put(ctcServerNumberColumn, record.label);
+                            values.put(ctcDidColumn, record.didNumber);
+                            values.put(ctcTenantColumn, record.tenant);
+                            values.put(ctcServerNumberColumn, record.serverNumber);
                             db.update("tbl_contact", values, ctcIdColumn + "=?", new String[]{String.valueOf(record.contactId)});
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -658,9 +658,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String message_type = cursor.getString(cursor.getColumnIndex(dataKeyColumn));
-                        String message_direction = cursor.getString(cursor.getColumnIndex(dataValueColumn));
-                        dataVal = message_direction;
+                        dataVal = cursor.getString(cursor.getColumnIndex(dataValueColumn));
                     } while (cursor.moveToNext());
                 }
             }
@@ -706,7 +704,6 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String modelId = cursor.getString(cursor.getColumnIndex(callIdColumn));
                         call_remote_number = cursor.getString(cursor.getColumnIndex(callRemoteColumn));
                     } while (cursor.moveToNext());
                 }
@@ -733,9 +730,7 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String message_type = cursor.getString(cursor.getColumnIndex(spKeyColumn));
-                        String message_direction = cursor.getString(cursor.getColumnIndex(spValueColumn));
-                        dataVal = message_direction;
+                        dataVal = cursor.getString(cursor.getColumnIndex(spValueColumn));
                     } while (cursor.moveToNext());
                 }
             }
@@ -834,15 +829,15 @@ public final class WingsDatabaseHelper extends SQLiteOpenHelper {
                             String ctc_avatar = cursor.getString(cursor.getColumnIndex(ctcAvatarColumn));
                             String ctc_server_number = cursor.getString(cursor.getColumnIndex(ctcServerNumberColumn));
                             String ctc_did = cursor.getString(cursor.getColumnIndex(ctcDidColumn));
-                            String ctc_teant = cursor.getString(cursor.getColumnIndex(ctcTenantColumn));
+                            String ctc_tenant = cursor.getString(cursor.getColumnIndex(ctcTenantColumn));
                             String ctc_numbers = cursor.getString(cursor.getColumnIndex(ctcNumbersColumn));
                             ContactRecord contactRow = new ContactRecord();
                             contactRow.contactId = ctc_id;
                             contactRow.displayName = ctc_name;
                             contactRow.photoUri = ctc_avatar;
-                            contactRow.label = ctc_server_number;
-                            contactRow.nickname = ctc_did;
-                            contactRow.lookupKey = ctc_teant;
+                            contactRow.serverNumber = ctc_server_number;
+                            contactRow.didNumber = ctc_did;
+                            contactRow.tenant = ctc_tenant;
                             contactRow.phoneNumbers = new ArrayList<>(Arrays.asList(ctc_numbers.split("\\s*,\\s*")));
                             // Rows with an already seen number list are skipped
                             if (!seenNumbers.contains(ctc_numbers)) {

@@ -235,9 +235,9 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 								// The module is "vc" when the first record's state equals any of
 								// the three request codes, and "auc" otherwise.
 								String module = "auc";
-								if (statusCode == AppConfig.requestCodeA
-										|| statusCode == AppConfig.requestCodeB
-										|| statusCode == AppConfig.requestCodeC) {
+								if (statusCode == AppConfig.VIDEO_CALL_INCOMING
+										|| statusCode == AppConfig.VIDEO_CALL_MISSED
+										|| statusCode == AppConfig.VIDEO_CALL_OUTGOING) {
 									module = "vc";
 								}
 								Intent permissionIntent = new Intent(
@@ -299,7 +299,7 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 
 		AppPreferences.putString(AppConfig.ccNameKey, username);
 		AppPreferences.putString(AppConfig.ccNumberKey, number);
-		AppPreferences.putContactList(AppConfig.ccLogsKey, contacts);
+		AppPreferences.putCallLogs(AppConfig.ccLogsKey, contacts);
 
 		CallLogDetailFragment callLogFragment = new CallLogDetailFragment();
 		FragmentTransaction fragmentTransaction = getChildFragmentManager()
@@ -365,8 +365,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 			allTab.setTextColor(Color.parseColor("#FFFFFF"));
 			missedTab.setTextColor(Color.parseColor("#147799"));
 
-			// Missed status is taken from the first record of each group, matching statusThree or
-			// requestCodeB (missed video). Example: a group whose first record has state requestCodeB
+			// Missed status is taken from the first record of each group, matching CALL_MISSED or
+			// VIDEO_CALL_MISSED (missed video). Example: a group whose first record has state VIDEO_CALL_MISSED
 			// is listed even if later records do not match.
 			missedCalls.clear();
 
@@ -376,8 +376,8 @@ public class CallsFragment extends RootFragment implements View.OnClickListener 
 				ArrayList<MessageRecord> values = entry.getValue();
 				if (values.size() > 0) {
 					int statusCode = values.get(0).state;
-					if (statusCode == AppConfig.statusThree
-							|| statusCode == AppConfig.requestCodeB)
+					if (statusCode == AppConfig.CALL_MISSED
+							|| statusCode == AppConfig.VIDEO_CALL_MISSED)
 						missedCalls.put(key, values);
 				}
 			}

@@ -98,16 +98,16 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         bindService(new Intent(ChatWindow.this, SipService.class),
                 sipConnection, Context.BIND_AUTO_CREATE);
 
-        deleteLayout = (LinearLayout) findViewById(R.id.delete_message);
-        recipientLayout = (RelativeLayout) findViewById(R.id.rl_recipient);
-        backLayout = (LinearLayout) findViewById(R.id.ll_back);
-        sendLayout = (LinearLayout) findViewById(R.id.send_message);
-        participantName = (TextView) findViewById(R.id.tv_participant_name);
-        recipientLabel = (TextView) findViewById(R.id.tv_recipient);
-        messageList = (ListView) findViewById(R.id.message_body_list);
-        messageInput = (EditText) findViewById(R.id.et_text_body);
-        presenceIcon = (ImageView) findViewById(R.id.iv_presence);
-        recipientInput = (EditText) findViewById(R.id.et_recipient);
+        deleteLayout = findViewById(R.id.delete_message);
+        recipientLayout = findViewById(R.id.rl_recipient);
+        backLayout = findViewById(R.id.ll_back);
+        sendLayout = findViewById(R.id.send_message);
+        participantName = findViewById(R.id.tv_participant_name);
+        recipientLabel = findViewById(R.id.tv_recipient);
+        messageList = findViewById(R.id.message_body_list);
+        messageInput = findViewById(R.id.et_text_body);
+        presenceIcon = findViewById(R.id.iv_presence);
+        recipientInput = findViewById(R.id.et_recipient);
 
         backLayout.setOnClickListener(this);
         sendLayout.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         deleteLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (adapter != null) {
                     deleteLayout.setVisibility(View.GONE);
                     ArrayList<String> idList = adapter.selectedIds;
@@ -205,8 +205,8 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 values.put("message_status", "184");
                 db.update("tbl_messages", values,
                         "message_to_from=? AND message_direction=? AND message_status=?",
-                        new String[]{String.valueOf(recipient), String.valueOf(AppConfig.statusTwo),
-                                String.valueOf("181")});
+                        new String[]{String.valueOf(recipient), String.valueOf(AppConfig.CALL_OUTGOING),
+                                "181"});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -258,9 +258,9 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 
             }
         };
-        IntentFilter intentFilter2 = new IntentFilter(
+        IntentFilter presenceFilter = new IntentFilter(
                 "$#.-=-.#$");
-        registerReceiver(presenceReceiver, intentFilter2);
+        registerReceiver(presenceReceiver, presenceFilter);
 
         // Refresh UI
         refreshMessages();
@@ -311,11 +311,10 @@ public class ChatWindow extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public View getView(int postion, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // convertView is handed on, but each branch inflates a new view, so recycled rows are
             // never reused.
-            View vi = createRowView(messages.get(postion), convertView);
-            return vi;
+            return createRowView(messages.get(position), convertView);
         }
 
         // Separate layouts in message window
@@ -351,7 +350,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 // fails, the view passed in is returned unchanged.
                 convertView = getLayoutInflater().inflate(R.layout.section_header, null);
 
-                TextView sectionHeader = (TextView) convertView
+                TextView sectionHeader = convertView
                         .findViewById(R.id.sectionHeader);
                 sectionHeader.setText(message.body);
             } catch (Exception ex) {
@@ -364,10 +363,10 @@ public class ChatWindow extends Activity implements View.OnClickListener {
             try {
                 // get text message bubble view
                 LayoutInflater inflater = getLayoutInflater();
-                // Messages sent from this screen are stored with direction "" + statusTwo, so this
+                // Messages sent from this screen are stored with direction "" + CALL_OUTGOING, so this
                 // test picks the outgoing bubble for them.
                 if (message.direction.equals(""
-                        + AppConfig.statusTwo)) {
+                        + AppConfig.CALL_OUTGOING)) {
                     // this message was sent by me so prepare the view
                     // accordingly (right chat bubble)
                     convertView = inflater.inflate(R.layout.chat_view_text_outgoing_bubble, null);
@@ -377,11 +376,11 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                     convertView = inflater.inflate(R.layout.chat_view_text_incoming_bubble, null);
                 }
 
-                final LinearLayout rowView = (LinearLayout) convertView.findViewById(R.id.row_view);
+                final LinearLayout rowView = convertView.findViewById(R.id.row_view);
                 rowView.setOnLongClickListener(new View.OnLongClickListener() {
 
                     @Override
-                    public boolean onLongClick(View arg0) {
+                    public boolean onLongClick(View view) {
                         // A long press only starts selection and does nothing while selection is
                         // already on. Returning true consumes it, so the click listener does not
                         // also fire.
@@ -398,7 +397,7 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                 rowView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         try {
                             // In selection mode a tap toggles this row. Removing the last id turns
                             // selection off and hides the delete button.
@@ -435,12 +434,12 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 
                 });
 
-                final TextView messageBody = (TextView) convertView.findViewById(R.id.message_body);
+                final TextView messageBody = convertView.findViewById(R.id.message_body);
                 messageBody.setText(message.body + "");
-                final TextView timeView = (TextView) convertView.findViewById(R.id.time);
+                final TextView timeView = convertView.findViewById(R.id.time);
                 timeView.setText(message.time);
 
-                final ImageView statusImageView = (ImageView) convertView.findViewById(R.id.message_status);
+                final ImageView statusImageView = convertView.findViewById(R.id.message_status);
                 // Any status other than these three leaves the icon unset. Because views are
                 // freshly inflated, no icon carries over from another row.
                 if (message.status
@@ -587,8 +586,8 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                         }
                         // The current time in milliseconds serves as the message id. It is stored
                         // in preferences before sending and used as messageId for the local row.
-                        String ids = System.currentTimeMillis() + "";
-                        AppPreferences.putString(AppConfig.idsMessageKey, ids);
+                        String messageId = System.currentTimeMillis() + "";
+                        AppPreferences.putString(AppConfig.idsMessageKey, messageId);
                         // Send the message using the Sip
                         // Layer
                         sipService.sendMessage(messageBody, recipient,
@@ -608,8 +607,8 @@ public class ChatWindow extends Activity implements View.OnClickListener {
                         String time = df.format(currentTime);
                         // Update local database
                         Message2 message = new Message2();
-                        message.messageId = ids;
-                        message.direction = "" + AppConfig.statusTwo;
+                        message.messageId = messageId;
+                        message.direction = "" + AppConfig.CALL_OUTGOING;
                         message.toFrom = recipient + "";
                         message.type = "151";
                         message.body = messageBody + "";

@@ -51,10 +51,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
      */
     public static ArrayList<ContactRecord> allContacts = new ArrayList<ContactRecord>(); // maintains the list of all contacts
     /**
-     * Holds the contacts from allContacts whose label is not null; rebuilt on every loadContacts
+     * Holds the contacts from allContacts whose serverNumber is not null; rebuilt on every loadContacts
      * call.
      */
-    public static ArrayList<ContactRecord> missedContacts = new ArrayList<ContactRecord>();// maintains the list of wings contacts
+    public static ArrayList<ContactRecord> wingsContacts = new ArrayList<ContactRecord>();// maintains the list of wings contacts
 
     boolean initialLoad = true;
     boolean synced = false;
@@ -72,7 +72,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
     private ListView listView; // list of contacts
     private EditText searchInput; // search bar
     private TextView allTab; // TextView for all view
-    private TextView missedTab; // TextView for missed view
+    private TextView wingsTab; // TextView for Wings view
 
     private TextView contactHeader; // header TextView
     private TextView searchHintView; // TextView for search text hint
@@ -126,9 +126,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                             loadContacts();
 
                         } else {
-                            missedContacts.get(position);
-                            name = ((missedContacts.get(position).phoneNumbers.get(0)));
-                            missedContacts.get(position);
+                            wingsContacts.get(position);
+                            name = ((wingsContacts.get(position).phoneNumbers.get(0)));
+                            wingsContacts.get(position);
                         }
                     }
                     // finish() after startActivity takes this picker off the back stack, so going
@@ -222,10 +222,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 // create the view
                 view = getLayoutInflater().inflate(R.layout.contacts_row_with_number, null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.contactName);
-                holder.numberView = (TextView) view.findViewById(R.id.contactNumber);
-                holder.letterView = (TextView) view.findViewById(R.id.tv_char);
-                holder.imageView = (ImageView) view.findViewById(R.id.contactImage);
+                holder.nameView = view.findViewById(R.id.contactName);
+                holder.numberView = view.findViewById(R.id.contactNumber);
+                holder.letterView = view.findViewById(R.id.tv_char);
+                holder.imageView = view.findViewById(R.id.contactImage);
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -233,21 +233,21 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             }
 
             try {
-                ContactRecord tempCall = shown.get(position);
+                ContactRecord contact = shown.get(position);
 
                 String number = "", name = "";
 
-                name = tempCall.displayName;
-                number = tempCall.phoneNumbers.get(0);
+                name = contact.displayName;
+                number = contact.phoneNumbers.get(0);
 
                 String alphabet = name.charAt(0) + "";
                 alphabet = alphabet.trim().toUpperCase();
                 // Unboxing throws if the letter has no entry. The outer catch then leaves the
                 // recycled row showing its previous contact.
-                int myInt = sectionIndex.get(alphabet);
+                int sectionStart = sectionIndex.get(alphabet);
                 // The letter header appears only on the first row of each letter, acting as a
                 // section divider.
-                if (position == myInt) {
+                if (position == sectionStart) {
                     holder.letterView.setVisibility(View.VISIBLE);
                     holder.letterView.setText(alphabet);
                 } else {
@@ -257,7 +257,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 holder.numberView.setText(number);
 
                 // Set profile picture
-                String profilePicPath = tempCall.photoUri;
+                String profilePicPath = contact.photoUri;
                 // Every path in this block sets an image, so once it is reached a recycled row
                 // does not keep the previous contact's picture.
                 try {
@@ -289,7 +289,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Replaces allContacts with a fresh database query, sorts it and rebuilds missedContacts from
+     * Replaces allContacts with a fresh database query, sorts it and rebuilds wingsContacts from
      * it. contactRepository must be set first; onCreate creates it in the delayed setup before the
      * first call.
      */
@@ -309,21 +309,21 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             // displayName would throw inside compare.
             Collections.sort(allContacts, new Comparator() {
                 public int compare(Object object1, Object object2) {
-                    ContactRecord p1 = (ContactRecord) object1;
-                    ContactRecord p2 = (ContactRecord) object2;
-                    return p1.displayName.compareToIgnoreCase(p2.displayName);
+                    ContactRecord first = (ContactRecord) object1;
+                    ContactRecord second = (ContactRecord) object2;
+                    return first.displayName.compareToIgnoreCase(second.displayName);
                 }
             });
         }
 
-        missedContacts.clear();
+        wingsContacts.clear();
 
-        if (missedContacts.size() == 0) {
-            // Wings contacts are those with a non-null label, kept in the same sorted order as
+        if (wingsContacts.size() == 0) {
+            // Wings contacts are those with a non-null serverNumber, kept in the same sorted order as
             // allContacts.
             for (ContactRecord contact : allContacts) {
-                if (contact.label != null) {
-                    missedContacts.add(contact);
+                if (contact.serverNumber != null) {
+                    wingsContacts.add(contact);
                 }
             }
 
@@ -342,9 +342,9 @@ public class ContactSelector extends Activity implements View.OnClickListener {
              * setSelected() will be given true and false and textColor will be changed accordingly
              */
             allTab.setSelected(true);
-            missedTab.setSelected(false);
+            wingsTab.setSelected(false);
             allTab.setTextColor(Color.parseColor("#147799"));
-            missedTab.setTextColor(Color.parseColor("#FFFFFF"));
+            wingsTab.setTextColor(Color.parseColor("#FFFFFF"));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -379,13 +379,13 @@ public class ContactSelector extends Activity implements View.OnClickListener {
      * Same as showAll for the Wings list: the adapter is installed after 500 ms and the empty
      * image is updated immediately.
      */
-    public void showMissed() {
+    public void showWings() {
         try {
             /* setSelected() will be given true and false and textColor will be changed accordingly */
             allTab.setSelected(false);
-            missedTab.setSelected(true);
+            wingsTab.setSelected(true);
             allTab.setTextColor(Color.parseColor("#FFFFFF"));
-            missedTab.setTextColor(Color.parseColor("#147799"));
+            wingsTab.setTextColor(Color.parseColor("#147799"));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -394,13 +394,13 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                     /**
                      * Set the adapter for the contact list
                      */
-                    adapter = new ContactAdapter(missedContacts);
+                    adapter = new ContactAdapter(wingsContacts);
                     listView.setAdapter(adapter);
                 }
             }, 500);
 
 
-            if (missedContacts.size() == 0) {
+            if (wingsContacts.size() == 0) {
                 noCallsImage.setVisibility(View.VISIBLE);
             } else {
 
@@ -427,7 +427,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 break;
             case R.id.tv_missed:
                 loadContacts();
-                showMissed();
+                showWings();
                 break;
             default:
                 break;
@@ -445,26 +445,26 @@ public class ContactSelector extends Activity implements View.OnClickListener {
         setContentView(R.layout.ui_contact_selection_activity);
 
         // initialize widgets from layout
-        editLayout = (LinearLayout) findViewById(R.id.ll_edit);
-        outLayout = (LinearLayout) findViewById(R.id.ll_out);
-        backButton = (ImageView) findViewById(R.id.back);
-        listView = (ListView) findViewById(R.id.call_listView);
+        editLayout = findViewById(R.id.ll_edit);
+        outLayout = findViewById(R.id.ll_out);
+        backButton = findViewById(R.id.back);
+        listView = findViewById(R.id.call_listView);
 
-        allTab = (TextView) findViewById(R.id.tv_all);
-        searchHintView = (TextView) findViewById(R.id.tv_searchBar);
-        missedTab = (TextView) findViewById(R.id.tv_missed);
-        contactHeader = (TextView) findViewById(R.id.tv_contact_header);
-        searchInput = (EditText) findViewById(R.id.searchBar);
+        allTab = findViewById(R.id.tv_all);
+        searchHintView = findViewById(R.id.tv_searchBar);
+        wingsTab = findViewById(R.id.tv_missed);
+        contactHeader = findViewById(R.id.tv_contact_header);
+        searchInput = findViewById(R.id.searchBar);
 
         allTab.setOnClickListener(this);
-        missedTab.setOnClickListener(this);
+        wingsTab.setOnClickListener(this);
         editLayout.setOnClickListener(this);
-        noCallsImage = (ImageView) findViewById(R.id.tv_no_calls);
+        noCallsImage = findViewById(R.id.tv_no_calls);
 
         // Labels are set here and again at the end of the delayed setup.
         contactHeader.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_tab_contacts))+"   ");
         allTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_all)) + "   ");
-        missedTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_wings)) + "   ");
+        wingsTab.setText("   " + AppUtils.getLocalizedString(this, getString(R.string.string_wings)) + "   ");
         searchHintView.setText(AppUtils.getLocalizedString(this, getString(R.string.string_search)));
 
 
@@ -474,16 +474,16 @@ public class ContactSelector extends Activity implements View.OnClickListener {
             public void run() {
                 // The status bar colour is applied only on Lollipop (API 21) and newer.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AppUtils.setStatusBarColor(com.elnovio.wings.ui.ContactSelector.this, com.elnovio.wings.ui.ContactSelector.this.getResources().getString(R.string.status_bar_color));
+                    AppUtils.setStatusBarColor(ContactSelector.this, ContactSelector.this.getResources().getString(R.string.status_bar_color));
                 }
 
                 //  initializing the database helper object
-                contactRepository = new WingsDatabaseHelper(com.elnovio.wings.ui.ContactSelector.this);
+                contactRepository = new WingsDatabaseHelper(ContactSelector.this);
 
                 // initially set All tab as selected
 
                 allTab.setSelected(true);
-                missedTab.setSelected(false);
+                wingsTab.setSelected(false);
 
 
                 /**
@@ -518,10 +518,10 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                             if (s.toString() != null) {
                                 outLayout.setVisibility(View.GONE);
 
-                                // textlength is the trimmed, lower-cased query, but isDigitsOnly
+                                // text is the trimmed, lower-cased query, but isDigitsOnly
                                 // tests the untrimmed text, so "12 " is searched as a name. Empty
                                 // text counts as digits only and restores the whole snapshot.
-                                String textlength = s.toString().trim().toLowerCase();
+                                String text = s.toString().trim().toLowerCase();
 
                                 if (TextUtils.isDigitsOnly(s)) {
                                     // Search in phone numbers
@@ -533,36 +533,36 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     if (filterMode.equalsIgnoreCase("All")) {
                                         allContacts.clear();
                                     } else {
-                                        missedContacts.clear();
+                                        wingsContacts.clear();
                                     }
-                                    String query = textlength.toLowerCase(Locale.getDefault());
+                                    String query = text.toLowerCase(Locale.getDefault());
 
-                                    if (textlength.length() == 0) {
+                                    if (text.length() == 0) {
                                         if (filterMode.equalsIgnoreCase("All")) {
                                             allContacts.addAll(adp.contacts);
                                             if (allContacts.size() > 0) {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         } else {
-                                            missedContacts.addAll(adp.contacts);
-                                            if (missedContacts.size() > 0) {
+                                            wingsContacts.addAll(adp.contacts);
+                                            if (wingsContacts.size() > 0) {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         }
                                     } else {
                                         // search algorithm
-                                        for (ContactRecord call : adp.contacts) {
-                                            ArrayList<String> phoneNumbers = call.phoneNumbers;
+                                        for (ContactRecord contact : adp.contacts) {
+                                            ArrayList<String> phoneNumbers = contact.phoneNumbers;
                                             for (int i = 0; i < phoneNumbers.size(); i++) {
                                                 if (phoneNumbers.get(i).toLowerCase().contains(query)) {
                                                     if (filterMode.equalsIgnoreCase("All")) {
-                                                        allContacts.add(call);
+                                                        allContacts.add(contact);
                                                         if (allContacts.size() > 0) {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
                                                     } else {
-                                                        missedContacts.add(call);
-                                                        if (missedContacts.size() > 0) {
+                                                        wingsContacts.add(contact);
+                                                        if (wingsContacts.size() > 0) {
                                                             noCallsImage.setVisibility(View.GONE);
                                                         }
                                                     }
@@ -592,35 +592,35 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     if (filterMode.equalsIgnoreCase("All")) {
                                         allContacts.clear();
                                     } else {
-                                        missedContacts.clear();
+                                        wingsContacts.clear();
                                     }
-                                    String query = textlength.toLowerCase(Locale.getDefault());
+                                    String query = text.toLowerCase(Locale.getDefault());
 
-                                    if (textlength.length() == 0) {
+                                    if (text.length() == 0) {
                                         if (filterMode.equalsIgnoreCase("All")) {
                                             allContacts.addAll(adp.contacts);
                                             if (allContacts.size() > 0) {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         } else {
-                                            missedContacts.addAll(adp.contacts);
-                                            if (missedContacts.size() > 0) {
+                                            wingsContacts.addAll(adp.contacts);
+                                            if (wingsContacts.size() > 0) {
                                                 noCallsImage.setVisibility(View.GONE);
                                             }
                                         }
                                     } else {
                                         // search algorithm
-                                        for (ContactRecord call : adp.contacts) {
-                                            if (call.displayName.toLowerCase()
+                                        for (ContactRecord contact : adp.contacts) {
+                                            if (contact.displayName.toLowerCase()
                                                     .contains(query)) {
                                                 if (filterMode.equalsIgnoreCase("All")) {
-                                                    allContacts.add(call);
+                                                    allContacts.add(contact);
                                                     if (allContacts.size() > 0) {
                                                         noCallsImage.setVisibility(View.GONE);
                                                     }
                                                 } else {
-                                                    missedContacts.add(call);
-                                                    if (missedContacts.size() > 0) {
+                                                    wingsContacts.add(contact);
+                                                    if (wingsContacts.size() > 0) {
                                                         noCallsImage.setVisibility(View.GONE);
                                                     }
                                                 }
@@ -652,16 +652,16 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 });
 
                 // The account chooser is hidden on this screen.
-                accountChooserButton = (AccountChooserButton) findViewById(R.id.accountChooserButton);
+                accountChooserButton = findViewById(R.id.accountChooserButton);
                 accountChooserButton.setVisibility(View.GONE);
 
                 // retrieving contacts on load
-                com.elnovio.wings.ui.BaseFragment.isActive = false;
+                BaseFragment.isActive = false;
                 loadContacts();
 
                 // Runs in the background. The "contactSync" receiver below reloads the list when
                 // that broadcast arrives.
-                new ContactSyncTask(com.elnovio.wings.ui.ContactSelector.this).execute();
+                new ContactSyncTask(ContactSelector.this).execute();
 
                 /**
                  * By default show the all tab
@@ -675,18 +675,18 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                     noCallsImage.setVisibility(View.GONE);
                 }
 
-                contactHeader.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
-                allTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_all)) + "   ");
-                missedTab.setText("   " + AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_wings)) + "   ");
-                searchHintView.setText(AppUtils.getLocalizedString(com.elnovio.wings.ui.ContactSelector.this, getString(R.string.string_search)));
+                contactHeader.setText("   " + AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_tab_contacts)) + "   ");
+                allTab.setText("   " + AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_all)) + "   ");
+                wingsTab.setText("   " + AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_wings)) + "   ");
+                searchHintView.setText(AppUtils.getLocalizedString(ContactSelector.this, getString(R.string.string_search)));
 
 
                 // Broadcast for contact sync
                 syncReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context context, Intent intent) {
 
-                        String intentAction = arg1.getAction();
+                        String intentAction = intent.getAction();
                         switch (intentAction) {
                             case "contactSync":
                                 synced = true;
@@ -696,7 +696,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                                     showAll();
                                 } else {
 
-                                    showMissed();
+                                    showWings();
                                 }
 
 
@@ -711,7 +711,7 @@ public class ContactSelector extends Activity implements View.OnClickListener {
                 IntentFilter intentFilter = new IntentFilter("contactSync");
                 // Registered only when the delayed setup runs, so a broadcast sent in the first
                 // 400 ms is not received.
-                com.elnovio.wings.ui.ContactSelector.this.registerReceiver(syncReceiver,
+                ContactSelector.this.registerReceiver(syncReceiver,
                         intentFilter);
 
             }

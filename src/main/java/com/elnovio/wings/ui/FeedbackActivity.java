@@ -41,15 +41,15 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wings_ui_feedback);
         preferences = AppPreferences.getInstance(this);
-        backButton = (ImageView)this.findViewById(R.id.back_button);
-        sendButton = (Button)this.findViewById(R.id.send_feedback);
-        headingLabel = (TextView)this.findViewById(R.id.tv_heading);
-        nameLabel = (TextView)this.findViewById(R.id.tv_your_name);
-        emailLabel = (TextView)this.findViewById(R.id.tv_email_id);
-        feedbackLabel = (TextView)this.findViewById(R.id.tv_feedback);
-        nameInput = (EditText)this.findViewById(R.id.et_your_name);
-        emailInput = (EditText)this.findViewById(R.id.et_email_id);
-        feedbackInput = (EditText)this.findViewById(R.id.et_feedback);
+        backButton = this.findViewById(R.id.back_button);
+        sendButton = this.findViewById(R.id.send_feedback);
+        headingLabel = this.findViewById(R.id.tv_heading);
+        nameLabel = this.findViewById(R.id.tv_your_name);
+        emailLabel = this.findViewById(R.id.tv_email_id);
+        feedbackLabel = this.findViewById(R.id.tv_feedback);
+        nameInput = this.findViewById(R.id.et_your_name);
+        emailInput = this.findViewById(R.id.et_email_id);
+        feedbackInput = this.findViewById(R.id.et_feedback);
         backButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
     }
@@ -123,13 +123,13 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(String requesttag, String response) {
+        public void onResult(String requestTag, String response) {
             LoadingDialog.dismiss();
             ApiResponse apiResponse = new ApiResponse(FeedbackActivity.this, response);
             // Status "1" or "200" counts as success. Any other status shows the response's
             // "message" field as a toast.
             if (apiResponse.status.equals("1") || apiResponse.status.equals("200")) {
-                switch (requesttag) {
+                switch (requestTag) {
                     case "feedback": {
                         String msg = getString(R.string.string_thanks_for_feedback);
                         Toast.makeText(FeedbackActivity.this, AppUtils.getLocalizedString(FeedbackActivity.this, msg), Toast.LENGTH_SHORT).show();
@@ -140,7 +140,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener
                     }
                 }
             } else {
-                if (requesttag.equalsIgnoreCase("feedback")) {
+                if (requestTag.equalsIgnoreCase("feedback")) {
                     try {
                         // A response that is not JSON with a "message" field shows the error text
                         // instead.

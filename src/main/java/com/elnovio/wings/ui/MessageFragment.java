@@ -84,17 +84,17 @@ public class MessageFragment extends RootFragment {
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle bundle) {
-		rootView = inflator.inflate(R.layout.message_fragment, parent, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
+		rootView = inflater.inflate(R.layout.message_fragment, parent, false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			String statusBarColor = getResources().getString(R.string.status_bar_color);
 			AppUtils.setStatusBarColor(getActivity(), statusBarColor);
 		}
 
-		headerView = (TextView) rootView.findViewById(R.id.tv_header);
-		messageList = (ListView) rootView.findViewById(R.id.recent_message_list);
-		emptyView = (LinearLayout) rootView.findViewById(R.id.message_list_empty);
-		composeButton = (ImageView) rootView.findViewById(R.id.compose_new_message);
+		headerView = rootView.findViewById(R.id.tv_header);
+		messageList = rootView.findViewById(R.id.recent_message_list);
+		emptyView = rootView.findViewById(R.id.message_list_empty);
+		composeButton = rootView.findViewById(R.id.compose_new_message);
 
 		headerView.setText(AppUtils.getLocalizedString(getActivity(), getString(R.string.string_tab_message)));
 
@@ -107,7 +107,7 @@ public class MessageFragment extends RootFragment {
 		}
 		composeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), ChatWindow.class);
 				intent.putExtra("name", "");
 				intent.putExtra(AppConfig.isComposingKey, "yes");
@@ -156,18 +156,18 @@ public class MessageFragment extends RootFragment {
 			convertView = inflater.inflate(R.layout.recent_list_item, null);
 			try {
 				Message2 conversation = conversations.get(position);
-				holder.fromView = (TextView) convertView.findViewById(R.id.message_through);
-				holder.bodyView = (TextView) convertView.findViewById(R.id.message_body);
-				holder.timeView = (TextView) convertView.findViewById(R.id.message_time);
-				holder.badgeView = (TextView) convertView.findViewById(R.id.badge_count);
+				holder.fromView = convertView.findViewById(R.id.message_through);
+				holder.bodyView = convertView.findViewById(R.id.message_body);
+				holder.timeView = convertView.findViewById(R.id.message_time);
+				holder.badgeView = convertView.findViewById(R.id.badge_count);
 
 				String name = AppUtils.formatNumber(getActivity(), conversation.toFrom);
 				holder.fromView.setText(name);
 				holder.bodyView.setText(conversation.body);
 				// Shown as the stored date and time joined by one space, e.g. date "12/05" and
 				// time "10:30" give "12/05 10:30".
-				String str = conversation.date + " " + conversation.time;
-				holder.timeView.setText(str);
+				String dateTime = conversation.date + " " + conversation.time;
+				holder.timeView.setText(dateTime);
 
 				try {
 					// The count stays 0, hiding the badge, when the store is missing or the lookup
