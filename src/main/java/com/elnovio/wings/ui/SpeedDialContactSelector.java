@@ -49,7 +49,7 @@ import java.util.Locale;
 public class SpeedDialContactSelector extends Activity implements View.OnClickListener {
     private static int limit = 100;
     public static ArrayList<ContactRecord> allContacts = new ArrayList<ContactRecord>();
-    public static ArrayList<ContactRecord> missedContacts = new ArrayList<ContactRecord>();
+    public static ArrayList<ContactRecord> wingsContacts = new ArrayList<ContactRecord>();
 
     private WingsDatabaseHelper contactQuery;
 
@@ -59,7 +59,7 @@ public class SpeedDialContactSelector extends Activity implements View.OnClickLi
     private Handler setupHandler; // runs the delayed setup; cancelled in onDestroy
     private ListView contactList;
     private TextView allTab;
-    private TextView missedTab, headerText, searchBarText;
+    private TextView wingsTab, headerText, searchBarText;
     boolean initialLoad = true;
     boolean contactsSynced = false;
     private ImageView emptyView, backButton;
@@ -103,8 +103,8 @@ private  LinearLayout outLayout,editLayout;
                         if (allContacts.size() < position) {
                             loadContacts();
                         } else {
-                            contactName = missedContacts.get(position).displayName;
-                            contactNumber = missedContacts.get(position).phoneNumbers.get(0);
+                            contactName = wingsContacts.get(position).displayName;
+                            contactNumber = wingsContacts.get(position).phoneNumbers.get(0);
                         }
 
                     }
@@ -184,7 +184,7 @@ private  LinearLayout outLayout,editLayout;
 
     /**
      * Replaces allContacts with a fresh query and sorts it by displayName, ignoring case. It then
-     * rebuilds missedContacts in place from the records with a non-null serverNumber. Every record needs
+     * rebuilds wingsContacts in place from the records with a non-null serverNumber. Every record needs
      * a non-null displayName for the sort.
      */
     public void loadContacts() {
@@ -207,11 +207,11 @@ private  LinearLayout outLayout,editLayout;
             });
         }
 
-        missedContacts.clear();
-        if(missedContacts.size() == 0){
+        wingsContacts.clear();
+        if(wingsContacts.size() == 0){
             for (ContactRecord contact: allContacts) {
                 if(contact.serverNumber != null ){
-                    missedContacts.add(contact);
+                    wingsContacts.add(contact);
                 }
             }
         }
@@ -225,9 +225,9 @@ private  LinearLayout outLayout,editLayout;
         try {
 
             allTab.setSelected(true);
-            missedTab.setSelected(false);
+            wingsTab.setSelected(false);
             allTab.setTextColor(Color.parseColor("#147799"));
-            missedTab.setTextColor(Color.parseColor("#FFFFFF"));
+            wingsTab.setTextColor(Color.parseColor("#FFFFFF"));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -244,7 +244,7 @@ private  LinearLayout outLayout,editLayout;
                 emptyView.setVisibility(View.GONE);
             }
             // The search and the receiver compare with equalsIgnoreCase("All"), so "ALL" matches.
-            // Any other value routes them to missedContacts.
+            // Any other value routes them to wingsContacts.
             currentFilter = "ALL";
             // A ListView holds one listener of each kind, so calling this again replaces the
             // previous listeners rather than adding more.
@@ -254,25 +254,25 @@ private  LinearLayout outLayout,editLayout;
         }
     }
 
-    public void showMissedTab() {
+    public void showWingsTab() {
         try {
 
             allTab.setSelected(false);
-            missedTab.setSelected(true);
+            wingsTab.setSelected(true);
 
             allTab.setTextColor(Color.parseColor("#FFFFFF"));
-            missedTab.setTextColor(Color.parseColor("#147799"));
+            wingsTab.setTextColor(Color.parseColor("#147799"));
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adapter = new ContactAdapter(missedContacts);
+                    adapter = new ContactAdapter(wingsContacts);
                     contactList.setAdapter(adapter);
                 }
             }, 500);
 
-            if (missedContacts.size() == 0) {
+            if (wingsContacts.size() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             }else {
                 emptyView.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ private  LinearLayout outLayout,editLayout;
                 // Reloading first undoes any search filtering left in the static lists. The All
                 // tab does not reload.
                 loadContacts();
-                showMissedTab();
+                showWingsTab();
                 break;
         }
     }
@@ -432,11 +432,11 @@ private  LinearLayout outLayout,editLayout;
         contactList = findViewById(R.id.call_listView);
         allTab = findViewById(R.id.tv_all);
         searchBarText = findViewById(R.id.tv_searchBar);
-        missedTab = findViewById(R.id.tv_missed);
+        wingsTab = findViewById(R.id.tv_missed);
         headerText = findViewById(R.id.tv_contact_header);
         searchBox = findViewById(R.id.searchBar);
         allTab.setOnClickListener(this);
-        missedTab.setOnClickListener(this);
+        wingsTab.setOnClickListener(this);
         editLayout.setOnClickListener(this);
 
 
@@ -447,7 +447,7 @@ private  LinearLayout outLayout,editLayout;
         // block.
         headerText.setText("   "+AppUtils.getLocalizedString(this,getString(R.string.string_tab_contacts))+"   ");
         allTab.setText("   "+ AppUtils.getLocalizedString(this,getString(R.string.string_all))+"   ");
-        missedTab.setText("   "+AppUtils.getLocalizedString(this,getString(R.string.string_wings))+"   ");
+        wingsTab.setText("   "+AppUtils.getLocalizedString(this,getString(R.string.string_wings))+"   ");
 
 
         // Most setup runs 400 ms after onCreate. Until then contactQuery is null, so loadContacts
@@ -462,7 +462,7 @@ private  LinearLayout outLayout,editLayout;
                 }
                 contactQuery = new WingsDatabaseHelper(SpeedDialContactSelector.this);
                 allTab.setSelected(true);
-                missedTab.setSelected(false);
+                wingsTab.setSelected(false);
 
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -499,7 +499,7 @@ private  LinearLayout outLayout,editLayout;
                                 if (currentFilter.equalsIgnoreCase("All")){
                                     contactList= allContacts;
                                 }else {
-                                    contactList = missedContacts;
+                                    contactList = wingsContacts;
                                 }
 
                                 // This clears the shared static list and refills it from
@@ -517,8 +517,8 @@ private  LinearLayout outLayout,editLayout;
                                             emptyView.setVisibility(View.GONE);
                                         }
                                     }else {
-                                        missedContacts.addAll(contactAdapter.contacts);
-                                        if (missedContacts.size() > 0) {
+                                        wingsContacts.addAll(contactAdapter.contacts);
+                                        if (wingsContacts.size() > 0) {
                                             emptyView.setVisibility(View.GONE);
                                         }
                                     }
@@ -538,8 +538,8 @@ private  LinearLayout outLayout,editLayout;
                                                         emptyView.setVisibility(View.GONE);
                                                     }
                                                 }else {
-                                                    missedContacts.add(rec);
-                                                    if (missedContacts.size() > 0) {
+                                                    wingsContacts.add(rec);
+                                                    if (wingsContacts.size() > 0) {
                                                         emptyView.setVisibility(View.GONE);
                                                     }
                                                 }
@@ -568,7 +568,7 @@ private  LinearLayout outLayout,editLayout;
                                 if (currentFilter.equalsIgnoreCase("All")){
                                     contactList= allContacts;
                                 }else {
-                                    contactList = missedContacts;
+                                    contactList = wingsContacts;
                                 }
 
                                 contactList.clear();
@@ -583,8 +583,8 @@ private  LinearLayout outLayout,editLayout;
                                             emptyView.setVisibility(View.GONE);
                                         }
                                     }else {
-                                        missedContacts.addAll(contactAdapter.contacts);
-                                        if (missedContacts.size() > 0) {
+                                        wingsContacts.addAll(contactAdapter.contacts);
+                                        if (wingsContacts.size() > 0) {
                                             emptyView.setVisibility(View.GONE);
                                         }
                                     }
@@ -601,8 +601,8 @@ private  LinearLayout outLayout,editLayout;
                                                     emptyView.setVisibility(View.GONE);
                                                 }
                                             }else {
-                                                missedContacts.add(rec);
-                                                if (missedContacts.size() > 0) {
+                                                wingsContacts.add(rec);
+                                                if (wingsContacts.size() > 0) {
                                                     emptyView.setVisibility(View.GONE);
                                                 }
                                             }
@@ -668,7 +668,7 @@ private  LinearLayout outLayout,editLayout;
 
                 headerText.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_tab_contacts))+"   ");
                 allTab.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_all))+"   ");
-                missedTab.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_wings))+"   ");
+                wingsTab.setText("   "+AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_wings))+"   ");
                 searchBox.setHint(AppUtils.getLocalizedString(SpeedDialContactSelector.this,getString(R.string.string_search)));
 
                 // On "contactSync", reloads the lists and redraws whichever tab is current.
@@ -683,7 +683,7 @@ private  LinearLayout outLayout,editLayout;
                                 if (currentFilter.equalsIgnoreCase("All")) {
                                     showAllTab();
                                 } else {
-                                    showMissedTab();
+                                    showWingsTab();
                                 }
 
                                 break;
