@@ -16,13 +16,13 @@ import java.util.ArrayList;
 public class SipProfile {
 
     /** Insert Uri of the accounts table. */
-    public static final Uri o = Uri.parse("content://com.elnovio_wings.db/accounts");
-    /** Base of the Uri of one account: ContentUris.withAppendedId(p, u). */
-    public static final Uri p = Uri.parse("content://com.elnovio_wings.db/accounts/");
+    public static final Uri ACCOUNT_URI = Uri.parse("content://com.elnovio_wings.db/accounts");
+    /** Base of the Uri of one account: ContentUris.withAppendedId(ACCOUNT_ID_URI_BASE, u). */
+    public static final Uri ACCOUNT_ID_URI_BASE = Uri.parse("content://com.elnovio_wings.db/accounts/");
     /** All account-state rows. */
-    public static final Uri q = Uri.parse("content://com.elnovio_wings.db/accounts_status");
-    /** Base of the Uri of one account's state: r with the account's B appended encoded. */
-    public static final Uri r = Uri.parse("content://com.elnovio_wings.db/accounts_status/");
+    public static final Uri ACCOUNT_STATUS_URI = Uri.parse("content://com.elnovio_wings.db/accounts_status");
+    /** Base of the Uri of one account's state, to which the account's B is appended encoded. */
+    public static final Uri ACCOUNT_STATUS_ID_URI_BASE = Uri.parse("content://com.elnovio_wings.db/accounts_status/");
 
     // Columns of the accounts table
     public static final String FIELD_ID = "id";
@@ -174,7 +174,7 @@ public class SipProfile {
      * The row the accounts table stores for this profile; the id is not part of it (u picks the
      * row). A stored account is active.
      */
-    public ContentValues a() {
+    public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put(FIELD_ACTIVE, 1);
         values.put(FIELD_WIZARD, w);
@@ -226,11 +226,11 @@ public class SipProfile {
      * The stored accounts, all of them or only the active ones, in the order they were added.
      * Only the columns of the projection are read.
      */
-    public static ArrayList<SipProfile> a(Context ctx, boolean activeOnly, String[] projection) {
+    public static ArrayList<SipProfile> getAccounts(Context ctx, boolean activeOnly, String[] projection) {
         ArrayList<SipProfile> result = new ArrayList<SipProfile>();
         String selection = activeOnly ? FIELD_ACTIVE + "=?" : null;
         String[] args = activeOnly ? new String[] {"1"} : null;
-        Cursor c = ctx.getContentResolver().query(o, projection, selection, args, FIELD_ID + " ASC");
+        Cursor c = ctx.getContentResolver().query(ACCOUNT_URI, projection, selection, args, FIELD_ID + " ASC");
         if (c != null) {
             try {
                 while (c.moveToNext()) {
@@ -246,9 +246,9 @@ public class SipProfile {
     /**
      * The stored account with this row id, or a new profile with u = -1 when there is none.
      */
-    public static SipProfile a(Context ctx, long id, String[] projection) {
+    public static SipProfile getAccount(Context ctx, long id, String[] projection) {
         if (id >= 0) {
-            Cursor c = ctx.getContentResolver().query(ContentUris.withAppendedId(p, id), projection, null, null, null);
+            Cursor c = ctx.getContentResolver().query(ContentUris.withAppendedId(ACCOUNT_ID_URI_BASE, id), projection, null, null, null);
             if (c != null) {
                 try {
                     if (c.moveToFirst()) {

@@ -7,14 +7,14 @@ import java.util.Comparator;
 
 /**
  * The registration state of one account: a row of the account-state table of DBProvider (Uri
- * SipProfile.q), written by the SIP service. One row per account, keyed by the account's row id.
+ * SipProfile.ACCOUNT_STATUS_URI), written by the SIP service. One row per account, keyed by the account's row id.
  */
 public class SipProfileState {
 
     // Columns of the account-state table
     /** The account's row id (SipProfile.u); primary key. */
     public static final String ACCOUNT_ID = "id";
-    /** The account's id uri (SipProfile.B); SipProfile.r + B selects the row. */
+    /** The account's id uri (SipProfile.B); SipProfile.ACCOUNT_STATUS_ID_URI_BASE + B selects the row. */
     public static final String ACC_ID = "acc_id";
     /** The account's user name (SipProfile.v). */
     public static final String DISPLAY_NAME = "display_name";

@@ -15,8 +15,8 @@ import com.normetix.api.SipProfile;
 import com.normetix.api.SipProfileState;
 
 /**
- * The accounts (SipProfile.o, SipProfile.p + id) and their registration states (SipProfile.q,
- * SipProfile.r + the account's B). The states are written by the SIP service and last as long as
+ * The accounts (SipProfile.ACCOUNT_URI, SipProfile.ACCOUNT_ID_URI_BASE + id) and their registration states (SipProfile.ACCOUNT_STATUS_URI,
+ * SipProfile.ACCOUNT_STATUS_ID_URI_BASE + the account's B). The states are written by the SIP service and last as long as
  * the process: they are cleared when the database is first opened.
  */
 public class DBProvider extends ContentProvider {
@@ -182,7 +182,7 @@ public class DBProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
             case ACCOUNTS:
                 long rowId = db.insert(ACCOUNTS_TABLE_NAME, null, values);
-                result = rowId < 0 ? null : ContentUris.withAppendedId(SipProfile.p, rowId);
+                result = rowId < 0 ? null : ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, rowId);
                 break;
             case ACCOUNTS_STATUS:
                 // One state per account: a new state of the same account replaces the old one.
@@ -192,9 +192,9 @@ public class DBProvider extends ContentProvider {
                 if (stateId < 0) {
                     result = null;
                 } else if (accId == null) {
-                    result = SipProfile.q;
+                    result = SipProfile.ACCOUNT_STATUS_URI;
                 } else {
-                    result = SipProfile.r.buildUpon().appendEncodedPath(accId).build();
+                    result = SipProfile.ACCOUNT_STATUS_ID_URI_BASE.buildUpon().appendEncodedPath(accId).build();
                 }
                 break;
             default:

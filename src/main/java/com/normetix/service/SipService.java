@@ -320,7 +320,7 @@ public class SipService extends Service implements SipListener {
                 loadAccounts(false);
             }
         };
-        getContentResolver().registerContentObserver(SipProfile.o, true, accountObserver);
+        getContentResolver().registerContentObserver(SipProfile.ACCOUNT_URI, true, accountObserver);
         loadAccounts(false);
     }
 
@@ -363,7 +363,7 @@ public class SipService extends Service implements SipListener {
      * again is set); accounts that are gone are unregistered.
      */
     private void loadAccounts(boolean again) {
-        ArrayList<SipProfile> profiles = SipProfile.a(this, true, DBProvider.a);
+        ArrayList<SipProfile> profiles = SipProfile.getAccounts(this, true, DBProvider.a);
         Map<Long, Account> found = new LinkedHashMap<Long, Account>();
         for (SipProfile profile : profiles) {
             Account account = toAccount(profile);
@@ -590,7 +590,7 @@ public class SipService extends Service implements SipListener {
                 values.put(SipProfileState.STATUS_CODE, account.statusCode);
                 values.put(SipProfileState.STATUS_TEXT, account.statusText);
                 values.put(SipProfileState.EXPIRES, account.expires);
-                getContentResolver().insert(SipProfile.q, values);
+                getContentResolver().insert(SipProfile.ACCOUNT_STATUS_URI, values);
 
                 String status = registered ? "Registered" : "Unregistered";
                 sendBroadcast(new Intent("sip_registration").putExtra("status", status));

@@ -45,8 +45,8 @@ public class SipProfileStateTest {
         values.put(SipProfileState.STATUS_CODE, code);
         values.put(SipProfileState.STATUS_TEXT, "");
         values.put(SipProfileState.EXPIRES, expires);
-        resolver.insert(SipProfile.q, values);
-        Cursor c = resolver.query(SipProfile.q, null, SipProfileState.ACCOUNT_ID + "=?", new String[]{"" + id}, null);
+        resolver.insert(SipProfile.ACCOUNT_STATUS_URI, values);
+        Cursor c = resolver.query(SipProfile.ACCOUNT_STATUS_URI, null, SipProfileState.ACCOUNT_ID + "=?", new String[]{"" + id}, null);
         try {
             assertTrue(c.moveToFirst());
             return new SipProfileState(c);

@@ -35,27 +35,27 @@ public class DBProviderTest {
         long first = store("1001", new String[]{"sip:", "sip:127.0.0.2:5070"});
         long second = store("1002", null);
 
-        SipProfile stored = SipProfile.a(context, first, DBProvider.a);
+        SipProfile stored = SipProfile.getAccount(context, first, DBProvider.a);
         assertEquals(first, stored.u);
         assertEquals("1001", stored.v);
         assertEquals("<sip:1001@127.0.0.1>", stored.B);
         assertEquals("sip:127.0.0.1:5070", stored.C);
         assertEquals("pw1001", stored.R);
         assertArrayEquals(new String[]{"sip:", "sip:127.0.0.2:5070"}, stored.M);
-        assertNull(SipProfile.a(context, second, DBProvider.a).M);
+        assertNull(SipProfile.getAccount(context, second, DBProvider.a).M);
 
-        SipProfile unknown = SipProfile.a(context, second + 100, DBProvider.a);
+        SipProfile unknown = SipProfile.getAccount(context, second + 100, DBProvider.a);
         assertEquals(-1, unknown.u);
         assertNull(unknown.v);
-        assertEquals(-1, SipProfile.a(context, -1, DBProvider.a).u);
+        assertEquals(-1, SipProfile.getAccount(context, -1, DBProvider.a).u);
 
         ContentValues off = new ContentValues();
         off.put(SipProfile.FIELD_ACTIVE, 0);
-        resolver.update(ContentUris.withAppendedId(SipProfile.p, second), off, null, null);
-        ArrayList<SipProfile> active = SipProfile.a(context, true, DBProvider.a);
+        resolver.update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, second), off, null, null);
+        ArrayList<SipProfile> active = SipProfile.getAccounts(context, true, DBProvider.a);
         assertEquals(1, active.size());
         assertEquals("1001", active.get(0).v);
-        ArrayList<SipProfile> all = SipProfile.a(context, false, DBProvider.a);
+        ArrayList<SipProfile> all = SipProfile.getAccounts(context, false, DBProvider.a);
         assertEquals(2, all.size());
         assertEquals("1002", all.get(1).v);
     }
@@ -68,9 +68,9 @@ public class DBProviderTest {
         writeState(first, "1001", 100);
         writeState(first, "1001", 200);
         writeState(second, "1002", 403);
-        assertEquals(2, count(SipProfile.q));
+        assertEquals(2, count(SipProfile.ACCOUNT_STATUS_URI));
 
-        Uri firstState = SipProfile.r.buildUpon().appendEncodedPath("<sip:1001@127.0.0.1>").build();
+        Uri firstState = SipProfile.ACCOUNT_STATUS_ID_URI_BASE.buildUpon().appendEncodedPath("<sip:1001@127.0.0.1>").build();
         Cursor c = resolver.query(firstState, null, null, null, null);
         try {
             assertEquals(1, c.getCount());
@@ -82,14 +82,14 @@ public class DBProviderTest {
             c.close();
         }
 
-        resolver.delete(ContentUris.withAppendedId(SipProfile.p, first), null, null);
+        resolver.delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, first), null, null);
         assertEquals(0, count(firstState));
-        assertEquals(1, count(SipProfile.q));
-        assertEquals(-1, SipProfile.a(context, first, DBProvider.a).u);
-        assertEquals(1, count(SipProfile.r.buildUpon().appendEncodedPath("<sip:1002@127.0.0.1>").build()));
+        assertEquals(1, count(SipProfile.ACCOUNT_STATUS_URI));
+        assertEquals(-1, SipProfile.getAccount(context, first, DBProvider.a).u);
+        assertEquals(1, count(SipProfile.ACCOUNT_STATUS_ID_URI_BASE.buildUpon().appendEncodedPath("<sip:1002@127.0.0.1>").build()));
     }
 
-    /** An account as the first-run screen stores it: profile.a() inserted, the id from the returned uri. */
+    /** An account as the first-run screen stores it: profile.toContentValues() inserted, the id from the returned uri. */
     private long store(String user, String[] proxies) {
         SipProfile profile = new SipProfile();
         profile.v = user;
@@ -98,7 +98,7 @@ public class DBProviderTest {
         profile.M = proxies;
         profile.R = "pw" + user;
         profile.b = "yes";
-        return ContentUris.parseId(resolver.insert(SipProfile.o, profile.a()));
+        return ContentUris.parseId(resolver.insert(SipProfile.ACCOUNT_URI, profile.toContentValues()));
     }
 
     /** A state row as SipService writes it. */
@@ -114,7 +114,7 @@ public class DBProviderTest {
         values.put(SipProfileState.STATUS_CODE, code);
         values.put(SipProfileState.STATUS_TEXT, "");
         values.put(SipProfileState.EXPIRES, code == 200 ? 300 : 0);
-        resolver.insert(SipProfile.q, values);
+        resolver.insert(SipProfile.ACCOUNT_STATUS_URI, values);
     }
 
     private int count(Uri uri) {

@@ -72,7 +72,7 @@ public final class AccountsAdapter extends BaseAdapter {
         accountStatus.color = r.getColor(R.color.account_inactive);
         accountStatus.iconRes = R.drawable.ic_indicator_yellow;
 
-        Uri.Builder builder = SipProfile.r.buildUpon();
+        Uri.Builder builder = SipProfile.ACCOUNT_STATUS_ID_URI_BASE.buildUpon();
         builder.appendEncodedPath(String.valueOf(accountName));
         SipProfileState profileState = null;
         Uri pUri = builder.build();

@@ -227,7 +227,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
     private void loadProfiles() {
         try
         {
-            profiles = SipProfile.a(this,true,new String[] {
+            profiles = SipProfile.getAccounts(this,true,new String[] {
                     "id", "acc_id", "active",
                     "display_name","wizard" });
 
@@ -259,13 +259,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                         } else
                         {
                             profiles.remove(profilesn.get(i));
-                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profilesn.get(i).u), null, null);
                         }
                     }
                     else
                     {
                         profiles.remove(profilesn.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profilesn.get(i).u), null, null);
                     }
                 }
                 catch (Exception ex)
@@ -368,7 +368,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                     {
                         selectedProfile.ad = "<urn:uuid:" + UUID.randomUUID().toString() + ">";
                     }
-                    Uri uri = getContentResolver().insert(SipProfile.o, selectedProfile.a());
+                    Uri uri = getContentResolver().insert(SipProfile.ACCOUNT_URI, selectedProfile.toContentValues());
                     selectedProfile.u = ContentUris.parseId(uri);
 
                 }
@@ -377,7 +377,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                     accDB.a();
                     wizard.a(accDB);
                     accDB.b();
-                    getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, selectedProfile.u), selectedProfile.a(), null, null);
+                    getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), selectedProfile.toContentValues(), null, null);
                 }
                 AppPreferences.putString("acc_acc_id", "" + selectedProfile.u);
 
@@ -416,7 +416,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
 
                 deactivateAccounts.add(account);
 
-                getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, account.u), null, null);
+                getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.u), null, null);
                 String userId = selectedProfile.v;
                 removedIndex=0;
                 for (int i = 0; i < profiles.size(); i++)
@@ -466,7 +466,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
             // Rebuilds the list with the same rules as loadProfiles: drop blank, "null" and
             // repeated v values, then append deactivated accounts.
             profiles.clear();
-            profiles = SipProfile.a( this, true, new String[] {
+            profiles = SipProfile.getAccounts( this, true, new String[] {
                     "id", "acc_id", "active",
                     "display_name","wizard" });
 
@@ -493,13 +493,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                         {
 
                             profiles.remove(profilesn.get(i));
-                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profilesn.get(i).u), null, null);
                         }
                     }
                     else
                     {
                         profiles.remove(profilesn.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, profilesn.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profilesn.get(i).u), null, null);
                     }
                 }
                 catch (Exception ex)
@@ -618,7 +618,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 }
                 // The provider row is updated before the saved map so both carry the same b and M
                 // values.
-                getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, selectedProfile.u), selectedProfile.a(), null, null);
+                getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), selectedProfile.toContentValues(), null, null);
 
                 updateProxyToggle();
 
@@ -671,7 +671,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    AccountSetting.this.getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, selectedProfile.u), null, null);
+                    AccountSetting.this.getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), null, null);
 
                     String userId = selectedProfile.v;
                     int removedIndex=0;

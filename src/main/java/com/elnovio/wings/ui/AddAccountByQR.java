@@ -165,7 +165,7 @@ public class AddAccountByQR extends Activity {
                                                 }
                                             }
                                             Uri uri = getContentResolver()
-                                                    .insert(SipProfile.o, profile.a());
+                                                    .insert(SipProfile.ACCOUNT_URI, profile.toContentValues());
                                             // The stored profile takes the row id the provider
                                             // returned. If insert returns no URI, the exception is
                                             // caught below.
@@ -177,9 +177,9 @@ public class AddAccountByQR extends Activity {
                                             wizard.a(database);
                                             database.b();
                                             getContentResolver().update(
-                                                    ContentUris.withAppendedId(SipProfile.p,
+                                                    ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,
                                                             profile.u),
-                                                    profile.a(), null, null);
+                                                    profile.toContentValues(), null, null);
 
                                         }
 
@@ -234,7 +234,7 @@ public class AddAccountByQR extends Activity {
         // The wizard is selected before the scan starts because onActivityResult calls
         // wizard.a.
         selectWizard(it.getStringExtra("wizard"));
-        SipProfile account = SipProfile.a(this, accountId, DBProvider.a);
+        SipProfile account = SipProfile.getAccount(this, accountId, DBProvider.a);
 
         profile = account;
         Intent i = new Intent(this, QrCodeActivity.class);

@@ -164,13 +164,13 @@ public class AddedAccounts extends Activity {
             adb.b();
             // Runs before the insert so the instance id is part of the stored values.
             assignInstanceId(pendingProfile);
-            Uri rUri = getContentResolver().insert(SipProfile.o, pendingProfile.a());
+            Uri rUri = getContentResolver().insert(SipProfile.ACCOUNT_URI, pendingProfile.toContentValues());
             pendingProfile.u = ContentUris.parseId(rUri);
         } else {
             adb.a();
             wizard.a(adb);
             adb.b();
-            getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, pendingProfile.u), pendingProfile.a(), null, null);
+            getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, pendingProfile.u), pendingProfile.toContentValues(), null, null);
         }
 
         // The row id is stored as text under acc_acc_id.
@@ -199,7 +199,7 @@ public class AddedAccounts extends Activity {
     private void reloadAccounts() {
         profiles.clear();
 
-        profiles = SipProfile.a(AddedAccounts.this,
+        profiles = SipProfile.getAccounts(AddedAccounts.this,
                 activeOnly, new String[]{"id", "acc_id",
                         "active", "display_name", "wizard"});
 
@@ -220,7 +220,7 @@ public class AddedAccounts extends Activity {
                 if ((cloneProfiles.get(i).v + "").trim().length() == 0 || (cloneProfiles.get(i).v + "").trim().equalsIgnoreCase("null")) {
 
                     profiles.remove(cloneProfiles.get(i));
-                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                 } else {
 
                     // The first profile with a given trimmed v is kept. Later ones are removed and
@@ -230,7 +230,7 @@ public class AddedAccounts extends Activity {
                     } else {
 
                         profiles.remove(cloneProfiles.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
 
                     }
                 }
@@ -558,7 +558,7 @@ public class AddedAccounts extends Activity {
                 // creates a fresh pendingProfile, replacing any unsaved one.
                 long creationDate = System.currentTimeMillis();
                 selectWizard("BASIC");
-                pendingProfile = SipProfile.a(AddedAccounts.this, creationDate, DBProvider.a);
+                pendingProfile = SipProfile.getAccount(AddedAccounts.this, creationDate, DBProvider.a);
 
 
                 // The limit counts everything in profiles, including deactivated entries appended
@@ -903,7 +903,7 @@ public class AddedAccounts extends Activity {
 
                 // Only states for which c() returns true are kept. The cursor is closed in every
                 // path, including when reading a row throws.
-                Cursor accountsCursors = service.getContentResolver().query(SipProfile.q, null, null, null, null);
+                Cursor accountsCursors = service.getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
 
                 if (accountsCursors != null) {
                     try {
@@ -954,7 +954,7 @@ public class AddedAccounts extends Activity {
 
         // Repeats the load and duplicate cleanup of reloadAccounts, so changes to one must be
         // mirrored in the other.
-        profiles = SipProfile.a(AddedAccounts.this,
+        profiles = SipProfile.getAccounts(AddedAccounts.this,
                 activeOnly, new String[]{"id", "acc_id",
                         "active", "display_name", "wizard"});
 
@@ -970,7 +970,7 @@ public class AddedAccounts extends Activity {
                 if ((cloneProfiles.get(i).v + "").trim().length() == 0 || (cloneProfiles.get(i).v + "").trim().equalsIgnoreCase("null")) {
 
                     profiles.remove(cloneProfiles.get(i));
-                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                 } else {
 
                     if (!uuids.contains((cloneProfiles.get(i).v + "").trim())) {
@@ -978,7 +978,7 @@ public class AddedAccounts extends Activity {
                     } else {
 
                         profiles.remove(cloneProfiles.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
 
                     }
                 }

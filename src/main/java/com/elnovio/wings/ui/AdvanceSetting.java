@@ -234,14 +234,14 @@ public class AdvanceSetting extends Activity {
                                             value.ad =
                                                     "<urn:uuid:" + UUID.randomUUID().toString() + ">";
                                         }
-                                        Uri uri = advanceSetting.getContentResolver().insert(SipProfile.o, value.a());
+                                        Uri uri = advanceSetting.getContentResolver().insert(SipProfile.ACCOUNT_URI, value.toContentValues());
                                         value.u = ContentUris.parseId(uri);
                                     } else {
                                         // update some fields
                                         db.a();
                                         wizard.a(db);
                                         db.b();
-                                        advanceSetting.getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, value.u), value.a(), null, null);
+                                        advanceSetting.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, value.u), value.toContentValues(), null, null);
                                     }
 
                                     // Each thread re-reads the stored map and replaces only its

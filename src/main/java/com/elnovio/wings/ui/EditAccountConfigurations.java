@@ -299,7 +299,7 @@ SipProfile sipProfile;
         // Editing other fields under the same username skips it.
         if(!accountUri.contains(username))
         {
-            ArrayList<SipProfile> acc_list = SipProfile.a(this, true, new String[]{"id", "acc_id","active","display_name","wizard"});
+            ArrayList<SipProfile> acc_list = SipProfile.getAccounts(this, true, new String[]{"id", "acc_id","active","display_name","wizard"});
             // The loop iterates over a copy so entries can be removed from acc_list while it runs.
             ArrayList<SipProfile> dum=new ArrayList<>();
             for(int i=0; i<acc_list.size();i++)
@@ -315,7 +315,7 @@ SipProfile sipProfile;
                     // id in u.
                     if (("" + dum.get(i).v).trim().length() == 0 || ("" + dum.get(i).v).trim().equalsIgnoreCase("null")) {
                         acc_list.remove(dum.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p,dum.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,dum.get(i).u), null, null);
                         continue;
                     }
                     // Comparison is case-sensitive after trimming. The first profile with a given
@@ -325,7 +325,7 @@ SipProfile sipProfile;
                     else
                     {
                         acc_list.remove(dum.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p,dum.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,dum.get(i).u), null, null);
                     }
                 }catch (Exception e)
                 {
@@ -368,7 +368,7 @@ SipProfile sipProfile;
             }
 
             // Updates the provider row whose id is in profile.u.
-            getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, profile.u), profile.a(),null, null);
+            getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profile.u), profile.toContentValues(),null, null);
             WingsDatabaseHelper helper = new WingsDatabaseHelper(this);
             helper.putSipAccount(accountUri,password);
             profiles.put(profile.B,profile);

@@ -170,13 +170,13 @@ public class InitialAddNewAccount extends Activity {
             if (account_.ac && TextUtils.isEmpty(account_.ad)) {
                 account_.ad = "<urn:uuid:" + UUID.randomUUID().toString() + ">";
             }
-            Uri uri_ = getContentResolver().insert(SipProfile.o, profile.a());
+            Uri uri_ = getContentResolver().insert(SipProfile.ACCOUNT_URI, profile.toContentValues());
             profile.u = ContentUris.parseId(uri_);
         } else {
             accountDatabase.a();
             wizard.a(accountDatabase);
             accountDatabase.b();
-            getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, profile.u), profile.a(), null, null);
+            getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profile.u), profile.toContentValues(), null, null);
         }
         AppPreferences.putString("acc_acc_id", "" + profile.u);
         final HashMap<String, SipProfile> wingsAccounts = AppPreferences.getInstance(this).getProfileMap("wings_accounts");
@@ -402,7 +402,7 @@ public class InitialAddNewAccount extends Activity {
         long newAccountId = System.currentTimeMillis();
         // The wizard and accountMode must be set before saveAccount runs.
         selectWizard("BASIC");
-        profile = SipProfile.a(com.elnovio.wings.ui.InitialAddNewAccount.this, newAccountId, DBProvider.a);
+        profile = SipProfile.getAccount(com.elnovio.wings.ui.InitialAddNewAccount.this, newAccountId, DBProvider.a);
     }
     @Override
     protected void onResume() {
@@ -416,7 +416,7 @@ public class InitialAddNewAccount extends Activity {
         bsnlText.setText(AppUtils.getLocalizedString(com.elnovio.wings.ui.InitialAddNewAccount.this, getString(R.string.string_bsnl_text)));
         // Accounts whose display name v is blank or the text "null" do not count. After each
         // removal, i is stepped back so the element shifted into slot i is checked too.
-        accounts =SipProfile.a(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
+        accounts =SipProfile.getAccounts(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
         for(int i=0; i<accounts.size();i++)
         {
             if ((""+ accounts.get(i).v).trim().length()==0||(""+ accounts.get(i).v).trim().equalsIgnoreCase("null")) {
@@ -463,7 +463,7 @@ public class InitialAddNewAccount extends Activity {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    accounts =SipProfile.a(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
+                    accounts =SipProfile.getAccounts(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
                     for(int i=0; i<accounts.size();i++)
                     {
                         if ((""+ accounts.get(i).v).trim().length()==0||(""+ accounts.get(i).v).trim().equalsIgnoreCase("null")) {

@@ -86,8 +86,8 @@ public class OutboundSetting extends Activity implements View.OnClickListener {
                 // The row is updated by account.u first, then the same object is put back into the
                 // preference map under account.B. This keeps both stores in step.
                 getContentResolver().update(ContentUris.withAppendedId(
-                        SipProfile.p, account.u),
-                        account.a(), null, null);
+                        SipProfile.ACCOUNT_ID_URI_BASE, account.u),
+                        account.toContentValues(), null, null);
 
                 accountHashMap.put(account.B, account);
                 AppPreferences.putProfileMap("wings_accounts", accountHashMap);

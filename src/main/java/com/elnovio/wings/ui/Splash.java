@@ -92,7 +92,7 @@ public class Splash extends Activity implements View.OnClickListener {
         try {
 
             String[] proj = {"id", "acc_id", "active", "display_name", "wizard"};
-            ArrayList<SipProfile> accountList = SipProfile.a(this, true, proj);
+            ArrayList<SipProfile> accountList = SipProfile.getAccounts(this, true, proj);
 
             // A null v becomes "null" through the string concatenation, so null, blank and literal
             // "null" values are all dropped. The i-- keeps the loop from skipping the element that

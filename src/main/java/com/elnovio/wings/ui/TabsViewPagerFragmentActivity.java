@@ -222,7 +222,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             registerReceiver(imReceiver, imfilter);
             IntentFilter regFilter = new IntentFilter("sip_registration");
             registerReceiver(registrationReceiver, regFilter);
-            sipProfiles = SipProfile.a(this, true, new String[]{"id", "acc_id", "active", "display_name", "wizard"});
+            sipProfiles = SipProfile.getAccounts(this, true, new String[]{"id", "acc_id", "active", "display_name", "wizard"});
             for (int i = 0; i < sipProfiles.size(); i++) {
                 if ((sipProfiles.get(i).v+"").trim().length() == 0 || (sipProfiles.get(i).v+"").trim().equalsIgnoreCase("null")) {
                     sipProfiles.remove(i);
@@ -245,7 +245,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
     public void loadProfileStates() {
         ArrayList<SipProfileState> tempList = new ArrayList<SipProfileState>();
 
-        Cursor c = getContentResolver().query(SipProfile.q, null, null, null, null);
+        Cursor c = getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
 
         if (c != null) {
             try {

@@ -735,7 +735,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             // An accId of -1 means there is no account, and the plain "SIP" prefix is used
             // instead.
             if(callSession.accId != -1) {
-                SipProfile acc =  SipProfile.a(getContext(), callSession.accId, new String[] {
+                SipProfile acc =  SipProfile.getAccount(getContext(), callSession.accId, new String[] {
                         "id",
                         "display_name", });
                 if (acc.v != null) {

@@ -58,11 +58,11 @@ public class AccountJobsTest {
     public void qrAccountRegistersAndABadQrIsRefused() throws Exception {
         InitialAddNewAccount setup = SipTestSupport.scanOnFirstRun("{\"number\":\"1001\",\"sip_password\":\"pw1001\"}");
         assertEquals(setup.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, SipProfile.a(app(), false, null).size());
+        assertEquals(0, SipProfile.getAccounts(app(), false, null).size());
         ShadowToast.reset();
         SipTestSupport.scanOnFirstRun("{\"number\":\"1001\",\"sip_username\":\"1001\"}");
         assertEquals(setup.getString(R.string.string_invalid_qr_code), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, SipProfile.a(app(), false, null).size());
+        assertEquals(0, SipProfile.getAccounts(app(), false, null).size());
 
         final InitialAddNewAccount screen = SipTestSupport.scanOnFirstRun(qr("1001", "pw1001"));
         waitUntil(() -> server.isRegistered("1001") && registered("1001"));
@@ -128,7 +128,7 @@ public class AccountJobsTest {
         SipTestSupport.confirmDialog();
         waitUntil(() -> !server.isRegistered("1001"));
         assertTrue(settings.isFinishing());
-        assertEquals(0, SipProfile.a(app(), false, null).size());
+        assertEquals(0, SipProfile.getAccounts(app(), false, null).size());
     }
 
     /** Job 8: a wrong password is refused by the server (403): "wrong username or password"; another user's right one goes back and replaces the account. */
@@ -200,7 +200,7 @@ public class AccountJobsTest {
     /** Whether every account's row and its entry in "wings_accounts" have this proxy. */
     private static boolean proxiesAre(String proxy) {
         HashMap<String, SipProfile> stored = AppPreferences.getInstance(app()).getProfileMap("wings_accounts");
-        for (SipProfile row : SipProfile.a(app(), false, null)) {
+        for (SipProfile row : SipProfile.getAccounts(app(), false, null)) {
             if (!proxy.equals(row.M[0]) || !proxy.equals(stored.get(row.B).M[0])) {
                 return false;
             }

@@ -212,7 +212,7 @@ public class AppStart {
     }
 
     private static void printAccounts() {
-        android.database.Cursor c = app().getContentResolver().query(SipProfile.q, null, null, null, null);
+        android.database.Cursor c = app().getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
         try {
             System.out.println("== accounts: " + c.getCount());
             while (c.moveToNext()) {

@@ -42,7 +42,7 @@ public class SipServiceTest {
         SipService service = SipTestSupport.startService();
         SipTestSupport.addAccount("1001");
         sip = ISipService.Stub.asInterface(service.onBind(new Intent()));
-        accId = (int) SipProfile.a(app(), false, null).get(0).u;
+        accId = (int) SipProfile.getAccounts(app(), false, null).get(0).u;
     }
 
     @After

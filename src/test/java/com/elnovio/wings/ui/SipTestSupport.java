@@ -177,7 +177,7 @@ final class SipTestSupport {
 
     /** The account-state row of that user, null without one. */
     static SipProfileState state(String user) {
-        Cursor c = app().getContentResolver().query(SipProfile.q, null, null, null, null);
+        Cursor c = app().getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
         try {
             while (c.moveToNext()) {
                 SipProfileState state = new SipProfileState(c);
