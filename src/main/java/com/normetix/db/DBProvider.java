@@ -29,7 +29,7 @@ public class DBProvider extends ContentProvider {
     public static final String ACCOUNTS_STATUS_TABLE_NAME = "accounts_status";
 
     /** Every column of the accounts table. */
-    public static final String[] a = new String[] {
+    public static final String[] ACCOUNT_FULL_PROJECTION = new String[] {
             SipProfile.FIELD_ID, SipProfile.FIELD_ACTIVE, SipProfile.FIELD_WIZARD,
             SipProfile.FIELD_DISPLAY_NAME, SipProfile.FIELD_ACC_ID, SipProfile.FIELD_REG_URI,
             SipProfile.FIELD_PROXY, SipProfile.FIELD_REALM, SipProfile.FIELD_USERNAME,

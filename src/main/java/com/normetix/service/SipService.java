@@ -363,7 +363,7 @@ public class SipService extends Service implements SipListener {
      * again is set); accounts that are gone are unregistered.
      */
     private void loadAccounts(boolean again) {
-        ArrayList<SipProfile> profiles = SipProfile.getAccounts(this, true, DBProvider.a);
+        ArrayList<SipProfile> profiles = SipProfile.getAccounts(this, true, DBProvider.ACCOUNT_FULL_PROJECTION);
         Map<Long, Account> found = new LinkedHashMap<Long, Account>();
         for (SipProfile profile : profiles) {
             Account account = toAccount(profile);

@@ -46,12 +46,12 @@ public class AccountChooserButton extends LinearLayout {
         AppPreferences.getInstance(context);
         String accountId = AppPreferences.getString("acc_acc_id");
         if (accountId != null && accountId.trim().matches("\\d+")) {
-            SipProfile account = SipProfile.getAccount(context, Long.parseLong(accountId.trim()), DBProvider.a);
+            SipProfile account = SipProfile.getAccount(context, Long.parseLong(accountId.trim()), DBProvider.ACCOUNT_FULL_PROJECTION);
             if (account.u != -1) {
                 return account;
             }
         }
-        ArrayList<SipProfile> accounts = SipProfile.getAccounts(context, true, DBProvider.a);
+        ArrayList<SipProfile> accounts = SipProfile.getAccounts(context, true, DBProvider.ACCOUNT_FULL_PROJECTION);
         if (accounts.isEmpty()) {
             return null;
         }

@@ -35,27 +35,27 @@ public class DBProviderTest {
         long first = store("1001", new String[]{"sip:", "sip:127.0.0.2:5070"});
         long second = store("1002", null);
 
-        SipProfile stored = SipProfile.getAccount(context, first, DBProvider.a);
+        SipProfile stored = SipProfile.getAccount(context, first, DBProvider.ACCOUNT_FULL_PROJECTION);
         assertEquals(first, stored.u);
         assertEquals("1001", stored.v);
         assertEquals("<sip:1001@127.0.0.1>", stored.B);
         assertEquals("sip:127.0.0.1:5070", stored.C);
         assertEquals("pw1001", stored.R);
         assertArrayEquals(new String[]{"sip:", "sip:127.0.0.2:5070"}, stored.M);
-        assertNull(SipProfile.getAccount(context, second, DBProvider.a).M);
+        assertNull(SipProfile.getAccount(context, second, DBProvider.ACCOUNT_FULL_PROJECTION).M);
 
-        SipProfile unknown = SipProfile.getAccount(context, second + 100, DBProvider.a);
+        SipProfile unknown = SipProfile.getAccount(context, second + 100, DBProvider.ACCOUNT_FULL_PROJECTION);
         assertEquals(-1, unknown.u);
         assertNull(unknown.v);
-        assertEquals(-1, SipProfile.getAccount(context, -1, DBProvider.a).u);
+        assertEquals(-1, SipProfile.getAccount(context, -1, DBProvider.ACCOUNT_FULL_PROJECTION).u);
 
         ContentValues off = new ContentValues();
         off.put(SipProfile.FIELD_ACTIVE, 0);
         resolver.update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, second), off, null, null);
-        ArrayList<SipProfile> active = SipProfile.getAccounts(context, true, DBProvider.a);
+        ArrayList<SipProfile> active = SipProfile.getAccounts(context, true, DBProvider.ACCOUNT_FULL_PROJECTION);
         assertEquals(1, active.size());
         assertEquals("1001", active.get(0).v);
-        ArrayList<SipProfile> all = SipProfile.getAccounts(context, false, DBProvider.a);
+        ArrayList<SipProfile> all = SipProfile.getAccounts(context, false, DBProvider.ACCOUNT_FULL_PROJECTION);
         assertEquals(2, all.size());
         assertEquals("1002", all.get(1).v);
     }
@@ -85,7 +85,7 @@ public class DBProviderTest {
         resolver.delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, first), null, null);
         assertEquals(0, count(firstState));
         assertEquals(1, count(SipProfile.ACCOUNT_STATUS_URI));
-        assertEquals(-1, SipProfile.getAccount(context, first, DBProvider.a).u);
+        assertEquals(-1, SipProfile.getAccount(context, first, DBProvider.ACCOUNT_FULL_PROJECTION).u);
         assertEquals(1, count(SipProfile.ACCOUNT_STATUS_ID_URI_BASE.buildUpon().appendEncodedPath("<sip:1002@127.0.0.1>").build()));
     }
 

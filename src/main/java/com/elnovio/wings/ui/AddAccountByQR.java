@@ -234,7 +234,7 @@ public class AddAccountByQR extends Activity {
         // The wizard is selected before the scan starts because onActivityResult calls
         // wizard.a.
         selectWizard(it.getStringExtra("wizard"));
-        SipProfile account = SipProfile.getAccount(this, accountId, DBProvider.a);
+        SipProfile account = SipProfile.getAccount(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
 
         profile = account;
         Intent i = new Intent(this, QrCodeActivity.class);

@@ -558,7 +558,7 @@ public class AddedAccounts extends Activity {
                 // creates a fresh pendingProfile, replacing any unsaved one.
                 long creationDate = System.currentTimeMillis();
                 selectWizard("BASIC");
-                pendingProfile = SipProfile.getAccount(AddedAccounts.this, creationDate, DBProvider.a);
+                pendingProfile = SipProfile.getAccount(AddedAccounts.this, creationDate, DBProvider.ACCOUNT_FULL_PROJECTION);
 
 
                 // The limit counts everything in profiles, including deactivated entries appended

@@ -402,7 +402,7 @@ public class InitialAddNewAccount extends Activity {
         long newAccountId = System.currentTimeMillis();
         // The wizard and accountMode must be set before saveAccount runs.
         selectWizard("BASIC");
-        profile = SipProfile.getAccount(com.elnovio.wings.ui.InitialAddNewAccount.this, newAccountId, DBProvider.a);
+        profile = SipProfile.getAccount(com.elnovio.wings.ui.InitialAddNewAccount.this, newAccountId, DBProvider.ACCOUNT_FULL_PROJECTION);
     }
     @Override
     protected void onResume() {
