@@ -40,34 +40,34 @@ public class SipProfileState {
     };
 
     /** Active account. */
-    public boolean e;
+    public boolean active;
     /** Stack id, >= 0 once the account is added to the stack. */
-    public int h = -1;
+    public int stackId = -1;
     /** Registrar uri. */
-    public String l;
+    public String regUri;
     /** SIP status code of the registration. */
-    public int f = -1;
+    public int statusCode = -1;
     /** Status text. */
-    public String g;
+    public String statusText;
     /** Expires; > 0 when registered. */
-    public int i;
+    public int expires;
     /** The account's user name. */
-    public String j;
+    public String displayName;
 
     private int addedStatus = -1;
 
     public SipProfileState(Cursor c) {
         int idx = c.getColumnIndex(ACTIVE);
         if (idx >= 0) {
-            e = c.getInt(idx) == 1;
+            active = c.getInt(idx) == 1;
         }
         idx = c.getColumnIndex(STACK_ID);
         if (idx >= 0) {
-            h = c.getInt(idx);
+            stackId = c.getInt(idx);
         }
         idx = c.getColumnIndex(REG_URI);
         if (idx >= 0) {
-            l = c.getString(idx);
+            regUri = c.getString(idx);
         }
         idx = c.getColumnIndex(ADDED_STATUS);
         if (idx >= 0) {
@@ -75,26 +75,26 @@ public class SipProfileState {
         }
         idx = c.getColumnIndex(STATUS_CODE);
         if (idx >= 0) {
-            f = c.getInt(idx);
+            statusCode = c.getInt(idx);
         }
         idx = c.getColumnIndex(STATUS_TEXT);
         if (idx >= 0) {
-            g = c.getString(idx);
+            statusText = c.getString(idx);
         }
         idx = c.getColumnIndex(EXPIRES);
         if (idx >= 0) {
-            i = c.getInt(idx);
+            expires = c.getInt(idx);
         }
         idx = c.getColumnIndex(DISPLAY_NAME);
         if (idx >= 0) {
-            j = c.getString(idx);
+            displayName = c.getString(idx);
         }
     }
 
     /**
-     * Whether adding the account to the stack was tried (with h >= 0 it succeeded).
+     * Whether adding the account to the stack was tried (with stackId >= 0 it succeeded).
      */
-    public boolean b() {
+    public boolean hasAddedStatus() {
         return addedStatus != -1;
     }
 
@@ -102,25 +102,25 @@ public class SipProfileState {
      * Whether calls can go through the account: active, in the stack and registered (or needing
      * no registration).
      */
-    public boolean c() {
-        if (!e || h < 0) {
+    public boolean canPlaceCalls() {
+        if (!active || stackId < 0) {
             return false;
         }
-        if (TextUtils.isEmpty(l)) {
+        if (TextUtils.isEmpty(regUri)) {
             return true;
         }
-        return f == 200 && i > 0;
+        return statusCode == 200 && expires > 0;
     }
 
     /**
      * Orders states by the account's user name, ignoring case.
      */
-    public static Comparator<SipProfileState> d() {
+    public static Comparator<SipProfileState> displayNameComparator() {
         return new Comparator<SipProfileState>() {
             @Override
             public int compare(SipProfileState s1, SipProfileState s2) {
-                String n1 = s1.j == null ? "" : s1.j;
-                String n2 = s2.j == null ? "" : s2.j;
+                String n1 = s1.displayName == null ? "" : s1.displayName;
+                String n2 = s2.displayName == null ? "" : s2.displayName;
                 return n1.compareToIgnoreCase(n2);
             }
         };

@@ -21,15 +21,15 @@ public class SipProfileStateTest {
     /** Only an active account in the stack with 200 and expires > 0 (or with no registrar) can carry calls. */
     @Test
     public void onlyRegisteredAccountsCarryCalls() {
-        assertTrue(written(1, "1001", 1, 1, "sip:127.0.0.1:5070", 200, 300).c());
-        assertFalse("registering", written(2, "1002", 1, 2, "sip:127.0.0.1:5070", 100, 0).c());
-        assertFalse("in progress", written(3, "1003", 1, 3, "sip:127.0.0.1:5070", 183, 0).c());
-        assertFalse("refused", written(4, "1004", 1, 4, "sip:127.0.0.1:5070", 403, 0).c());
-        assertFalse("timed out", written(5, "1005", 1, 5, "sip:127.0.0.1:5070", 408, 0).c());
-        assertFalse("unregistered", written(6, "1006", 1, 6, "sip:127.0.0.1:5070", 200, 0).c());
-        assertFalse("inactive", written(7, "1007", 0, 7, "sip:127.0.0.1:5070", 200, 300).c());
-        assertFalse("not in the stack", written(8, "1008", 1, -1, "sip:127.0.0.1:5070", 200, 300).c());
-        assertTrue("no registrar", written(9, "1009", 1, 9, "", -1, 0).c());
+        assertTrue(written(1, "1001", 1, 1, "sip:127.0.0.1:5070", 200, 300).canPlaceCalls());
+        assertFalse("registering", written(2, "1002", 1, 2, "sip:127.0.0.1:5070", 100, 0).canPlaceCalls());
+        assertFalse("in progress", written(3, "1003", 1, 3, "sip:127.0.0.1:5070", 183, 0).canPlaceCalls());
+        assertFalse("refused", written(4, "1004", 1, 4, "sip:127.0.0.1:5070", 403, 0).canPlaceCalls());
+        assertFalse("timed out", written(5, "1005", 1, 5, "sip:127.0.0.1:5070", 408, 0).canPlaceCalls());
+        assertFalse("unregistered", written(6, "1006", 1, 6, "sip:127.0.0.1:5070", 200, 0).canPlaceCalls());
+        assertFalse("inactive", written(7, "1007", 0, 7, "sip:127.0.0.1:5070", 200, 300).canPlaceCalls());
+        assertFalse("not in the stack", written(8, "1008", 1, -1, "sip:127.0.0.1:5070", 200, 300).canPlaceCalls());
+        assertTrue("no registrar", written(9, "1009", 1, 9, "", -1, 0).canPlaceCalls());
     }
 
     /** A state row as SipService writes it, read back from the provider. */

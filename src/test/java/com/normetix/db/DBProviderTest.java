@@ -76,8 +76,8 @@ public class DBProviderTest {
             assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst());
             SipProfileState state = new SipProfileState(c);
-            assertEquals("1001", state.j);
-            assertEquals(200, state.f);
+            assertEquals("1001", state.displayName);
+            assertEquals(200, state.statusCode);
         } finally {
             c.close();
         }

@@ -90,21 +90,21 @@ public final class AccountsAdapter extends BaseAdapter {
                 c.close();
             }
         }
-        if (profileState != null && profileState.e) {
-            if (profileState.h >= 0) {
+        if (profileState != null && profileState.active) {
+            if (profileState.stackId >= 0) {
                 accountStatus.text = context.getString(R.string.acct_unregistered);
                 accountStatus.color = r.getColor(R.color.account_unregistered);
                 accountStatus.iconRes = R.drawable.ic_indicator_yellow;
 
-                // An empty l counts as registered without looking at f.
-                if (!TextUtils.isEmpty(profileState.l)) {
-                    if (profileState.b()) {
-                        String errorExtra = profileState.g;
-                        switch (profileState.f) {
-                            // Within this switch, only 200 with i above zero marks the account
+                // An empty regUri counts as registered without looking at statusCode.
+                if (!TextUtils.isEmpty(profileState.regUri)) {
+                    if (profileState.hasAddedStatus()) {
+                        String errorExtra = profileState.statusText;
+                        switch (profileState.statusCode) {
+                            // Within this switch, only 200 with expires above zero marks the account
                             // active.
                             case 200: {
-                                if (profileState.i > 0) {
+                                if (profileState.expires > 0) {
                                     accountStatus.text = context.getString(R.string.acct_registered);
                                     accountStatus.color = r.getColor(R.color.account_valid);
                                     accountStatus.iconRes = R.drawable.ic_indicator_on;
@@ -141,9 +141,9 @@ public final class AccountsAdapter extends BaseAdapter {
                     accountStatus.active = true;
                 }
             } else {
-                // With h below zero, the icon changes only when b() is false; otherwise the yellow
+                // With stackId below zero, the icon changes only when hasAddedStatus() is false; otherwise the yellow
                 // icon stays with the error color.
-                if (profileState.b()) {
+                if (profileState.hasAddedStatus()) {
                     accountStatus.text = context.getString(R.string.acct_regfailed);
                     accountStatus.color = r.getColor(R.color.account_error);
                 } else {
@@ -243,10 +243,10 @@ public final class AccountsAdapter extends BaseAdapter {
                     accountStatusImage.setImageResource(R.drawable.ic_deactivated);
                 } else {
                     boolean registered = false;
-                    // Registered when any state's j matches v, ignoring case. "" + s.j turns a
+                    // Registered when any state's displayName matches v, ignoring case. "" + s.displayName turns a
                     // null into "null".
                     for (SipProfileState s : TabsViewPagerFragmentActivity.profileStates) {
-                        if (profiles.get(position).v.equalsIgnoreCase("" + s.j)) {
+                        if (profiles.get(position).v.equalsIgnoreCase("" + s.displayName)) {
                             registered = true;
                         }
 

@@ -901,7 +901,7 @@ public class AddedAccounts extends Activity {
                 AddedAccounts service = AddedAccounts.this;
                 ArrayList<SipProfileState> activeProfilesState = new ArrayList<>();
 
-                // Only states for which c() returns true are kept. The cursor is closed in every
+                // Only states for which canPlaceCalls() returns true are kept. The cursor is closed in every
                 // path, including when reading a row throws.
                 Cursor accountsCursors = service.getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
 
@@ -911,7 +911,7 @@ public class AddedAccounts extends Activity {
                             accountsCursors.moveToFirst();
                             do {
                                 SipProfileState account = new SipProfileState(accountsCursors);
-                                if (account.c()) {
+                                if (account.canPlaceCalls()) {
                                     activeProfilesState.add(account);
                                 }
                             } while (accountsCursors.moveToNext());
@@ -923,7 +923,7 @@ public class AddedAccounts extends Activity {
                     }
                 }
 
-                Collections.sort(activeProfilesState, SipProfileState.d());
+                Collections.sort(activeProfilesState, SipProfileState.displayNameComparator());
                 PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(service);
                 // Shared states are replaced only when at least one was kept and the status-bar
                 // preference is on (default true). Otherwise the previous list stays.

@@ -722,7 +722,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     String accStatus = "Unregistered";
 
                     for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
-                        String userNameStr = "" + profileState.j ;
+                        String userNameStr = "" + profileState.displayName ;
 
                         String temp = "";
                         if (accountUserName.equalsIgnoreCase(temp + userNameStr)) {
@@ -989,7 +989,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 String accStatus = "Unregistered";
 
                 for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
-                    String userNameStr = "" + profileState.j ;
+                    String userNameStr = "" + profileState.displayName ;
 
                     String temp = "";
                     if (accountUserName.equalsIgnoreCase(temp + userNameStr)) {
@@ -1040,7 +1040,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 String accStatus = "Unregistered";
 
                 for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
-                    String userNameStr = "" + profileState.j ;
+                    String userNameStr = "" + profileState.displayName ;
                     String temp = "";
                     if (accountUserName.equalsIgnoreCase(temp + userNameStr)) {
                         accStatus = "Registered";

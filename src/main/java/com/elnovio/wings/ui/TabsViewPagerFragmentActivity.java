@@ -253,7 +253,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                     c.moveToFirst();
                     do {
                         SipProfileState accountInfo = new SipProfileState(c);
-                        if (accountInfo.c()) {
+                        if (accountInfo.canPlaceCalls()) {
                             tempList.add(accountInfo);
                         }
                     } while (c.moveToNext());
@@ -265,7 +265,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             }
         }
 
-        Collections.sort(tempList, SipProfileState.d());
+        Collections.sort(tempList, SipProfileState.displayNameComparator());
 
         PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(TabsViewPagerFragmentActivity.this);
         if (tempList.size() > 0 && prefs.a("icon_in_status_bar", true)) {
@@ -318,7 +318,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
                 String registerStatus = "Unregistered";
                 for (SipProfileState mAccountInfo : profileStates) {
-                    if(userSelectedNumber.contains(mAccountInfo.j+"")){
+                    if(userSelectedNumber.contains(mAccountInfo.displayName+"")){
                         registerStatus = "Registered";
                     }
                 }

@@ -212,7 +212,7 @@ public final class AppUtils {
             String userName = "" + AppPreferences.getString("ac_username");
             String registeredState = "Unregistered";
             for (SipProfileState state : TabsViewPagerFragmentActivity.profileStates) {
-                if (userName.equalsIgnoreCase(state.j + "")) {
+                if (userName.equalsIgnoreCase(state.displayName + "")) {
                     registeredState = "Registered";
                     PingService.log("SipService : Account is Online");
                 }

@@ -86,7 +86,7 @@ public class AccountJobsTest {
         accounts.findViewById(R.id.add_new_account).performClick();
         accounts.findViewById(R.id.by_qr_code).performClick();
         SipTestSupport.scanned(accounts, qr("1003", "not-the-password").replace("\"sip_sec_proxy\":null", "\"sip_sec_proxy\":\"127.0.0.3\""));
-        waitUntil(() -> state("1003") != null && state("1003").f == 403);
+        waitUntil(() -> state("1003") != null && state("1003").statusCode == 403);
 
         final ListView list = (ListView) accounts.findViewById(R.id.added_accounts_list);
         waitUntil(() -> list.getAdapter().getCount() == 2 && statusIcon(list, 0) == R.drawable.ic_registered);
@@ -141,7 +141,7 @@ public class AccountJobsTest {
         password.setText("pw9999");
         edit.findViewById(R.id.save_changes).performClick();
         waitUntil(() -> edit.getString(R.string.string_wrong_username_or_password).equals(SipTestSupport.dialogMessage()));
-        assertEquals(403, state("1001").f);
+        assertEquals(403, state("1001").statusCode);
 
         SipTestSupport.confirmDialog();
         ((EditText) edit.findViewById(R.id.et_username)).setText("1002");

@@ -217,8 +217,8 @@ public class AppStart {
             System.out.println("== accounts: " + c.getCount());
             while (c.moveToNext()) {
                 SipProfileState state = new SipProfileState(c);
-                System.out.println("   " + state.j + ": " + (state.c() ? "registered" : "not registered")
-                        + " (" + state.f + " " + state.g + ")");
+                System.out.println("   " + state.displayName + ": " + (state.canPlaceCalls() ? "registered" : "not registered")
+                        + " (" + state.statusCode + " " + state.statusText + ")");
             }
         } finally {
             c.close();

@@ -181,7 +181,7 @@ final class SipTestSupport {
         try {
             while (c.moveToNext()) {
                 SipProfileState state = new SipProfileState(c);
-                if (user.equals(state.j)) {
+                if (user.equals(state.displayName)) {
                     return state;
                 }
             }
@@ -193,6 +193,6 @@ final class SipTestSupport {
 
     static boolean registered(String user) {
         SipProfileState state = state(user);
-        return state != null && state.c();
+        return state != null && state.canPlaceCalls();
     }
 }
