@@ -7,15 +7,15 @@ import java.util.HashMap;
 
 /**
  * The values of the account being saved, and the store where an account wizard keeps them.
- * The values are put first; the wizard then writes them between a() (open) and b() (close).
+ * The values are put first; the wizard then writes them between open() and close().
  */
 public class AccountDatabase {
 
-    public static final String a = "username";
-    public static final String b = "password";
-    public static final String c = "proxy";
-    public static final String d = "secondary_proxy";
-    public static final String e = "server";
+    public static final String USERNAME = "username";
+    public static final String PASSWORD = "password";
+    public static final String PROXY = "proxy";
+    public static final String SECONDARY_PROXY = "secondary_proxy";
+    public static final String SERVER = "server";
 
     private static final String STORE_NAME = "com.elnovio_wings.account_wizard";
 
@@ -27,17 +27,17 @@ public class AccountDatabase {
         this.context = context;
     }
 
-    public void a(String key, String value) {
+    public void setValue(String key, String value) {
         values.put(key, value);
     }
 
     /** Opens the store for writing. */
-    public void a() {
+    public void open() {
         editor = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE).edit();
     }
 
-    /** Writes what was stored since a() and closes the store. */
-    public void b() {
+    /** Writes what was stored since open() and closes the store. */
+    public void close() {
         if (editor != null) {
             editor.commit();
             editor = null;

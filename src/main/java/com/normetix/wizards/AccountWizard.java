@@ -3,7 +3,7 @@ package com.normetix.wizards;
 import com.normetix.utils.AccountDatabase;
 
 /**
- * An account wizard: the set of account values a kind of account is made from. a() keeps the
+ * An account wizard: the set of account values a kind of account is made from. saveValues() keeps the
  * values of the account being saved in the account database, under the wizard's id, so the last
  * account made with each wizard is remembered.
  */
@@ -18,7 +18,7 @@ public abstract class AccountWizard {
     /**
      * Writes the wizard's values to the open database.
      */
-    public void a(AccountDatabase database) {
+    public void saveValues(AccountDatabase database) {
         for (String key : getKeys()) {
             database.store(getId() + "." + key, database.getValue(key));
         }
@@ -33,7 +33,7 @@ public abstract class AccountWizard {
 
         @Override
         protected String[] getKeys() {
-            return new String[] {AccountDatabase.a, AccountDatabase.b, AccountDatabase.e};
+            return new String[] {AccountDatabase.USERNAME, AccountDatabase.PASSWORD, AccountDatabase.SERVER};
         }
     }
 
@@ -46,8 +46,8 @@ public abstract class AccountWizard {
 
         @Override
         protected String[] getKeys() {
-            return new String[] {AccountDatabase.a, AccountDatabase.b, AccountDatabase.e,
-                    AccountDatabase.c, AccountDatabase.d};
+            return new String[] {AccountDatabase.USERNAME, AccountDatabase.PASSWORD, AccountDatabase.SERVER,
+                    AccountDatabase.PROXY, AccountDatabase.SECONDARY_PROXY};
         }
     }
 }

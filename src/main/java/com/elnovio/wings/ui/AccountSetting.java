@@ -348,20 +348,20 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 String currentWizard = wizardName;
                 AccountDatabase accDB = new AccountDatabase(getApplicationContext());
                 selectedProfile.w = currentWizard;
-                accDB.a(AccountDatabase.a, sipUsername);
-                accDB.a(AccountDatabase.b, password);
-                accDB.a(AccountDatabase.e, realm);
-                accDB.a(AccountDatabase.c, proxyHost);
-                accDB.a(AccountDatabase.d, proxyPort);
+                accDB.setValue(AccountDatabase.USERNAME, sipUsername);
+                accDB.setValue(AccountDatabase.PASSWORD, password);
+                accDB.setValue(AccountDatabase.SERVER, realm);
+                accDB.setValue(AccountDatabase.PROXY, proxyHost);
+                accDB.setValue(AccountDatabase.SECONDARY_PROXY, proxyPort);
                 AppPreferences.putString("default_account", displayName);
                 AppPreferences.putString("ac_username", sipUsername);
                 AppPreferences.putString("ac_password", password);
 
                 if (selectedProfile.u == -1)
                 {
-                    accDB.a();
-                    wizard.a(accDB);
-                    accDB.b();
+                    accDB.open();
+                    wizard.saveValues(accDB);
+                    accDB.close();
                     // A value for ad is generated only when ac is set and ad is empty, so an
                     // existing value survives reactivation.
                     if (selectedProfile.ac && TextUtils.isEmpty(selectedProfile.ad))
@@ -374,9 +374,9 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    accDB.a();
-                    wizard.a(accDB);
-                    accDB.b();
+                    accDB.open();
+                    wizard.saveValues(accDB);
+                    accDB.close();
                     getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), selectedProfile.toContentValues(), null, null);
                 }
                 AppPreferences.putString("acc_acc_id", "" + selectedProfile.u);

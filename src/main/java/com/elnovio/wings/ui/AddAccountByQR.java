@@ -152,9 +152,9 @@ public class AddAccountByQR extends Activity {
                                         // place.
                                         if (profile.u == -1L) {
                                             // This account does not exists yet
-                                            database.a();
-                                            wizard.a(database);
-                                            database.b();
+                                            database.open();
+                                            wizard.saveValues(database);
+                                            database.close();
                                             // The instance id is generated before insert so it is
                                             // written along with the rest of the row. An existing
                                             // value is kept.
@@ -173,9 +173,9 @@ public class AddAccountByQR extends Activity {
 
                                         } else {
                                             // Account has already been saved to db
-                                            database.a();
-                                            wizard.a(database);
-                                            database.b();
+                                            database.open();
+                                            wizard.saveValues(database);
+                                            database.close();
                                             getContentResolver().update(
                                                     ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,
                                                             profile.u),

@@ -148,28 +148,28 @@ public class AddedAccounts extends Activity {
 
         pendingProfile = account;
         pendingProfile.w = wizardType;
-        adb.a(AccountDatabase.a, username);
-        adb.a(AccountDatabase.b, password);
-        adb.a(AccountDatabase.e, serverAddress);
-        adb.a(AccountDatabase.c, proxyUri);
-        adb.a(AccountDatabase.d, secProxyUri);
+        adb.setValue(AccountDatabase.USERNAME, username);
+        adb.setValue(AccountDatabase.PASSWORD, password);
+        adb.setValue(AccountDatabase.SERVER, serverAddress);
+        adb.setValue(AccountDatabase.PROXY, proxyUri);
+        adb.setValue(AccountDatabase.SECONDARY_PROXY, secProxyUri);
         AppPreferences.putString("default_account", username);
         AppPreferences.putString("ac_username", username);
         AppPreferences.putString("ac_password", password);
         // A u of -1 marks a profile that has never been stored. It is inserted, and the new row id
         // is written back into u. Any other value updates the row with that id.
         if (pendingProfile.u == -1) {
-            adb.a();
-            wizard.a(adb);
-            adb.b();
+            adb.open();
+            wizard.saveValues(adb);
+            adb.close();
             // Runs before the insert so the instance id is part of the stored values.
             assignInstanceId(pendingProfile);
             Uri rUri = getContentResolver().insert(SipProfile.ACCOUNT_URI, pendingProfile.toContentValues());
             pendingProfile.u = ContentUris.parseId(rUri);
         } else {
-            adb.a();
-            wizard.a(adb);
-            adb.b();
+            adb.open();
+            wizard.saveValues(adb);
+            adb.close();
             getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, pendingProfile.u), pendingProfile.toContentValues(), null, null);
         }
 

@@ -216,18 +216,18 @@ public class AdvanceSetting extends Activity {
                                     } else {
                                         displayName = "";
                                     }
-                                    db.a(AccountDatabase.a, displayName);
-                                    db.a(AccountDatabase.b, value.R);
-                                    db.a(AccountDatabase.c, username);
-                                    db.a(AccountDatabase.d, sipPassword);
+                                    db.setValue(AccountDatabase.USERNAME, displayName);
+                                    db.setValue(AccountDatabase.PASSWORD, value.R);
+                                    db.setValue(AccountDatabase.PROXY, username);
+                                    db.setValue(AccountDatabase.SECONDARY_PROXY, sipPassword);
                                     // -1 marks a profile with no provider row yet: it is inserted
                                     // and the new row id is kept on the profile. Otherwise the
                                     // existing row is updated by that id.
                                     if (value.u == -1L) {
                                         // insert new
-                                        db.a();
-                                        wizard.a(db);
-                                        db.b();
+                                        db.open();
+                                        wizard.saveValues(db);
+                                        db.close();
                                         // A new uuid urn is made only when the flag is set and the
                                         // field is empty, so an existing value is kept.
                                         if (value.ac && TextUtils.isEmpty(value.ad)) {
@@ -238,9 +238,9 @@ public class AdvanceSetting extends Activity {
                                         value.u = ContentUris.parseId(uri);
                                     } else {
                                         // update some fields
-                                        db.a();
-                                        wizard.a(db);
-                                        db.b();
+                                        db.open();
+                                        wizard.saveValues(db);
+                                        db.close();
                                         advanceSetting.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, value.u), value.toContentValues(), null, null);
                                     }
 

@@ -148,22 +148,22 @@ public class InitialAddNewAccount extends Activity {
         profile = account;
         profile.w = mode;
         // The same values also go to the account database before the wizard call below reads it.
-        accountDatabase.a(AccountDatabase.a, username);
-        accountDatabase.a(AccountDatabase.b, password);
-        accountDatabase.a(AccountDatabase.e, server);
-        accountDatabase.a(AccountDatabase.c, proxyUri);
-        accountDatabase.a(AccountDatabase.d, secProxyUri);
+        accountDatabase.setValue(AccountDatabase.USERNAME, username);
+        accountDatabase.setValue(AccountDatabase.PASSWORD, password);
+        accountDatabase.setValue(AccountDatabase.SERVER, server);
+        accountDatabase.setValue(AccountDatabase.PROXY, proxyUri);
+        accountDatabase.setValue(AccountDatabase.SECONDARY_PROXY, secProxyUri);
         AppPreferences.putString("default_account", profile.v);
         AppPreferences.putString("ac_username", profile.v);
         AppPreferences.putString("ac_password", password);
         // A u of -1 marks a profile not yet stored, so it is inserted and gets its id from the
         // returned URI. Any other value updates the row with that id.
         if (profile.u == -1L) {
-            // Both branches run the wizard between accountDatabase.a() and b(); keep that order
+            // Both branches run the wizard between accountDatabase.open() and close(); keep that order
             // when changing either branch.
-            accountDatabase.a();
-            wizard.a(accountDatabase);
-            accountDatabase.b();
+            accountDatabase.open();
+            wizard.saveValues(accountDatabase);
+            accountDatabase.close();
             SipProfile account_ = profile;
             // A random urn:uuid is created only when ac is set and ad is empty, so an existing
             // value is kept.
@@ -173,9 +173,9 @@ public class InitialAddNewAccount extends Activity {
             Uri uri_ = getContentResolver().insert(SipProfile.ACCOUNT_URI, profile.toContentValues());
             profile.u = ContentUris.parseId(uri_);
         } else {
-            accountDatabase.a();
-            wizard.a(accountDatabase);
-            accountDatabase.b();
+            accountDatabase.open();
+            wizard.saveValues(accountDatabase);
+            accountDatabase.close();
             getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profile.u), profile.toContentValues(), null, null);
         }
         AppPreferences.putString("acc_acc_id", "" + profile.u);
