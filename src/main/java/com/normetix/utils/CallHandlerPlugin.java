@@ -23,9 +23,9 @@ public class CallHandlerPlugin {
 
     private final Context context;
     /** Starts the plugin's call. */
-    public PendingIntent a;
+    public PendingIntent pendingIntent;
     /** The number the plugin calls. */
-    public String c;
+    public String callNumber;
 
     public CallHandlerPlugin(Context context) {
         this.context = context;
@@ -45,12 +45,12 @@ public class CallHandlerPlugin {
             it.setData(Uri.fromParts("tel", number, null));
             it.putExtra(Intent.EXTRA_PHONE_NUMBER, number);
             if (plugin.isService()) {
-                a = PendingIntent.getService(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getService(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            c = number;
+            callNumber = number;
             if (listener != null) {
                 listener.onLoad(this);
             }

@@ -18,7 +18,7 @@ public class PreferencesProviderWrapper {
     /**
      * The stored value of a boolean SIP preference, else defaultValue.
      */
-    public boolean a(String key, boolean defaultValue) {
+    public boolean getPreferenceBooleanValue(String key, boolean defaultValue) {
         return SipConfigManager.getPreferences(context).getBoolean(key, defaultValue);
     }
 }

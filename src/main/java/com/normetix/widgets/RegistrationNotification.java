@@ -15,7 +15,7 @@ public class RegistrationNotification {
     }
 
     /** Clears the account lines. */
-    public void a() {
+    public void clearLines() {
         lines.clear();
     }
 }

@@ -927,7 +927,7 @@ public class AddedAccounts extends Activity {
                 PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(service);
                 // Shared states are replaced only when at least one was kept and the status-bar
                 // preference is on (default true). Otherwise the previous list stays.
-                if (activeProfilesState.size() > 0 && prefs.a("icon_in_status_bar", true)) {
+                if (activeProfilesState.size() > 0 && prefs.getPreferenceBooleanValue("icon_in_status_bar", true)) {
                     TabsViewPagerFragmentActivity.profileStates = activeProfilesState;
                 }
                 refreshAccountList();

@@ -268,7 +268,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
         Collections.sort(tempList, SipProfileState.displayNameComparator());
 
         PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(TabsViewPagerFragmentActivity.this);
-        if (tempList.size() > 0 && prefs.a("icon_in_status_bar", true)) {
+        if (tempList.size() > 0 && prefs.getPreferenceBooleanValue("icon_in_status_bar", true)) {
             profileStates = tempList;
         }
     }
@@ -338,7 +338,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                             @Override
                             public void onLoad(CallHandlerPlugin callLauncher) {
                                 try {
-                                    String remoteUri = callLauncher.c;
+                                    String remoteUri = callLauncher.callNumber;
                                     if (sipService != null && remoteUri != null) {
                                         try {
                                             sipService.a(remoteUri);
@@ -346,7 +346,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                                             // Ignore.
                                         }
                                     }
-                                    callLauncher.a.send();
+                                    callLauncher.pendingIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // ignore
                                 }

@@ -261,7 +261,7 @@ public final class AppUtils {
             // With an empty username the text stays empty.
             if (userName.length() > 0) {
                 RegistrationNotification rn = new RegistrationNotification(context.getPackageName());
-                rn.a();
+                rn.clearLines();
                 if (registeredState.equalsIgnoreCase("Registered"))
                     userName = AppUtils.getLocalizedString(context, context.getString(R.string.string_registered_from)) + " " + userName;
                 else
