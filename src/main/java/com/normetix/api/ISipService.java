@@ -30,10 +30,10 @@ public interface ISipService {
     void sendMessage(String body, String to, long accId) throws RemoteException;
 
     /** Makes sure the SIP stack is up and the accounts registered before a call is placed. */
-    void j() throws RemoteException;
+    void ensureRegistered() throws RemoteException;
 
     /** The next outgoing call to this uri is placed by a call handler plugin, not by the service. */
-    void a(String remoteUri) throws RemoteException;
+    void skipNextOutgoingCall(String remoteUri) throws RemoteException;
 
     IBinder asBinder();
 

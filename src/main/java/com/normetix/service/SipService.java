@@ -128,7 +128,7 @@ public class SipService extends Service implements SipListener {
     /**
      * Whether the service runs.
      */
-    public static boolean a() {
+    public static boolean isRunning() {
         return running;
     }
 
@@ -278,12 +278,12 @@ public class SipService extends Service implements SipListener {
         }
 
         @Override
-        public void j() {
+        public void ensureRegistered() {
             loadAccounts(false);
         }
 
         @Override
-        public void a(String remoteUri) {
+        public void skipNextOutgoingCall(String remoteUri) {
             // Nothing here intercepts outgoing calls, so there is no call to let pass.
         }
     };

@@ -30,7 +30,7 @@ public class PingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             AppPreferences.getInstance(this);
-            if (!SipService.a() && !"yes".equalsIgnoreCase(AppPreferences.getString(AppConfig.exitAllServicesAction))) {
+            if (!SipService.isRunning() && !"yes".equalsIgnoreCase(AppPreferences.getString(AppConfig.exitAllServicesAction))) {
                 log("PingService : starting SipService");
                 Intent sipService = new Intent("com.elnovio_wings.service.SipService");
                 sipService.setPackage(getPackageName());

@@ -286,7 +286,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                 if (sipService == null) {
                     return;
                 }
-                sipService.j();
+                sipService.ensureRegistered();
                 SipProfile account = accountChooser.getSelectedAccount();
 
                 if (account == null) {
@@ -341,7 +341,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                                     String remoteUri = callLauncher.callNumber;
                                     if (sipService != null && remoteUri != null) {
                                         try {
-                                            sipService.a(remoteUri);
+                                            sipService.skipNextOutgoingCall(remoteUri);
                                         } catch (RemoteException e) {
                                             // Ignore.
                                         }

@@ -51,7 +51,7 @@ public class RegistrationJobsTest {
     public void alarmAndNetworkChangeBringSipBack() throws Exception {
         SipTestSupport.service.destroy();
         waitUntil(() -> !server.isRegistered("1001"));
-        assertFalse(SipService.a());
+        assertFalse(SipService.isRunning());
 
         new BackgroundAlarm().onReceive(app(), new Intent(app(), BackgroundAlarm.class));
         Intent ping = shadowOf(app()).getNextStartedService();

@@ -19,7 +19,7 @@ final class SipRestartThread extends Thread {
 	public void run() {
 		try{
 			PingService.log("NetworkChangeReceiver : OnReceive StartSipService Instance Check");
-			if(!SipService.a()){
+			if(!SipService.isRunning()){
 				Intent sipService = new Intent("com.elnovio_wings.service.SipService");
 				// The package restriction keeps the service action inside this app, as newer
 				// Android requires for service intents.

@@ -19,7 +19,7 @@ final class SipStartThread extends Thread {
 	public void run() {
 		try{
 			PingService.log("My Receiver : OnReceive StartSipService Instance Check");
-			if(!SipService.a()){
+			if(!SipService.isRunning()){
 				Intent sipService = new Intent("com.elnovio_wings.service.SipService");
 				// The package is set so the action resolves only inside this app; newer Android
 				// rejects implicit service intents.
