@@ -94,7 +94,7 @@ public class SipContactDb {
      * record holds the number in messageId, the row id in body, the call type in state, the start
      * in timestamp, the length in deliveredAt and the stored name, if any, in chatJid.
      */
-    public LinkedHashMap<String, ArrayList<MessageRecord>> a() {
+    public LinkedHashMap<String, ArrayList<MessageRecord>> getCallLogsByNumber() {
         LinkedHashMap<String, ArrayList<MessageRecord>> calls = new LinkedHashMap<String, ArrayList<MessageRecord>>();
         Cursor c = openHelper.getReadableDatabase().query(CALLLOGS_TABLE_NAME,
                 new String[] {FIELD_ID, FIELD_NUMBER, FIELD_NAME, FIELD_TYPE, FIELD_DATE, FIELD_DURATION},

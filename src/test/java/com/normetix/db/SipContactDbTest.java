@@ -31,7 +31,7 @@ public class SipContactDbTest {
         log.addCallLog("1005", "", AppConfig.VIDEO_CALL_MISSED, now, 0);
         log.addCallLog("1005", "", AppConfig.VIDEO_CALL_OUTGOING, now, 5);
 
-        LinkedHashMap<String, ArrayList<MessageRecord>> calls = log.a();
+        LinkedHashMap<String, ArrayList<MessageRecord>> calls = log.getCallLogsByNumber();
         assertEquals(Arrays.asList("1005", "1002", "1003"), new ArrayList<String>(calls.keySet()));
         ArrayList<MessageRecord> twice = calls.get("1002");
         assertEquals(2, twice.size());
@@ -49,7 +49,7 @@ public class SipContactDbTest {
             log.deleteCallLog(call.body);
         }
         assertEquals(3, log.getCallLogCount());
-        calls = log.a();
+        calls = log.getCallLogsByNumber();
         assertFalse(calls.containsKey("1002"));
         assertEquals(2, calls.get("1005").size());
     }

@@ -797,7 +797,7 @@ public class BaseFragment extends Fragment implements
         private Void loadCallInfo() {
             try {
                 System.out.println("<<<<<<<<< BaseFragment Do in Background update call info");
-                callInfoMap = callInfoDb.a();
+                callInfoMap = callInfoDb.getCallLogsByNumber();
                 final LinkedHashMap<String, ArrayList<MessageRecord>> map = callInfoMap;
                 // The map size is recorded for onResume. Zero forces another load next time.
                 Splash.launchCount = map.size();

@@ -45,7 +45,7 @@ public class KeypadCallLogAdapterTest {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         keypad = new NewKeypadFragmentView();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, keypad).commitNow();
-        keypad.showCallLogs(log.a());
+        keypad.showCallLogs(log.getCallLogsByNumber());
         shadowOf(Looper.getMainLooper()).idle();
         history = (ListView) keypad.getView().findViewById(R.id.lv_call_logs);
     }

@@ -98,7 +98,7 @@ public class CallScreenJobsTest {
         waitUntil(() -> caller.lastStatus == 603);
         waitUntil(second::isFinishing);
         waitUntil(() -> new SipContactDb(app()).getCallLogCount() == 2);
-        assertEquals(AppConfig.CALL_MISSED, new SipContactDb(app()).a().get("1002").get(0).state);
+        assertEquals(AppConfig.CALL_MISSED, new SipContactDb(app()).getCallLogsByNumber().get("1002").get(0).state);
     }
 
     /** Job 17: a call from the dial pad; mute and speaker flip; add call (holding the first) reaches a second peer; participants, merge; hang up ends both. */

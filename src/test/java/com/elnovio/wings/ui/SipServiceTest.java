@@ -57,7 +57,7 @@ public class SipServiceTest {
         sip.makeCallWithOptions("1003", accId, null);
         waitUntil(() -> log.getCallLogCount() == 1);
         assertEquals(0, sip.getCalls().length);
-        assertOnlyCall(log.a().get("1003"), AppConfig.statusTwo);
+        assertOnlyCall(log.getCallLogsByNumber().get("1003"), AppConfig.statusTwo);
         assertEquals(SipCallSession.STATE_DISCONNECTED, lastCallState());
 
         final SipPeer callee = SipTestSupport.peer("1002");
@@ -66,7 +66,7 @@ public class SipServiceTest {
         sip.hangup(sip.getCalls()[0].callId, 0);
         waitUntil(() -> callee.received(Request.CANCEL) != null && log.getCallLogCount() == 2);
         assertEquals(0, sip.getCalls().length);
-        assertOnlyCall(log.a().get("1002"), AppConfig.statusTwo);
+        assertOnlyCall(log.getCallLogsByNumber().get("1002"), AppConfig.statusTwo);
     }
 
     private static void assertOnlyCall(List<MessageRecord> calls, int type) {
