@@ -399,7 +399,7 @@ public class SipService extends Service implements SipListener {
             unregister(old);
         }
         for (final Account account : toRegister) {
-            account.statusCode = 100;
+            account.statusCode = Response.TRYING;
             account.statusText = "Registering";
             publishAccount(account, false);
             worker.execute(new Runnable() {
@@ -446,7 +446,7 @@ public class SipService extends Service implements SipListener {
                 return account;
             }
             for (Account a : accounts.values()) {
-                if (a.statusCode == 200 && a.expires > 0) {
+                if (a.statusCode == Response.OK && a.expires > 0) {
                     return a;
                 }
             }
@@ -531,7 +531,7 @@ public class SipService extends Service implements SipListener {
         } catch (Exception e) {
             SipLog.e(THIS_FILE, "Can't register " + account.name + ": " + e);
             if (expires > 0) {
-                registrationDone(account, expires, 503, "Service Unavailable");
+                registrationDone(account, expires, Response.SERVICE_UNAVAILABLE, "Service Unavailable");
             }
         }
     }
@@ -576,7 +576,7 @@ public class SipService extends Service implements SipListener {
                         return;
                     }
                     for (Account a : accounts.values()) {
-                        registered |= a.statusCode == 200 && a.expires > 0;
+                        registered |= a.statusCode == Response.OK && a.expires > 0;
                     }
                 }
                 ContentValues values = new ContentValues();
@@ -1119,7 +1119,7 @@ public class SipService extends Service implements SipListener {
                 .replaceFirst("^sips?:", "").replaceFirst(";.*$", "").replaceFirst("^.*@", "");
         int colon = next.lastIndexOf(':');
         String host = colon >= 0 ? next.substring(0, colon) : next;
-        int port = colon >= 0 && colon < next.length() - 1 ? Integer.parseInt(next.substring(colon + 1)) : 5060;
+        int port = colon >= 0 && colon < next.length() - 1 ? Integer.parseInt(next.substring(colon + 1)) : ListeningPoint.PORT_5060;
         DatagramSocket probe = new DatagramSocket();
         probe.connect(InetAddress.getByName(host), port);
         InetAddress local = probe.getLocalAddress();
