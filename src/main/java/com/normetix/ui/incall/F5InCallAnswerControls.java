@@ -83,7 +83,7 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
      * lockerState.
      */
     public void setCallLockerVisibility(int visibility) {
-        lockerState = visibility == 0 ? 0 : 1;
+        lockerState = visibility == VISIBLE ? 0 : 1;
         setVisibility(visibility);
         // The controls are inflated on the first call only; later calls reuse them.
         if (incomingCallViews == null) {
@@ -98,7 +98,7 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
         incomingCallViews.setOnClickListener(this);
 
 
-        if (visibility == 0) {
+        if (visibility == VISIBLE) {
             incomingCallViews.setVisibility(VISIBLE);
 
         } else {
@@ -110,27 +110,27 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
         // The session is stored before the null check, so a later tap reports null.
         callSession = call;
         if (callSession == null) {
-            setCallLockerVisibility(8);
+            setCallLockerVisibility(GONE);
             return;
         }
         // States 0, 1, 4, 5 and 6 hide the controls and state 2 shows them. Any other state falls
         // back to isAwaitingAnswer.
         switch (call.getCallState()) {
-            case 0:
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-                setCallLockerVisibility(8);
+            case SipCallSession.STATE_NULL:
+            case SipCallSession.STATE_CALLING:
+            case SipCallSession.STATE_CONNECTING:
+            case SipCallSession.STATE_CONFIRMED:
+            case SipCallSession.STATE_DISCONNECTED:
+                setCallLockerVisibility(GONE);
                 return;
-            case 2:
-                setCallLockerVisibility(0);
+            case SipCallSession.STATE_INCOMING:
+                setCallLockerVisibility(VISIBLE);
                 return;
         }
         if (call.isAwaitingAnswer())
-            setCallLockerVisibility(0);
+            setCallLockerVisibility(VISIBLE);
         else
-            setCallLockerVisibility(8);
+            setCallLockerVisibility(GONE);
     }
 
     public void setOnTriggerListener(CallEventListener l) {

@@ -108,7 +108,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
 
     // Track last call events (to not send twice)
     private int lastCallState = -1;
-    private int lastMediaType = 4;
+    private int lastMediaType = SipCallSession.MEDIA_ERROR;
     private boolean lastVideoState = false;
     private boolean lastActiveState = false;
     private boolean lastOnHold = false;
@@ -322,19 +322,19 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         // State 5 is the only state that runs the timer, and only while the call is not held
         // locally. States 0 and 6 stop it, and states 1 to 4 hide it.
         switch (currentCallSession.getCallState()) {
-            case 0:
-            case 6:
+            case SipCallSession.STATE_NULL:
+            case SipCallSession.STATE_DISCONNECTED:
                 elapsedTimer.stop();
                 elapsedTimer.setVisibility(VISIBLE);
                 durationTextView.setVisibility(INVISIBLE);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SipCallSession.STATE_CALLING:
+            case SipCallSession.STATE_INCOMING:
+            case SipCallSession.STATE_EARLY:
+            case SipCallSession.STATE_CONNECTING:
                 elapsedTimer.setVisibility(View.INVISIBLE);
                 break;
-            case 5:
+            case SipCallSession.STATE_CONFIRMED:
             	SipLog.v("InCallCard", "we start the timer now ");
                 boolean isLocalHold = currentCallSession.isLocalHeld();
                 if (isLocalHold) {
@@ -356,7 +356,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         for (int i=0; i < sessions.length; i++) {
             SipCallSession subCall = sessions[i];
             // Merge replaces add-call when any active session has media status 2 or 0.
-            if (subCall.isActive() && (subCall.getMediaStatus() == 2 || subCall.getMediaStatus() == 0)
+            if (subCall.isActive() && (subCall.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD || subCall.getMediaStatus() == SipCallSession.MEDIA_NONE)
                     ) {
                 hasHeld = true;
             }
@@ -419,7 +419,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         }
         boolean is_active = callSession.isActive();
         int mediaState = -1;
-        if (callSession.getMediaStatus() != 1) {
+        if (callSession.getMediaStatus() != SipCallSession.MEDIA_ACTIVE) {
             mediaState = callSession.getMediaStatus();
         }
         boolean is_ended = false;
@@ -430,8 +430,8 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         for (ExtraPlugins.PluginInfo pluginInfo : pluginHandlers.values()) {
 
             // Check if we should notify it or not
-            int minState = pluginInfo.readInt("com.elnovio_wings.sipcall.MIN_STATE", 3);
-            int maxState = pluginInfo.readInt("com.elnovio_wings.sipcall.MAX_STATE", 5);
+            int minState = pluginInfo.readInt("com.elnovio_wings.sipcall.MIN_STATE", SipCallSession.STATE_EARLY);
+            int maxState = pluginInfo.readInt("com.elnovio_wings.sipcall.MAX_STATE", SipCallSession.STATE_CONFIRMED);
             int callWay = pluginInfo.readInt("com.elnovio_wings.sipcall.CALL_WAY", 3);
             SipLog.d("InCallCard", "Can add plugin ? " + minState + ", " + maxState + ", " + callWay);
             if(callSession.getCallState() < minState ||
@@ -477,7 +477,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                         SipCallSession[] sessions = this.callService != null ? this.callService.getCalls() : null;
                         if (sessions != null) {
                             for (SipCallSession subCall : sessions) {
-                                if(subCall.isActive() && (subCall.getMediaStatus() == 2)) {
+                                if(subCall.isActive() && (subCall.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD)) {
                                    sendSessionAction(12, subCall);
                                 }
                             }
@@ -588,25 +588,25 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                                 "    |     Status : "+sessionsCopy[i].getCallState());
                         // Starts from the last session and moves to any session in state 1, 3, 4
                         // or 6.
-                        if(sessionsCopy[i].getCallState() == 1 ||
-                                sessionsCopy[i].getCallState() == 3  || sessionsCopy[i].getCallState() == 6  ||
-                                sessionsCopy[i].getCallState() == 4) {
+                        if(sessionsCopy[i].getCallState() == SipCallSession.STATE_CALLING ||
+                                sessionsCopy[i].getCallState() == SipCallSession.STATE_EARLY  || sessionsCopy[i].getCallState() == SipCallSession.STATE_DISCONNECTED  ||
+                                sessionsCopy[i].getCallState() == SipCallSession.STATE_CONNECTING) {
                             lastSession = sessionsCopy[i];
                         }
                     }
 
-                    if(lastSession.getCallState() == 1  ||
-                            lastSession.getCallState() == 3  || lastSession.getCallState() == 6  ||
-                            lastSession.getCallState() == 4) {
+                    if(lastSession.getCallState() == SipCallSession.STATE_CALLING  ||
+                            lastSession.getCallState() == SipCallSession.STATE_EARLY  || lastSession.getCallState() == SipCallSession.STATE_DISCONNECTED  ||
+                            lastSession.getCallState() == SipCallSession.STATE_CONNECTING) {
 
                         try {
                             ArrayList<Integer> calls = new ArrayList<Integer>();
                             for(int i=0;i<sessionsCopy.length;i++) {
                                 // Each session in state 1, 3, 4 or 6 is collected once, and the
                                 // hang-up loop below ends them all.
-                                if(sessionsCopy[i].getCallState() == 1  ||
-                                        sessionsCopy[i].getCallState() == 3  || sessionsCopy[i].getCallState() == 6  ||
-                                        sessionsCopy[i].getCallState() == 4) {
+                                if(sessionsCopy[i].getCallState() == SipCallSession.STATE_CALLING  ||
+                                        sessionsCopy[i].getCallState() == SipCallSession.STATE_EARLY  || sessionsCopy[i].getCallState() == SipCallSession.STATE_DISCONNECTED  ||
+                                        sessionsCopy[i].getCallState() == SipCallSession.STATE_CONNECTING) {
                                     if(!calls.contains(sessionsCopy[i].getCallId())) {
                                         calls.add(sessionsCopy[i].getCallId());
                                     }
@@ -710,7 +710,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             updateCallTimer(call, elapsedTimer, new TextView(getContext()));
             // Track last call events (to not send twice)
             lastCallState = -1;
-            lastMediaType = 4;
+            lastMediaType = SipCallSession.MEDIA_ERROR;
             lastVideoState = false;
             lastActiveState = false;
             lastOnHold = false;

@@ -99,7 +99,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		private PrefsStore settings;
 
 		private int callState = -1;
-		private int callMediaStatus = 4;
+		private int callMediaStatus = SipCallSession.MEDIA_ERROR;
 		private boolean isIncoming = false;
 		private boolean isLocalHold = false;
 		private boolean isMuted = false;
@@ -219,7 +219,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 			// participant list.
 			if (currentCall == null) {
 				callState = -1;
-				callMediaStatus = 4;
+				callMediaStatus = SipCallSession.MEDIA_ERROR;
 				isIncoming = false;
 				isLocalHold = false;
 				isMuted = false;
