@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import com.elnovio.wings.R;
 
@@ -34,7 +33,7 @@ public class Faq extends DialogFragment {
         // Inflated without a parent because the dialog takes ownership of the view through
         // setView.
         final View view = inflater.inflate(R.layout.faq, null, false);
-        WebView webview = (WebView) view.findViewById(R.id.webview);
+        WebView webview = view.findViewById(R.id.webview);
 
         webview.getSettings().setJavaScriptEnabled(true);
         // The client is set before loadUrl so onPageFinished fires for the first load and hides
@@ -60,7 +59,7 @@ public class Faq extends DialogFragment {
             // Runs for every finished page, redirects included. Once the indicator is GONE it
             // stays GONE.
             super.onPageFinished(webView, url);
-            ((LinearLayout) rootView.findViewById(R.id.loading_indicator)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
         }
     }
 

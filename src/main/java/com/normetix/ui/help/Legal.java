@@ -30,7 +30,7 @@ public class Legal extends DialogFragment {
                 });
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.legal_information, null, false);
-        WebView webview = (WebView) view.findViewById(R.id.webview);
+        WebView webview = view.findViewById(R.id.webview);
         webview.loadUrl("file:///android_asset/legal.html");
         builder.setView(view);
         return builder.create();

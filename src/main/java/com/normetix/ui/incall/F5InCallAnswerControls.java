@@ -89,9 +89,9 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
         if (incomingCallViews == null) {
             LayoutInflater.from(context).inflate(R.layout.ui_call_incomming_items, this, true);
         }
-        declineButton = (LinearLayout)findViewById(R.id.ll_decline);
-        answerButton = (LinearLayout)findViewById(R.id.ll_answer);
-        incomingCallViews = (RelativeLayout) findViewById(R.id.incomingCallViews);
+        declineButton = findViewById(R.id.ll_decline);
+        answerButton = findViewById(R.id.ll_answer);
+        incomingCallViews = findViewById(R.id.incomingCallViews);
 
         declineButton.setOnClickListener(this);
         answerButton.setOnClickListener(this);

@@ -147,34 +147,34 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         useVideo = preferences.getPreferenceBooleanValue("use_video");
 
         // Initialize call timer
-        elapsedTimer = (Chronometer) findViewById(R.id.elapsedTime);
-        callStatusText = (TextView) findViewById(R.id.call_status_text);
-        secureBar = (ViewGroup) findViewById(R.id.call_secure_bar);
-        endCallBar = (ViewGroup) findViewById(R.id.end_call_bar);
+        elapsedTimer = findViewById(R.id.elapsedTime);
+        callStatusText = findViewById(R.id.call_status_text);
+        secureBar = findViewById(R.id.call_secure_bar);
+        endCallBar = findViewById(R.id.end_call_bar);
         // Initialize caller info
-        contactNameText = (TextView) findViewById(R.id.contact_name_display_name);
-        speakerIcon = (ImageView) findViewById(R.id.Speaker);
-        muteIcon = (ImageView) findViewById(R.id.Mute);
-        dialpadIcon = (ImageView) findViewById(R.id.iv_dtmf);
+        contactNameText = findViewById(R.id.contact_name_display_name);
+        speakerIcon = findViewById(R.id.Speaker);
+        muteIcon = findViewById(R.id.Mute);
+        dialpadIcon = findViewById(R.id.iv_dtmf);
 
-        speakerLabel    = (TextView) findViewById(R.id.tv_speaker);
-        holdLabel       = (TextView) findViewById(R.id.tv_hold_unhold);
-        muteLabel       = (TextView) findViewById(R.id.tv_mute_unmute);
-        dialpadLabel    = (TextView) findViewById(R.id.tv_dialPad);
-        addCallLabel    = (TextView) findViewById(R.id.tv_add_call);
-        contactLabel    = (TextView) findViewById(R.id.tv_contact);
+        speakerLabel    = findViewById(R.id.tv_speaker);
+        holdLabel       = findViewById(R.id.tv_hold_unhold);
+        muteLabel       = findViewById(R.id.tv_mute_unmute);
+        dialpadLabel    = findViewById(R.id.tv_dialPad);
+        addCallLabel    = findViewById(R.id.tv_add_call);
+        contactLabel    = findViewById(R.id.tv_contact);
 
-        speakerButton   = (LinearLayout) findViewById(R.id.viewSpeaker);
-        muteButton      = (LinearLayout) findViewById(R.id.viewMute);
-        contactsButton = (LinearLayout) findViewById(R.id.viewContacts);
-        addCallButton = (LinearLayout) findViewById(R.id.viewAddCall);
-        dialpadButton   = (LinearLayout) findViewById(R.id.viewDialpad);
-        mergeCallButton   = (LinearLayout) findViewById(R.id.viewMergeCall);
-        infoButton   = (TextView) findViewById(R.id.info_button);
-        muteLabel    = (TextView) findViewById(R.id.tv_mute_unmute);
-        recordingButton = (LinearLayout) findViewById(R.id.llCallRecording);
-        recordingIcon      = (ImageView) findViewById(R.id.ivCallRecording);
-        recordingLabel     = (TextView) findViewById(R.id.tvCallRecording);
+        speakerButton   = findViewById(R.id.viewSpeaker);
+        muteButton      = findViewById(R.id.viewMute);
+        contactsButton = findViewById(R.id.viewContacts);
+        addCallButton = findViewById(R.id.viewAddCall);
+        dialpadButton   = findViewById(R.id.viewDialpad);
+        mergeCallButton   = findViewById(R.id.viewMergeCall);
+        infoButton   = findViewById(R.id.info_button);
+        muteLabel    = findViewById(R.id.tv_mute_unmute);
+        recordingButton = findViewById(R.id.llCallRecording);
+        recordingIcon      = findViewById(R.id.ivCallRecording);
+        recordingLabel     = findViewById(R.id.tvCallRecording);
 
         recordingButton.setOnClickListener(this);
         infoButton.setOnClickListener(this);
@@ -186,7 +186,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         addCallButton.setOnClickListener(this);
         dialpadButton.setOnClickListener(this);
         contactNameText.setOnClickListener(this);
-        componentView = (LinearLayout) findViewById(R.id.componentView);
+        componentView = findViewById(R.id.componentView);
 
 
         utilityManager = AppPreferences.getInstance(getContext());
@@ -818,7 +818,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             if(callSession.getCallId() >= 0 && lastMuted){
                 if(videoRenderer == null) {
                     videoRenderer = ViERenderer.CreateRenderer(getContext(), true);
-                    RelativeLayout inflaterLayout = (RelativeLayout) findViewById(R.id.call_card_container);
+                    RelativeLayout inflaterLayout = findViewById(R.id.call_card_container);
                     RelativeLayout.LayoutParams params = new  RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -832,7 +832,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                     SipService.setVideoWindow(callSession.getCallId(), videoRenderer, false);
     
                     View endContainer = findViewById(R.id.end_call_bar);
-                    ViewGroup.LayoutParams ecParams = (ViewGroup.LayoutParams) endContainer.getLayoutParams();
+                    ViewGroup.LayoutParams ecParams = endContainer.getLayoutParams();
                     ecParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     endContainer.setLayoutParams(ecParams);
                 }

@@ -131,9 +131,9 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 
 			videoEnabled = settings.getPreferenceBooleanValue("use_video");
 
-			conferenceList = (ListView) findViewById(R.id.conference_call);
+			conferenceList = findViewById(R.id.conference_call);
 
-			backToConferenceButton = (LinearLayout) this.findViewById(R.id.backToConference);
+			backToConferenceButton = this.findViewById(R.id.backToConference);
 
 			resourceHelper = AppPreferences.getInstance(getContext());
 			

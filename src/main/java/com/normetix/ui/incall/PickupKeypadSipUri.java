@@ -143,7 +143,7 @@ public class PickupKeypadSipUri extends Activity implements View.OnClickListener
 				if (AccountId.trim().length() > 0 && !AccountId.trim().equalsIgnoreCase("null")) {
 					accountId = Long.parseLong(AccountId);
 				}
-				cur = (PickupKeypadSipUri.DialTarget) new PickupKeypadSipUri.DialTarget(accountId, num);
+				cur = new PickupKeypadSipUri.DialTarget(accountId, num);
 			}
 			if( cur != null) {
 
@@ -262,28 +262,28 @@ public class PickupKeypadSipUri extends Activity implements View.OnClickListener
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AppUtils.setStatusBarColor(this,getResources().getString(R.string.status_bar_color));
 		}
-		dialButtonIcon = (ImageView) findViewById(R.id.dialButton);
+		dialButtonIcon = findViewById(R.id.dialButton);
 		dialButtonIcon.setOnClickListener(this);
-		exitButton = (LinearLayout) findViewById(R.id.btn_exit);
+		exitButton = findViewById(R.id.btn_exit);
 		exitButton.setOnClickListener(this);
-		backButton = (LinearLayout) findViewById(R.id.back);
+		backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(this);
 	    
-		zeroKey = (LinearLayout) findViewById(R.id.ll_bt0);
-		oneKey = (LinearLayout) findViewById(R.id.ll_bt1);
-		twoKey = (LinearLayout) findViewById(R.id.ll_bt2);
-		threeKey = (LinearLayout) findViewById(R.id.ll_bt3);
-		fourKey = (LinearLayout) findViewById(R.id.ll_bt4);
-		fiveKey = (LinearLayout) findViewById(R.id.ll_bt5);
-		sixKey = (LinearLayout) findViewById(R.id.ll_bt6);
-		sevenKey = (LinearLayout) findViewById(R.id.ll_bt7);
-		eightKey = (LinearLayout) findViewById(R.id.ll_bt8);
-		nineKey = (LinearLayout) findViewById(R.id.ll_bt9);
-		starKey = (LinearLayout) findViewById(R.id.ll_bt_star);
-		hashKey = (LinearLayout) findViewById(R.id.ll_bt_hash);
-        clearIcon=(ImageView)findViewById(R.id.clear);
-		numberField = (TextView) findViewById(R.id.et_number);
-		clearButton = (LinearLayout) findViewById(R.id.ll_clear);
+		zeroKey = findViewById(R.id.ll_bt0);
+		oneKey = findViewById(R.id.ll_bt1);
+		twoKey = findViewById(R.id.ll_bt2);
+		threeKey = findViewById(R.id.ll_bt3);
+		fourKey = findViewById(R.id.ll_bt4);
+		fiveKey = findViewById(R.id.ll_bt5);
+		sixKey = findViewById(R.id.ll_bt6);
+		sevenKey = findViewById(R.id.ll_bt7);
+		eightKey = findViewById(R.id.ll_bt8);
+		nineKey = findViewById(R.id.ll_bt9);
+		starKey = findViewById(R.id.ll_bt_star);
+		hashKey = findViewById(R.id.ll_bt_hash);
+        clearIcon=findViewById(R.id.clear);
+		numberField = findViewById(R.id.et_number);
+		clearButton = findViewById(R.id.ll_clear);
 		
 		zeroKey.setOnClickListener(this);
 		oneKey.setOnClickListener(this);
@@ -300,10 +300,10 @@ public class PickupKeypadSipUri extends Activity implements View.OnClickListener
 		clearButton.setOnClickListener(this);
 		clearButton.setOnLongClickListener(this);
 
-		callButton = (LinearLayout) findViewById(R.id.btncall);
+		callButton = findViewById(R.id.btncall);
 		
-		accountChooser = (AccountChooserButton) findViewById(R.id.accountChooserButtonText1);
-		backButton = (LinearLayout) findViewById(R.id.back);
+		accountChooser = findViewById(R.id.accountChooserButtonText1);
+		backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(this);
     
 		
