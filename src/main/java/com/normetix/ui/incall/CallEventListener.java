@@ -3,10 +3,10 @@ package com.normetix.ui.incall;
 import com.normetix.api.SipCallSession;
 
 /**
- * Receives call state updates and mute changes for a call.
+ * Receives the actions the in-call views trigger for a call (hang up, answer, mute, ...) and mute changes.
  */
 public interface CallEventListener {
-	void onCallStateChanged(int callState, SipCallSession session);
+	void onTrigger(int action, SipCallSession session);
 
 	void onMuteChanged(boolean isMuted);
 }

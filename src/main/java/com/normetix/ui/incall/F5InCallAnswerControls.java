@@ -49,7 +49,7 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
     private void notifyListener(int event) {
         // Notify the listener we now caught something
         if (listener != null) {
-            listener.onCallStateChanged(event, callSession);
+            listener.onTrigger(event, callSession);
         }
     }
 

@@ -180,12 +180,12 @@ public class InCallActivity extends Activity implements CallEventListener {
     }
 
     @Override
-    public void onCallStateChanged(int callState, SipCallSession session) {
+    public void onTrigger(int action, SipCallSession session) {
         if (session == null) {
             session = callSession;
         }
         try {
-            switch (callState) {
+            switch (action) {
                 case 1:
                 case 4:
                     // Hang up, or decline an incoming call (the service refuses it)
@@ -196,13 +196,13 @@ public class InCallActivity extends Activity implements CallEventListener {
                     break;
                 case 5:
                 case 6:
-                    audioManager.setMicrophoneMute(callState == 5);
-                    isMuteOn = callState == 5;
+                    audioManager.setMicrophoneMute(action == 5);
+                    isMuteOn = action == 5;
                     break;
                 case 9:
                 case 10:
-                    audioManager.setSpeakerphoneOn(callState == 10);
-                    isSpeakerOn = callState == 10;
+                    audioManager.setSpeakerphoneOn(action == 10);
+                    isSpeakerOn = action == 10;
                     break;
                 case 12:
                     // Merging takes the held call off hold, so every call is active again
@@ -216,7 +216,7 @@ public class InCallActivity extends Activity implements CallEventListener {
                 }
                 case 17:
                 case 18:
-                    isRecordingOn = callState == 17;
+                    isRecordingOn = action == 17;
                     break;
                 case 19:
                     showDialpad();

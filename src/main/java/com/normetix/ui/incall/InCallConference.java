@@ -253,14 +253,14 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     private void sendCallAction(int action) {
         // Actions are silently dropped until setOnTriggerListener() has been called.
         if (triggerListener != null) {
-            triggerListener.onCallStateChanged(action, callSession);
+            triggerListener.onTrigger(action, callSession);
         }
     }
 
 
     private void sendSessionAction(int action, SipCallSession s_) {
         if (triggerListener != null) {
-            triggerListener.onCallStateChanged(action, s_);
+            triggerListener.onTrigger(action, s_);
         }
     }
     

@@ -154,7 +154,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		 */
 		private void fireTrigger(int whichAction) {
 			if (triggerListener != null) {
-				triggerListener.onCallStateChanged(whichAction, currentCall);
+				triggerListener.onTrigger(whichAction, currentCall);
 			}
 		}
 
@@ -193,7 +193,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 						final SipCallSession call = retval[i];
 						if (!call.isAfterEnded()) {
 							if (triggerListener != null) {
-								triggerListener.onCallStateChanged(1, call);
+								triggerListener.onTrigger(1, call);
 							}
 						}
 					}
