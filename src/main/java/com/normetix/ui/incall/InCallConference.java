@@ -112,7 +112,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     private boolean lastVideoState = false;
     private boolean lastActiveState = false;
     private boolean lastOnHold = false;
-    private boolean lastMuted = false;
+    private boolean lastMediaHasVideo = false;
     private boolean lastConfirmed = false;
     private boolean lastEarlyMedia = false;
 
@@ -258,9 +258,9 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     }
 
 
-    private void sendSessionAction(int action, SipCallSession s_) {
+    private void sendSessionAction(int action, SipCallSession session) {
         if (triggerListener != null) {
-            triggerListener.onTrigger(action, s_);
+            triggerListener.onTrigger(action, session);
         }
     }
     
@@ -276,9 +276,9 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     	if (v.getVisibility() == View.GONE&& show == false) {
         	return;
         }
-    	Animation a = AnimationUtils.loadAnimation(getContext(), show ? android.R.anim.fade_in : android.R.anim.fade_out);
-    	a.setDuration(1000);
-    	v.startAnimation(a);
+    	Animation fade = AnimationUtils.loadAnimation(getContext(), show ? android.R.anim.fade_in : android.R.anim.fade_out);
+    	fade.setDuration(1000);
+    	v.startAnimation(fade);
     	v.setVisibility(show ? View.VISIBLE : View.GONE);
     }
     
@@ -394,7 +394,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                 lastActiveState != callSession.isActiveState() ||
                 lastVideoState != callSession.isVideoActive() ||
                 lastOnHold != callSession.isLocalHeld() ||
-                lastMuted != callSession.mediaHasVideo() ||
+                lastMediaHasVideo != callSession.mediaHasVideo() ||
                 lastConfirmed != callSession.isConfirmed() ||
                 lastEarlyMedia != callSession.hasEarlyMedia()){
 
@@ -714,7 +714,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             lastVideoState = false;
             lastActiveState = false;
             lastOnHold = false;
-            lastMuted = false;
+            lastMediaHasVideo = false;
             lastConfirmed = false;
             lastEarlyMedia = false;
             return;
@@ -750,9 +750,9 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             new Thread() {
                 @Override
                 public void run() {
-                    CallerInfo acc = CallerInfo.getCallerInfoFromSipUri(getContext(), remoteContact);
-                    if (acc != null && acc.contactExists) {
-                        PendingMessage msg = new PendingMessage(InCallConference.this, acc);
+                    CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(getContext(), remoteContact);
+                    if (callerInfo != null && callerInfo.contactExists) {
+                        PendingMessage msg = new PendingMessage(InCallConference.this, callerInfo);
                         // obtainMessage(what, obj) sets only what, so arg1 stays 0, and that is
                         // the case InCallHandler switches on.
                         imageHandler.sendMessage(imageHandler.obtainMessage(0, msg));
@@ -805,9 +805,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         lastVideoState = callSession.isVideoActive();
         lastActiveState = callSession.isActiveState();
         lastOnHold = callSession.isLocalHeld();
-        // lastMuted holds mediaHasVideo(), not a mute state. The video block below and
-        // notifyPlugins() both rely on that.
-        lastMuted = callSession.mediaHasVideo();
+        lastMediaHasVideo = callSession.mediaHasVideo();
         lastConfirmed = callSession.isConfirmed();
         lastEarlyMedia = callSession.hasEarlyMedia();
 
@@ -815,7 +813,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         if (useVideo) {
             // The renderer is created once per view and inserted at index 0, so it draws beneath
             // the controls. It needs a valid call id and a session reporting video media.
-            if(callSession.getCallId() >= 0 && lastMuted){
+            if(callSession.getCallId() >= 0 && lastMediaHasVideo){
                 if(videoRenderer == null) {
                     videoRenderer = ViERenderer.CreateRenderer(getContext(), true);
                     RelativeLayout inflaterLayout = findViewById(R.id.call_card_container);
@@ -929,10 +927,10 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     final class PendingMessage {
 
         InCallConference card;
-        CallerInfo account;
+        CallerInfo callerInfo;
 
-        PendingMessage(InCallConference card, CallerInfo account){
-            this.account = account;
+        PendingMessage(InCallConference card, CallerInfo callerInfo){
+            this.callerInfo = callerInfo;
             this.card = card;
         }
 
@@ -950,10 +948,10 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                 case 0:
                     PendingMessage pendingMsg = (PendingMessage) msg.obj;
                 
-                    if (pendingMsg.account != null && pendingMsg.account.photoUri != null) {
+                    if (pendingMsg.callerInfo != null && pendingMsg.callerInfo.photoUri != null) {
                         // Replaces the contact photo URI with the same URI plus the query
                         // parameter hiRes=1.
-                        pendingMsg.account.photoUri = pendingMsg.account.photoUri.buildUpon().appendQueryParameter("hiRes", "1").build();
+                        pendingMsg.callerInfo.photoUri = pendingMsg.callerInfo.photoUri.buildUpon().appendQueryParameter("hiRes", "1").build();
                     }
                     break;
             }

@@ -209,11 +209,11 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		/**
 		 * Sets the current call and refreshes the list of conference participants.
 		 * 
-		 * @param sesn
+		 * @param session
 		 *            The current call, or null to reset the state
 		 */
-		public synchronized void setCallState(SipCallSession sesn) {
-			currentCall = sesn;
+		public synchronized void setCallState(SipCallSession session) {
+			currentCall = session;
 
 			// A null session resets every flag to its default and returns without touching the
 			// participant list.

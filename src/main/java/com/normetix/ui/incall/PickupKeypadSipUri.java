@@ -138,10 +138,10 @@ public class PickupKeypadSipUri extends Activity implements View.OnClickListener
 				}
 				// A stored account id takes precedence over the chosen account
 				AppPreferences.getInstance(this);
-				String AccountId = AppPreferences.getString("acc_acc_id");
+				String storedAccountId = AppPreferences.getString("acc_acc_id");
 				// A blank value or the literal text "null" keeps the id of the chosen account.
-				if (AccountId.trim().length() > 0 && !AccountId.trim().equalsIgnoreCase("null")) {
-					accountId = Long.parseLong(AccountId);
+				if (storedAccountId.trim().length() > 0 && !storedAccountId.trim().equalsIgnoreCase("null")) {
+					accountId = Long.parseLong(storedAccountId);
 				}
 				cur = new PickupKeypadSipUri.DialTarget(accountId, num);
 			}
