@@ -55,8 +55,7 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             // Decline sends event 4 and answer sends event 2. Taps on incomingCallViews match
             // neither case and send nothing.
             case R.id.ll_decline:

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -191,8 +190,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
 
         utilityManager = AppPreferences.getInstance(getContext());
 
-        View endButton = findViewById(R.id.endButton);
-        endButton.setOnClickListener(this);
+        findViewById(R.id.endButton).setOnClickListener(this);
         refreshLayout();
         updateMergeButton();
 
@@ -382,8 +380,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     }
 
     private int getDefaultWidth() {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return metrics.widthPixels;
+        return getResources().getDisplayMetrics().widthPixels;
     }
 
     // Notify call plugins about the current call state
@@ -866,8 +863,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                         conferenceSessions.add(confCall);
                     }
                 }
-                String confName = (conferenceSessions.size())+" PEOPLE";
-                contactNameText.setText(confName);
+                contactNameText.setText(conferenceSessions.size()+" PEOPLE");
             }
         }catch (Exception e){
             e.printStackTrace();

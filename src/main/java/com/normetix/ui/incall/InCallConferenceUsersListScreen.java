@@ -117,8 +117,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 			super(context, null);
 			activity = (InCallActivity) context;
 			this.context = context;
-			LayoutInflater inflater = LayoutInflater.from(context);
-			inflater.inflate(R.layout.ui_call_conference_list_screen, this, true);
+			LayoutInflater.from(context).inflate(R.layout.ui_call_conference_list_screen, this, true);
 			this.sipService = service;
 			this.context = context;
 			try {
