@@ -227,7 +227,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
     private void loadProfiles() {
         try
         {
-            profiles = SipProfile.a(this,true,new String[] {
+            profiles = SipProfile.getAccounts(this,true,new String[] {
                     "id", "acc_id", "active",
                     "display_name","wizard" });
 
@@ -259,13 +259,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                         } else
                         {
                             profiles.remove(cloneProfiles.get(i));
-                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                         }
                     }
                     else
                     {
                         profiles.remove(cloneProfiles.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                     }
                 }
                 catch (Exception ex)
@@ -348,36 +348,36 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 String currentWizard = wizardName;
                 AccountDatabase accDB = new AccountDatabase(getApplicationContext());
                 selectedProfile.w = currentWizard;
-                accDB.a(AccountDatabase.a, sipUsername);
-                accDB.a(AccountDatabase.b, password);
-                accDB.a(AccountDatabase.e, server);
-                accDB.a(AccountDatabase.c, proxy);
-                accDB.a(AccountDatabase.d, secProxy);
+                accDB.setValue(AccountDatabase.USERNAME, sipUsername);
+                accDB.setValue(AccountDatabase.PASSWORD, password);
+                accDB.setValue(AccountDatabase.SERVER, server);
+                accDB.setValue(AccountDatabase.PROXY, proxy);
+                accDB.setValue(AccountDatabase.SECONDARY_PROXY, secProxy);
                 AppPreferences.putString("default_account", displayName);
                 AppPreferences.putString("ac_username", sipUsername);
                 AppPreferences.putString("ac_password", password);
 
                 if (selectedProfile.u == -1)
                 {
-                    accDB.a();
-                    wizard.a(accDB);
-                    accDB.b();
+                    accDB.open();
+                    wizard.saveValues(accDB);
+                    accDB.close();
                     // A value for ad is generated only when ac is set and ad is empty, so an
                     // existing value survives reactivation.
                     if (selectedProfile.ac && TextUtils.isEmpty(selectedProfile.ad))
                     {
                         selectedProfile.ad = "<urn:uuid:" + UUID.randomUUID().toString() + ">";
                     }
-                    Uri uri = getContentResolver().insert(SipProfile.o, selectedProfile.a());
+                    Uri uri = getContentResolver().insert(SipProfile.ACCOUNT_URI, selectedProfile.toContentValues());
                     selectedProfile.u = ContentUris.parseId(uri);
 
                 }
                 else
                 {
-                    accDB.a();
-                    wizard.a(accDB);
-                    accDB.b();
-                    getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, selectedProfile.u), selectedProfile.a(), null, null);
+                    accDB.open();
+                    wizard.saveValues(accDB);
+                    accDB.close();
+                    getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), selectedProfile.toContentValues(), null, null);
                 }
                 AppPreferences.putString("acc_acc_id", "" + selectedProfile.u);
 
@@ -416,7 +416,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
 
                 deactivateAccounts.add(account);
 
-                getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, account.u), null, null);
+                getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, account.u), null, null);
                 String userId = selectedProfile.v;
                 removedIndex=0;
                 for (int i = 0; i < profiles.size(); i++)
@@ -466,7 +466,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
             // Rebuilds the list with the same rules as loadProfiles: drop blank, "null" and
             // repeated v values, then append deactivated accounts.
             profiles.clear();
-            profiles = SipProfile.a( this, true, new String[] {
+            profiles = SipProfile.getAccounts( this, true, new String[] {
                     "id", "acc_id", "active",
                     "display_name","wizard" });
 
@@ -493,13 +493,13 @@ public class AccountSetting extends Activity implements View.OnClickListener
                         {
 
                             profiles.remove(cloneProfiles.get(i));
-                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                            getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                         }
                     }
                     else
                     {
                         profiles.remove(cloneProfiles.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                     }
                 }
                 catch (Exception ex)
@@ -618,7 +618,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 }
                 // The provider row is updated before the saved map so both carry the same b and M
                 // values.
-                getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, selectedProfile.u), selectedProfile.a(), null, null);
+                getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), selectedProfile.toContentValues(), null, null);
 
                 updateProxyToggle();
 
@@ -671,7 +671,7 @@ public class AccountSetting extends Activity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    AccountSetting.this.getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, selectedProfile.u), null, null);
+                    AccountSetting.this.getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, selectedProfile.u), null, null);
 
                     String userId = selectedProfile.v;
                     int removedIndex=0;

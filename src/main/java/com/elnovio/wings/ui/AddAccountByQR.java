@@ -152,9 +152,9 @@ public class AddAccountByQR extends Activity {
                                         // place.
                                         if (profile.u == -1L) {
                                             // This account does not exists yet
-                                            database.a();
-                                            wizard.a(database);
-                                            database.b();
+                                            database.open();
+                                            wizard.saveValues(database);
+                                            database.close();
                                             // The instance id is generated before insert so it is
                                             // written along with the rest of the row. An existing
                                             // value is kept.
@@ -165,7 +165,7 @@ public class AddAccountByQR extends Activity {
                                                 }
                                             }
                                             Uri uri = getContentResolver()
-                                                    .insert(SipProfile.o, profile.a());
+                                                    .insert(SipProfile.ACCOUNT_URI, profile.toContentValues());
                                             // The stored profile takes the row id the provider
                                             // returned. If insert returns no URI, the exception is
                                             // caught below.
@@ -173,13 +173,13 @@ public class AddAccountByQR extends Activity {
 
                                         } else {
                                             // Account has already been saved to db
-                                            database.a();
-                                            wizard.a(database);
-                                            database.b();
+                                            database.open();
+                                            wizard.saveValues(database);
+                                            database.close();
                                             getContentResolver().update(
-                                                    ContentUris.withAppendedId(SipProfile.p,
+                                                    ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE,
                                                             profile.u),
-                                                    profile.a(), null, null);
+                                                    profile.toContentValues(), null, null);
 
                                         }
 
@@ -234,7 +234,7 @@ public class AddAccountByQR extends Activity {
         // The wizard is selected before the scan starts because onActivityResult calls
         // wizard.a.
         selectWizard(it.getStringExtra("wizard"));
-        profile = SipProfile.a(this, accountId, DBProvider.a);
+        profile = SipProfile.getAccount(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
         Intent i = new Intent(this, QrCodeActivity.class);
         // 101 must match the request code checked in onActivityResult.
         startActivityForResult(i, 101);

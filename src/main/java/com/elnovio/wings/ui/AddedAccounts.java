@@ -148,29 +148,29 @@ public class AddedAccounts extends Activity {
 
         pendingProfile = account;
         pendingProfile.w = wizardType;
-        adb.a(AccountDatabase.a, username);
-        adb.a(AccountDatabase.b, password);
-        adb.a(AccountDatabase.e, serverAddress);
-        adb.a(AccountDatabase.c, proxyUri);
-        adb.a(AccountDatabase.d, secProxyUri);
+        adb.setValue(AccountDatabase.USERNAME, username);
+        adb.setValue(AccountDatabase.PASSWORD, password);
+        adb.setValue(AccountDatabase.SERVER, serverAddress);
+        adb.setValue(AccountDatabase.PROXY, proxyUri);
+        adb.setValue(AccountDatabase.SECONDARY_PROXY, secProxyUri);
         AppPreferences.putString("default_account", username);
         AppPreferences.putString("ac_username", username);
         AppPreferences.putString("ac_password", password);
         // A u of -1 marks a profile that has never been stored. It is inserted, and the new row id
         // is written back into u. Any other value updates the row with that id.
         if (pendingProfile.u == -1) {
-            adb.a();
-            wizard.a(adb);
-            adb.b();
+            adb.open();
+            wizard.saveValues(adb);
+            adb.close();
             // Runs before the insert so the instance id is part of the stored values.
             assignInstanceId(pendingProfile);
-            Uri rUri = getContentResolver().insert(SipProfile.o, pendingProfile.a());
+            Uri rUri = getContentResolver().insert(SipProfile.ACCOUNT_URI, pendingProfile.toContentValues());
             pendingProfile.u = ContentUris.parseId(rUri);
         } else {
-            adb.a();
-            wizard.a(adb);
-            adb.b();
-            getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, pendingProfile.u), pendingProfile.a(), null, null);
+            adb.open();
+            wizard.saveValues(adb);
+            adb.close();
+            getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, pendingProfile.u), pendingProfile.toContentValues(), null, null);
         }
 
         // The row id is stored as text under acc_acc_id.
@@ -199,7 +199,7 @@ public class AddedAccounts extends Activity {
     private void reloadAccounts() {
         profiles.clear();
 
-        profiles = SipProfile.a(AddedAccounts.this,
+        profiles = SipProfile.getAccounts(AddedAccounts.this,
                 activeOnly, new String[]{"id", "acc_id",
                         "active", "display_name", "wizard"});
 
@@ -220,7 +220,7 @@ public class AddedAccounts extends Activity {
                 if ((cloneProfiles.get(i).v + "").trim().length() == 0 || (cloneProfiles.get(i).v + "").trim().equalsIgnoreCase("null")) {
 
                     profiles.remove(cloneProfiles.get(i));
-                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                 } else {
 
                     // The first profile with a given trimmed v is kept. Later ones are removed and
@@ -230,7 +230,7 @@ public class AddedAccounts extends Activity {
                     } else {
 
                         profiles.remove(cloneProfiles.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
 
                     }
                 }
@@ -557,7 +557,7 @@ public class AddedAccounts extends Activity {
                 // creates a fresh pendingProfile, replacing any unsaved one.
                 long creationDate = System.currentTimeMillis();
                 selectWizard("BASIC");
-                pendingProfile = SipProfile.a(AddedAccounts.this, creationDate, DBProvider.a);
+                pendingProfile = SipProfile.getAccount(AddedAccounts.this, creationDate, DBProvider.ACCOUNT_FULL_PROJECTION);
 
 
                 // The limit counts everything in profiles, including deactivated entries appended
@@ -900,9 +900,9 @@ public class AddedAccounts extends Activity {
                 AddedAccounts activity = AddedAccounts.this;
                 ArrayList<SipProfileState> activeProfilesState = new ArrayList<>();
 
-                // Only states for which c() returns true are kept. The cursor is closed in every
+                // Only states for which canPlaceCalls() returns true are kept. The cursor is closed in every
                 // path, including when reading a row throws.
-                Cursor accountsCursors = activity.getContentResolver().query(SipProfile.q, null, null, null, null);
+                Cursor accountsCursors = activity.getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
 
                 if (accountsCursors != null) {
                     try {
@@ -910,7 +910,7 @@ public class AddedAccounts extends Activity {
                             accountsCursors.moveToFirst();
                             do {
                                 SipProfileState account = new SipProfileState(accountsCursors);
-                                if (account.c()) {
+                                if (account.canPlaceCalls()) {
                                     activeProfilesState.add(account);
                                 }
                             } while (accountsCursors.moveToNext());
@@ -922,11 +922,11 @@ public class AddedAccounts extends Activity {
                     }
                 }
 
-                Collections.sort(activeProfilesState, SipProfileState.d());
+                Collections.sort(activeProfilesState, SipProfileState.displayNameComparator());
                 PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(activity);
                 // Shared states are replaced only when at least one was kept and the status-bar
                 // preference is on (default true). Otherwise the previous list stays.
-                if (activeProfilesState.size() > 0 && prefs.a("icon_in_status_bar", true)) {
+                if (activeProfilesState.size() > 0 && prefs.getPreferenceBooleanValue("icon_in_status_bar", true)) {
                     TabsViewPagerFragmentActivity.profileStates = activeProfilesState;
                 }
                 refreshAccountList();
@@ -953,7 +953,7 @@ public class AddedAccounts extends Activity {
 
         // Repeats the load and duplicate cleanup of reloadAccounts, so changes to one must be
         // mirrored in the other.
-        profiles = SipProfile.a(AddedAccounts.this,
+        profiles = SipProfile.getAccounts(AddedAccounts.this,
                 activeOnly, new String[]{"id", "acc_id",
                         "active", "display_name", "wizard"});
 
@@ -969,7 +969,7 @@ public class AddedAccounts extends Activity {
                 if ((cloneProfiles.get(i).v + "").trim().length() == 0 || (cloneProfiles.get(i).v + "").trim().equalsIgnoreCase("null")) {
 
                     profiles.remove(cloneProfiles.get(i));
-                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                    getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
                 } else {
 
                     if (!previousUserIds.contains((cloneProfiles.get(i).v + "").trim())) {
@@ -977,7 +977,7 @@ public class AddedAccounts extends Activity {
                     } else {
 
                         profiles.remove(cloneProfiles.get(i));
-                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.p, cloneProfiles.get(i).u), null, null);
+                        getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, cloneProfiles.get(i).u), null, null);
 
                     }
                 }

@@ -214,32 +214,32 @@ public class AdvanceSetting extends Activity {
                                     } else {
                                         userName = "";
                                     }
-                                    db.a(AccountDatabase.a, userName);
-                                    db.a(AccountDatabase.b, value.R);
-                                    db.a(AccountDatabase.c, primaryProxy);
-                                    db.a(AccountDatabase.d, secondaryProxy);
+                                    db.setValue(AccountDatabase.USERNAME, userName);
+                                    db.setValue(AccountDatabase.PASSWORD, value.R);
+                                    db.setValue(AccountDatabase.PROXY, primaryProxy);
+                                    db.setValue(AccountDatabase.SECONDARY_PROXY, secondaryProxy);
                                     // -1 marks a profile with no provider row yet: it is inserted
                                     // and the new row id is kept on the profile. Otherwise the
                                     // existing row is updated by that id.
                                     if (value.u == -1L) {
                                         // insert new
-                                        db.a();
-                                        wizard.a(db);
-                                        db.b();
+                                        db.open();
+                                        wizard.saveValues(db);
+                                        db.close();
                                         // A new uuid urn is made only when the flag is set and the
                                         // field is empty, so an existing value is kept.
                                         if (value.ac && TextUtils.isEmpty(value.ad)) {
                                             value.ad =
                                                     "<urn:uuid:" + UUID.randomUUID().toString() + ">";
                                         }
-                                        Uri uri = advanceSetting.getContentResolver().insert(SipProfile.o, value.a());
+                                        Uri uri = advanceSetting.getContentResolver().insert(SipProfile.ACCOUNT_URI, value.toContentValues());
                                         value.u = ContentUris.parseId(uri);
                                     } else {
                                         // update some fields
-                                        db.a();
-                                        wizard.a(db);
-                                        db.b();
-                                        advanceSetting.getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, value.u), value.a(), null, null);
+                                        db.open();
+                                        wizard.saveValues(db);
+                                        db.close();
+                                        advanceSetting.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, value.u), value.toContentValues(), null, null);
                                     }
 
                                     // Each thread re-reads the stored map and replaces only its

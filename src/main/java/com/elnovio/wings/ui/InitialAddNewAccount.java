@@ -148,35 +148,35 @@ public class InitialAddNewAccount extends Activity {
         profile = account;
         profile.w = mode;
         // The same values also go to the account database before the wizard call below reads it.
-        accountDatabase.a(AccountDatabase.a, username);
-        accountDatabase.a(AccountDatabase.b, password);
-        accountDatabase.a(AccountDatabase.e, server);
-        accountDatabase.a(AccountDatabase.c, proxyUri);
-        accountDatabase.a(AccountDatabase.d, secProxyUri);
+        accountDatabase.setValue(AccountDatabase.USERNAME, username);
+        accountDatabase.setValue(AccountDatabase.PASSWORD, password);
+        accountDatabase.setValue(AccountDatabase.SERVER, server);
+        accountDatabase.setValue(AccountDatabase.PROXY, proxyUri);
+        accountDatabase.setValue(AccountDatabase.SECONDARY_PROXY, secProxyUri);
         AppPreferences.putString("default_account", profile.v);
         AppPreferences.putString("ac_username", profile.v);
         AppPreferences.putString("ac_password", password);
         // A u of -1 marks a profile not yet stored, so it is inserted and gets its id from the
         // returned URI. Any other value updates the row with that id.
         if (profile.u == -1L) {
-            // Both branches run the wizard between accountDatabase.a() and b(); keep that order
+            // Both branches run the wizard between accountDatabase.open() and close(); keep that order
             // when changing either branch.
-            accountDatabase.a();
-            wizard.a(accountDatabase);
-            accountDatabase.b();
+            accountDatabase.open();
+            wizard.saveValues(accountDatabase);
+            accountDatabase.close();
             SipProfile newProfile = profile;
             // A random urn:uuid is created only when ac is set and ad is empty, so an existing
             // value is kept.
             if (newProfile.ac && TextUtils.isEmpty(newProfile.ad)) {
                 newProfile.ad = "<urn:uuid:" + UUID.randomUUID().toString() + ">";
             }
-            Uri newProfileUri = getContentResolver().insert(SipProfile.o, profile.a());
+            Uri newProfileUri = getContentResolver().insert(SipProfile.ACCOUNT_URI, profile.toContentValues());
             profile.u = ContentUris.parseId(newProfileUri);
         } else {
-            accountDatabase.a();
-            wizard.a(accountDatabase);
-            accountDatabase.b();
-            getContentResolver().update(ContentUris.withAppendedId(SipProfile.p, profile.u), profile.a(), null, null);
+            accountDatabase.open();
+            wizard.saveValues(accountDatabase);
+            accountDatabase.close();
+            getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, profile.u), profile.toContentValues(), null, null);
         }
         AppPreferences.putString("acc_acc_id", "" + profile.u);
         final HashMap<String, SipProfile> wingsAccounts = AppPreferences.getInstance(this).getProfileMap("wings_accounts");
@@ -402,7 +402,7 @@ public class InitialAddNewAccount extends Activity {
         long newAccountId = System.currentTimeMillis();
         // The wizard and accountMode must be set before saveAccount runs.
         selectWizard("BASIC");
-        profile = SipProfile.a(com.elnovio.wings.ui.InitialAddNewAccount.this, newAccountId, DBProvider.a);
+        profile = SipProfile.getAccount(com.elnovio.wings.ui.InitialAddNewAccount.this, newAccountId, DBProvider.ACCOUNT_FULL_PROJECTION);
     }
     @Override
     protected void onResume() {
@@ -416,7 +416,7 @@ public class InitialAddNewAccount extends Activity {
         bsnlText.setText(AppUtils.getLocalizedString(com.elnovio.wings.ui.InitialAddNewAccount.this, getString(R.string.string_bsnl_text)));
         // Accounts whose display name v is blank or the text "null" do not count. After each
         // removal, i is stepped back so the element shifted into slot i is checked too.
-        accounts =SipProfile.a(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
+        accounts =SipProfile.getAccounts(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
         for(int i=0; i<accounts.size();i++)
         {
             if ((""+ accounts.get(i).v).trim().length()==0||(""+ accounts.get(i).v).trim().equalsIgnoreCase("null")) {
@@ -463,7 +463,7 @@ public class InitialAddNewAccount extends Activity {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    accounts =SipProfile.a(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
+                    accounts =SipProfile.getAccounts(com.elnovio.wings.ui.InitialAddNewAccount.this, false, new String[]{"id", "acc_id", "active", "display_name", "wizard" });
                     for(int i=0; i<accounts.size();i++)
                     {
                         if ((""+ accounts.get(i).v).trim().length()==0||(""+ accounts.get(i).v).trim().equalsIgnoreCase("null")) {

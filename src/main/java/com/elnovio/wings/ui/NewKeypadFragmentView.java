@@ -722,7 +722,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                     String accStatus = "Unregistered";
 
                     for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
-                        String userNameStr = "" + profileState.j ;
+                        String userNameStr = "" + profileState.displayName ;
 
                         if (accountUserName.equalsIgnoreCase(userNameStr)) {
                             accStatus = "Registered";
@@ -988,7 +988,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 String accStatus = "Unregistered";
 
                 for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
-                    String userNameStr = "" + profileState.j ;
+                    String userNameStr = "" + profileState.displayName ;
 
                     if (accountUserName.equalsIgnoreCase(userNameStr)) {
                         accStatus = "Registered";
@@ -1038,7 +1038,7 @@ public class NewKeypadFragmentView extends RootFragment implements View.OnClickL
                 String accStatus = "Unregistered";
 
                 for (SipProfileState profileState : TabsViewPagerFragmentActivity.profileStates) {
-                    String userNameStr = "" + profileState.j ;
+                    String userNameStr = "" + profileState.displayName ;
                     if (accountUserName.equalsIgnoreCase(userNameStr)) {
                         accStatus = "Registered";
                     }

@@ -222,7 +222,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             registerReceiver(imReceiver, imfilter);
             IntentFilter regFilter = new IntentFilter("sip_registration");
             registerReceiver(registrationReceiver, regFilter);
-            sipProfiles = SipProfile.a(this, true, new String[]{"id", "acc_id", "active", "display_name", "wizard"});
+            sipProfiles = SipProfile.getAccounts(this, true, new String[]{"id", "acc_id", "active", "display_name", "wizard"});
             for (int i = 0; i < sipProfiles.size(); i++) {
                 if ((sipProfiles.get(i).v+"").trim().length() == 0 || (sipProfiles.get(i).v+"").trim().equalsIgnoreCase("null")) {
                     sipProfiles.remove(i);
@@ -245,7 +245,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
     public void loadProfileStates() {
         ArrayList<SipProfileState> tempList = new ArrayList<SipProfileState>();
 
-        Cursor c = getContentResolver().query(SipProfile.q, null, null, null, null);
+        Cursor c = getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
 
         if (c != null) {
             try {
@@ -253,7 +253,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                     c.moveToFirst();
                     do {
                         SipProfileState accountInfo = new SipProfileState(c);
-                        if (accountInfo.c()) {
+                        if (accountInfo.canPlaceCalls()) {
                             tempList.add(accountInfo);
                         }
                     } while (c.moveToNext());
@@ -265,10 +265,10 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
             }
         }
 
-        Collections.sort(tempList, SipProfileState.d());
+        Collections.sort(tempList, SipProfileState.displayNameComparator());
 
         PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(TabsViewPagerFragmentActivity.this);
-        if (tempList.size() > 0 && prefs.a("icon_in_status_bar", true)) {
+        if (tempList.size() > 0 && prefs.getPreferenceBooleanValue("icon_in_status_bar", true)) {
             profileStates = tempList;
         }
     }
@@ -285,7 +285,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                 if (sipService == null) {
                     return;
                 }
-                sipService.j();
+                sipService.ensureRegistered();
                 SipProfile account = accountChooser.getSelectedAccount();
 
                 if (account == null) {
@@ -316,7 +316,7 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
 
                 String registerStatus = "Unregistered";
                 for (SipProfileState profileState : profileStates) {
-                    if(userSelectedNumber.contains(profileState.j+"")){
+                    if(userSelectedNumber.contains(profileState.displayName+"")){
                         registerStatus = "Registered";
                     }
                 }
@@ -336,15 +336,15 @@ public class TabsViewPagerFragmentActivity extends FragmentActivity {
                             @Override
                             public void onLoad(CallHandlerPlugin callLauncher) {
                                 try {
-                                    String remoteUri = callLauncher.c;
+                                    String remoteUri = callLauncher.callNumber;
                                     if (sipService != null && remoteUri != null) {
                                         try {
-                                            sipService.a(remoteUri);
+                                            sipService.skipNextOutgoingCall(remoteUri);
                                         } catch (RemoteException e) {
                                             // Ignore.
                                         }
                                     }
-                                    callLauncher.a.send();
+                                    callLauncher.pendingIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // ignore
                                 }

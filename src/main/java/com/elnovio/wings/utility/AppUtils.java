@@ -210,7 +210,7 @@ public final class AppUtils {
             String userName = "" + AppPreferences.getString("ac_username");
             String registeredState = "Unregistered";
             for (SipProfileState state : TabsViewPagerFragmentActivity.profileStates) {
-                if (userName.equalsIgnoreCase(state.j + "")) {
+                if (userName.equalsIgnoreCase(state.displayName + "")) {
                     registeredState = "Registered";
                     PingService.log("SipService : Account is Online");
                 }
@@ -259,7 +259,7 @@ public final class AppUtils {
             // With an empty username the text stays empty.
             if (userName.length() > 0) {
                 RegistrationNotification rn = new RegistrationNotification(context.getPackageName());
-                rn.a();
+                rn.clearLines();
                 if (registeredState.equalsIgnoreCase("Registered"))
                     userName = AppUtils.getLocalizedString(context, context.getString(R.string.string_registered_from)) + " " + userName;
                 else

@@ -49,14 +49,13 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
     private void notifyListener(int event) {
         // Notify the listener we now caught something
         if (listener != null) {
-            listener.onCallStateChanged(event, callSession);
+            listener.onTrigger(event, callSession);
         }
     }
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             // Decline sends event 4 and answer sends event 2. Taps on incomingCallViews match
             // neither case and send nothing.
             case R.id.ll_decline:
@@ -83,22 +82,22 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
      * lockerState.
      */
     public void setCallLockerVisibility(int visibility) {
-        lockerState = visibility == 0 ? 0 : 1;
+        lockerState = visibility == VISIBLE ? 0 : 1;
         setVisibility(visibility);
         // The controls are inflated on the first call only; later calls reuse them.
         if (incomingCallViews == null) {
             LayoutInflater.from(context).inflate(R.layout.ui_call_incomming_items, this, true);
         }
-        declineButton = (LinearLayout)findViewById(R.id.ll_decline);
-        answerButton = (LinearLayout)findViewById(R.id.ll_answer);
-        incomingCallViews = (RelativeLayout) findViewById(R.id.incomingCallViews);
+        declineButton = findViewById(R.id.ll_decline);
+        answerButton = findViewById(R.id.ll_answer);
+        incomingCallViews = findViewById(R.id.incomingCallViews);
 
         declineButton.setOnClickListener(this);
         answerButton.setOnClickListener(this);
         incomingCallViews.setOnClickListener(this);
 
 
-        if (visibility == 0) {
+        if (visibility == VISIBLE) {
             incomingCallViews.setVisibility(VISIBLE);
 
         } else {
@@ -110,27 +109,27 @@ public class F5InCallAnswerControls extends RelativeLayout implements View.OnCli
         // The session is stored before the null check, so a later tap reports null.
         callSession = call;
         if (callSession == null) {
-            setCallLockerVisibility(8);
+            setCallLockerVisibility(GONE);
             return;
         }
         // States 0, 1, 4, 5 and 6 hide the controls and state 2 shows them. Any other state falls
         // back to isAwaitingAnswer.
         switch (call.getCallState()) {
-            case 0:
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-                setCallLockerVisibility(8);
+            case SipCallSession.STATE_NULL:
+            case SipCallSession.STATE_CALLING:
+            case SipCallSession.STATE_CONNECTING:
+            case SipCallSession.STATE_CONFIRMED:
+            case SipCallSession.STATE_DISCONNECTED:
+                setCallLockerVisibility(GONE);
                 return;
-            case 2:
-                setCallLockerVisibility(0);
+            case SipCallSession.STATE_INCOMING:
+                setCallLockerVisibility(VISIBLE);
                 return;
         }
         if (call.isAwaitingAnswer())
-            setCallLockerVisibility(0);
+            setCallLockerVisibility(VISIBLE);
         else
-            setCallLockerVisibility(8);
+            setCallLockerVisibility(GONE);
     }
 
     public void setOnTriggerListener(CallEventListener l) {

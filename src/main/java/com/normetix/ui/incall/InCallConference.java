@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -108,11 +107,11 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
 
     // Track last call events (to not send twice)
     private int lastCallState = -1;
-    private int lastMediaType = 4;
+    private int lastMediaType = SipCallSession.MEDIA_ERROR;
     private boolean lastVideoState = false;
     private boolean lastActiveState = false;
     private boolean lastOnHold = false;
-    private boolean lastMuted = false;
+    private boolean lastMediaHasVideo = false;
     private boolean lastConfirmed = false;
     private boolean lastEarlyMedia = false;
 
@@ -147,34 +146,34 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         useVideo = preferences.getPreferenceBooleanValue("use_video");
 
         // Initialize call timer
-        elapsedTimer = (Chronometer) findViewById(R.id.elapsedTime);
-        callStatusText = (TextView) findViewById(R.id.call_status_text);
-        secureBar = (ViewGroup) findViewById(R.id.call_secure_bar);
-        endCallBar = (ViewGroup) findViewById(R.id.end_call_bar);
+        elapsedTimer = findViewById(R.id.elapsedTime);
+        callStatusText = findViewById(R.id.call_status_text);
+        secureBar = findViewById(R.id.call_secure_bar);
+        endCallBar = findViewById(R.id.end_call_bar);
         // Initialize caller info
-        contactNameText = (TextView) findViewById(R.id.contact_name_display_name);
-        speakerIcon = (ImageView) findViewById(R.id.Speaker);
-        muteIcon = (ImageView) findViewById(R.id.Mute);
-        dialpadIcon = (ImageView) findViewById(R.id.iv_dtmf);
+        contactNameText = findViewById(R.id.contact_name_display_name);
+        speakerIcon = findViewById(R.id.Speaker);
+        muteIcon = findViewById(R.id.Mute);
+        dialpadIcon = findViewById(R.id.iv_dtmf);
 
-        speakerLabel    = (TextView) findViewById(R.id.tv_speaker);
-        holdLabel       = (TextView) findViewById(R.id.tv_hold_unhold);
-        muteLabel       = (TextView) findViewById(R.id.tv_mute_unmute);
-        dialpadLabel    = (TextView) findViewById(R.id.tv_dialPad);
-        addCallLabel    = (TextView) findViewById(R.id.tv_add_call);
-        contactLabel    = (TextView) findViewById(R.id.tv_contact);
+        speakerLabel    = findViewById(R.id.tv_speaker);
+        holdLabel       = findViewById(R.id.tv_hold_unhold);
+        muteLabel       = findViewById(R.id.tv_mute_unmute);
+        dialpadLabel    = findViewById(R.id.tv_dialPad);
+        addCallLabel    = findViewById(R.id.tv_add_call);
+        contactLabel    = findViewById(R.id.tv_contact);
 
-        speakerButton   = (LinearLayout) findViewById(R.id.viewSpeaker);
-        muteButton      = (LinearLayout) findViewById(R.id.viewMute);
-        contactsButton = (LinearLayout) findViewById(R.id.viewContacts);
-        addCallButton = (LinearLayout) findViewById(R.id.viewAddCall);
-        dialpadButton   = (LinearLayout) findViewById(R.id.viewDialpad);
-        mergeCallButton   = (LinearLayout) findViewById(R.id.viewMergeCall);
-        infoButton   = (TextView) findViewById(R.id.info_button);
-        muteLabel    = (TextView) findViewById(R.id.tv_mute_unmute);
-        recordingButton = (LinearLayout) findViewById(R.id.llCallRecording);
-        recordingIcon      = (ImageView) findViewById(R.id.ivCallRecording);
-        recordingLabel     = (TextView) findViewById(R.id.tvCallRecording);
+        speakerButton   = findViewById(R.id.viewSpeaker);
+        muteButton      = findViewById(R.id.viewMute);
+        contactsButton = findViewById(R.id.viewContacts);
+        addCallButton = findViewById(R.id.viewAddCall);
+        dialpadButton   = findViewById(R.id.viewDialpad);
+        mergeCallButton   = findViewById(R.id.viewMergeCall);
+        infoButton   = findViewById(R.id.info_button);
+        muteLabel    = findViewById(R.id.tv_mute_unmute);
+        recordingButton = findViewById(R.id.llCallRecording);
+        recordingIcon      = findViewById(R.id.ivCallRecording);
+        recordingLabel     = findViewById(R.id.tvCallRecording);
 
         recordingButton.setOnClickListener(this);
         infoButton.setOnClickListener(this);
@@ -186,13 +185,12 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         addCallButton.setOnClickListener(this);
         dialpadButton.setOnClickListener(this);
         contactNameText.setOnClickListener(this);
-        componentView = (LinearLayout) findViewById(R.id.componentView);
+        componentView = findViewById(R.id.componentView);
 
 
         utilityManager = AppPreferences.getInstance(getContext());
 
-        View endButton = findViewById(R.id.endButton);
-        endButton.setOnClickListener(this);
+        findViewById(R.id.endButton).setOnClickListener(this);
         refreshLayout();
         updateMergeButton();
 
@@ -253,14 +251,14 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     private void sendCallAction(int action) {
         // Actions are silently dropped until setOnTriggerListener() has been called.
         if (triggerListener != null) {
-            triggerListener.onCallStateChanged(action, callSession);
+            triggerListener.onTrigger(action, callSession);
         }
     }
 
 
-    private void sendSessionAction(int action, SipCallSession s_) {
+    private void sendSessionAction(int action, SipCallSession session) {
         if (triggerListener != null) {
-            triggerListener.onCallStateChanged(action, s_);
+            triggerListener.onTrigger(action, session);
         }
     }
     
@@ -276,9 +274,9 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     	if (v.getVisibility() == View.GONE&& show == false) {
         	return;
         }
-    	Animation a = AnimationUtils.loadAnimation(getContext(), show ? android.R.anim.fade_in : android.R.anim.fade_out);
-    	a.setDuration(1000);
-    	v.startAnimation(a);
+    	Animation fade = AnimationUtils.loadAnimation(getContext(), show ? android.R.anim.fade_in : android.R.anim.fade_out);
+    	fade.setDuration(1000);
+    	v.startAnimation(fade);
     	v.setVisibility(show ? View.VISIBLE : View.GONE);
     }
     
@@ -322,19 +320,19 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         // State 5 is the only state that runs the timer, and only while the call is not held
         // locally. States 0 and 6 stop it, and states 1 to 4 hide it.
         switch (currentCallSession.getCallState()) {
-            case 0:
-            case 6:
+            case SipCallSession.STATE_NULL:
+            case SipCallSession.STATE_DISCONNECTED:
                 elapsedTimer.stop();
                 elapsedTimer.setVisibility(VISIBLE);
                 durationTextView.setVisibility(INVISIBLE);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case SipCallSession.STATE_CALLING:
+            case SipCallSession.STATE_INCOMING:
+            case SipCallSession.STATE_EARLY:
+            case SipCallSession.STATE_CONNECTING:
                 elapsedTimer.setVisibility(View.INVISIBLE);
                 break;
-            case 5:
+            case SipCallSession.STATE_CONFIRMED:
             	SipLog.v("InCallCard", "we start the timer now ");
                 boolean isLocalHold = currentCallSession.isLocalHeld();
                 if (isLocalHold) {
@@ -356,7 +354,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         for (int i=0; i < sessions.length; i++) {
             SipCallSession subCall = sessions[i];
             // Merge replaces add-call when any active session has media status 2 or 0.
-            if (subCall.isActive() && (subCall.getMediaStatus() == 2 || subCall.getMediaStatus() == 0)
+            if (subCall.isActive() && (subCall.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD || subCall.getMediaStatus() == SipCallSession.MEDIA_NONE)
                     ) {
                 hasHeld = true;
             }
@@ -382,8 +380,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     }
 
     private int getDefaultWidth() {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return metrics.widthPixels;
+        return getResources().getDisplayMetrics().widthPixels;
     }
 
     // Notify call plugins about the current call state
@@ -394,7 +391,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                 lastActiveState != callSession.isActiveState() ||
                 lastVideoState != callSession.isVideoActive() ||
                 lastOnHold != callSession.isLocalHeld() ||
-                lastMuted != callSession.mediaHasVideo() ||
+                lastMediaHasVideo != callSession.mediaHasVideo() ||
                 lastConfirmed != callSession.isConfirmed() ||
                 lastEarlyMedia != callSession.hasEarlyMedia()){
 
@@ -419,7 +416,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         }
         boolean is_active = callSession.isActive();
         int mediaState = -1;
-        if (callSession.getMediaStatus() != 1) {
+        if (callSession.getMediaStatus() != SipCallSession.MEDIA_ACTIVE) {
             mediaState = callSession.getMediaStatus();
         }
         boolean is_ended = false;
@@ -430,8 +427,8 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         for (ExtraPlugins.PluginInfo pluginInfo : pluginHandlers.values()) {
 
             // Check if we should notify it or not
-            int minState = pluginInfo.readInt("com.elnovio_wings.sipcall.MIN_STATE", 3);
-            int maxState = pluginInfo.readInt("com.elnovio_wings.sipcall.MAX_STATE", 5);
+            int minState = pluginInfo.readInt("com.elnovio_wings.sipcall.MIN_STATE", SipCallSession.STATE_EARLY);
+            int maxState = pluginInfo.readInt("com.elnovio_wings.sipcall.MAX_STATE", SipCallSession.STATE_CONFIRMED);
             int callWay = pluginInfo.readInt("com.elnovio_wings.sipcall.CALL_WAY", 3);
             SipLog.d("InCallCard", "Can add plugin ? " + minState + ", " + maxState + ", " + callWay);
             if(callSession.getCallState() < minState ||
@@ -477,7 +474,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                         SipCallSession[] sessions = this.callService != null ? this.callService.getCalls() : null;
                         if (sessions != null) {
                             for (SipCallSession subCall : sessions) {
-                                if(subCall.isActive() && (subCall.getMediaStatus() == 2)) {
+                                if(subCall.isActive() && (subCall.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD)) {
                                    sendSessionAction(12, subCall);
                                 }
                             }
@@ -588,25 +585,25 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                                 "    |     Status : "+sessionsCopy[i].getCallState());
                         // Starts from the last session and moves to any session in state 1, 3, 4
                         // or 6.
-                        if(sessionsCopy[i].getCallState() == 1 ||
-                                sessionsCopy[i].getCallState() == 3  || sessionsCopy[i].getCallState() == 6  ||
-                                sessionsCopy[i].getCallState() == 4) {
+                        if(sessionsCopy[i].getCallState() == SipCallSession.STATE_CALLING ||
+                                sessionsCopy[i].getCallState() == SipCallSession.STATE_EARLY  || sessionsCopy[i].getCallState() == SipCallSession.STATE_DISCONNECTED  ||
+                                sessionsCopy[i].getCallState() == SipCallSession.STATE_CONNECTING) {
                             lastSession = sessionsCopy[i];
                         }
                     }
 
-                    if(lastSession.getCallState() == 1  ||
-                            lastSession.getCallState() == 3  || lastSession.getCallState() == 6  ||
-                            lastSession.getCallState() == 4) {
+                    if(lastSession.getCallState() == SipCallSession.STATE_CALLING  ||
+                            lastSession.getCallState() == SipCallSession.STATE_EARLY  || lastSession.getCallState() == SipCallSession.STATE_DISCONNECTED  ||
+                            lastSession.getCallState() == SipCallSession.STATE_CONNECTING) {
 
                         try {
                             ArrayList<Integer> calls = new ArrayList<Integer>();
                             for(int i=0;i<sessionsCopy.length;i++) {
                                 // Each session in state 1, 3, 4 or 6 is collected once, and the
                                 // hang-up loop below ends them all.
-                                if(sessionsCopy[i].getCallState() == 1  ||
-                                        sessionsCopy[i].getCallState() == 3  || sessionsCopy[i].getCallState() == 6  ||
-                                        sessionsCopy[i].getCallState() == 4) {
+                                if(sessionsCopy[i].getCallState() == SipCallSession.STATE_CALLING  ||
+                                        sessionsCopy[i].getCallState() == SipCallSession.STATE_EARLY  || sessionsCopy[i].getCallState() == SipCallSession.STATE_DISCONNECTED  ||
+                                        sessionsCopy[i].getCallState() == SipCallSession.STATE_CONNECTING) {
                                     if(!calls.contains(sessionsCopy[i].getCallId())) {
                                         calls.add(sessionsCopy[i].getCallId());
                                     }
@@ -710,11 +707,11 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             updateCallTimer(call, elapsedTimer, new TextView(getContext()));
             // Track last call events (to not send twice)
             lastCallState = -1;
-            lastMediaType = 4;
+            lastMediaType = SipCallSession.MEDIA_ERROR;
             lastVideoState = false;
             lastActiveState = false;
             lastOnHold = false;
-            lastMuted = false;
+            lastMediaHasVideo = false;
             lastConfirmed = false;
             lastEarlyMedia = false;
             return;
@@ -735,7 +732,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             // An accId of -1 means there is no account, and the plain "SIP" prefix is used
             // instead.
             if(callSession.accId != -1) {
-                SipProfile acc =  SipProfile.a(getContext(), callSession.accId, new String[] {
+                SipProfile acc =  SipProfile.getAccount(getContext(), callSession.accId, new String[] {
                         "id",
                         "display_name", });
                 if (acc.v != null) {
@@ -750,9 +747,9 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
             new Thread() {
                 @Override
                 public void run() {
-                    CallerInfo acc = CallerInfo.getCallerInfoFromSipUri(getContext(), remoteContact);
-                    if (acc != null && acc.contactExists) {
-                        PendingMessage msg = new PendingMessage(InCallConference.this, acc);
+                    CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(getContext(), remoteContact);
+                    if (callerInfo != null && callerInfo.contactExists) {
+                        PendingMessage msg = new PendingMessage(InCallConference.this, callerInfo);
                         // obtainMessage(what, obj) sets only what, so arg1 stays 0, and that is
                         // the case InCallHandler switches on.
                         imageHandler.sendMessage(imageHandler.obtainMessage(0, msg));
@@ -805,9 +802,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         lastVideoState = callSession.isVideoActive();
         lastActiveState = callSession.isActiveState();
         lastOnHold = callSession.isLocalHeld();
-        // lastMuted holds mediaHasVideo(), not a mute state. The video block below and
-        // notifyPlugins() both rely on that.
-        lastMuted = callSession.mediaHasVideo();
+        lastMediaHasVideo = callSession.mediaHasVideo();
         lastConfirmed = callSession.isConfirmed();
         lastEarlyMedia = callSession.hasEarlyMedia();
 
@@ -815,10 +810,10 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
         if (useVideo) {
             // The renderer is created once per view and inserted at index 0, so it draws beneath
             // the controls. It needs a valid call id and a session reporting video media.
-            if(callSession.getCallId() >= 0 && lastMuted){
+            if(callSession.getCallId() >= 0 && lastMediaHasVideo){
                 if(videoRenderer == null) {
                     videoRenderer = ViERenderer.CreateRenderer(getContext(), true);
-                    RelativeLayout inflaterLayout = (RelativeLayout) findViewById(R.id.call_card_container);
+                    RelativeLayout inflaterLayout = findViewById(R.id.call_card_container);
                     RelativeLayout.LayoutParams params = new  RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -832,7 +827,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                     SipService.setVideoWindow(callSession.getCallId(), videoRenderer, false);
     
                     View endContainer = findViewById(R.id.end_call_bar);
-                    ViewGroup.LayoutParams ecParams = (ViewGroup.LayoutParams) endContainer.getLayoutParams();
+                    ViewGroup.LayoutParams ecParams = endContainer.getLayoutParams();
                     ecParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     endContainer.setLayoutParams(ecParams);
                 }
@@ -868,8 +863,7 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                         conferenceSessions.add(confCall);
                     }
                 }
-                String confName = (conferenceSessions.size())+" PEOPLE";
-                contactNameText.setText(confName);
+                contactNameText.setText(conferenceSessions.size()+" PEOPLE");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -929,10 +923,10 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
     final class PendingMessage {
 
         InCallConference card;
-        CallerInfo account;
+        CallerInfo callerInfo;
 
-        PendingMessage(InCallConference card, CallerInfo account){
-            this.account = account;
+        PendingMessage(InCallConference card, CallerInfo callerInfo){
+            this.callerInfo = callerInfo;
             this.card = card;
         }
 
@@ -950,10 +944,10 @@ public class InCallConference extends FrameLayout implements View.OnClickListene
                 case 0:
                     PendingMessage pendingMsg = (PendingMessage) msg.obj;
                 
-                    if (pendingMsg.account != null && pendingMsg.account.photoUri != null) {
+                    if (pendingMsg.callerInfo != null && pendingMsg.callerInfo.photoUri != null) {
                         // Replaces the contact photo URI with the same URI plus the query
                         // parameter hiRes=1.
-                        pendingMsg.account.photoUri = pendingMsg.account.photoUri.buildUpon().appendQueryParameter("hiRes", "1").build();
+                        pendingMsg.callerInfo.photoUri = pendingMsg.callerInfo.photoUri.buildUpon().appendQueryParameter("hiRes", "1").build();
                     }
                     break;
             }

@@ -99,7 +99,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		private PrefsStore settings;
 
 		private int callState = -1;
-		private int callMediaStatus = 4;
+		private int callMediaStatus = SipCallSession.MEDIA_ERROR;
 		private boolean isIncoming = false;
 		private boolean isLocalHold = false;
 		private boolean isMuted = false;
@@ -117,8 +117,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 			super(context, null);
 			activity = (InCallActivity) context;
 			this.context = context;
-			LayoutInflater inflater = LayoutInflater.from(context);
-			inflater.inflate(R.layout.ui_call_conference_list_screen, this, true);
+			LayoutInflater.from(context).inflate(R.layout.ui_call_conference_list_screen, this, true);
 			this.sipService = service;
 			this.context = context;
 			try {
@@ -131,9 +130,9 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 
 			videoEnabled = settings.getPreferenceBooleanValue("use_video");
 
-			conferenceList = (ListView) findViewById(R.id.conference_call);
+			conferenceList = findViewById(R.id.conference_call);
 
-			backToConferenceButton = (LinearLayout) this.findViewById(R.id.backToConference);
+			backToConferenceButton = this.findViewById(R.id.backToConference);
 
 			resourceHelper = AppPreferences.getInstance(getContext());
 			
@@ -154,7 +153,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		 */
 		private void fireTrigger(int whichAction) {
 			if (triggerListener != null) {
-				triggerListener.onCallStateChanged(whichAction, currentCall);
+				triggerListener.onTrigger(whichAction, currentCall);
 			}
 		}
 
@@ -193,7 +192,7 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 						final SipCallSession call = retval[i];
 						if (!call.isAfterEnded()) {
 							if (triggerListener != null) {
-								triggerListener.onCallStateChanged(1, call);
+								triggerListener.onTrigger(1, call);
 							}
 						}
 					}
@@ -209,17 +208,17 @@ public class InCallConferenceUsersListScreen extends FrameLayout implements View
 		/**
 		 * Sets the current call and refreshes the list of conference participants.
 		 * 
-		 * @param sesn
+		 * @param session
 		 *            The current call, or null to reset the state
 		 */
-		public synchronized void setCallState(SipCallSession sesn) {
-			currentCall = sesn;
+		public synchronized void setCallState(SipCallSession session) {
+			currentCall = session;
 
 			// A null session resets every flag to its default and returns without touching the
 			// participant list.
 			if (currentCall == null) {
 				callState = -1;
-				callMediaStatus = 4;
+				callMediaStatus = SipCallSession.MEDIA_ERROR;
 				isIncoming = false;
 				isLocalHold = false;
 				isMuted = false;

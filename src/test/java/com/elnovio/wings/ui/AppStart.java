@@ -212,13 +212,13 @@ public class AppStart {
     }
 
     private static void printAccounts() {
-        android.database.Cursor c = app().getContentResolver().query(SipProfile.q, null, null, null, null);
+        android.database.Cursor c = app().getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
         try {
             System.out.println("== accounts: " + c.getCount());
             while (c.moveToNext()) {
                 SipProfileState state = new SipProfileState(c);
-                System.out.println("   " + state.j + ": " + (state.c() ? "registered" : "not registered")
-                        + " (" + state.f + " " + state.g + ")");
+                System.out.println("   " + state.displayName + ": " + (state.canPlaceCalls() ? "registered" : "not registered")
+                        + " (" + state.statusCode + " " + state.statusText + ")");
             }
         } finally {
             c.close();

@@ -177,11 +177,11 @@ final class SipTestSupport {
 
     /** The account-state row of that user, null without one. */
     static SipProfileState state(String user) {
-        Cursor c = app().getContentResolver().query(SipProfile.q, null, null, null, null);
+        Cursor c = app().getContentResolver().query(SipProfile.ACCOUNT_STATUS_URI, null, null, null, null);
         try {
             while (c.moveToNext()) {
                 SipProfileState state = new SipProfileState(c);
-                if (user.equals(state.j)) {
+                if (user.equals(state.displayName)) {
                     return state;
                 }
             }
@@ -193,6 +193,6 @@ final class SipTestSupport {
 
     static boolean registered(String user) {
         SipProfileState state = state(user);
-        return state != null && state.c();
+        return state != null && state.canPlaceCalls();
     }
 }
